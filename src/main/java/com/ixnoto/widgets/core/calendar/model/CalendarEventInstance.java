@@ -1,0 +1,244 @@
+package com.ixnoto.widgets.core.calendar.model;
+
+import android.text.format.Time;
+
+import com.ixnoto.widgets.core.base.common.DateTimeUtils;
+import com.ixnoto.widgets.core.quickadd.Frequency;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/**
+ * One occurrence of an event, with begin and end stored as millis, local Julian days and minutes
+ * of the day. Sorting uses compareEvents.
+ */
+public class CalendarEventInstance extends CalendarEntry implements Cloneable, Comparable {
+  
+  private long beginMillis;
+  
+  private long endMillis;
+  
+  private int endJulianDay;
+  
+  private int beginJulianDay;
+  
+  private int beginMinute;
+  
+  private int endMinute;
+  
+  private int interval;
+  
+  private int frequency;
+  
+  private String recurrenceDescription = "";
+
+  private static SimpleDateFormat untilFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+
+  /**
+   * Object.clone copies fields shallowly, so strings and the account are shared between copies.
+   * queryEvents makes one copy per spanned day this way.
+   */
+  @Override
+  public Object clone() throws CloneNotSupportedException {
+    return super.clone();
+  }
+
+  /**
+   * Orders by begin day, then begin time, then later end first, then all-day before timed. It
+   * returns 0 only when all of these tie. All-day millis are turned back into local time so they
+   * compare against timed events on the same clock.
+   */
+  public int compareEvents(CalendarEventInstance other) {
+    int result = 0;
+    
+    if (beginJulianDay < other.beginJulianDay)
+      result = -1;
+    else if (beginJulianDay > other.beginJulianDay)
+      result = 1;
+    else {
+      final long originalBegin = beginMillis;
+      final long beginMillis = isAllDay() ? DateTimeUtils.toLocalMillis(originalBegin, "UTC") : originalBegin;
+      final long otherOriginalBegin = other.beginMillis;
+      final long otherBeginMillis = other.isAllDay() ? DateTimeUtils.toLocalMillis(otherOriginalBegin, "UTC") : otherOriginalBegin;
+      
+      if (beginMillis < otherBeginMillis)
+        result = -1;
+      else if (beginMillis > otherBeginMillis)
+        result = 1;
+      else if (endJulianDay < other.endJulianDay)
+        result = 1;
+      else if (endJulianDay > other.endJulianDay)
+        result = -1;
+      else {
+        final long originalEnd = endMillis;
+        final long endMillis = isAllDay() ? DateTimeUtils.toLocalMillis(originalEnd, "UTC") : originalEnd;
+        final long otherOriginalEnd = other.endMillis;
+        final long otherEndMillis = other.isAllDay() ? DateTimeUtils.toLocalMillis(otherOriginalEnd, "UTC") : otherOriginalEnd;
+        
+        if (endMillis < otherEndMillis)
+          result = 1;
+        else if (endMillis > otherEndMillis)
+          result = -1;
+        else if (isAllDay() && !other.isAllDay())
+          result = -1;
+        else if (!isAllDay() && other.isAllDay())
+          result = 1;
+      }
+    }
+    
+    return result;
+  }
+
+  @Override
+  public int compareTo(Object o) {
+    // A non-instance argument throws ClassCastException.
+    return compareEvents((CalendarEventInstance) o);
+  }
+
+  public String getRecurrenceDescription() {
+    return recurrenceDescription;
+  }
+  
+  /**
+   * The frequency code set here is what getIntervalMinutes maps to minutes.
+   */
+  public void setRepeat(int interval, int frequency) {
+    this.interval = interval;
+    this.frequency = frequency;
+  }
+
+  /**
+   * UNTIL is added only when both until and interval are positive. INTERVAL is added only when
+   * freq is above 1, and then frequency must be non-null or reading frequency.unit throws
+   * NullPointerException.
+   */
+  public void buildRecurrenceRule(Frequency frequency, long until, int freq, int interval, String intervalDescription) {
+    String rrule = "";
+    String description = "";
+    if (frequency != null) {
+      rrule = "FREQ=" + frequency + ";";
+      description = frequency.toString().toLowerCase();
+    }
+
+    if (until > 0 && interval > 0) {
+      Calendar untilCalendar = Calendar.getInstance();
+      untilCalendar.setTimeInMillis(until);
+      rrule += "UNTIL=" + untilFormat.format(untilCalendar.getTime()) + ";";
+      description += " for " + interval + " " + intervalDescription;
+    }
+    if (freq > 1) {
+      rrule += "INTERVAL=" + freq + ";";
+      description += " every " + freq + " " + frequency.unit + ".";
+    }
+    setOrganizer(rrule);
+    this.recurrenceDescription = description;
+  }
+  
+
+  /**
+   * Call setAllDay first, since it picks the branch. For all-day events, the day is taken in the
+   * calendar's zone and the millis are set to UTC midnight of that day.
+   */
+  public void setBeginFromCalendar(Calendar c) {
+    if (isAllDay()) {
+      beginJulianDay = DateTimeUtils.getJulianDay(c.getTimeInMillis(), c.getTimeZone().getID());
+      this.beginMillis = new Time("UTC").setJulianDay(beginJulianDay);
+      setTimeZone("UTC");
+      setRecurrence("UTC");
+    } else {
+      beginMillis = c.getTimeInMillis();
+      String timeZone = c.getTimeZone().getID();
+      setTimeZone(timeZone);
+      setRecurrence(timeZone);
+      beginJulianDay = DateTimeUtils.getJulianDay(beginMillis, timeZone);
+    }
+  }
+
+  /**
+   * An all-day end is exclusive: an event on day J keeps endJulianDay J but ends at UTC midnight
+   * of J+1.
+   */
+  public void setEndFromCalendar(Calendar c) {
+    if (isAllDay()) {
+      endJulianDay = DateTimeUtils.getJulianDay(c.getTimeInMillis(), c.getTimeZone().getID());
+      endMillis = new Time("UTC").setJulianDay(endJulianDay + 1);
+      setTimeZone("UTC");
+      setRecurrence("UTC");
+    } else {
+      endMillis = c.getTimeInMillis();
+      String timeZone = c.getTimeZone().getID();
+      setTimeZone(timeZone);
+      setRecurrence(timeZone);
+      endJulianDay = DateTimeUtils.getJulianDay(endMillis, timeZone);
+    }
+  }
+
+  /**
+   * Codes not listed count as 1 minute per interval. Example: code 6 with interval 2 gives 2880,
+   * and interval 0 always gives 0.
+   */
+  public int getIntervalMinutes() {
+    int minutes = 1;
+    if (frequency == 12)
+      minutes = 1;
+    else if (frequency == 10)
+      minutes = 60;
+    else if (frequency == 6)
+      minutes = 1440;
+    else if (frequency == 3)
+      minutes = 10080;
+    else if (frequency == 2)
+      minutes = 43200;
+    else if (frequency == 1)
+      minutes = 525600;
+    return minutes * interval;
+  }
+
+  public void setEndJulianDay(int endJulianDay) {
+    this.endJulianDay = endJulianDay;
+  }
+
+  public void setBeginJulianDay(int beginJulianDay) {
+    this.beginJulianDay = beginJulianDay;
+  }
+
+  public void setBeginMillis(long beginMillis) {
+    this.beginMillis = beginMillis;
+  }
+
+  public void setBeginMinute(int beginMinute) {
+    this.beginMinute = beginMinute;
+  }
+
+  public void setEndMillis(long endMillis) {
+    this.endMillis = endMillis;
+  }
+
+  public void setEndMinute(int endMinute) {
+    this.endMinute = endMinute;
+  }
+
+  public long getBeginMillis() {
+    return beginMillis;
+  }
+
+  public long getEndMillis() {
+    return endMillis;
+  }
+
+  public int getEndJulianDay() {
+    return endJulianDay;
+  }
+
+  public int getBeginJulianDay() {
+    return beginJulianDay;
+  }
+
+  public int getBeginMinute() {
+    return beginMinute;
+  }
+
+  public int getEndMinute() {
+    return endMinute;
+  }
+}

@@ -1,0 +1,32 @@
+package com.ixnoto.widgets.core.facebook;
+
+import android.preference.Preference;
+import android.widget.Toast;
+
+import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
+
+/**
+ * Resets the Facebook sync and ETag keys, then deletes every cached row through the content
+ * provider.
+ */
+class ClearCacheClickListener
+  implements Preference.OnPreferenceClickListener
+{
+  final FacebookPreferencesActivity activity;
+  
+  ClearCacheClickListener(FacebookPreferencesActivity paramFacebookPreferencesActivity)
+  {
+    this.activity = paramFacebookPreferencesActivity;
+  }
+  
+  @Override
+  public boolean onPreferenceClick(Preference paramPreference)
+  {
+    // 0 is Toast.LENGTH_SHORT.
+    Toast.makeText(this.activity, "Clearing Facebook cache. Please wait...", 0).show();
+    PreferenceStore.resetKeys(this.activity, 0, new String[] { "FacebookHomeSync", "FacebookFeedSync", "FacebookHomeETag", "FacebookFeedETag" });
+    this.activity.getContentResolver().delete(FacebookContentProvider.CONTENT_URI, null, null);
+    // Returning true marks the click as handled.
+    return true;
+  }
+}

@@ -1,0 +1,28 @@
+package com.ixnoto.widgets.core.facebook;
+
+import java.util.ArrayList;
+
+/**
+ * loadPost always runs. showComments is skipped once the viewer is finishing.
+ */
+class PostListUpdater
+  implements Runnable
+{
+  final PostViewer viewer;
+  private final ArrayList posts;
+  
+  PostListUpdater(PostViewer paramPostViewer, ArrayList paramArrayList)
+  {
+    this.viewer = paramPostViewer;
+    this.posts = paramArrayList;
+  }
+  
+  @Override
+  public void run()
+  {
+    this.viewer.loadPost();
+    if (!this.viewer.isFinishing()) {
+      this.viewer.showComments(this.posts);
+    }
+  }
+}

@@ -1,0 +1,198 @@
+package com.ixnoto.widgets.core.quickadd.base;
+
+import android.content.Context;
+
+import com.ixnoto.widgets.core.calendar.model.CalendarEventInstance;
+import com.ixnoto.widgets.core.quickadd.QuickAddSettings;
+import com.ixnoto.widgets.core.quickadd.Recurrence;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Base for language-specific parsers. Subclasses supply preprocess, the date parser and the parse
+ * steps, and parse() turns the text into a CalendarEventInstance.
+ */
+public abstract class QuickAddParser {
+
+	public String cleanText;
+	public String extraText;
+	public String description;
+	public boolean assumePm;
+	public int reminderMinutes; 
+	public int defaultHour;
+	public int hour;
+	public int minute;
+	public long repeatEnd;
+	public Recurrence recurrence;
+	public DateOrder dateOrder;
+	public Calendar startCal;
+	public Calendar endCal;
+	public HashMap times;	
+	public QuickAddSettings settings = new QuickAddSettings();
+	public String repeatText;
+	
+	public Map placeholders = new HashMap();
+
+	public Map shortcuts;
+	public Map keywords;
+	public Map frequencies;
+	public Map calendars;
+	public Map weekdays;
+
+	private String fullDatePattern;
+	private String shortDatePattern;	
+	
+	public QuickAddParser() {
+		resetTimes();
+	}
+	
+	private void resetTimes() {
+		startCal = Calendar.getInstance();
+		// Seconds are zeroed so times start on the minute. The end starts equal to the start.
+		startCal.set(Calendar.SECOND, 0);
+		endCal = Calendar.getInstance();
+		endCal.setTime(startCal.getTime());
+	}
+	
+	private void applyDateOrder(DateOrder dateOrder) {		
+		fullDatePattern = DateUtils2.getFullDateRegex(dateOrder);
+		shortDatePattern = DateUtils2.getShortDateRegex(dateOrder);
+		this.dateOrder = dateOrder;
+	}
+	
+	public void loadSettings(Context context) {
+		settings.load(context);
+		applyDateOrder(settings.dateOrder);
+	}
+	
+	// Replaces quoted text with "{n}" placeholders so it is left alone by the parsers
+	private String extractQuotes(String text) {
+		
+		String result = text;		
+		// The greedy (.+) spans from the first quote to the last, so 'a' and 'b' gives the single
+		// value a' and 'b.
+		Pattern quoted = Pattern.compile("(?:['|\"])(.+)(?:['|\"])", Pattern.CASE_INSENSITIVE);
+		Matcher matcher = quoted.matcher(text);
+		int i = 0;
+		
+		while (matcher.find()) {
+			if (matcher.groupCount() >= 1) {
+				// Keys run "{0}", "{1}" and so on in match order. They are swapped back in
+				// parseSegments.
+				String key = String.format("{%d}", i);
+				String value = matcher.group(1);
+				placeholders.put(key, value);				
+				result = result.replace("\"" + value + "\"", key);
+				i++;
+			}
+		}
+		
+		return result;
+	}
+
+	private String splitFirstLine(String text) {
+		
+		String result = text;
+		int pos = text.indexOf("\n");
+		
+		// Splits only when pos > 0. A newline at index 0 keeps the whole text and sets extraText
+		// to "". Example: "Lunch\nroom 4" gives "Lunch" and the extra text "room 4".
+		if (pos > 0) {
+			result = text.substring(0, pos);
+			extraText = text.substring(pos + 1);
+		} else {
+			extraText = "";
+		}
+		
+		return result;
+	}
+	
+	public abstract StringBuffer preprocess(StringBuffer buffer);
+
+	public abstract void reset();
+
+	protected abstract DescriptionParser createDateParser(StringBuffer stringBuffer);
+
+	public DateOrder getDateOrder() {
+		return this.settings.dateOrder;
+	}
+
+	public abstract void parseDate();
+
+	public abstract void parseTime();
+
+	public abstract void parseRepeat();
+
+	public abstract void parseReminder();
+
+	public abstract void parseTitle();
+
+	/**
+	 * Fixed order: reset first, then date, time, repeat, reminder and title.
+	 */
+	public void parseAll() {
+		reset();
+		parseDate();
+		parseTime();
+		parseRepeat();
+		parseReminder();
+		parseTitle();
+	}
+
+	private void parseSegments(StringBuffer buffer) {
+
+		DescriptionParser dateParser = createDateParser(buffer);
+		TextNormalizer textNormalizer = new TextNormalizer(this, buffer);
+
+		// The description is set before normalizing. Both it and cleanText then get the
+		// placeholders restored.
+		dateParser.apply();
+		textNormalizer.normalize();
+
+		// Quoted text goes back in only after all parsing, so its words never reach the date, time
+		// or title patterns.
+		for (Map.Entry entry : (Set<Map.Entry>) placeholders.entrySet()) {
+			this.description = this.description.replace((CharSequence) entry.getKey(), (CharSequence) entry.getValue());
+			this.cleanText = this.cleanText.replace((CharSequence) entry.getKey(), (CharSequence) entry.getValue());
+		}
+	}
+
+	public CalendarEventInstance parse(String text) {
+
+		// Clears per-call state so nothing from the previous text carries over.
+		placeholders.clear();
+		resetTimes();
+		
+		recurrence = null;
+		hour = 0;
+		minute = 0;
+		
+		// Needs loadSettings first. Otherwise the reminder and default hour are 0, and dateOrder
+		// and the date patterns are null.
+		reminderMinutes = settings.reminder;
+		defaultHour = settings.defaultHour;
+		
+		// The first line is split off before quotes are extracted, so quotes on later lines are
+		// left as they are.
+		text = extractQuotes(splitFirstLine(text));		
+		parseSegments(preprocess(new StringBuffer(text)));
+		
+		CalendarEventInstance result = new CalendarEventInstance();
+		
+		result.setTitle(this.cleanText);
+		result.setAssumePm(assumePm);
+		result.setDescription(this.description);
+		result.setExtraText(this.extraText);		
+		result.setBeginFromCalendar(this.startCal);		
+		result.setEndFromCalendar(this.endCal);
+		result.setRepeat(this.reminderMinutes, this.defaultHour);
+		result.buildRecurrenceRule(this.recurrence, this.repeatEnd, this.hour, this.minute, this.repeatText);
+		
+		return result;
+	}
+}

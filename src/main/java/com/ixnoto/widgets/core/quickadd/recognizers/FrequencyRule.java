@@ -1,0 +1,77 @@
+package com.ixnoto.widgets.core.quickadd.recognizers;
+
+import com.ixnoto.widgets.core.quickadd.Frequency;
+import com.ixnoto.widgets.core.quickadd.base.PatternParser;
+import com.ixnoto.widgets.core.quickadd.base.QuickAddParser;
+
+import java.util.ArrayList;
+import java.util.regex.Pattern;
+
+public class FrequencyRule extends PatternParser {
+
+    private Pattern frequencyPattern;
+    private Pattern timePattern;
+
+    public FrequencyRule(QuickAddParser parser, StringBuffer s) {
+        super(parser);
+        initPatterns();
+        findMatch(s);
+    }
+
+    private void applyTime() {
+
+        // A missing count leaves 0, and the article "a" counts as 1. For example, "2 weeks" stores
+        // 2 with WEEKLY. Despite the name, this holds a count of units, not an hour of the day.
+        int hours = 0;
+        if (groups[0] != null) {
+            if (groups[0].toLowerCase().equals("a")) {
+                hours = 1;
+            }
+            else {
+                // Any count other than "a" must be digits, or parseInt throws.
+                hours = Integer.parseInt(groups[0]);
+            }
+        }
+
+        // A unit that is not a key in times leaves recurrence null.
+        parser.recurrence = (Frequency) parser.times.get(groups[1].toLowerCase());
+        parser.hour = hours;
+    }
+
+    private void applyFrequency() {
+        parser.recurrence = (Frequency) parser.times.get(groups[0].toLowerCase());
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void initPatterns() {
+
+        frequencyPattern = Pattern.compile(
+                ((RecurrencePatterns) parser).tokens.repeatWordsPattern(), Pattern.CASE_INSENSITIVE);
+
+        timePattern = Pattern.compile(
+                Vocabulary.wrapEvery(((RecurrencePatterns) parser).buildUnitRegex(true)), Pattern.CASE_INSENSITIVE);
+
+        patterns = new ArrayList<Pattern>();
+        patterns.add(frequencyPattern);
+        patterns.add(timePattern);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void apply() {
+
+        if (groups != null) {
+            if (matchedPattern.equals(frequencyPattern)) {
+                applyFrequency();
+            }
+            else if (matchedPattern.equals(timePattern)) {
+                applyTime();
+            }
+        }
+    }
+}

@@ -1,0 +1,326 @@
+package com.ixnoto.widgets.core.quickadd.recognizers;
+
+import android.util.SparseArray;
+
+import com.ixnoto.widgets.core.quickadd.Frequency;
+import com.ixnoto.widgets.core.quickadd.base.DescriptionParser;
+import com.ixnoto.widgets.core.quickadd.base.Ordinal;
+import com.ixnoto.widgets.core.quickadd.base.QuickAddParser;
+import com.ixnoto.widgets.core.quickadd.base.TimeOfDay;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Fills the shared lookup tables (frequencies, times, keywords, weekdays, calendars, shortcuts)
+ * from the Vocabulary words and turns those tables into the regexes the rules compile.
+ */
+public class RecurrencePatterns extends QuickAddParser {
+
+    Vocabulary tokens = new Vocabulary();
+
+    public RecurrencePatterns() {
+        // Field initializers run before the constructor body, so tokens is already assigned here.
+        parseAll();
+    }
+
+    /**
+     * Builds the list of unit regular expressions
+     */
+    public String buildUnitRegex(boolean plurals) {
+        String[] keys = new String[frequencies.size()];
+        frequencies.keySet().toArray(keys);
+
+        // Keys go into the pattern unquoted, so any regex metacharacter in a vocabulary word acts
+        // as syntax.
+        String regex = "(?:\\b(";
+
+        for (int i = 0; i < keys.length; i++) {
+            regex += keys[i] + "|";
+        }
+
+        // Drops the trailing "|". With an empty map this would cut the "(" instead, so at least
+        // one key is required. For keys {a, b} with plurals the result is "(?:\b(a|b)(?:s?)\b)".
+        regex = regex.substring(0, regex.length() - 1);
+        regex += ")";
+
+        if (plurals) {
+            // The optional "s" sits outside group 1, so a plural such as "weeks" still captures
+            // the singular key that frequencies is looked up by.
+            regex += "(?:s?)";
+        }
+
+        regex += "\\b)";
+
+        return regex;
+
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public StringBuffer preprocess(StringBuffer s) {
+
+        // Each rule constructor calls findMatch(s) on the spot, so all six have matched before any
+        // of them applies.
+        DateRangeParser dateRangeParser = new DateRangeParser(this, s);
+        IntervalParser intervalParser = new IntervalParser(this, s);
+        FrequencyRule frequencyRule = new FrequencyRule(this, s);
+        OffsetParser offsetParser = new OffsetParser(this, s);
+        OrdinalRule ordinalRule = new OrdinalRule(this, s);
+        TimeRangeRule timeRangeRule = new TimeRangeRule(this, s);
+
+        // The apply order decides which rule writes the shared parser fields last. TimeRangeRule
+        // also clears assumePm before its own result.
+        dateRangeParser.parse();
+        timeRangeRule.apply();
+        intervalParser.parse();
+        frequencyRule.apply();
+        offsetParser.parse();
+        ordinalRule.apply();
+
+        return s;
+    }
+
+    @Override
+    public void reset() {
+
+        SparseArray<String> unitsShort = tokens.getUnitsShort();
+        HashMap<Integer, String> unitsSingular = tokens.getUnitsSingular();
+
+        // The short and singular forms of a unit both map to the same Calendar field constant.
+        // OrdinalRule reads that constant back out of this map.
+        frequencies = new HashMap<String, Integer>();
+
+        frequencies.put(unitsShort.get(Calendar.MINUTE), Calendar.MINUTE);
+        frequencies.put(unitsSingular.get(Calendar.MINUTE), Calendar.MINUTE);
+        frequencies.put(unitsSingular.get(Calendar.HOUR), Calendar.HOUR);
+
+        frequencies.put(unitsSingular.get(Calendar.DAY_OF_YEAR), Calendar.DAY_OF_YEAR);
+        frequencies.put(unitsSingular.get(Calendar.WEEK_OF_YEAR), Calendar.WEEK_OF_YEAR);
+        frequencies.put(unitsShort.get(Calendar.WEEK_OF_YEAR), Calendar.WEEK_OF_YEAR);
+
+        frequencies.put(unitsSingular.get(Calendar.MONTH), Calendar.MONTH);
+        frequencies.put(unitsShort.get(Calendar.MONTH), Calendar.MONTH);
+
+        frequencies.put(unitsSingular.get(Calendar.YEAR), Calendar.YEAR);
+        frequencies.put(unitsShort.get(Calendar.YEAR), Calendar.YEAR);
+
+    }
+
+    /**
+     * @see com.ixnoto.widgets.core.quickadd.base.QuickAddParser#createDateParser(java.lang.StringBuffer)
+     */
+    @Override
+    protected DescriptionParser createDateParser(StringBuffer s) {
+        return new WordParser(this, s);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void parseDate() {
+        HashMap<Integer, String> unitsSingular = tokens.getUnitsSingular();
+        Map<String, String> repeatWords = tokens.getRepeatWords();
+
+        // FrequencyRule looks up lower-cased match text, so only lower-case keys here can ever be
+        // found.
+        times = new HashMap<String, Frequency>();
+
+        times.put(unitsSingular.get(Calendar.SECOND), Frequency.SECONDLY);
+
+        times.put(unitsSingular.get(Calendar.MINUTE), Frequency.MINUTELY);
+
+        times.put(unitsSingular.get(Calendar.HOUR), Frequency.HOURLY);
+        times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.HOURLY), Frequency.HOURLY);
+
+        times.put(unitsSingular.get(Calendar.DAY_OF_YEAR), Frequency.DAILY);
+        times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.DAILY1), Frequency.DAILY);
+        times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.DAILY2), Frequency.DAILY);
+
+        times.put(unitsSingular.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
+        times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.WEEKLY), Frequency.WEEKLY);
+
+        times.put(unitsSingular.get(Calendar.MONTH), Frequency.MONTHLY);
+        times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.MONTHLY), Frequency.MONTHLY);
+
+        times.put(unitsSingular.get(Calendar.YEAR), Frequency.YEARLY);
+        times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.YEARLY), Frequency.YEARLY);
+
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void parseTime() {
+        SparseArray<String> monthsLong = tokens.getMonthsLong();
+        SparseArray<String> monthsShort = tokens.getMonthsShort();
+
+        keywords = new HashMap<String, Integer>();
+
+        // Month indexes 0 to 11 follow Calendar's zero-based months. Missing forms are skipped so
+        // no null key is stored.
+        for (int i = 0; i <= 11; i++) {
+
+            if (monthsLong.get(i) != null)
+                keywords.put(monthsLong.get(i), i);
+
+            if (monthsShort.get(i) != null) {
+                keywords.put(monthsShort.get(i), i);
+            }
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void parseRepeat() {
+
+        Map<String, String> nowWords = tokens.getNowWords();
+        weekdays = new HashMap<String, Integer>();
+
+        // The values are hours of the day. TimeRangeRule.applyNamedTime passes them to
+        // DateUtils2.setTime with pm set to false.
+        weekdays.put(nowWords.get(TimeOfDay.NOON), 12);
+        weekdays.put(nowWords.get(TimeOfDay.MIDNIGHT), 24);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void parseReminder() {
+
+        SparseArray<String> weekdaysLong = tokens.getWeekdaysLong();
+        SparseArray<String> weekdaysShort = tokens.getWeekdaysShort();
+
+        calendars = new HashMap<String, Integer>();
+        // Indexes 1 to 7 follow Calendar.SUNDAY through Calendar.SATURDAY.
+        for (int i = 1; i <= 7; i++) {
+            calendars.put(weekdaysLong.get(i), i);
+            calendars.put(weekdaysShort.get(i), i);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void parseTitle() {
+
+        Map<String, String> ordinals = tokens.getOrdinals();
+
+        shortcuts = new HashMap<String, Integer>();
+        // Ordinal words map to day-of-month numbers 1 to 10, used as day alternatives in the date
+        // regexes.
+        shortcuts.put(ordinals.get(Ordinal.FIRST), 1);
+        shortcuts.put(ordinals.get(Ordinal.SECOND), 2);
+        shortcuts.put(ordinals.get(Ordinal.THIRD), 3);
+        shortcuts.put(ordinals.get(Ordinal.FOURTH), 4);
+        shortcuts.put(ordinals.get(Ordinal.FIFTH), 5);
+        shortcuts.put(ordinals.get(Ordinal.SIXTH), 6);
+        shortcuts.put(ordinals.get(Ordinal.SEVENTH), 7);
+        shortcuts.put(ordinals.get(Ordinal.EIGHTH), 8);
+        shortcuts.put(ordinals.get(Ordinal.NINTH), 9);
+        shortcuts.put(ordinals.get(Ordinal.TENTH), 10);
+    }
+
+    /**
+     * Builds the regex of day shortcuts and weekday names.
+     * 
+     * @return the regex
+     */
+    public String resetTimes() {
+
+        // Day shortcuts come first. The trailing "|" is removed, and each weekday key is then
+        // added with a leading "|". An empty dayShortcuts would cut the "(" and break the pattern.
+        String[] values = new String[tokens.dayShortcuts.size()];
+        tokens.dayShortcuts.values().toArray(values);
+        String regex = "(?:\\b(";
+
+        for (int i = 0; i < values.length; i++) {
+            regex += values[i] + "|";
+        }
+
+        regex = regex.substring(0, regex.length() - 1);
+
+        String[] keys = new String[calendars.size()];
+        calendars.keySet().toArray(keys);
+
+        for (int i = 0; i < keys.length; i++) {
+            regex += "|" + keys[i];
+        }
+
+        regex += ")\\b)";
+
+        return regex;
+    }
+
+    /**
+     * Builds the list of date triggers
+     */
+    public String buildDateRegex() {
+
+        String[] keys = (String[]) keywords.keySet().toArray(new String[keywords.size()]);
+        String regex = "(?:\\b(";
+
+        for (int i = 0; i < keys.length; i++) {
+            regex += keys[i] + "|";
+        }
+
+        regex = regex.substring(0, regex.length() - 1);
+        // Group 1 captures the month word. One or more spaces must follow it before the day.
+        regex += ")\\b) +(?:\\b(";
+        String[] values = (String[]) shortcuts.keySet().toArray(new String[shortcuts.size()]);
+
+        for (int i = 0; i < values.length; i++) {
+            regex += values[i] + "|";
+        }
+
+        // The "|" left by the loop separates the last ordinal word from the digit alternative, so
+        // no trimming is needed. This matches, for example, a month word followed by "3rd"-style
+        // digits or an ordinal word.
+        regex += "(?:\\d{1,2}))(?:th|nd|st)?\\b)";
+
+        return regex;
+
+    }
+
+    /**
+     * Builds the list of "day of month" triggers
+     */
+    public String buildDateTimeRegex() {
+
+        String[] values = (String[]) shortcuts.keySet().toArray(new String[shortcuts.size()]);
+
+        String regex = "(?:\\b(";
+
+        for (int i = 0; i < values.length; i++) {
+            regex += values[i] + "|";
+        }
+
+        // Group 1 captures the day, either an ordinal word or one or two digits. The month comes
+        // after "of" in group 2, the reverse of buildDateRegex.
+        regex += "(?:\\d{1,2}))(?:th|nd|st)?\\b)";
+
+        regex += "(?:\\sof +)";
+        regex += "(?:\\b(";
+        String[] keys = (String[]) keywords.keySet().toArray(new String[keywords.size()]);
+
+        for (int i = 0; i < keys.length; i++) {
+            regex += keys[i] + "|";
+        }
+
+        regex = regex.substring(0, regex.length() - 1);
+        regex += ")\\b)";
+
+        return regex;
+
+    }
+
+}

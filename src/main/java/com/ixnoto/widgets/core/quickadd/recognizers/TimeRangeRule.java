@@ -1,0 +1,224 @@
+package com.ixnoto.widgets.core.quickadd.recognizers;
+
+import com.ixnoto.widgets.core.quickadd.base.DateUtils2;
+import com.ixnoto.widgets.core.quickadd.base.PatternParser;
+import com.ixnoto.widgets.core.quickadd.base.QuickAddParser;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.regex.Pattern;
+
+public class TimeRangeRule extends PatternParser {
+
+    private Pattern amPmRangePattern;
+    private Pattern plainRangePattern;
+    private Pattern reverseRangePattern;
+    private Pattern reverseTimePattern;
+    private Pattern mixedRangePattern;
+    private Pattern durationPattern;
+
+    private boolean startPm;
+    private boolean endPm;
+
+    public TimeRangeRule(QuickAddParser parser, StringBuffer s) {
+        super(parser);
+        initPatterns();
+        findMatch(s);
+    }
+
+    /**
+     * Four digits are read as hhmm, so "0930" gives 9:30. Anything else is read as hmm, so "930"
+     * gives 9:30. Text shorter than 3 characters throws. The am/pm marker must be non-null.
+     */
+    private void applyTimeValue(String text, String timeZone, Calendar cal, boolean defPm) {
+
+        int hour = 0;
+        int min = 0;
+
+        // compact times: "hhmm" or "hmm"
+        if (text.length() == 4) {
+            hour = Integer.parseInt(text.substring(0, 2).toString());
+            min = Integer.parseInt(text.substring(2, 4).toString());
+        }
+        else {
+            hour = Integer.parseInt(text.substring(0, 1).toString());
+            min = Integer.parseInt(text.substring(1, 3).toString());
+        }
+
+        DateUtils2.setTime(hour, min, timeZone.toLowerCase().equals("pm"), cal);
+
+    }
+
+    private void applyRange() {
+        applyTimeValue(groups[0], groups[1], parser.startCal, startPm);
+        applyTimeValue(groups[2], groups[3], parser.endCal, endPm);
+    }
+
+    /**
+     * Both calendars get the same time, so the day roll in apply never triggers here.
+     */
+    private void applySameDay() {
+        applyTimeValue(groups[0], groups[1], parser.startCal, startPm);
+        applyTimeValue(groups[0], groups[1], parser.endCal, endPm);
+    }
+
+    @SuppressWarnings("static-access")
+    private void applyNoTime() {
+        // This only runs when no pattern matched. It is the one path that leaves assumePm true.
+        parser.endCal.set(Calendar.MINUTE, 0);
+        parser.assumePm = true;
+    }
+
+    private void applyNamedTime() {
+        // A known named time starts on the hour, and the end is durationMinutes later. Otherwise
+        // the current time is used.
+        if (parser.weekdays.containsKey(groups[0])) {
+            DateUtils2.setTime((parser.weekdays.get(groups[0])), 0, false, parser.startCal);
+            DateUtils2.setTime((parser.weekdays.get(groups[0])), 0 + parser.settings.durationMinutes, false,
+                    parser.endCal);
+        }
+        else {
+            Calendar now = Calendar.getInstance();
+
+            DateUtils2.setTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false, parser.startCal);
+            DateUtils2.setTime(now.get(Calendar.HOUR_OF_DAY), (now.get(Calendar.MINUTE) + parser.settings.durationMinutes), false, parser.endCal);
+        }
+
+    }
+
+    private void applyStartTime() {
+
+        // This pattern requires a marker in groups[2]. The end takes the same half of the day,
+        // durationMinutes after the start.
+        startPm = groups[2].toLowerCase().equals("pm");
+        endPm = startPm;
+
+        DateUtils2.setTime(DateUtils2.parseIntOrZero(groups[0]), DateUtils2.parseIntOrZero(groups[1]), startPm,
+                parser.startCal);
+
+        DateUtils2.setTime(DateUtils2.parseIntOrZero(groups[0]), DateUtils2.parseIntOrZero(groups[1])
+                + parser.settings.durationMinutes, endPm, parser.endCal);
+
+    }
+
+    private void applyPlainTime() {
+
+        if (groups[2] != null) {
+            startPm = groups[2].toLowerCase().equals("pm");
+        }
+        else {
+            // With no marker, the half of the day comes from the user setting.
+            startPm = parser.settings.assumePm;
+        }
+
+        endPm = startPm;
+
+        DateUtils2.setTime(DateUtils2.parseIntOrZero(groups[0]), DateUtils2.parseIntOrZero(groups[1]), startPm,
+                parser.startCal);
+
+        DateUtils2.setTime(DateUtils2.parseIntOrZero(groups[0]), DateUtils2.parseIntOrZero(groups[1])
+                + parser.settings.durationMinutes, endPm, parser.endCal);
+
+    }
+
+    private void applyDualTime() {
+
+        // A marker after the end time applies to both ends unless the start carries its own
+        // marker. For example, a range ending only in "pm" puts both ends in pm.
+        if (groups[5] != null) {
+            startPm = groups[5].toLowerCase().equals("pm");
+            endPm = groups[5].toLowerCase().equals("pm");
+        }
+        else {
+            endPm = parser.settings.assumePm;
+            startPm = parser.settings.assumePm;
+        }
+
+        if (groups[2] != null) {
+            startPm = groups[2].toLowerCase().equals("pm");
+        }
+
+        DateUtils2.setTime(DateUtils2.parseIntOrZero(groups[0]), DateUtils2.parseIntOrZero(groups[1]), startPm,
+                parser.startCal);
+
+        DateUtils2.setTime(DateUtils2.parseIntOrZero(groups[3]), DateUtils2.parseIntOrZero(groups[4]), endPm,
+                parser.endCal);
+
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void initPatterns() {
+
+        amPmRangePattern = Pattern.compile(
+                Vocabulary.wrapFromTo(Vocabulary.timePattern()), Pattern.CASE_INSENSITIVE);
+        
+        plainRangePattern = Pattern.compile(
+                Vocabulary.wrapFromTo(Vocabulary.compactTimePattern()), Pattern.CASE_INSENSITIVE);
+        
+        reverseRangePattern = Pattern.compile(Vocabulary.wrapAt(Vocabulary.timePattern()),
+                Pattern.CASE_INSENSITIVE);
+
+        reverseTimePattern = Pattern.compile(Vocabulary.wrapAt(Vocabulary.amPmTimePattern()),
+                Pattern.CASE_INSENSITIVE);
+        
+        mixedRangePattern = Pattern.compile(
+                Vocabulary.wrapAt(Vocabulary.compactTimePattern()), Pattern.CASE_INSENSITIVE);
+        
+        durationPattern = Pattern.compile(((RecurrencePatterns) parser).tokens.nowWordsPattern(),
+                Pattern.CASE_INSENSITIVE);
+
+        patterns = new ArrayList<Pattern>();
+        patterns.add(amPmRangePattern);
+        patterns.add(plainRangePattern);
+        patterns.add(mixedRangePattern);
+        patterns.add(reverseRangePattern);
+        patterns.add(reverseTimePattern);
+        patterns.add(durationPattern);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void apply() {
+
+        // Reset on every apply, so a stale value from an earlier parse never survives a match.
+        parser.assumePm = false;
+
+        if (groups != null) {
+            if (matchedPattern.equals(amPmRangePattern)) {
+                applyDualTime();
+            }
+            else if (matchedPattern.equals(plainRangePattern)) {
+                applyRange();
+            }
+            else if (matchedPattern.equals(reverseRangePattern)) {
+                applyPlainTime();
+            }
+            else if (matchedPattern.equals(reverseTimePattern)) {
+                applyStartTime();
+            }
+            else if (matchedPattern.equals(durationPattern)) {
+                applyNamedTime();
+            }
+            else if (matchedPattern.equals(mixedRangePattern)) {
+                applySameDay();
+            }
+            
+            // An end earlier than the start means the range crosses midnight. For example, 11pm to
+            // 1am moves the end to the next day.
+            if (parser.endCal.before(parser.startCal)) {
+                parser.endCal.add(Calendar.DAY_OF_MONTH, 1);
+            }
+
+        }
+        else {
+            applyNoTime();
+        }
+
+    }
+
+}

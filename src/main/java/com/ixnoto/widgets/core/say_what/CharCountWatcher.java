@@ -1,0 +1,35 @@
+package com.ixnoto.widgets.core.say_what;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+class CharCountWatcher implements TextWatcher {
+
+    final SayWhatActivity activity;
+
+    CharCountWatcher(SayWhatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        // Counts against a 140-character limit. Example: 5 characters give "135/140", and 150 give
+        // "-10/140" in red. It runs even while the count is hidden for Facebook-only.
+        final int l = 140 - s.length();
+        activity.countView.setText(new StringBuilder(String.valueOf(l)).append("/140").toString());
+        if (l < 0) {
+            activity.countView.setTextColor(0xffff0000);
+        } else {
+            activity.countView.setTextColor(0xff000000);
+        }
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+}

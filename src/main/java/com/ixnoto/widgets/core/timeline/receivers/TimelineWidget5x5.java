@@ -1,0 +1,10 @@
+package com.ixnoto.widgets.core.timeline.receivers;
+
+import com.ixnoto.widgets.core.timeline.TimelineWidget;
+
+/**
+ * Adds nothing to TimelineWidget; only the distinct class name differs.
+ */
+public class TimelineWidget5x5 extends TimelineWidget {
+
+}
