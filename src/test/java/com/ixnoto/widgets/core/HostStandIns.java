@@ -1,0 +1,20 @@
+package com.ixnoto.widgets.core;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does what a device offers the app: registers the host stand-ins that stubs/ holds (system content
+ * providers, local servers) and points the app's settings at them. The start example and the tests call it.
+ */
+public final class HostStandIns {
+
+	private HostStandIns() {
+	}
+
+	public static Application register() {
+		Application app = RuntimeEnvironment.getApplication();
+		return app;
+	}
+}

@@ -1,0 +1,138 @@
+package com.ixnoto.widgets.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start: does the host's part, as a device would, and shows what the app shows.
+ * <pre>
+ * mvn -q test -Dtest=Start                                  launcher activity
+ * mvn -q test -Dtest=Start -Dactivity=calendar.QuickAdd     a named activity (class under com.ixnoto.widgets.core)
+ * mvn -q test -Dtest=Start -Dwidget=calendar.receivers.CalendarWidget4x4   a widget placed on a home screen
+ * </pre>
+ * It writes target/start.png and prints the texts on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	private static final String PACKAGE = "com.ixnoto.widgets.core";
+
+	@Test
+	public void start() throws Exception {
+		Application app = HostStandIns.register();
+		String widget = System.getProperty("widget", "");
+		String activity = System.getProperty("activity", "");
+		View shown;
+		if (!widget.isEmpty()) {
+			shown = placeWidget(app, Class.forName(PACKAGE + "." + widget));
+		} else {
+			Intent intent;
+			if (!activity.isEmpty()) {
+				intent = new Intent().setClassName(app, PACKAGE + "." + activity);
+			} else {
+				intent = app.getPackageManager().getLaunchIntentForPackage(PACKAGE);
+				if (intent == null) {
+					System.out.println("There is no launcher activity yet.");
+					return;
+				}
+			}
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity a = Robolectric.buildActivity(cls, intent).setup().visible().get();
+			ShadowLooper.idleMainLooper();
+			shown = a.getWindow().getDecorView();
+		}
+		save(shown);
+	}
+
+	/** Places the widget as a home screen does: binds an id, sends APPWIDGET_UPDATE, runs what the app starts. */
+	static View placeWidget(Application app, Class<?> receiver) throws Exception {
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		ShadowAppWidgetManager shadow = shadowOf(manager);
+		int id = 1;
+		shadow.bindAppWidgetId(id, new ComponentName(app, receiver));
+		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, receiver)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
+		app.sendBroadcast(update);
+		runStarted(app);
+		View view = shadow.getViewFor(id);
+		if (view == null)
+			throw new IllegalStateException("the widget drew nothing");
+		DisplayMetrics m = app.getResources().getDisplayMetrics();
+		view.measure(View.MeasureSpec.makeMeasureSpec((int) (320 * m.density), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec((int) (320 * m.density), View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		return view;
+	}
+
+	/** Runs the services and broadcasts that the app starts, in turn, until none is left. */
+	static void runStarted(Application app) throws Exception {
+		for (int round = 0; round < 100; round++) {
+			ShadowLooper.idleMainLooper();
+			Intent next = shadowOf(app).getNextStartedService();
+			if (next == null)
+				return;
+			ResolveInfo info = app.getPackageManager().resolveService(next, 0);
+			String name = next.getComponent() != null ? next.getComponent().getClassName()
+					: info != null ? info.serviceInfo.name : null;
+			if (name == null)
+				continue;
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+			if (IntentService.class.isAssignableFrom(cls)) {
+				IntentService s = Robolectric.buildService(cls.asSubclass(IntentService.class), next).create().get();
+				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(s, next);
+			} else {
+				Robolectric.buildService(cls, next).create().startCommand(0, round);
+			}
+		}
+	}
+
+	static void save(View v) throws Exception {
+		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		try (FileOutputStream o = new FileOutputStream("target/start.png")) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		System.out.println("Wrote target/start.png; texts shown:");
+		printTexts(v);
+	}
+
+	private static void printTexts(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println("  " + ((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				printTexts(((ViewGroup) v).getChildAt(i));
+	}
+}
