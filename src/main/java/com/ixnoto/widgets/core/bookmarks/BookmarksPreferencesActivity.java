@@ -61,7 +61,7 @@ public class BookmarksPreferencesActivity extends CommonPreferencesActivity {
 		// Non-pro widgets drop any stored sort order, so the default "0" is what gets shown and
 		// used.
 		if(!proVersion) {
-			PreferenceStore.remove(this, widgetId, new String[] { "BookmarksSortOrder-%d" });
+			PreferenceStore.removeKeys(this, widgetId, new String[] { "BookmarksSortOrder-%d" });
 		}
 		
 		// Sort order
@@ -209,10 +209,10 @@ public class BookmarksPreferencesActivity extends CommonPreferencesActivity {
 			// Folder, root and account belong to the old provider and are cleared together. With
 			// nothing stored, the default "" makes any value count as a change.
 			if(newValue != null && !newValue.equals(PreferenceStore.getString(this, widgetId, "BookmarksContentProvider-%d", ""))) {
-				PreferenceStore.remove(this, widgetId, new String[] { "BookmarksCurrentFolder-%d" });
-				PreferenceStore.remove(this, widgetId, new String[] { "BookmarksRootFolder-%d" });
-				PreferenceStore.remove(this, widgetId, new String[] { "BookmarksAccountName-%d" });
-				PreferenceStore.remove(this, widgetId, new String[] { "BookmarksAccountType-%d" });
+				PreferenceStore.removeKeys(this, widgetId, new String[] { "BookmarksCurrentFolder-%d" });
+				PreferenceStore.removeKeys(this, widgetId, new String[] { "BookmarksRootFolder-%d" });
+				PreferenceStore.removeKeys(this, widgetId, new String[] { "BookmarksAccountName-%d" });
+				PreferenceStore.removeKeys(this, widgetId, new String[] { "BookmarksAccountType-%d" });
 				refreshPreferenceState(newValue, true);
 			}
 		}

@@ -86,7 +86,7 @@ public class BookmarksWidget extends PagedWidgetBase {
         // The per-widget colour preference wins, with the theme's text_color (or 0) as the
         // fallback. The theme is still built when the preference is set, because Java evaluates
         // arguments first.
-        int textColor = PreferenceStore.getInt(context, appWidgetId, "ThemeTextColor-%d", ThemeFactory.createThemeForWidget(context, appWidgetId).getInt("text_color", 0));
+        int textColor = PreferenceStore.getInt(context, appWidgetId, "ThemeTextColor-%d", ThemeFactory.createThemeForWidget(context, appWidgetId).getColor("text_color", 0));
         cursorIndices[index] = BookmarkColumn.FAVICON.ordinal();
         viewTypes[index] = 101;
         viewIds[index] = R.id.bookmarks_item_icon;
@@ -166,7 +166,7 @@ public class BookmarksWidget extends PagedWidgetBase {
         }
         boolean withScroll = WidgetBase.isScrollAllowed(context, appWidgetId) && WidgetBase.getScrollSupport(context, appWidgetId) == 1;
         float textScale = TextStyleUtils.getTextScale(context, appWidgetId, "TextSizeFactor-%d");
-        int textColor = PreferenceStore.getInt(context, appWidgetId, "ThemeTextColor-%d", ThemeFactory.createThemeForWidget(context, appWidgetId).getInt("text_color", 0));
+        int textColor = PreferenceStore.getInt(context, appWidgetId, "ThemeTextColor-%d", ThemeFactory.createThemeForWidget(context, appWidgetId).getColor("text_color", 0));
         cursorIndices[index] = BookmarkColumn.THUMBNAIL.ordinal();
         // View type 103 is used only when blobs are not forced, the API is below 11 and scrolling
         // is not allowed. Every other case gets 101.
@@ -240,7 +240,7 @@ public class BookmarksWidget extends PagedWidgetBase {
     }
 
     protected static int getDisplayStyle(Context context, int id) {
-        return PreferenceStore.getParsedInt(context, id, "BookmarksDisplayStyle-%d", 0);
+        return PreferenceStore.getIntFromString(context, id, "BookmarksDisplayStyle-%d", 0);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class CalendarContentProvider extends ContentProvider {
         int[] appWidgetIds = WidgetIdUtils.getAllWidgetIds(context, CalendarWidget4x3.class, CalendarWidget4x4.class);
         for (int appWidgetId : appWidgetIds) {
         	if (PreferenceStore.getBoolean(context, appWidgetId, "CalendarAgendaVisible-%d", false)) {
-        		if (WidgetBase.isScrollable(context, appWidgetId)) {
+        		if (WidgetBase.isScrollAllowed(context, appWidgetId)) {
         			// Scrollable widgets with the agenda visible drop both pager entries, keyed by
         			// the negative and positive id, and reload through a change notice on their
         			// own URI; continue skips the alarm for them.
@@ -175,7 +175,7 @@ public class CalendarContentProvider extends ContentProvider {
 		Uri backgroundDivider = null;
 		
 		boolean isDarkTheme = PreferenceStore.getBoolean(context, appWidgetId, "ThemeDarkText-%d", false);
-		boolean residentSize = WidgetBase.isScrollable(context, appWidgetId) && WidgetBase.getSizeMode(context, appWidgetId) == 1;
+		boolean residentSize = WidgetBase.isScrollAllowed(context, appWidgetId) && WidgetBase.getScrollSupport(context, appWidgetId) == 1;
 		
 		int backgroundHeaderID = (isDarkTheme ? R.drawable.agenda_item_header_background_light : R.drawable.agenda_item_header_background);
 		// Either a drawable resource id or a themed drawable Uri
@@ -247,7 +247,7 @@ public class CalendarContentProvider extends ContentProvider {
 		
 		MatrixCursor c = new MatrixCursor(projection);
 		
-		if (WidgetBase.isSonyHomeWorkaroundEnabled(context, appWidgetId)) {
+		if (WidgetBase.isSonyScrollFix(context, appWidgetId)) {
 			// When the workaround is enabled, a visible placeholder row is always first.
 			c.addRow(new Object[] {
 					0,

@@ -118,7 +118,7 @@ public class CalendarScrollActivity extends Activity implements ItemViewProvider
 			// Set transparency from settings 
 			int leeway = PreferenceStore.getInt(CalendarScrollActivity.this, widgetId, 
 					"ThemeTransparency-%d", 255);
-			Drawable backDrawable = widgetSettings.getThemedDrawable(R.drawable.widget_background_default);
+			Drawable backDrawable = widgetSettings.getDrawable(R.drawable.widget_background_default);
 			// 255 is fully opaque, so alpha is changed only for other values.
 			if (backDrawable != null && leeway != 255) {
 				backDrawable.setAlpha(leeway);

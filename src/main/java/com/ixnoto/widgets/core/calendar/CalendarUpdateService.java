@@ -331,7 +331,7 @@ public class CalendarUpdateService extends PagedServiceBase {
 			if (needReloadTimer) {
 				// Global setting stored under id 0; the default interval is one hour (3,600,000
 				// ms).
-				long interval			= PreferenceStore.getLongSetting(context, 0, "CALENDAR_UPDATE_INTERVAL", DateUtils.HOUR_IN_MILLIS);
+				long interval			= PreferenceStore.getLong(context, 0, "CALENDAR_UPDATE_INTERVAL", DateUtils.HOUR_IN_MILLIS);
 				boolean delayUntilAwake	= PreferenceStore.getBoolean(context, 0, "CALENDAR_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", true);
 				WidgetBase.scheduleAlarm(context, interval, delayUntilAwake, getClass());
 			}

@@ -224,7 +224,7 @@ public class CalendarWidget extends PagedWidgetBase {
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
 		// Same global settings and one-hour default as reloadWidgets.
-		long interval			= PreferenceStore.getLongSetting(context, 0, "CALENDAR_UPDATE_INTERVAL", DateUtils.HOUR_IN_MILLIS);
+		long interval			= PreferenceStore.getLong(context, 0, "CALENDAR_UPDATE_INTERVAL", DateUtils.HOUR_IN_MILLIS);
 		boolean delayUntilAwake	= PreferenceStore.getBoolean(context, 0, "CALENDAR_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", true);
 		scheduleReload(context, interval, delayUntilAwake);
 	}

@@ -38,10 +38,10 @@ public class CalendarWidgetProvider extends PagerWidget
     public View buildGridView(LayoutInflater inflater)
     {
         ThemeProvider tp = ThemeFactory.createThemeForWidget(context, widgetId);
-        calendarGrid.cellBackground = tp.getDrawable2(R.drawable.calendar_empty);
-        calendarGrid.todayDrawable = tp.getDrawable2(R.drawable.calendar_today);
+        calendarGrid.cellBackground = tp.getDrawable(R.drawable.calendar_empty);
+        calendarGrid.todayDrawable = tp.getDrawable(R.drawable.calendar_today);
         // Opaque black text means a light theme, which takes the dark busy mark.
-        calendarGrid.eventDrawable = tp.getDrawable2(calendarGrid.textColor != 0xff000000 ? R.drawable.calendar_busy_mark : R.drawable.calendar_busy_mark_dark);
+        calendarGrid.eventDrawable = tp.getDrawable(calendarGrid.textColor != 0xff000000 ? R.drawable.calendar_busy_mark : R.drawable.calendar_busy_mark_dark);
         return calendarGrid;
     }
 
@@ -55,7 +55,7 @@ public class CalendarWidgetProvider extends PagerWidget
         t.setToNow();
         if(yr == t.year && mo == t.month)
         {
-            PreferenceStore.remove(context, widgetId, new String[] {
+            PreferenceStore.removeKeys(context, widgetId, new String[] {
                 "CalendarYear-%d", "CalendarMonth-%d"
             });
         } else
@@ -219,11 +219,11 @@ public class CalendarWidgetProvider extends PagerWidget
         // The bitmap path draws the grid view itself, so its drawables are refreshed first.
         if(!hasEvents)
         {
-            calendarGrid.cellBackground = tp.getDrawable2(R.drawable.calendar_empty);
-            calendarGrid.todayDrawable = tp.getDrawable2(R.drawable.calendar_today);
+            calendarGrid.cellBackground = tp.getDrawable(R.drawable.calendar_empty);
+            calendarGrid.todayDrawable = tp.getDrawable(R.drawable.calendar_today);
         } else
         {
-            calendarGrid.eventDrawable = tp.getDrawable2(calendarGrid.textColor != 0xff000000 ? R.drawable.calendar_busy_mark : R.drawable.calendar_busy_mark_dark);
+            calendarGrid.eventDrawable = tp.getDrawable(calendarGrid.textColor != 0xff000000 ? R.drawable.calendar_busy_mark : R.drawable.calendar_busy_mark_dark);
         }
         if(!hasEvents)
         {

@@ -24,7 +24,7 @@ class ClearCacheClickListener
   {
     // 0 is Toast.LENGTH_SHORT.
     Toast.makeText(this.activity, "Clearing Facebook cache. Please wait...", 0).show();
-    PreferenceStore.resetKeys(this.activity, 0, new String[] { "FacebookHomeSync", "FacebookFeedSync", "FacebookHomeETag", "FacebookFeedETag" });
+    PreferenceStore.removeKeys(this.activity, 0, new String[] { "FacebookHomeSync", "FacebookFeedSync", "FacebookHomeETag", "FacebookFeedETag" });
     this.activity.getContentResolver().delete(FacebookContentProvider.CONTENT_URI, null, null);
     // Returning true marks the click as handled.
     return true;

@@ -101,7 +101,7 @@ public class FacebookContentProvider extends DatabaseContentProvider
 			}
 		}
 
-		ThemeProvider themeProvider = ThemeFactory.getThemeProvider(ctx, widgetId);
+		ThemeProvider themeProvider = ThemeFactory.createThemeForWidget(ctx, widgetId);
 		Uri listRowBackgroundUri = themeProvider.getResourceUri("drawable", R.drawable.list_item_background, false);
 		Uri listSeparatorUri = themeProvider.getResourceUri("drawable", R.drawable.divider_horizontal_bright, false);
 
@@ -109,8 +109,8 @@ public class FacebookContentProvider extends DatabaseContentProvider
 		// applies to raw queries or when text style 1 is not active.
 		boolean raw = uri.getQueryParameter("raw") != null;
 		boolean keepTime = raw || uri.getQueryParameter("keepTime") != null;
-		boolean workaroundHiddenLWPBug = WidgetBase.isTextStyleEnabled(ctx, widgetId) && WidgetBase.getTextStyle(ctx, widgetId) == 1;
-		int textSizeFactor = (raw || !workaroundHiddenLWPBug) ? -1 : PreferenceStore.getStringAsInt(ctx, widgetId, "TextSizeFactor-%d", 0);
+		boolean workaroundHiddenLWPBug = WidgetBase.isScrollAllowed(ctx, widgetId) && WidgetBase.getScrollSupport(ctx, widgetId) == 1;
+		int textSizeFactor = (raw || !workaroundHiddenLWPBug) ? -1 : PreferenceStore.getIntFromString(ctx, widgetId, "TextSizeFactor-%d", 0);
 
 		// The suffix is added before delegating to the base database query.
 		uri = Uri.withAppendedPath(uri, "main");
@@ -124,7 +124,7 @@ public class FacebookContentProvider extends DatabaseContentProvider
 
 			// Added only when times are formatted and the home workaround is on. Columns not set
 			// below stay null.
-			if (!keepTime && WidgetBase.isHomeWorkaroundEnabled(ctx, widgetId))
+			if (!keepTime && WidgetBase.isSonyScrollFix(ctx, widgetId))
 			{	// hidden first row for the home screen workaround
 				Object row0[] = new Object[21];
 				row0[FacebookColumn._ID.ordinal()] = -1;
@@ -196,7 +196,7 @@ public class FacebookContentProvider extends DatabaseContentProvider
 					likes = TextStyleUtils.wrapInSizeTag(likes, textSizeFactor);
 
 					// Comments and likes are coloured only when the theme defines links_color.
-					Integer linkColor = themeProvider.getColor("links_color");
+					Integer linkColor = themeProvider.findColor("links_color");
 					if (linkColor != null)
 					{
 						comments = TextStyleUtils.wrapInFontColor(comments, linkColor);

@@ -527,7 +527,7 @@ public class PostViewer extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Runs before super.onCreate and initViews, so preferences are initialised before any view
 		// or session loads.
-		PreferenceStore.initialize(getApplicationContext(), null);
+		PreferenceStore.init(getApplicationContext(), null);
 
 		super.onCreate(savedInstanceState);
 		this.initViews();

@@ -125,7 +125,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Called before super.onCreate so that everything created afterwards, including restored
 		// fragments, uses the stored language.
-		PreferenceStore.applyLanguage(this, null);
+		PreferenceStore.init(this, null);
 		super.onCreate(savedInstanceState);
 
 		try {

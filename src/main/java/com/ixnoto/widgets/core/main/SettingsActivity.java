@@ -50,7 +50,7 @@ public class SettingsActivity extends ExpandableListFragment implements
 	 */
 	private void restartWithLanguage(String languageCode) {
 		Activity a = getActivity();
-		PreferenceStore.applyLanguage(a, languageCode);
+		PreferenceStore.init(a, languageCode);
 		a.finish();
 		startActivity(a.getIntent());
 	}
@@ -139,7 +139,7 @@ public class SettingsActivity extends ExpandableListFragment implements
 		selectLanguageCreditView = (TextView) view.findViewById(R.id.select_language_credit);
 
 		// A null locale is shown as System Default and hides the translator credit.
-		Locale locale = PreferenceStore.applyLanguage(getActivity(), null);
+		Locale locale = PreferenceStore.init(getActivity(), null);
 		if (locale == null) {
 			selectLanguageView.setText("System Default");
 			selectLanguageCreditView.setVisibility(View.GONE);

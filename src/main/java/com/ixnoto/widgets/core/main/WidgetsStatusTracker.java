@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ixnoto.widgets.core.base.ProVersionChecker;
-import com.ixnoto.widgets.core.base.preferences.PreferenceUtils;
+import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.bookmarks.receivers.BookmarksWidget2x4;
 import com.ixnoto.widgets.core.bookmarks.receivers.BookmarksWidget3x3;
 import com.ixnoto.widgets.core.bookmarks.receivers.BookmarksWidget4x3;
@@ -128,10 +128,10 @@ public class WidgetsStatusTracker extends BroadcastReceiver {
 		for (Class<?> clazz : cls) {
 			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, clazz.getName()));
 			for(int i = 0;i < appWidgetIds.length;i++) {
-				Log.d("label string", String.valueOf(PreferenceUtils.getInt(context, appWidgetIds[i],
+				Log.d("label string", String.valueOf(PreferenceStore.getInt(context, appWidgetIds[i],
 						"CalendarDisplayStyle-%d", 1)));
 				tracker.a(new com.google.android.gms.b.d().a("calendar-pref").b("CALENDAR_DISPLAY_STYLE").c(String.valueOf(
-						PreferenceUtils.getInt(context, appWidgetIds[i],
+						PreferenceStore.getInt(context, appWidgetIds[i],
 								"CalendarDisplayStyle-%d", 1))).a());
 			}
 		}
@@ -142,7 +142,7 @@ public class WidgetsStatusTracker extends BroadcastReceiver {
 		Log.e("WidgetStatusTracker", "called");
 		// Reads the shared slot 0 written by AdvancedPreferencesActivity. When this is false
 		// nothing is sent, but nextUpdate is still moved ahead below.
-		if(PreferenceUtils.getBoolean(context, 0, "StatisticsEnabled", false)) {
+		if(PreferenceStore.getBoolean(context, 0, "StatisticsEnabled", false)) {
 			com.google.android.gms.b.g tracker = ((Application)context.getApplicationContext()).getTracker();
 			ArrayList<String> widgetTypes= getActiveWidgetTypes(context);
 			for (String widgetType : widgetTypes) {
@@ -161,9 +161,9 @@ public class WidgetsStatusTracker extends BroadcastReceiver {
 					.c(String.valueOf(ProVersionChecker.isProInstalled(context))).a());
 		}
 		// Next report is due one week from now
-		PreferenceUtils.putLong(context, 0, "nextUpdate", System.currentTimeMillis() + (7*24*60*60*1000));
+		PreferenceStore.putLong(context, 0, "nextUpdate", System.currentTimeMillis() + (7*24*60*60*1000));
 		// The week is 7*24*60*60*1000 = 604,800,000 ms, which fits in an int, so nothing wraps
 		// before it is added to the long timestamp.
-		PreferenceUtils.commit();
+		PreferenceStore.commit();
 	}
 }

@@ -74,7 +74,7 @@ public class MessagingPreferencesActivity extends CommonPreferencesActivity {
 		
 		// In this scrolling combination the contact image option is taken out of the group. Any
 		// other combination puts it back.
-		if (scrollType == 2 && WidgetBase.getScrollingMode(this, widgetId) == 1)
+		if (scrollType == 2 && WidgetBase.getScrollSupport(this, widgetId) == 1)
 		{
 			if (preferencesLoaded)
 			{
@@ -95,7 +95,7 @@ public class MessagingPreferencesActivity extends CommonPreferencesActivity {
 	@Override
 	public void onCreate(Bundle icicle) {
 		// Initialized first so every PreferenceStore read below has a store.
-		PreferenceStore.initialize(this.getApplicationContext(), (String) null);
+		PreferenceStore.init(this.getApplicationContext(), (String) null);
 		
 		super.onCreate(icicle);
 		addPreferencesFromResource(R.xml.messaging_preferences);

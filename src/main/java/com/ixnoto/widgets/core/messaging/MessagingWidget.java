@@ -84,7 +84,7 @@ public class MessagingWidget extends PagedWidgetBase {
 		// sonyFix changes the view types below and forces the contact image slot on.
 		boolean sonyFix =
 			WidgetBase.isScrollingEnabled(context, appWidgetId) && 
-			WidgetBase.getScrollingMode(context, appWidgetId) == 1;
+			WidgetBase.getScrollSupport(context, appWidgetId) == 1;
 		
 		float textSizeFactor = TextStyleUtils.getTextScale(context, appWidgetId, "TextSizeFactor-%d");
 		int textColor = ThemeFactory.createThemeForWidget(context, appWidgetId).getColor("text_color", 0);

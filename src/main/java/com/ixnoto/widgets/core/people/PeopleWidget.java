@@ -104,7 +104,7 @@ public class PeopleWidget extends PagedWidgetBase {
 		float textSizeFactor = TextStyleUtils.getTextScale(widgetContext, widgetId, "TextSizeFactor-%d");
 		// A per-widget color overrides the theme's text_color, and 0 is used when the theme has
 		// none.
-		int textColor = PreferenceStore.getInt(widgetContext, widgetId, "ThemeTextColor-%d", ThemeFactory.createThemeForWidget(widgetContext, widgetId).getInt("text_color", 0));
+		int textColor = PreferenceStore.getInt(widgetContext, widgetId, "ThemeTextColor-%d", ThemeFactory.createThemeForWidget(widgetContext, widgetId).getColor("text_color", 0));
 
 		// People Photo
 		cursorIndices[i] = ContactsColumns.PHOTO_URI.ordinal();
@@ -205,7 +205,7 @@ public class PeopleWidget extends PagedWidgetBase {
 			WidgetBase.getScrollSupport(widgetContext, widgetId) == 1;
 
 		float textSizeFactor = TextStyleUtils.getTextScale(widgetContext, widgetId, "TextSizeFactor-%d");
-		int textColor = PreferenceStore.getInt(widgetContext, widgetId, "ThemeTextColor-%d", ThemeFactory.createThemeForWidget(widgetContext, widgetId).getInt("text_color", 0));
+		int textColor = PreferenceStore.getInt(widgetContext, widgetId, "ThemeTextColor-%d", ThemeFactory.createThemeForWidget(widgetContext, widgetId).getColor("text_color", 0));
 
 		// People Photo
 		cursorIndices[i] = ContactsColumns.PHOTO_URI.ordinal();

@@ -28,7 +28,7 @@ public class SayWhatPreferencesActivity extends SherlockPreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Clears the active account before super.onCreate loads any preferences.
-        PreferenceStore.setActiveAccount(this.getApplicationContext(), null);
+        PreferenceStore.init(this.getApplicationContext(), null);
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.say_what_preferences);

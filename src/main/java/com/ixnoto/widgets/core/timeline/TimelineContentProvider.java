@@ -88,7 +88,7 @@ public class TimelineContentProvider extends ContentProvider {
 		final ArrayCursor cursor = new ArrayCursor(projection);
 
 		// workaround for Sony Home
-		if (WidgetBase.isSonyHomeWorkaroundEnabled(context, widgetId)) {
+		if (WidgetBase.isSonyScrollFix(context, widgetId)) {
 			// Added before the merged posts, so it is always the first row. _ID is -1, and
 			// LINK_VISIBILITY is GONE.
 			cursor.addRow(new Object[] {-1, -1, null, null, null, null, null, null, "I am an hidden Sony Home workaround.\nIf you see me disable it from preferences", null, null, null, null, null, View.GONE, 0, null, 0, null, 0, null, null, null});

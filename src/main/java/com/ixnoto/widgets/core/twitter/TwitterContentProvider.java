@@ -59,10 +59,10 @@ public class TwitterContentProvider extends DatabaseContentProvider {
 		boolean raw = uri.getQueryParameter("raw") != null;
 		boolean keepTime = raw || uri.getQueryParameter("keepTime") != null;
 		
-		boolean allowCropping = WidgetBase.isScrollable(context, id) && WidgetBase.getScrollMode(context, id) == 1;
+		boolean allowCropping = WidgetBase.isScrollAllowed(context, id) && WidgetBase.getScrollSupport(context, id) == 1;
 		// -1 means no size tags. Tags are added only when the widget scrolls in mode 1 and the
 		// query is not raw.
-		int size = raw || !allowCropping ? -1 : PreferenceStore.getStringAsInt(context, id, "TextSizeFactor-%d", 0);
+		int size = raw || !allowCropping ? -1 : PreferenceStore.getIntFromString(context, id, "TextSizeFactor-%d", 0);
 		// Returned as is when the database query yields null.
 		ArrayCursor result = new ArrayCursor(projection);// default is the "empty" case
 
@@ -74,7 +74,7 @@ public class TwitterContentProvider extends DatabaseContentProvider {
 			
 			// Workaround for Scrollable Widget on Sony Home
 			// Write dummy first item to "fix" partially readed first line when scrolled aside
-			if(!keepTime && WidgetBase.isSonyHomeWorkaroundEnabled(context, id))
+			if(!keepTime && WidgetBase.isSonyScrollFix(context, id))
 				result.addRow(new Object[] { -1, -1, null, null, null, null, null, null, null, null, "I am an hidden Sony Home workaround.\nIf you see me disable it from preferences", null, null, null });
 				
 			dbCursor.moveToFirst();

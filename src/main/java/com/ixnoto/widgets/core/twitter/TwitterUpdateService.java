@@ -37,7 +37,7 @@ public class TwitterUpdateService extends PagedServiceBase {
 		int current = PreferenceStore.getInt(applicationContext, widgetId, "TwitterView-%d", -1);
 
 		if (current != 0) {
-			PreferenceStore.setInt(applicationContext, widgetId, "TwitterView-%d", 0);
+			PreferenceStore.putInt(applicationContext, widgetId, "TwitterView-%d", 0);
 			PreferenceStore.commit();
 			refreshWidgets(applicationContext, false, widgetId);
 		}
@@ -364,7 +364,7 @@ public class TwitterUpdateService extends PagedServiceBase {
 		int current = PreferenceStore.getInt(applicationContext, widgetId, "TwitterView-%d", -1);
 
 		if (current != 1) {
-			PreferenceStore.setInt(applicationContext, widgetId, "TwitterView-%d", 1);
+			PreferenceStore.putInt(applicationContext, widgetId, "TwitterView-%d", 1);
 			PreferenceStore.commit();
 			refreshWidgets(applicationContext, false, widgetId);
 		}
@@ -380,7 +380,7 @@ public class TwitterUpdateService extends PagedServiceBase {
 		int current = PreferenceStore.getInt(applicationContext, widgetId, "TwitterView-%d", -1);
 
 		if (current != 2) {
-			PreferenceStore.setInt(applicationContext, widgetId, "TwitterView-%d", 2);
+			PreferenceStore.putInt(applicationContext, widgetId, "TwitterView-%d", 2);
 			PreferenceStore.commit();
 			refreshWidgets(applicationContext, false, widgetId);
 		}

@@ -32,7 +32,7 @@ public class AppPicker extends SherlockListActivity {
 	
 	@Override
 	protected void onCreate(Bundle icicle) {
-		PreferenceStore.initialize(this.getApplicationContext(), null);
+		PreferenceStore.init(this.getApplicationContext(), null);
 		super.onCreate(icicle);
 		if ( packageManager == null ) packageManager = getPackageManager();
 		

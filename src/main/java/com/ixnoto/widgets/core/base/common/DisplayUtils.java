@@ -155,8 +155,8 @@ public final class DisplayUtils {
 	 * @return The layout parameters for the current widget.
 	 */
 	public static ViewGroup.LayoutParams getWidgetLayoutParams(Context context, int appWidgetId) {
-		int spanX = PreferenceStore.getWidgetInt(context, appWidgetId, "SpanX-%d", 0);
-		int spanY = PreferenceStore.getWidgetInt(context, appWidgetId, "SpanY-%d", 0);
+		int spanX = PreferenceStore.getInt(context, appWidgetId, "SpanX-%d", 0);
+		int spanY = PreferenceStore.getInt(context, appWidgetId, "SpanY-%d", 0);
 		// A missing stored span falls back to the provider's minimum size. If the widget is
 		// unknown, the fallback is 4 by 4.
 		if (spanX == 0 || spanY == 0) {

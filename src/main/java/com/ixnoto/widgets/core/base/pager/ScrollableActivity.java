@@ -75,7 +75,7 @@ public class ScrollableActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         // Done before super.onCreate so preference reads, including those in setupWidget, find the
         // store ready.
-        PreferenceStore.initialize(getApplicationContext(), null);
+        PreferenceStore.init(getApplicationContext(), null);
 
         super.onCreate(savedInstanceState);
 

@@ -376,7 +376,7 @@ public void bindRemoteViews(RemoteViews views, Context context, Cursor c) {
  			
  			// The per-widget preference wins over the theme's "links_color". 0 leaves link colour
  			// unchanged.
- 			int linkTextColor = PreferenceStore.getInt(this.context, appWidgetId, "ThemeLinkColor-%d", widgetState.getInt("links_color", 0));
+ 			int linkTextColor = PreferenceStore.getInt(this.context, appWidgetId, "ThemeLinkColor-%d", widgetState.getColor("links_color", 0));
  			
 			try {
 				for (int i_count=mappingSize-1; i_count>=0; i_count--) {
@@ -571,7 +571,7 @@ public void prepareListRemoteViews() {
  			int listViewRemoteViews = intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", R.layout.base_list_real);
  			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_REMOTEVIEWS", new SimpleRemoteViews(listViewRemoteViews));
  			
- 			int linkTextColor = PreferenceStore.getInt(context, appWidgetId, "ThemeLinkColor-%d", widgetState.getInt("links_color", 0));
+ 			int linkTextColor = PreferenceStore.getInt(context, appWidgetId, "ThemeLinkColor-%d", widgetState.getColor("links_color", 0));
  			
 			BoundRemoteViews specialRemoteViews = new BoundRemoteViews(layoutId);
 			

@@ -29,7 +29,7 @@ public class AdvancedPreferencesActivity extends BasePreferenceActivity implemen
 	private boolean saveStatisticsEnabled() {
 		// Stored under widget id 0, the shared slot that WidgetsStatusTracker reads before sending
 		// any report.
-		PreferenceUtils.putBoolean(this, 0, "StatisticsEnabled", statisticsPreference.isChecked());
+		PreferenceStore.putBoolean(this, 0, "StatisticsEnabled", statisticsPreference.isChecked());
 		return true;
 	}
 
@@ -37,7 +37,7 @@ public class AdvancedPreferencesActivity extends BasePreferenceActivity implemen
 		// Must build the same path that backupSettings writes to.
 		String filePath = backupDirectory + widgetName + ".bak";
 		
-		if(PreferenceUtils.restoreFromFile(getApplicationContext(), appWidgetId, filePath)) {
+		if(PreferenceStore.restoreFromFile(getApplicationContext(), appWidgetId, filePath)) {
 			Toast.makeText(this, "Restored " + filePath, Toast.LENGTH_SHORT).show();
 			// Makes onStop commit the restored values.
 			widgetRestored = true;
@@ -50,7 +50,7 @@ public class AdvancedPreferencesActivity extends BasePreferenceActivity implemen
 	}
 
 	private boolean backupSettings() {
-		PreferenceUtils.commit();
+		PreferenceStore.commit();
 		File backupDirectoryFile = new File(backupDirectory);
 		// Also creates missing parent directories. An existing directory is left as it is.
 		backupDirectoryFile.mkdirs();
@@ -65,7 +65,7 @@ public class AdvancedPreferencesActivity extends BasePreferenceActivity implemen
 			keysToBackup.add("TwitterShowConversation");
 		}
 		
-		if(PreferenceUtils.backupToFile(getApplicationContext(), keysToBackup, appWidgetId, filePath))
+		if(PreferenceStore.backupToFile(getApplicationContext(), keysToBackup, appWidgetId, filePath))
 			Toast.makeText(this, "Backup to " + filePath, Toast.LENGTH_SHORT).show();
 		else
 			Toast.makeText(this, "Backup Failed", Toast.LENGTH_SHORT).show();
@@ -92,7 +92,7 @@ public class AdvancedPreferencesActivity extends BasePreferenceActivity implemen
 		restorePreference = (Preference) findPreference("Restore");
 		restorePreference.setOnPreferenceClickListener(this);
 		
-		boolean statistics = PreferenceUtils.getBoolean(this, 0, "StatisticsEnabled", false);
+		boolean statistics = PreferenceStore.getBoolean(this, 0, "StatisticsEnabled", false);
 		statisticsPreference = (CheckBoxPreference) findPreference("StatisticsEnabled");
 		statisticsPreference.setOnPreferenceClickListener(this);
 		statisticsPreference.setChecked(statistics);
@@ -116,7 +116,7 @@ public class AdvancedPreferencesActivity extends BasePreferenceActivity implemen
 	protected void onStop() {
 		// Commits only after a restore.
 		if(widgetRestored)
-			PreferenceUtils.commit();
+			PreferenceStore.commit();
 		
 		super.onStop();
 	}

@@ -45,7 +45,7 @@ public abstract class BasePreferencesActivity
         newPref.setTitle(original.getTitle());
         newPref.setSummary(original.getSummary());
 
-        PreferenceStore.removeValues(original.getContext(), widgetId, new String[]{original.getKey()});
+        PreferenceStore.removeKeys(original.getContext(), widgetId, new String[]{original.getKey()});
 
         newPref.setOnPreferenceClickListener(buyClickListener);
 

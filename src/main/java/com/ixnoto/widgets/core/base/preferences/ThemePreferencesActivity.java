@@ -12,7 +12,7 @@ import android.preference.PreferenceGroup;
 
 import com.ixnoto.widgets.core.R;
 import com.ixnoto.widgets.core.base.WidgetBase;
-import com.ixnoto.widgets.core.base.theme.DatCollection;
+import com.ixnoto.widgets.core.base.drawable.ThemeFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,7 +137,7 @@ public class ThemePreferencesActivity extends BasePreferencesActivity {
 	protected void updateSkinnyFrame(String newThemePackage){
 		if(newThemePackage == null) return;
 		
-		boolean skinnyFrameSupported = !DatCollection.createThemeForPackage(
+		boolean skinnyFrameSupported = !ThemeFactory.createThemeForPackage(
 				this,
 				newThemePackage
 			).getBoolean("no_thin_frame", false);
@@ -166,7 +166,7 @@ public class ThemePreferencesActivity extends BasePreferencesActivity {
     protected void updateShowIcon(String newThemePackage){
     	if(newThemePackage == null) return;
 		
-		String logoId = DatCollection.createThemeForPackage(
+		String logoId = ThemeFactory.createThemeForPackage(
 				this,
 				newThemePackage
 			).getString("logo_id");
@@ -228,10 +228,10 @@ public class ThemePreferencesActivity extends BasePreferencesActivity {
 	 */
 	protected void updateDarkText(String newThemePackage){
 		try{
-			Boolean darkTextSupport = DatCollection.createThemeForPackage(
+			Boolean darkTextSupport = ThemeFactory.createThemeForPackage(
 				this,
 				newThemePackage
-			).supportsDarkText();
+			).isDarkTextEnabled();
 			
 			if(darkTextSupport == null){
 				darkText.setSummary(
@@ -260,7 +260,7 @@ public class ThemePreferencesActivity extends BasePreferencesActivity {
 		}
 		
 		// Clear the stored link color
-		PreferenceStore.removeValues(
+		PreferenceStore.removeKeys(
 			this,
 			widgetId,
 			new String[]{
