@@ -2,7 +2,18 @@ package com.ixnoto.widgets.core.main;
 
 import android.content.Context;
 
+import com.google.android.gms.analytics.Tracker;
+
 public class Application extends android.app.Application {
+	private Tracker tracker;
+
+	/** The statistics tracker, made on first use. */
+	synchronized Tracker getTracker() {
+		if (tracker == null)
+			tracker = new Tracker();
+		return tracker;
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();

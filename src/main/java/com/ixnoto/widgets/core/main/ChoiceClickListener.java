@@ -17,6 +17,6 @@ class ChoiceClickListener implements DialogInterface.OnClickListener {
      * clicks pass negative values and would throw.
      */
     public void onClick(final DialogInterface dialog, int which) {
-        this.activity.restartWithLanguage(this.items[which]);
+        SettingsActivity.selectLanguage(this.activity, this.items[which]);
     }
 }

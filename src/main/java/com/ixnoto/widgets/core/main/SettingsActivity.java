@@ -55,6 +55,11 @@ public class SettingsActivity extends ExpandableListFragment implements
 		startActivity(a.getIntent());
 	}
 
+	/** Shows the widget list that WidgetLoader built. */
+	void setWidgetList(WidgetListAdapter adapter) {
+		setListAdapter(adapter);
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);

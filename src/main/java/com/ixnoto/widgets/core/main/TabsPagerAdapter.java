@@ -4,9 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aj;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -14,11 +13,11 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import java.util.ArrayList;
 
 /**
- * Keeps the action bar tabs and the pager in step. Selecting a tab moves the pager, and a_ selects
+ * Keeps the action bar tabs and the pager in step. Selecting a tab moves the pager, and onPageSelected selects
  * the tab at a position.
  */
-public class TabsPagerAdapter extends q implements
-		aj, ActionBar.TabListener {
+public class TabsPagerAdapter extends FragmentPagerAdapter implements
+		ViewPager.OnPageChangeListener, ActionBar.TabListener {
 	private final Context context;
 	private final ActionBar actionBar;
 	private final ViewPager viewPager;
@@ -38,7 +37,7 @@ public class TabsPagerAdapter extends q implements
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		// A new fragment instance is built from the stored class and arguments on every call.
 		TabInfo info = (TabInfo) tabs.get(position);
 		return Fragment.instantiate(context, info.fragmentClass.getName(),
@@ -46,7 +45,7 @@ public class TabsPagerAdapter extends q implements
 	}
 
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	public void addTab(ActionBar.Tab tab, Class fragmentClass, Bundle args) {
@@ -55,21 +54,21 @@ public class TabsPagerAdapter extends q implements
 		tab.setTabListener(this);
 		tabs.add(info);
 		actionBar.addTab(tab);
-		c();
+		notifyDataSetChanged();
 	}
 
 	@Override
-	public void a_(int position) {
+	public void onPageSelected(int position) {
 		actionBar.setSelectedNavigationItem(position);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return tabs.size();
 	}
 
 	@Override
-	public void b_(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override

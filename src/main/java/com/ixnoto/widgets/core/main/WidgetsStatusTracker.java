@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import com.ixnoto.widgets.core.base.ProVersionChecker;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.bookmarks.receivers.BookmarksWidget2x4;
@@ -124,15 +127,15 @@ public class WidgetsStatusTracker extends BroadcastReceiver {
 	 */
 	private void logCalendarDisplayStyle(Context context,Class<?>... cls) {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		com.google.android.gms.b.g tracker = ((Application)context.getApplicationContext()).getTracker();
+		Tracker tracker = ((Application)context.getApplicationContext()).getTracker();
 		for (Class<?> clazz : cls) {
 			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, clazz.getName()));
 			for(int i = 0;i < appWidgetIds.length;i++) {
 				Log.d("label string", String.valueOf(PreferenceStore.getInt(context, appWidgetIds[i],
 						"CalendarDisplayStyle-%d", 1)));
-				tracker.a(new com.google.android.gms.b.d().a("calendar-pref").b("CALENDAR_DISPLAY_STYLE").c(String.valueOf(
+				tracker.send(new HitBuilders.EventBuilder().setCategory("calendar-pref").setAction("CALENDAR_DISPLAY_STYLE").setLabel(String.valueOf(
 						PreferenceStore.getInt(context, appWidgetIds[i],
-								"CalendarDisplayStyle-%d", 1))).a());
+								"CalendarDisplayStyle-%d", 1))).build());
 			}
 		}
 	}
@@ -143,11 +146,11 @@ public class WidgetsStatusTracker extends BroadcastReceiver {
 		// Reads the shared slot 0 written by AdvancedPreferencesActivity. When this is false
 		// nothing is sent, but nextUpdate is still moved ahead below.
 		if(PreferenceStore.getBoolean(context, 0, "StatisticsEnabled", false)) {
-			com.google.android.gms.b.g tracker = ((Application)context.getApplicationContext()).getTracker();
+			Tracker tracker = ((Application)context.getApplicationContext()).getTracker();
 			ArrayList<String> widgetTypes= getActiveWidgetTypes(context);
 			for (String widgetType : widgetTypes) {
-				tracker.a(widgetType);
-				tracker.a(new com.google.android.gms.b.c().a());
+				tracker.setScreenName(widgetType);
+				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 			}
 			
 			// These are the same six calendar classes used in getActiveWidgetTypes. Keep both
@@ -157,8 +160,8 @@ public class WidgetsStatusTracker extends BroadcastReceiver {
 						CalendarWidget4x3.class, CalendarWidget4x4.class, CalendarWidget5x4.class, CalendarWidget5x5.class);
 			}
 			// Sent on every enabled run, as "true" or "false".
-			tracker.a(new com.google.android.gms.b.d().a("widgets").b("ProInstalled")
-					.c(String.valueOf(ProVersionChecker.isProInstalled(context))).a());
+			tracker.send(new HitBuilders.EventBuilder().setCategory("widgets").setAction("ProInstalled")
+					.setLabel(String.valueOf(ProVersionChecker.isProInstalled(context))).build());
 		}
 		// Next report is due one week from now
 		PreferenceStore.putLong(context, 0, "nextUpdate", System.currentTimeMillis() + (7*24*60*60*1000));
