@@ -24,7 +24,6 @@ import com.ixnoto.widgets.core.base.pager.PagerWidget;
 import com.ixnoto.widgets.core.base.pager.ScrollableActivity;
 import com.ixnoto.widgets.core.base.pager.WidgetStaticAdapter;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
-import com.ixnoto.widgets.core.calendar.CalendarPager;
 
 import java.net.URISyntaxException;
 
@@ -325,7 +324,7 @@ public abstract class PagedServiceBase extends IntentService {
                                 PendingIntent.getService(context, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                         if (
-                                (pager instanceof CalendarPager) &&
+                                (pager.getClass().getName().equals("com.ixnoto.widgets.core.calendar.CalendarWidgetProvider")) &&
                                         (
                                                 !theme.getBoolean("calendar_page_is_month_name", false)
                                         )) {

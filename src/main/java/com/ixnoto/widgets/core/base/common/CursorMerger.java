@@ -29,11 +29,11 @@ public class CursorMerger {
 			column2 = cursor2.getColumnIndex(sortByColumn);
 		}
 
-		// Each pass emits exactly one row. The smaller sort value goes first, and on equal values
-		// the first cursor wins. For example, 5 against 7 emits the first cursor's row.
+		// Each pass emits exactly one row. The larger sort value goes first, and on equal values
+		// the first cursor wins. For example, 7 against 5 emits the first cursor's row.
 		while (hasRows1 || hasRows2) {
 			if (hasRows1 && hasRows2) {
-				if (cursor1.getLong(column1) > cursor2.getLong(column2)) {
+				if (cursor1.getLong(column1) < cursor2.getLong(column2)) {
 					hasRows1 = false;
 				} else {
 					hasRows2 = false;

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ixnoto.widgets.core.R;
-import com.ixnoto.widgets.core.TouchListStyleable;
 
 /**
  * Drag-to-reorder list. A drag starts only on rows touched within 64 px of the left edge, and the
@@ -113,7 +112,7 @@ public class TouchInterceptor extends ListView
         touchSlop = configuration.getScaledTouchSlop();
 
         if ( attrs != null ) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, TouchListStyleable.TouchListView, 0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TouchListView, 0, 0);
             // Attribute indexes 4, 0 and 1 give the remove mode, the item height and the expanded
             // height. The expanded height defaults to the item height. Without attributes a 64 px
             // row is used.
@@ -282,7 +281,7 @@ public class TouchInterceptor extends ListView
         // only in mode 0.
         if ( removeListener != null && gestureDetector == null ) {
             if ( removeMode == 0 )
-                gestureDetector = new GestureDetector(getContext(), new FlingGestureListenerLegacy(this));
+                gestureDetector = new GestureDetector(getContext(), new FlingGestureListener(this));
         }
         
         // Do nothing if listeners are not set.

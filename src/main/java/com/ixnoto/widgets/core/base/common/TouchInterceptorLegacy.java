@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ixnoto.widgets.core.R;
-import com.ixnoto.widgets.core.TouchListStyleable;
 
 /**
  * Variant that drags only vertically. It uses a fixed 32 px probe offset and scrolls by
@@ -96,7 +95,7 @@ public class TouchInterceptorLegacy extends ListView
         touchSlop = configuration.getScaledTouchSlop();
 
         if ( attrs != null ) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, TouchListStyleable.TouchListView, 0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TouchListView, 0, 0);
             removeMode = a.getInt(4, -1);
             itemHeight = a.getDimensionPixelSize(0, 0);
             expandedHeight = a.getDimensionPixelSize(1, itemHeight);

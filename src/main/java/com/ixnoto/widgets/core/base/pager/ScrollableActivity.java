@@ -160,6 +160,8 @@ public class ScrollableActivity extends Activity {
         
         adapter = new mobi.intuitit.android.widget.e(this, handler, xtras, info.provider, appWidgetId, R.id.content_holder, header);
         setListAdapter(listView, adapter);
+        contentHolder.removeAllViews();
+        contentHolder.addView(listView);
         return true;
 
         }

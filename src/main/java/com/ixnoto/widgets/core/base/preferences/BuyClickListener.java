@@ -1,5 +1,6 @@
 package com.ixnoto.widgets.core.base.preferences;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.Preference;
 
@@ -9,10 +10,10 @@ import com.ixnoto.widgets.core.R;
  * Shows the buy dialog. The preference argument is never read, so the menu can pass null. Always
  * returns true, consuming the click.
  */
-class BuyClickListener implements Preference.OnPreferenceClickListener {
-	final BasePreferencesActivity activity;
+public class BuyClickListener implements Preference.OnPreferenceClickListener {
+	final Activity activity;
 	
-	BuyClickListener(BasePreferencesActivity activity){
+	public BuyClickListener(Activity activity){
 		this.activity = activity;
 	}
 	
