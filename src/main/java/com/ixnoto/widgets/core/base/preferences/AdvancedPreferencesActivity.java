@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("deprecation")
-public class AdvancedPreferencesActivity extends BasePreferenceActivity implements Preference.OnPreferenceClickListener {
+public class AdvancedPreferencesActivity extends BasePreferencesActivity implements Preference.OnPreferenceClickListener {
 	protected String widgetName;
 	/**
 	 * The trailing separator lets a file name be appended directly, e.g.
@@ -25,6 +25,7 @@ public class AdvancedPreferencesActivity extends BasePreferenceActivity implemen
 	protected Preference backupPreference;
 	protected Preference restorePreference;
 	protected CheckBoxPreference statisticsPreference;
+	protected boolean widgetRestored = false;
 
 	private boolean saveStatisticsEnabled() {
 		// Stored under widget id 0, the shared slot that WidgetsStatusTracker reads before sending
@@ -37,7 +38,7 @@ public class AdvancedPreferencesActivity extends BasePreferenceActivity implemen
 		// Must build the same path that backupSettings writes to.
 		String filePath = backupDirectory + widgetName + ".bak";
 		
-		if(PreferenceStore.restoreFromFile(getApplicationContext(), appWidgetId, filePath)) {
+		if(PreferenceStore.restoreFromFile(getApplicationContext(), widgetId, filePath)) {
 			Toast.makeText(this, "Restored " + filePath, Toast.LENGTH_SHORT).show();
 			// Makes onStop commit the restored values.
 			widgetRestored = true;
@@ -65,7 +66,7 @@ public class AdvancedPreferencesActivity extends BasePreferenceActivity implemen
 			keysToBackup.add("TwitterShowConversation");
 		}
 		
-		if(PreferenceStore.backupToFile(getApplicationContext(), keysToBackup, appWidgetId, filePath))
+		if(PreferenceStore.backupToFile(getApplicationContext(), keysToBackup, widgetId, filePath))
 			Toast.makeText(this, "Backup to " + filePath, Toast.LENGTH_SHORT).show();
 		else
 			Toast.makeText(this, "Backup Failed", Toast.LENGTH_SHORT).show();
@@ -80,10 +81,10 @@ public class AdvancedPreferencesActivity extends BasePreferenceActivity implemen
 		// Stays canceled unless restoreBackup later sets RESULT_OK.
 		setResult(RESULT_CANCELED);
 
-		setupPreferences();
+		refreshProStatus();
 
 		Intent intent = getIntent();
-		appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+		widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		// Names both the backup file and the key prefix, so backup and restore need this extra.
 		widgetName = intent.getStringExtra("WIDGET");
 
