@@ -1,8 +1,10 @@
 package com.ixnoto.widgets.core;
 
 import android.app.Application;
+import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does what a device offers the app: registers the host stand-ins that stubs/ holds (system content
@@ -15,6 +17,8 @@ public final class HostStandIns {
 
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
+		// base: external storage is mounted (image cache, settings backup)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return app;
 	}
 }
