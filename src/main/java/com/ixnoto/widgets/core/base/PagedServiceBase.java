@@ -179,6 +179,8 @@ public abstract class PagedServiceBase extends IntentService {
                 final ThemeProvider theme = ThemeFactory.createThemeForWidget(context, widgetId);
 
                 RemoteViews views = createFrame(context, widgetId, theme);
+                // the host reapplies onto the frame it shows, so a prompt shown before is hidden here
+                views.setViewVisibility(theme.resolveResourceId("id", R.id.hook), View.GONE);
 
                 Intent listIntent = getListIntent(context, widgetId);
                 Intent refreshIntent = null;
