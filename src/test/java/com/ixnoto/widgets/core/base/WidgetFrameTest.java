@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -29,6 +30,7 @@ import com.ixnoto.widgets.core.base.drawable.ThemeProvider;
 import com.ixnoto.widgets.core.base.pager.DefaultPager;
 import com.ixnoto.widgets.core.base.pager.HoneycombWidgetService;
 import com.ixnoto.widgets.core.base.pager.PagerWidget;
+import com.ixnoto.widgets.core.base.pager.ScrollableActivity;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.base.preferences.ThemePreferencesActivity;
 
@@ -138,6 +140,21 @@ public class WidgetFrameTest {
 		assertEquals(12, rows.getCount());
 		View row = rows.getViewAt(3).apply(app, new FrameLayout(app));
 		assertEquals("row 3", ((TextView) row.findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	public void scrollableActivityShowsTheListOverTheWidget() {
+		Intent start = new Service().getListIntent(app, 1).setClass(app, ScrollableActivity.class)
+				.putExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", R.layout.base_list_real);
+		ScrollableActivity overlay = Robolectric.buildActivity(ScrollableActivity.class, start).setup().visible().get();
+		ListView list = (ListView) ((ViewGroup) overlay.findViewById(R.id.content_holder)).getChildAt(0);
+		assertEquals(12, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(5, null, list);
+		assertEquals("row 5", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		row.performClick();
+		Intent click = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals("mobi.intuitit.android.hpp.ACTION_VIEW_CLICK", click.getAction());
+		assertEquals("5", click.getStringExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS"));
 	}
 
 	@Test
