@@ -80,7 +80,7 @@ class AccessTokenTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object... params)
 	{
-		return fetchAccessToken((Intent[]) params);
+		return fetchAccessToken((Intent) params[0]);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ class ActionTask extends AsyncTask {
 
 	@Override
 	protected Integer doInBackground(Object... params) {
-		return performAction((Long[]) params);
+		return performAction((Long) params[0]);
 	}
 
 	@Override

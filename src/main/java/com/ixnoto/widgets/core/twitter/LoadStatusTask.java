@@ -157,7 +157,7 @@ class LoadStatusTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... req) {
-		return loadStatus((StatusRequest[]) req);
+		return loadStatus((StatusRequest) req[0]);
 	}
 
 	@Override

@@ -18,12 +18,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.autolink.AutoLinker;
 import com.ixnoto.widgets.core.R;
 import com.ixnoto.widgets.core.base.common.BitmapFetcher;
 import com.ixnoto.widgets.core.base.common.DateTimeUtils;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.timeline.PostComposer;
+import com.twitter.Autolink;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
@@ -115,21 +115,21 @@ public class PostViewer extends Activity implements OnClickListener {
 			ContentResolver resolver = getContentResolver();
 			// The "main" path makes the provider return stored rows unformatted, without
 			// widget-specific size tags or relative times.
-			Cursor cursor = resolver.query(TwitterContentProvider.contentUri.buildUpon().appendEncodedPath("main").build(), TwitterContentProvider.projection, TwitterColumns._ID + "=?", new String[] { rowId }, null);
+			Cursor cursor = resolver.query(TwitterContentProvider.contentUri.buildUpon().appendEncodedPath("main").build(), TwitterContentProvider.projection, PostColumn._ID + "=?", new String[] { rowId }, null);
 
 			if(cursor != null) {
 				if(cursor.moveToFirst()) {
-					type = cursor.getInt(TwitterColumns._TYPE.ordinal());
-					postId = cursor.getString(TwitterColumns.POST_ID.ordinal());
-					senderName = cursor.getString(TwitterColumns.SENDER_NAME.ordinal());
+					type = cursor.getInt(PostColumn._TYPE.ordinal());
+					postId = cursor.getString(PostColumn.POST_ID.ordinal());
+					senderName = cursor.getString(PostColumn.SENDER_NAME.ordinal());
 					// The literal string "null" counts as a missing name.
 					if(senderName != null && senderName.equals("null"))
 						senderName = null;
-					retweetPostId = cursor.getString(TwitterColumns.RETWEET_POST_ID.ordinal());
-					retweetSenderName = cursor.getString(TwitterColumns.RETWEET_SENDER_NAME.ordinal());
+					retweetPostId = cursor.getString(PostColumn.RETWEET_POST_ID.ordinal());
+					retweetSenderName = cursor.getString(PostColumn.RETWEET_SENDER_NAME.ordinal());
 					if(retweetSenderName != null && retweetSenderName.equals("null"))
 						retweetSenderName = null;
-					String fromPic = cursor.getString(TwitterColumns.FROM_PIC.ordinal());
+					String fromPic = cursor.getString(PostColumn.FROM_PIC.ordinal());
 					if(fromPic == null || fromPic.equals(""))
 						profileImage.setImageDrawable(null);
 					else
@@ -140,19 +140,19 @@ public class PostViewer extends Activity implements OnClickListener {
 					else
 						headerText.setText("");
 					
-					String message = cursor.getString(TwitterColumns.MESSAGE.ordinal());
-					AutoLinker autoLinker = new AutoLinker();
+					String message = cursor.getString(PostColumn.MESSAGE.ordinal());
+					Autolink autoLinker = new Autolink();
 					messageText.setText(Html.fromHtml(autoLinker.autoLink(message)));
 					messageText.setMovementMethod(new LinkMovementMethod());
 					
-					String source = cursor.getString(TwitterColumns.SOURCE.ordinal());
+					String source = cursor.getString(PostColumn.SOURCE.ordinal());
 					if(source == null || source.equals("null"))
 						source = "";
 					else
 						source = "via " + source;
 					sourceText.setText(source);
 					
-					long time = cursor.getLong(TwitterColumns.TIME.ordinal());
+					long time = cursor.getLong(PostColumn.TIME.ordinal());
 					timeText.setText(DateTimeUtils.formatRelative(this, time));
 					
 					// Type 2 rows get neither a reply nor a share button.

@@ -69,7 +69,7 @@ class RequestTokenTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object... params)
 	{
-		return fetchRequestToken((Void[]) params);
+		return fetchRequestToken();
 	}
 
 	@Override

@@ -33,22 +33,23 @@ public class TwitterContentProvider extends DatabaseContentProvider {
 		// paths return null from query.
 		uriMatcher.addURI("com.ixnoto.widgets.core.twitter.provider", "#", 0);
 		uriMatcher.addURI("com.ixnoto.widgets.core.twitter.provider", "main", 1);
-		// Order must match TwitterColumns ordinals, since rows are read by ordinal. The last two
+		// Order must match PostColumn ordinals, since rows are read by ordinal. The last two
 		// columns are NULL placeholders that queryTweets fills with per-widget theme URIs.
-		projection = new String[] { TwitterColumns._ID.name(), TwitterColumns._TYPE.name(), TwitterColumns.POST_ID.name(), TwitterColumns.SENDER_ID.name(), TwitterColumns.SENDER_NAME.name(), TwitterColumns.RETWEET_POST_ID.name(), TwitterColumns.RETWEET_SENDER_ID.name(), TwitterColumns.RETWEET_SENDER_NAME.name(), TwitterColumns.FROM_PIC.name(), TwitterColumns.SOURCE.name(), TwitterColumns.MESSAGE.name(), TwitterColumns.TIME.name(), "NULL as " + TwitterColumns.BACKGROUND_URI.name(), "NULL as " + TwitterColumns.LIST_SEPARATOR_URI.name() };
+		projection = new String[] { PostColumn._ID.name(), PostColumn._TYPE.name(), PostColumn.POST_ID.name(), PostColumn.SENDER_ID.name(), PostColumn.SENDER_NAME.name(), PostColumn.RETWEET_POST_ID.name(), PostColumn.RETWEET_SENDER_ID.name(), PostColumn.RETWEET_SENDER_NAME.name(), PostColumn.FROM_PIC.name(), PostColumn.SOURCE.name(), PostColumn.MESSAGE.name(), PostColumn.TIME.name(), "NULL as " + PostColumn.BACKGROUND_URI.name(), "NULL as " + PostColumn.LIST_SEPARATOR_URI.name() };
 	}
 
 	private Cursor queryTweets(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Context context = getContext();
 		
 		int id = Integer.parseInt(uri.getLastPathSegment());
+		projection = (projection == null) ? TwitterContentProvider.projection : projection;
 		// With no caller selection, the widget's view setting picks the type. Example: view 0 with
 		// mentions enabled gives "_TYPE=0 OR _TYPE=1".
 		if(selection == null) {
 			int viewContent = PreferenceStore.getInt(context, id, "TwitterView-%d", 0);
-			selection = TwitterColumns._TYPE.name() + "=" + viewContent;
+			selection = PostColumn._TYPE.name() + "=" + viewContent;
 			if(viewContent == 0 && PreferenceStore.getBoolean(context, id, "TwitterMentionsOnTimeline-%d", false))
-				selection += " OR " + TwitterColumns._TYPE.name() + "=" + 1;
+				selection += " OR " + PostColumn._TYPE.name() + "=" + 1;
 		}
 		
 		ThemeProvider tp = ThemeFactory.createThemeForWidget(context, id);
@@ -68,7 +69,7 @@ public class TwitterContentProvider extends DatabaseContentProvider {
 
 		Cursor dbCursor = super.query((Uri.withAppendedPath(uri, "main")), projection, selection, selectionArgs, sortOrder);
 		if(dbCursor != null) {
-			// Rows added below must follow this column layout, 14 values in TwitterColumns order.
+			// Rows added below must follow this column layout, 14 values in PostColumn order.
 			String[] tmpProjection = dbCursor.getColumnNames();
 			result = new ArrayCursor(tmpProjection, dbCursor.getCount());
 			
@@ -79,15 +80,15 @@ public class TwitterContentProvider extends DatabaseContentProvider {
 				
 			dbCursor.moveToFirst();
 			while(!dbCursor.isAfterLast()) {
-				String _id = dbCursor.getString(TwitterColumns._ID.ordinal());
-				int _type = dbCursor.getInt(TwitterColumns._TYPE.ordinal());
-				String postId = dbCursor.getString(TwitterColumns.POST_ID.ordinal());
-				String senderId = dbCursor.getString(TwitterColumns.SENDER_ID.ordinal());
-				String senderName = dbCursor.getString(TwitterColumns.SENDER_NAME.ordinal());
-				String retweetId = dbCursor.getString(TwitterColumns.RETWEET_POST_ID.ordinal());
-				String retweetSenderId = dbCursor.getString(TwitterColumns.RETWEET_SENDER_ID.ordinal());
-				String retweetSenderName = dbCursor.getString(TwitterColumns.RETWEET_SENDER_NAME.ordinal());
-				String fromPic = dbCursor.getString(TwitterColumns.FROM_PIC.ordinal());
+				String _id = dbCursor.getString(PostColumn._ID.ordinal());
+				int _type = dbCursor.getInt(PostColumn._TYPE.ordinal());
+				String postId = dbCursor.getString(PostColumn.POST_ID.ordinal());
+				String senderId = dbCursor.getString(PostColumn.SENDER_ID.ordinal());
+				String senderName = dbCursor.getString(PostColumn.SENDER_NAME.ordinal());
+				String retweetId = dbCursor.getString(PostColumn.RETWEET_POST_ID.ordinal());
+				String retweetSenderId = dbCursor.getString(PostColumn.RETWEET_SENDER_ID.ordinal());
+				String retweetSenderName = dbCursor.getString(PostColumn.RETWEET_SENDER_NAME.ordinal());
+				String fromPic = dbCursor.getString(PostColumn.FROM_PIC.ordinal());
 				
 				if(senderName == null)
 					senderName = "";
@@ -99,15 +100,15 @@ public class TwitterContentProvider extends DatabaseContentProvider {
 				else
 					fromPic = BitmapFetcher.buildCacheUri(contentUri, fromPic).toString();
 
-				String source = dbCursor.getString(TwitterColumns.SOURCE.ordinal());
+				String source = dbCursor.getString(PostColumn.SOURCE.ordinal());
 				if(source == null)
 					source = "";
 				
-				String message = dbCursor.getString(TwitterColumns.MESSAGE.ordinal());
+				String message = dbCursor.getString(PostColumn.MESSAGE.ordinal());
 				if(message == null)
 					message = "";
 
-				long time = dbCursor.getLong(TwitterColumns.TIME.ordinal());
+				long time = dbCursor.getLong(PostColumn.TIME.ordinal());
 				Object formattedTime = keepTime ? time : DateTimeUtils.formatRelative(context, time);
 
 				if(size != -1) {

@@ -15,11 +15,11 @@ import com.ixnoto.widgets.core.base.common.ToastRunnable;
 import com.ixnoto.widgets.core.timeline.TimelineUpdateService;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import twitter4j.DirectMessage;
 import twitter4j.Paging;
-import twitter4j.ResponseList;
 import twitter4j.Status;
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
@@ -100,7 +100,7 @@ public class TwitterUpdateDataService extends IntentService {
 				// others. result becomes true once the session is restored, even if all three
 				// fetches fail.
 				try {
-					ResponseList<Status> timeline = twitter.getHomeTimeline(new Paging(1, 50));
+					List<Status> timeline = twitter.getHomeTimeline(new Paging(1, 50));
 					int size = timeline.size();
 
 					// Rows of a type are replaced only when the fetch returned items, so an empty
@@ -126,7 +126,7 @@ public class TwitterUpdateDataService extends IntentService {
 				}
 
 				try {
-					ResponseList<DirectMessage> timeline = twitter.getDirectMessages(new Paging(1, 50));
+					List<DirectMessage> timeline = twitter.getDirectMessages(new Paging(1, 50));
 					int size = timeline.size();
 
 					if (size > 0) {
@@ -148,7 +148,7 @@ public class TwitterUpdateDataService extends IntentService {
 				}
 
 				try {
-					ResponseList<Status> timeline = twitter.getMentions(new Paging(1, 50));
+					List<Status> timeline = twitter.getMentions(new Paging(1, 50));
 					int size = timeline.size();
 
 					if (size > 0) {

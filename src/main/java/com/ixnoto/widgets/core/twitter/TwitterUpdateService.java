@@ -15,8 +15,8 @@ import com.ixnoto.widgets.core.base.PagedServiceBase;
 import com.ixnoto.widgets.core.base.WidgetBase;
 import com.ixnoto.widgets.core.base.common.WidgetIdUtils;
 import com.ixnoto.widgets.core.base.drawable.ThemeProvider;
-import com.ixnoto.widgets.core.base.pager.DefaultPageController;
-import com.ixnoto.widgets.core.base.pager.PageController;
+import com.ixnoto.widgets.core.base.pager.DefaultPager;
+import com.ixnoto.widgets.core.base.pager.PagerWidget;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.timeline.PostComposer;
 import com.ixnoto.widgets.core.twitter.receivers.TwitterWidget4x2;
@@ -203,28 +203,28 @@ public class TwitterUpdateService extends PagedServiceBase {
 				if (postId != null && !postId.equals("")) {
 					// Plume clients get the signed-in user's id as screenName and the sender's
 					// screen name in place of the numeric id.
-					if (launcher.getType() == TwitterClient.PLUME.ordinal() || launcher.getType() == TwitterClient.PLUME_PREMIUM.ordinal()) {
+					if (launcher.getType() == LaunchType.PLUME.ordinal() || launcher.getType() == LaunchType.PLUME_PREMIUM.ordinal()) {
 						screenName = String.valueOf(TwitterSession.getUserId(this, null));
 						senderId = senderName;
 					}
 
-					if (launcher.getType() == TwitterClient.INTERNAL.ordinal()) {
+					if (launcher.getType() == LaunchType.INTERNAL.ordinal()) {
 						// The internal client is handed the row URI, not the post id.
 						postId = uri;
 					}
 
 					// For Seesmic, a retweet row opens the retweet's own id and the retweeter, as
 					// stored by statusToValues, rather than the original post.
-					if ((launcher.getType() == TwitterClient.SEESMIC.ordinal()) && (rtPostId != null) && !rtPostId.equals("") && (rtSenderId != null) && (rtSenderName != null)) {
+					if ((launcher.getType() == LaunchType.SEESMIC.ordinal()) && (rtPostId != null) && !rtPostId.equals("") && (rtSenderId != null) && (rtSenderName != null)) {
 						postId = rtPostId;
-						senderId = rtSenderId;
+						senderName = rtSenderName;
 					}
 
 					// If an external client fails, the internal one is tried with the row URI. A
 					// failing internal client is not retried.
-					if (!launcher.launchStatus(this, screenName, senderId, postId, time, message, type) && (launcher.getType() != TwitterClient.INTERNAL.ordinal())) {
-						launcher = TwitterLauncher.launcherFor(TwitterClient.INTERNAL.ordinal());
-						launcher.launchStatus(this, screenName, senderId, uri, time, message, type);
+					if (!launcher.launchStatus(this, screenName, senderName, postId, time, message, type) && (launcher.getType() != LaunchType.INTERNAL.ordinal())) {
+						launcher = TwitterLauncher.launcherFor(LaunchType.INTERNAL.ordinal());
+						launcher.launchStatus(this, screenName, senderName, uri, time, message, type);
 					}
 				}
 			}
@@ -309,13 +309,13 @@ public class TwitterUpdateService extends PagedServiceBase {
 	}
 
 	@Override
-	protected PageController getPageController(Context context, int appWidgetId) {
-		PageController controller = PageController.getPager(context, appWidgetId);
+	protected PagerWidget getPageController(Context context, int appWidgetId) {
+		PagerWidget controller = PagerWidget.getPager(context, appWidgetId);
 
 		// One controller per widget id, created on first use and cached through putPager.
 		if (controller == null) {
-			controller = new DefaultPageController(context, appWidgetId);
-			PageController.putPager(appWidgetId, controller);
+			controller = new DefaultPager(context, appWidgetId);
+			PagerWidget.putPager(appWidgetId, controller);
 		}
 
 		return controller;

@@ -11,6 +11,7 @@ import com.ixnoto.widgets.core.base.PagedWidgetBase;
 import com.ixnoto.widgets.core.base.WidgetBase;
 import com.ixnoto.widgets.core.base.common.TextStyleUtils;
 import com.ixnoto.widgets.core.base.drawable.ThemeFactory;
+import com.ixnoto.widgets.core.base.drawable.ThemeProvider;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 
 /**
@@ -68,7 +69,7 @@ public class TwitterWidget extends PagedWidgetBase {
 			buildIntent.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_LAYOUT_ID", R.layout.twitter_list_item_ns);
 
 		// font color
-		ThemeFactory theme = ThemeFactory.createThemeForWidget(context, instanceId);
+		ThemeProvider theme = ThemeFactory.createThemeForWidget(context, instanceId);
 		// A saved per-instance text colour overrides the theme colour. Transparent is the fallback
 		// when the theme defines none.
 		int entryTextColor = PreferenceStore.getInt(context, instanceId, "ThemeTextColor-%d", theme.getColor("text_color", Color.TRANSPARENT));
