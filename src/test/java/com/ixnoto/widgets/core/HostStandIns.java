@@ -19,6 +19,12 @@ public final class HostStandIns {
 		Application app = RuntimeEnvironment.getApplication();
 		// base: external storage is mounted (image cache, settings backup)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// twitter: Twitter's service on loopback, in its starting state; twitter4j reads its URLs
+		try {
+			host.TwitterServer.start().reset();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 		return app;
 	}
 }

@@ -1,0 +1,142 @@
+package com.ixnoto.widgets.core.twitter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import com.ixnoto.widgets.core.base.pager.HoneycombWidgetService;
+import com.ixnoto.widgets.core.twitter.receivers.TwitterWidget4x2;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The home screen's, the user's and the WebView's part in the twitter tests. */
+final class TwitterHost {
+	static final int ID = 1;
+
+	private TwitterHost() {
+	}
+
+	/** Runs what the app starts: due alarms and started services, until none is left. */
+	static void run(Application app) throws Exception {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (int round = 0; round < 100; round++) {
+			ShadowLooper.idleMainLooper();
+			for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+				if (a.getTriggerAtMs() <= (a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP
+						? System.currentTimeMillis() : SystemClock.elapsedRealtime()))
+					shadowOf(am).fireAlarm(a);
+			Intent next = shadowOf(app).getNextStartedService();
+			if (next == null)
+				return;
+			Class<?> cls = Class.forName(next.getComponent().getClassName());
+			IntentService s = Robolectric.buildService(cls.asSubclass(IntentService.class), next).create().get();
+			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(s, next);
+		}
+	}
+
+	/** Places a configured 4x2 widget and returns what it shows. */
+	static View place(Application app) throws Exception {
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(app, TwitterWidget4x2.class);
+		shadowOf(manager).bindAppWidgetId(ID, info.provider);
+		shadowOf(manager).putWidgetInfo(ID, info);
+		com.ixnoto.widgets.core.base.preferences.PreferenceStore.putBoolean(app, ID, "Configured-%d", true);
+		com.ixnoto.widgets.core.base.preferences.PreferenceStore.commit();
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, TwitterWidget4x2.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { ID }));
+		run(app);
+		return shadowOf(manager).getViewFor(ID);
+	}
+
+	/**
+	 * The list rows the home screen shows, as "sender|source|message|time" per row. The cached
+	 * avatars are moved aside while the rows are drawn: closing their file descriptor needs
+	 * java.io opened to Robolectric on Java 17.
+	 */
+	static List<String> rows(Application app) {
+		File cache = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/cache/twitter");
+		File aside = new File(cache.getPath() + ".aside");
+		cache.renameTo(aside);
+		try {
+			return drawRows(app);
+		} finally {
+			aside.renameTo(cache);
+		}
+	}
+
+	private static List<String> drawRows(Application app) {
+		RemoteViewsService service = Robolectric.setupService(HoneycombWidgetService.class);
+		RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(TwitterWidget.buildIntent(app, ID));
+		factory.onDataSetChanged();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < factory.getCount(); i++) {
+			RemoteViews rv = factory.getViewAt(i);
+			View v = rv.apply(app, new FrameLayout(app));
+			rows.add(text(v, com.ixnoto.widgets.core.R.id.twitter_item_header) + "|" + text(v, com.ixnoto.widgets.core.R.id.twitter_item_source)
+					+ "|" + text(v, com.ixnoto.widgets.core.R.id.twitter_item_message) + "|"
+					+ text(v, com.ixnoto.widgets.core.R.id.twitter_update_time));
+		}
+		factory.onDestroy();
+		return rows;
+	}
+
+	static String text(View v, int id) {
+		return String.valueOf(((android.widget.TextView) v.findViewById(id)).getText());
+	}
+
+	/** Waits for the app's background tasks, keeping the main looper going. */
+	static <T> T await(Callable<T> done) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			T t = done.call();
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Logs in from the settings' login entry: the sign-in page, its redirect and the callback. */
+	static ActivityController<TwitterLoginActivity> login(Application app) throws Exception {
+		ActivityController<TwitterLoginActivity> c = Robolectric.buildActivity(TwitterLoginActivity.class,
+				new Intent(app, TwitterLoginActivity.class).putExtra("action", "login")).setup();
+		TwitterLoginDialog dialog = await(() -> ShadowDialog.getLatestDialog() instanceof TwitterLoginDialog
+				? (TwitterLoginDialog) ShadowDialog.getLatestDialog() : null);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(dialog.webView).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String callback = page.getHeaderField("Location");
+		shadowOf(dialog.webView).getWebViewClient().shouldOverrideUrlLoading(dialog.webView, callback);
+		Intent view = shadowOf(app).getNextStartedActivity();
+		c.newIntent(view);
+		await(() -> c.get().isFinishing());
+		return c;
+	}
+}
