@@ -1,7 +1,9 @@
 package com.ixnoto.widgets.core;
 
 import android.app.Application;
+import android.content.pm.ProviderInfo;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -15,6 +17,9 @@ public final class HostStandIns {
 
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
+		ProviderInfo browser = new ProviderInfo();
+		browser.authority = host.BrowserProvider.AUTHORITIES;
+		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
 		return app;
 	}
 }

@@ -55,7 +55,7 @@ public class BookmarksThumbnailMaker extends Activity {
 	
 	boolean finishing = false;
 	
-	private Uri bookmarksUri = BookmarksContentProvider.contentUri.buildUpon().appendEncodedPath("main").build();
+	private Uri bookmarksUri = BookmarksContentProvider.CONTENT_URI.buildUpon().appendEncodedPath("main").build();
 	
 	private boolean idle = true;
 	
@@ -120,7 +120,7 @@ public class BookmarksThumbnailMaker extends Activity {
 
 	}
 	
-	private void queueThumbnails(boolean missingOnly ) {
+	void queueThumbnails(boolean missingOnly ) {
 			
 		// The idle flag blocks a second batch while one is running. processNextThumbnail clears it
 		// when the queue empties.
@@ -184,9 +184,9 @@ public class BookmarksThumbnailMaker extends Activity {
 					
 					if(bookmark.scaledData == null || bookmark.scaledData.length == 0) {
 					
-						Bitmap bmp = ThumbnailProvider.loadThumbnail(this, bookmark.url, -1);
+						byte[] cached = ThumbnailProvider.loadThumbnail(this, bookmark.url, -1);
 						
-						if(bmp == null) {
+						if(cached == null || cached.length == 0) {
 							continue;
 						}
 					}
@@ -288,7 +288,7 @@ public class BookmarksThumbnailMaker extends Activity {
 					resolver.insert(bookmarksUri, values);
 				} catch(Exception e) {
 					Log.e("BookmarksThumbnailMaker", e.getMessage());
-					resolver.update(bookmarksUri, values, null, null);
+					resolver.update(bookmarksUri, values, "url = ?", new String[] { currentThumbnail.url });
 				}				
 
 			}

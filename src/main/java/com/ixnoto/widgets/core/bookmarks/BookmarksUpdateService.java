@@ -87,7 +87,7 @@ public class BookmarksUpdateService extends PagedServiceBase {
 		// exactly one.
 		int appWidgetId = appWidgetIds[0];
 		
-		int ctyp = PreferenceStore.getInt(this, appWidgetId, "BookmarksContentProvider-%d", 0);
+		int ctyp = PreferenceStore.getIntFromString(this, appWidgetId, "BookmarksContentProvider-%d", 0);
 		
 		if(appWidgetIds.length == 1 && selectionUri.toString().startsWith("folder")) { // folder
 			
@@ -110,7 +110,7 @@ public class BookmarksUpdateService extends PagedServiceBase {
 			ThumbnailProvider provider = ThumbnailProvider.forType(ctyp);
 			
 			try {
-				startActivity(provider.getOpenIntent(this, selectionUri.toString()));
+				startActivity(provider.getViewIntent(this, selectionUri.toString()));
 			} catch(Exception e) {
 				Log.e("BookmarksUpdateService", e.getMessage());
 				error = true;
@@ -142,11 +142,11 @@ public class BookmarksUpdateService extends PagedServiceBase {
 		}
 		
 		boolean error = false;
-		int ctyp = PreferenceStore.getInt(context, appWidgetId, "BookmarksContentProvider-%d", 0);
+		int ctyp = PreferenceStore.getIntFromString(context, appWidgetId, "BookmarksContentProvider-%d", 0);
 		ThumbnailProvider provider = ThumbnailProvider.forType(ctyp);
 		
 		try {
-			context.startActivity(provider.getSettingsIntent(context));
+			context.startActivity(provider.getLaunchIntent(context));
 		} catch(Exception e) {
 			Log.e("BookmarksUpdateService", e.getMessage());
 			error = true;
@@ -204,20 +204,9 @@ public class BookmarksUpdateService extends PagedServiceBase {
 		
 		PagerWidget pager = PagerWidget.getPager(context, appWidgetId);
 		
-		// Style 0 uses DefaultPager and other styles use CursorPagerWidget. A cached pager of the
+		// Style 0 (the grid) uses CursorPagerWidget and other styles use DefaultPager. A cached pager of the
 		// wrong type is replaced, so style changes apply on the next update.
 		if(BookmarksWidget.getDisplayStyle(context, appWidgetId) == 0) {
-
-			if(!(pager instanceof DefaultPager)) {
-				PagerWidget.removePager(appWidgetId);
-				pager = null;
-			}
-			if(pager == null) {
-				pager = new DefaultPager(context, appWidgetId);
-				PagerWidget.putPager(appWidgetId, pager);
-			}
-
-		} else {
 
 			if(!(pager instanceof CursorPagerWidget)) {
 				PagerWidget.removePager(appWidgetId);
@@ -225,6 +214,17 @@ public class BookmarksUpdateService extends PagedServiceBase {
 			}
 			if(pager == null) {
 				pager = new CursorPagerWidget(context, appWidgetId);
+				PagerWidget.putPager(appWidgetId, pager);
+			}
+
+		} else {
+
+			if(!(pager instanceof DefaultPager)) {
+				PagerWidget.removePager(appWidgetId);
+				pager = null;
+			}
+			if(pager == null) {
+				pager = new DefaultPager(context, appWidgetId);
 				PagerWidget.putPager(appWidgetId, pager);
 			}
 

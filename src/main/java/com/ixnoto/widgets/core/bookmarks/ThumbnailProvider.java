@@ -44,7 +44,7 @@ public abstract class ThumbnailProvider {
         // counts as no thumbnail.
         if (type != -1) {
             ThumbnailProvider provider = forType(type);
-            data = provider.getStoredThumbnail(context, url);
+            data = provider.queryThumbnail(context, url);
             if (data != null && data.length != 0) {
                 return data;
             }
@@ -94,13 +94,13 @@ public abstract class ThumbnailProvider {
 
     abstract public ArrayList getAllBookmarks(Context context);
 
-    abstract int getType();
+    abstract int getSourceId();
 
-    abstract public Intent getSettingsIntent(Context context);
+    abstract public Intent getLaunchIntent(Context context);
 
-    abstract public Intent getOpenIntent(Context context, String url);
+    abstract public Intent getViewIntent(Context context, String url);
 
-    abstract public byte[] getStoredThumbnail(Context context, String url);
+    abstract public byte[] queryThumbnail(Context context, String url);
 
-    abstract public ArrayList queryBookmarks(Context context, int appWidgetId, long rootId, long since, int limit, boolean includeFolders, boolean withThumbnails);
+    abstract public ArrayList<ThumbnailTask> getBookmarks(Context context, int flags, long hostingFolderId, long folderId, int sortOrder, boolean enableThumbs, boolean scaleThumbnails);
 }

@@ -1,0 +1,9 @@
+package com.ixnoto.widgets.core.bookmarks.receivers;
+
+import com.ixnoto.widgets.core.bookmarks.BookmarksWidget;
+
+/**
+ * All behaviour comes from BookmarksWidget. This class gives the size its own component.
+ */
+public class BookmarksWidget5x4 extends BookmarksWidget {
+}
