@@ -270,7 +270,7 @@ public class BookmarksThumbnailMaker extends Activity {
 			values.put("thumbnail", data);
 			values.put("url", currentThumbnail.url);
 			// Browser rows are updated by id. Other bookmarks are inserted into the app's table,
-			// with an update as a fallback if the insert throws.
+			// with an update as a fallback if the insert is refused or throws.
 			if(currentThumbnail.loaded) {
 				values.put("_id", currentThumbnail.time);
 				
@@ -285,7 +285,8 @@ public class BookmarksThumbnailMaker extends Activity {
 			} else {
 				
 				try {
-					resolver.insert(bookmarksUri, values);
+					if(resolver.insert(bookmarksUri, values) == null)
+						resolver.update(bookmarksUri, values, "url = ?", new String[] { currentThumbnail.url });
 				} catch(Exception e) {
 					Log.e("BookmarksThumbnailMaker", e.getMessage());
 					resolver.update(bookmarksUri, values, "url = ?", new String[] { currentThumbnail.url });
