@@ -1,10 +1,12 @@
 package com.ixnoto.widgets.core;
 
 import android.app.Application;
+import android.os.Environment;
 import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does what a device offers the app: registers the host stand-ins that stubs/ holds (system content
@@ -17,6 +19,9 @@ public final class HostStandIns {
 
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
+		// base: external storage is mounted (image cache, settings backup)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// bookmarks: the browser's bookmark and history providers (stubs/host)
 		ProviderInfo browser = new ProviderInfo();
 		browser.authority = host.BrowserProvider.AUTHORITIES;
 		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);

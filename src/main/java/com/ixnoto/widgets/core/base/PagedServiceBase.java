@@ -24,7 +24,6 @@ import com.ixnoto.widgets.core.base.pager.PagerWidget;
 import com.ixnoto.widgets.core.base.pager.ScrollableActivity;
 import com.ixnoto.widgets.core.base.pager.WidgetStaticAdapter;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
-import com.ixnoto.widgets.core.calendar.CalendarPager;
 
 import java.net.URISyntaxException;
 
@@ -180,6 +179,8 @@ public abstract class PagedServiceBase extends IntentService {
                 final ThemeProvider theme = ThemeFactory.createThemeForWidget(context, widgetId);
 
                 RemoteViews views = createFrame(context, widgetId, theme);
+                // the host reapplies onto the frame it shows, so a prompt shown before is hidden here
+                views.setViewVisibility(theme.resolveResourceId("id", R.id.hook), View.GONE);
 
                 Intent listIntent = getListIntent(context, widgetId);
                 Intent refreshIntent = null;
@@ -325,7 +326,7 @@ public abstract class PagedServiceBase extends IntentService {
                                 PendingIntent.getService(context, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                         if (
-                                (pager instanceof CalendarPager) &&
+                                (pager.getClass().getName().equals("com.ixnoto.widgets.core.calendar.CalendarWidgetProvider")) &&
                                         (
                                                 !theme.getBoolean("calendar_page_is_month_name", false)
                                         )) {
