@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Twitter;
@@ -37,8 +35,6 @@ public class PostViewerTest {
 	public void setUp() throws Exception {
 		app = HostStandIns.register();
 		TwitterHost.login(app);
-		// no avatars: drawing a cached one closes a file descriptor, which needs java.io opened on Java 17
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		TwitterUpdateDataService.performUpdate(app, true);
 	}
 

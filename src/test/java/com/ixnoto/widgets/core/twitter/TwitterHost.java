@@ -10,7 +10,6 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,7 +19,6 @@ import android.widget.RemoteViewsService;
 import com.ixnoto.widgets.core.base.pager.HoneycombWidgetService;
 import com.ixnoto.widgets.core.twitter.receivers.TwitterWidget4x2;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -76,23 +74,8 @@ final class TwitterHost {
 		return shadowOf(manager).getViewFor(ID);
 	}
 
-	/**
-	 * The list rows the home screen shows, as "sender|source|message|time" per row. The cached
-	 * avatars are moved aside while the rows are drawn: closing their file descriptor needs
-	 * java.io opened to Robolectric on Java 17.
-	 */
+	/** The list rows the home screen shows, as "sender|source|message|time" per row. */
 	static List<String> rows(Application app) {
-		File cache = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/cache/twitter");
-		File aside = new File(cache.getPath() + ".aside");
-		cache.renameTo(aside);
-		try {
-			return drawRows(app);
-		} finally {
-			aside.renameTo(cache);
-		}
-	}
-
-	private static List<String> drawRows(Application app) {
 		RemoteViewsService service = Robolectric.setupService(HoneycombWidgetService.class);
 		RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(TwitterWidget.buildIntent(app, ID));
 		factory.onDataSetChanged();
