@@ -68,7 +68,7 @@ final class TwitterHost {
 		shadowOf(manager).putWidgetInfo(ID, info);
 		com.ixnoto.widgets.core.base.preferences.PreferenceStore.putBoolean(app, ID, "Configured-%d", true);
 		com.ixnoto.widgets.core.base.preferences.PreferenceStore.commit();
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, TwitterWidget4x2.class)
+		new TwitterWidget4x2().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, TwitterWidget4x2.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { ID }));
 		run(app);
 		return shadowOf(manager).getViewFor(ID);

@@ -123,7 +123,8 @@ public class TwitterWidgetTest {
 	}
 
 	private void tap(String rowId) throws Exception {
-		app.sendBroadcast(new Intent("mobi.intuitit.android.hpp.ACTION_VIEW_CLICK").setClass(app, TwitterWidget4x2.class)
+		// the home screen's click template, filled in with the row's id, reaches the widget's receiver
+		new TwitterWidget4x2().onReceive(app, new Intent("mobi.intuitit.android.hpp.ACTION_VIEW_CLICK").setClass(app, TwitterWidget4x2.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, TwitterHost.ID).putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS", rowId));
 		TwitterHost.run(app);
 	}
