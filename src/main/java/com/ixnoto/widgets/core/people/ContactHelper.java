@@ -379,7 +379,7 @@ public final class ContactHelper
                         {
                             selection.append(" AND ");
                         }
-                        selection.append(PeopleColumns.LOOKUP_KEY.name()).append(" IN (");
+                        selection.append(ContactsColumns.LOOKUP_KEY.name()).append(" IN (");
                         ArrayList lst = new ArrayList(appContactsCursor.getCount());
                         do
                         {

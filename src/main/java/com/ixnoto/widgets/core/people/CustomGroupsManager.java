@@ -43,7 +43,7 @@ public class CustomGroupsManager extends SherlockListActivity implements MenuIte
                         .setPositiveButton(getString(android.R.string.ok),
                                 new GroupCreateListener(CustomGroupsManager.this, createEdit))
                         .setNegativeButton(getString(android.R.string.cancel),
-                                new GroupRenameCancelListener(CustomGroupsManager.this)).show();
+                                new GroupCreateCancelListener(CustomGroupsManager.this)).show();
                 break;
             case 1:
                 result = true;
@@ -63,7 +63,7 @@ public class CustomGroupsManager extends SherlockListActivity implements MenuIte
                                 new GroupRenameListener(CustomGroupsManager.this, renameEdit,
                                         renameMenuInfo))
                         .setNegativeButton(getString(android.R.string.cancel),
-                                new GroupDeleteCancelListener(CustomGroupsManager.this)).show();
+                                new GroupRenameCancelListener(CustomGroupsManager.this)).show();
                 break;
             case 2:
                 result = true;
@@ -78,7 +78,7 @@ public class CustomGroupsManager extends SherlockListActivity implements MenuIte
                                 getString(android.R.string.yes),
                                 new GroupDeleteListener(CustomGroupsManager.this, deleteMenuInfo))
                         .setNegativeButton(getString(android.R.string.no),
-                                new GroupDuplicateCancelListener(CustomGroupsManager.this)).show();
+                                new GroupDeleteCancelListener(CustomGroupsManager.this)).show();
                 break;
             case 3:
                 result = true;
@@ -95,7 +95,7 @@ public class CustomGroupsManager extends SherlockListActivity implements MenuIte
                                 new GroupDuplicateListener(CustomGroupsManager.this, duplicateEdit,
                                         duplicateMenuInfo))
                         .setNegativeButton(getString(android.R.string.cancel),
-                                new GroupCreateCancelListener(CustomGroupsManager.this)).show();
+                                new GroupDuplicateCancelListener(CustomGroupsManager.this)).show();
                 break;
             default:
                 return false;

@@ -23,6 +23,6 @@ class GroupCreateListener implements DialogInterface.OnClickListener
         values.put(CustomGroupsColumns.CG_NAME.name(), name.toString());
         // Inserts asynchronously through the manager's query handler, with token 0 and the list
         // view as cookie. The name is stored exactly as typed, even if empty.
-        manager.queryHandler.startInsert(0, manager.listView, CustomGroupsManager.CONTENT_URI, values);
+        manager.queryHandler.startInsert(0, manager.listView, CustomGroupsManager.groupsUri, values);
     }
 }

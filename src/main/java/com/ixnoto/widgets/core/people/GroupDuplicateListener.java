@@ -32,12 +32,12 @@ class GroupDuplicateListener implements DialogInterface.OnClickListener
         Editable name = nameInput.getText();
         ContentValues values = new ContentValues();
         values.put(CustomGroupsColumns.CG_NAME.name(), name.toString());
-        Uri groupUri = manager.getContentResolver().insert(CustomGroupsManager.CONTENT_URI, values);
+        Uri groupUri = manager.getContentResolver().insert(CustomGroupsManager.groupsUri, values);
         if (groupUri != null && !groupUri.equals(Uri.EMPTY))
         {
             // The new group's id is the last path segment of the URI returned by the insert.
             long groupId = Long.parseLong(groupUri.getLastPathSegment());
-            Cursor groupCursor = manager.getContentResolver().query(CustomGroupsMembersManager.CONTENT_URI, new String[] {
+            Cursor groupCursor = manager.getContentResolver().query(CustomGroupsMembersManager.membersUri, new String[] {
                 CustomGroupMembersColumns.CGM_ORDER.name(), CustomGroupMembersColumns.CGM_LOOKUP_KEY.name()
             }, (new StringBuilder()).append(CustomGroupMembersColumns.CGM_CG_ID.name()).append("=?").toString(), (new String[] {
                 Long.toString(menuInfo.id)
@@ -54,7 +54,7 @@ class GroupDuplicateListener implements DialogInterface.OnClickListener
             }
 
             groupCursor.close();
-            manager.getContentResolver().bulkInsert(CustomGroupsMembersManager.CONTENT_URI, mvalues);
+            manager.getContentResolver().bulkInsert(CustomGroupsMembersManager.membersUri, mvalues);
         }
     }
 }

@@ -26,7 +26,7 @@ class GroupsQueryHandler extends AsyncQueryHandler
     {
         super.onQueryComplete(token, cookie, cursor);
         ListView listView = (ListView)cookie;
-        cursor.setNotificationUri(resolver, CustomGroupsManager.CONTENT_URI);
+        cursor.setNotificationUri(resolver, CustomGroupsManager.groupsUri);
         GroupsAdapter elist = new GroupsAdapter(context, cursor);
         listView.setAdapter(elist);
     }

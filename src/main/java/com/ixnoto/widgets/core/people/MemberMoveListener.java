@@ -16,9 +16,9 @@ class MemberMoveListener implements PositionChangedListener
     {
         // The key is read before removal because removing shifts later positions. insertMember
         // clamps target positions past the end.
-        String lookupKey = manager.adapter.getMemberLookupKey(from);
-        manager.adapter.removeMember(lookupKey);
-        manager.adapter.insertMember(lookupKey, to);
-        manager.adapter.notifyDataSetChanged();
+        String lookupKey = manager.membersAdapter.getMemberLookupKey(from);
+        manager.membersAdapter.removeMember(lookupKey);
+        manager.membersAdapter.insertMember(lookupKey, to);
+        manager.membersAdapter.notifyDataSetChanged();
     }
 }

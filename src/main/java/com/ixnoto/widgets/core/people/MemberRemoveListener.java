@@ -15,7 +15,7 @@ class MemberRemoveListener implements PageChangedListener
     public void onPageChanged(int position)
     {
         // removeMember deletes the first entry equal to this position's key.
-        manager.adapter.removeMember(manager.adapter.getMemberLookupKey(position));
-        manager.adapter.notifyDataSetChanged();
+        manager.membersAdapter.removeMember(manager.membersAdapter.getMemberLookupKey(position));
+        manager.membersAdapter.notifyDataSetChanged();
     }
 }

@@ -30,8 +30,8 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 	public void clearCache() {
 		super.clearCache();
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
-		// Rerun the upgrade at the current version to reset the database
-		databaseHelper.onUpgrade(db, db.getVersion(), db.getVersion());
+		// Drop and recreate the contacts cache and actions tables to reset the database
+		databaseHelper.onDowngrade(db, db.getVersion(), db.getVersion());
 	}
 
 	private static final int DEVICE_SOURCE_TYPE = 0;
@@ -148,7 +148,7 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 		int widgetId = Integer.parseInt(uri.getLastPathSegment());
 		ThemeProvider currentTheme = ThemeFactory.createThemeForWidget(context, widgetId);
 		boolean scrollEnabled = WidgetBase.isScrollAllowed(context, widgetId) && WidgetBase.getScrollSupport(context, widgetId) == 1;
-		boolean useDefaultStyle = PreferenceStore.getInt(context, widgetId, "PeopleDisplayStyle-%d", 0) == 0;
+		boolean useDefaultStyle = PreferenceStore.getIntFromString(context, widgetId, "PeopleDisplayStyle-%d", 0) == 0;
 		// Image background - Should be ensured in each theme (not necessarily
 		// theme-defined, we can look for dark_text here)
 		int defaultPicBorderId = R.drawable.list_item_background;
@@ -193,7 +193,7 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 
 			if (!groupIdStr.startsWith("__custom_")) {
 				int groupId = Integer.parseInt(groupIdStr);
-				PeopleUtils.appendGroupFilter(context, groupId, builder, selectionArgs2);
+				ContactHelper.appendGroupFilter(context, groupId, builder, selectionArgs2);
 			}
 			peopleSelection = builder.toString();
 			peopleSelectionArgs = selectionArgs2.toArray(new String[selectionArgs2.size()]);
@@ -204,7 +204,7 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 
 		// Build sorting
 		if (sortOrder == null) {
-			int peopleSortOrder = PreferenceStore.getInt(context, widgetId, "PeopleSortOrder-%d", 1);
+			int peopleSortOrder = PreferenceStore.getIntFromString(context, widgetId, "PeopleSortOrder-%d", 1);
 			switch (peopleSortOrder) {
 			case 0:// Unsorted
 				sortOrder = null;// Left open here, the default order is applied below
@@ -236,7 +236,7 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 		// scrolling
 		int textSizeFactor = -1;
 		if (scrollEnabled) {
-			textSizeFactor = PreferenceStore.getInt(context, widgetId, "TextSizeFactor-%d", 0);
+			textSizeFactor = PreferenceStore.getIntFromString(context, widgetId, "TextSizeFactor-%d", 0);
 		}
 		if (textSizeFactor != -1 && !TextStyleUtils.isNormalLevel(textSizeFactor)) {
 			String wrappedName = "'||main." + ContactsColumns.DISPLAY_NAME.toString() + "||'";
@@ -257,7 +257,7 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 		} else {
 			// People click action - Normal mode
 			int imageId = 0;
-			int clickActionId = PreferenceStore.getInt(context, widgetId, "PeopleClickAction-%d", 0);
+			int clickActionId = PreferenceStore.getIntFromString(context, widgetId, "PeopleClickAction-%d", 0);
 			switch (clickActionId) {
 			case 1:// Call
 				imageId = R.drawable.ic_launcher_shortcut_directdial;
@@ -309,8 +309,9 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 		Uri realUri = Uri.withAppendedPath(uri, actionsJoin);
 		Cursor result = super.query(realUri, transformedProjection, peopleSelection, peopleSelectionArgs, sortOrder);
 
-		// Sony Home scrolling workaround: a hidden placeholder row placed first
-		if (WidgetBase.isSonyScrollFix(context, widgetId)) {
+		// Sony Home scrolling workaround: a hidden placeholder row placed first in the list (not in
+		// the rows picked by a selection, such as a clicked contact)
+		if (selection == null && WidgetBase.isSonyScrollFix(context, widgetId)) {
 			ArrayCursor invisible = new ArrayCursor(result.getColumnNames());
 			Object[] values = new Object[17];
 			values[0] = -1;

@@ -89,7 +89,7 @@ public class PeoplePreferencesActivity extends CommonPreferencesActivity {
 		Cursor allGroups = getContentResolver().query(PeopleContentProvider.CONTENT_URI.buildUpon().appendEncodedPath("system_groups").build(), null, null, null, null);
 		Cursor customGroups = null;
 		if (proVersion) {
-			customGroups = getContentResolver().query(CustomGroupsManager.CONTENT_URI, null, null, null, CustomGroupsColumns.CG_NAME.name() + " COLLATE LOCALIZED ASC");
+			customGroups = getContentResolver().query(CustomGroupsManager.groupsUri, null, null, null, CustomGroupsColumns.CG_NAME.name() + " COLLATE LOCALIZED ASC");
 		}
 
 		int groupCount = 2;

@@ -155,7 +155,7 @@ public class PeopleUpdateDataService extends IntentService {
                 item.hasPhone = Integer.parseInt(cursor.getString(3));
                 item.callLogCount=0;
                 if (item.hasPhone!=0) {
-                    String phoneNumbers[]=ContactUtils.getPhoneNumbers(context, contactId, true);
+                    String phoneNumbers[]=ContactHelper.getPhoneNumbers(context, contactId, true);
                     if (phoneNumbers!=null && phoneNumbers.length!=0) {
                         item.phoneNumber=phoneNumbers[0];
                         // Builds one "number=?" per phone number, bound to phoneNumbers as
@@ -187,9 +187,9 @@ public class PeopleUpdateDataService extends IntentService {
                 item.starred = Integer.parseInt(cursor
                         .getString(6));
 
-                // Column 7 exists only when PHOTO_URI was selected. Otherwise ContactUtils gets
+                // Column 7 exists only when PHOTO_URI was selected. Otherwise ContactHelper gets
                 // null and resolves the photo from the id.
-                Uri uri = ContactUtils.getPhotoUri(context,contactId,(PHOTO_URI_COLUMN_AVAILABLE?cursor.getString(7):null));
+                Uri uri = ContactHelper.getPhotoUri(context,contactId,(PHOTO_URI_COLUMN_AVAILABLE?cursor.getString(7):null));
                 item.photoUri=(uri!=null && !uri.equals(""))?uri.toString():null;
                 // Photo URIs are wrapped as a path under PeopleContentProvider so the widget loads
                 // them through that provider. Ones already under it are kept so they are not

@@ -115,7 +115,7 @@ public class PeopleUpdateService extends PagedServiceBase {
 			Rect sourceBounds;
 			Context context=getApplicationContext();
 			int mode=ContactsContract.QuickContact.MODE_MEDIUM;
-			// Item URIs starting with "sms:" open a messaging view and "tel:" places a call.
+			// Item URIs starting with "sms:" open a messaging view and "tel:" or "sip:" places a call.
 			// Anything else is treated as a contact URI for QuickContact.
 			if (itemUri.toString().startsWith("sms:")) {
 				Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW, itemUri);
@@ -125,7 +125,7 @@ public class PeopleUpdateService extends PagedServiceBase {
 				} catch (ActivityNotFoundException ignored) {
 				} catch (SecurityException ignored) {
 				}
-			} else if (itemUri.toString().startsWith("tel:")) {
+			} else if (itemUri.toString().startsWith("tel:") || itemUri.toString().startsWith("sip:")) {
 				Intent callIntent = new Intent(android.content.Intent.ACTION_CALL, itemUri);
                 callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
