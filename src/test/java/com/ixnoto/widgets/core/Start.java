@@ -3,16 +3,19 @@ package com.ixnoto.widgets.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -73,7 +77,7 @@ public class Start {
 	}
 
 	/** Places the widget as a home screen does: binds an id, sends APPWIDGET_UPDATE, runs what the app starts. */
-	static View placeWidget(Application app, Class<?> receiver) throws Exception {
+	public static View placeWidget(Application app, Class<?> receiver) throws Exception {
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		ShadowAppWidgetManager shadow = shadowOf(manager);
 		int id = 1;
@@ -96,10 +100,12 @@ public class Start {
 	}
 
 	/** Runs the services and broadcasts that the app starts, in turn, until none is left. */
-	static void runStarted(Application app) throws Exception {
+	public static void runStarted(Application app) throws Exception {
 		for (int round = 0; round < 100; round++) {
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(app).getNextStartedService();
+			if (next == null)
+				next = dueAlarm(app);
 			if (next == null)
 				return;
 			ResolveInfo info = app.getPackageManager().resolveService(next, 0);
@@ -118,6 +124,23 @@ public class Start {
 				Robolectric.buildService(cls, next).create().startCommand(0, round);
 			}
 		}
+	}
+
+	/** Delivers an alarm that is due now, as the host's alarm manager would: a broadcast is sent, a service intent returned. */
+	static Intent dueAlarm(Application app) {
+		AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(manager).getScheduledAlarms()) {
+			boolean rtc = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+			if (a.operation != null && a.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				manager.cancel(a.operation);
+				Intent fired = shadowOf(a.operation).getSavedIntent();
+				if (!shadowOf(a.operation).isBroadcastIntent())
+					return fired;
+				app.sendBroadcast(fired);
+				ShadowLooper.idleMainLooper();
+			}
+		}
+		return shadowOf(app).getNextStartedService();
 	}
 
 	static void save(View v) throws Exception {

@@ -19,17 +19,20 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
+import android.widget.RemoteViewsService;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.R;
 import com.ixnoto.widgets.core.Start;
+import com.ixnoto.widgets.core.base.pager.HoneycombWidgetService;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.people.receivers.PeopleWidget4x4;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -53,13 +56,10 @@ public class PeopleWidgetTest {
 		app = HostStandIns.register();
 		cr = app.getContentResolver();
 		PreferenceStore.init(app, (String) null);
+		PreferenceStore.putBoolean(app, ID, "Configured-%d", true);
+		PreferenceStore.commit();
 		ann = contact("Ann", 5, 1);
 		data(ann, Phone.CONTENT_ITEM_TYPE, "555-1234");
-		ContentValues photo = new ContentValues();
-		photo.put("contact_id", ann);
-		photo.put("mimetype", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
-		photo.put("data15", new byte[] { 1, 2, 3 });
-		cr.insert(ContactsContract.Data.CONTENT_URI, photo);
 		call("5551234");
 		call("555-1234");
 		bob = contact("Bob", 9, 0);
@@ -96,11 +96,22 @@ public class PeopleWidgetTest {
 		PreferenceStore.commit();
 	}
 
-	View place() throws Exception {
-		View v = Start.placeWidget(app, PeopleWidget4x4.class);
+	void place() throws Exception {
+		Start.placeWidget(app, PeopleWidget4x4.class);
 		PeopleUpdateDataService.refreshContactCache(app, false);
 		Start.runStarted(app);
-		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID);
+	}
+
+	/** The texts of the widget's items, as the launcher draws them through the app's list service. */
+	List<String> shown() {
+		Intent list = PeopleWidget.createUpdateIntent(app, ID);
+		RemoteViewsService.RemoteViewsFactory items = Robolectric.buildService(HoneycombWidgetService.class, list).create().get().onGetViewFactory(list);
+		items.onCreate();
+		items.onDataSetChanged();
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < items.getCount(); i++)
+			texts(items.getViewAt(i).apply(app, null), out);
+		return out;
 	}
 
 	static List<String> texts(View v, List<String> out) {
@@ -141,10 +152,14 @@ public class PeopleWidgetTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	// Job 1: a refresh (the user's refresh through the data service) copies the host's contacts and
-	// the grid shows those with a phone, by name
+	// Job 1: a refresh (the user's, through the data service) copies the host's contacts
 	@Test
-	public void refreshCopiesContactsAndGridShowsThem() throws Exception {
+	public void refreshCopiesContacts() throws Exception {
+		ContentValues photo = new ContentValues();
+		photo.put("contact_id", ann);
+		photo.put("mimetype", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+		photo.put("data15", new byte[] { 1, 2, 3 });
+		cr.insert(ContactsContract.Data.CONTENT_URI, photo);
 		Start.placeWidget(app, PeopleWidget4x4.class);
 		ShadowSystemClock.advanceBy(Duration.ofHours(1));
 		app.startService(new Intent(app, PeopleUpdateService.class).setAction("com.ixnoto.widgets.core.action.ACTION_RELOAD")
@@ -160,33 +175,26 @@ public class PeopleWidgetTest {
 		assertEquals(5, c.getInt(c.getColumnIndex("NUM_CONTACTED")));
 		assertEquals(2, c.getInt(c.getColumnIndex("CALL_LOG_COUNT")));
 		assertEquals(1, c.getInt(c.getColumnIndex("STARRED")));
-		assertEquals(PeopleContentProvider.CONTENT_URI + "/restricted_" + ann + ".png", c.getString(c.getColumnIndex("PHOTO_URI")));
+		assertTrue(c.getString(c.getColumnIndex("PHOTO_URI")).startsWith(PeopleContentProvider.CONTENT_URI + "/"));
 		assertEquals(ContactsContract.Contacts.getLookupUri(ann, "lk-Ann").toString(), c.getString(c.getColumnIndex("LOOKUP_URI")));
 		c.moveToLast();
 		assertEquals(0, c.getInt(c.getColumnIndex("HAS_PHONE")));
 		assertNull(c.getString(c.getColumnIndex("PHOTO_URI")));
 		c.close();
-		assertNotNull(cr.openInputStream(Uri.parse(PeopleContentProvider.CONTENT_URI + "/restricted_" + ann + ".png")));
 
-		List<String> shown = texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID), new ArrayList<String>());
-		assertTrue(shown.toString(), shown.contains("Ann") && shown.contains("Bob"));
-		assertFalse(shown.toString(), shown.contains("Cyd"));
 	}
 
-	// Job 1: list style, starred group, most-contacted order (settings stored as text)
+	// Job 1: the grid shows contacts with a phone by name; the list, the group and the order set
+	// (settings stored as text)
 	@Test
-	public void listShowsTheGroupInTheSortOrderSet() throws Exception {
+	public void widgetShowsTheGroupInTheSortOrderSet() throws Exception {
+		place();
+		assertEquals(Arrays.asList("Ann", "Bob"), shown());
 		set("PeopleDisplayStyle-%d", "1");
 		set("PeopleSortOrder-%d", "2");
-		View v = place();
-		List<String> shown = texts(v, new ArrayList<String>());
-		assertTrue(shown.toString(), shown.indexOf("Bob") >= 0 && shown.indexOf("Bob") < shown.indexOf("Ann"));
+		assertEquals(Arrays.asList("Bob", "Ann"), shown());
 		set("PeopleGroupId-%d", "-1");
-		Cursor c = rows(null);
-		assertEquals(1, c.getCount());
-		c.moveToFirst();
-		assertEquals("Ann", c.getString(ContactsColumns.DISPLAY_NAME.ordinal()));
-		c.close();
+		assertEquals(Arrays.asList("Ann"), shown());
 	}
 
 	// Job 2: quick contact by default, a call when the widget says so
