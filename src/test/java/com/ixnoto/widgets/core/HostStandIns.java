@@ -1,9 +1,11 @@
 package com.ixnoto.widgets.core;
 
 import android.app.Application;
+import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does what a device offers the app: registers the host stand-ins that stubs/ holds (system content
@@ -16,6 +18,8 @@ public final class HostStandIns {
 
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
+		// base: external storage is mounted (image cache, settings backup)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// people: the host's contacts provider and call log (stubs/host)
 		Robolectric.setupContentProvider(host.ContactsProvider.class, host.ContactsProvider.AUTHORITY);
 		Robolectric.setupContentProvider(host.CallLogProvider.class, host.CallLogProvider.AUTHORITY);
