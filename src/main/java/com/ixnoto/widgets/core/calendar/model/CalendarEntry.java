@@ -185,4 +185,61 @@ public class CalendarEntry {
   public long getEventId() {
     return this.eventId;
   }
+
+  /*
+   * The names the queries, the agenda and QuickAdd use: the title is held in accountName, the
+   * calendar id in name, the colour in status, the recurrence rule in organizer and the contact id
+   * of a birthday in calendarName.
+   */
+  public void setTitle(String title) {
+    setAccountName(title);
+  }
+
+  public String getTitle() {
+    return getAccountName();
+  }
+
+  public void setCalendarId(String calendarId) {
+    setName(calendarId);
+  }
+
+  public String getCalendarId() {
+    return getName();
+  }
+
+  public void setColor(int color) {
+    setStatus(color);
+  }
+
+  public int getColor() {
+    return getStatus();
+  }
+
+  public void setProvider(CalendarProvider provider) {
+    setAccount(provider);
+  }
+
+  public void setEventId(String id) {
+    setEventId(Long.parseLong(id));
+  }
+
+  public void setRecurrenceRule(String rrule) {
+    setOrganizer(rrule);
+  }
+
+  public String getRecurrenceRule() {
+    return getOrganizer();
+  }
+
+  public String getRecurrence() {
+    return getOrganizer();
+  }
+
+  public String getTimezone() {
+    return getTimeZone();
+  }
+
+  public void setContactId(String contactId) {
+    setCalendarName(contactId);
+  }
 }

@@ -32,6 +32,14 @@ public class CalendarEventInstance extends CalendarEntry implements Cloneable, C
   
   private String recurrenceDescription = "";
 
+  private int availability;
+
+  private String recurrenceException;
+
+  private long originalInstanceTime;
+
+  private long instanceId;
+
   private static SimpleDateFormat untilFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 
   /**
@@ -240,5 +248,76 @@ public class CalendarEventInstance extends CalendarEntry implements Cloneable, C
 
   public int getEndMinute() {
     return endMinute;
+  }
+
+  /*
+   * The names the queries and the birthday events use for the instance's bounds.
+   */
+  public void setInstanceBegin(long begin) {
+    setBeginMillis(begin);
+  }
+
+  public void setBegin(long begin) {
+    setBeginMillis(begin);
+  }
+
+  public long getBegin() {
+    return getBeginMillis();
+  }
+
+  public void setInstanceEnd(long end) {
+    setEndMillis(end);
+  }
+
+  public void setEnd(long end) {
+    setEndMillis(end);
+  }
+
+  public void setStartTime(long dtstart) {
+    setModifiedTime(dtstart);
+  }
+
+  public void setEndTime(long dtend) {
+    setSyncTime(dtend);
+  }
+
+  public void setStartDay(int day) {
+    setBeginJulianDay(day);
+  }
+
+  public int getStartDay() {
+    return getBeginJulianDay();
+  }
+
+  public void setEndDay(int day) {
+    setEndJulianDay(day);
+  }
+
+  public int getEndDay() {
+    return getEndJulianDay();
+  }
+
+  public void setStartMinute(int minute) {
+    setBeginMinute(minute);
+  }
+
+  public int getStartMinute() {
+    return getBeginMinute();
+  }
+
+  public void setAvailability(int availability) {
+    this.availability = availability;
+  }
+
+  public void setRecurrenceException(String recurrenceException) {
+    this.recurrenceException = recurrenceException;
+  }
+
+  public void setOriginalInstanceTime(long originalInstanceTime) {
+    this.originalInstanceTime = originalInstanceTime;
+  }
+
+  public void setInstanceId(long instanceId) {
+    this.instanceId = instanceId;
   }
 }

@@ -161,4 +161,15 @@ public class CalendarInfo {
 	public CalendarProvider getProvider() {
 		return provider;
 	}
+
+	/**
+	 * The access level (calendar type), which QuickAdd compares with 500 (contributor).
+	 */
+	public int getVisibility() {
+		return calendarType;
+	}
+
+	public ProviderAdapter getProviderAdapter() {
+		return provider.getAdapter();
+	}
 }

@@ -48,8 +48,16 @@ public class CalendarProvider {
 	public Intent createEditIntent(CalendarEventInstance event) {
 		return adapter.createEditIntent(event);
 	}
+
+	public Intent getInsertIntent(CalendarEventInstance event) {
+		return createEditIntent(event);
+	}
+
+	ProviderAdapter getAdapter() {
+		return adapter;
+	}
 	
-	public Uri insertEvent(Context context, CalendarEntry event, long reminder) {
+	public Uri insertEvent(Context context, CalendarEventInstance event, long reminder) {
 		return adapter.insertEvent(context, event, reminder);
 	}
 
@@ -237,6 +245,10 @@ public class CalendarProvider {
 	
 	public String getLabel() {
 		return adapter.getLabel();
+	}
+
+	public String getName() {
+		return getLabel();
 	}
 
 	public List<CalendarInfo> queryCalendars(Context context, boolean includeHidden) {

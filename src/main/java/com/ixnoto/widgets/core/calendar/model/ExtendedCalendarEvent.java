@@ -21,4 +21,11 @@ public class ExtendedCalendarEvent extends CalendarEventInstance {
 		return extraText;
 	}
 
+	/**
+	 * A birthday's contact lookup key is held as its extra text.
+	 */
+	public void setLookupKey(String lookupKey) {
+		setExtraText(lookupKey);
+	}
+
 }

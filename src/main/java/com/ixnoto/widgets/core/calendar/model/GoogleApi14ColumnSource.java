@@ -89,7 +89,7 @@ class GoogleApi14ColumnSource implements CalendarColumnSource
 	@Override
     public String getEventStatus()
     {
-        return CalendarContract.Events.EVENT_STATUS;
+        return CalendarContract.Events.STATUS;
     }
 
 	@Override

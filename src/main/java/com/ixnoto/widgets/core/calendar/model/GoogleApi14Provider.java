@@ -37,10 +37,10 @@ class GoogleApi14Provider extends ProviderAdapter
      * insert fails.
      */
     @Override
-    public Uri insertEvent(Context context, CalendarEntry calendarEntry, long reminderMinutes)
+    public Uri insertEvent(Context context, CalendarEventInstance calendarEntry, long reminderMinutes)
     {
-        long start = calendarEntry.getModifiedTime();
-        long end = calendarEntry.getSyncTime();
+        long start = calendarEntry.getBeginMillis();
+        long end = calendarEntry.getEndMillis();
         String locationString = calendarEntry.getOrganizer();
 
         ContentValues event = new ContentValues();

@@ -118,7 +118,7 @@ public class ProviderAdapter {
 	public Intent createViewIntent(CalendarEventInstance eventInstance) {
 		// The event id is appended as an already-encoded path segment.
 		Uri uri = Uri.parse(getEventUri()).buildUpon()
-				.appendEncodedPath(eventInstance.getEventId()).build();
+				.appendEncodedPath(Long.toString(eventInstance.getEventId())).build();
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
 		intent.putExtra("beginTime", eventInstance.getBeginMillis());
@@ -134,10 +134,10 @@ public class ProviderAdapter {
 	 * Inserts an event and, when reminder is positive, a reminder row for it. Returns the new
 	 * event URI, or null if the provider rejected the values.
 	 */
-	public Uri insertEvent(Context context, CalendarEntry event, long reminder) {
+	public Uri insertEvent(Context context, CalendarEventInstance event, long reminder) {
 		
-		long startTime = event.getModifiedTime();
-        long endTime = event.getSyncTime();
+		long startTime = event.getBeginMillis();
+        long endTime = event.getEndMillis();
         String rrule = event.getOrganizer();
 		
 		ContentValues values = new ContentValues();

@@ -48,7 +48,7 @@ class TouchDownProvider extends ProviderAdapter {
   }
 
   @Override
-  public Uri insertEvent(Context context, CalendarEntry entry, long calendarId) {
+  public Uri insertEvent(Context context, CalendarEventInstance entry, long calendarId) {
     return null;
   }
 
