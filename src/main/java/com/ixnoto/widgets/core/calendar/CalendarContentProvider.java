@@ -31,8 +31,12 @@ import com.ixnoto.widgets.core.calendar.model.CalendarProviderManager;
 import com.ixnoto.widgets.core.calendar.model.ExtendedCalendarEvent;
 import com.ixnoto.widgets.core.calendar.model.ProviderAdapter;
 import com.ixnoto.widgets.core.calendar.model.ProviderType;
+import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget3x3;
+import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget4x2;
 import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget4x3;
 import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget4x4;
+import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget5x4;
+import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget5x5;
 import com.ixnoto.widgets.core.people.ContactHelper;
 
 import java.util.Collections;
@@ -115,7 +119,7 @@ public class CalendarContentProvider extends ContentProvider {
 	void scheduleRefresh(long when) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         
-        int[] appWidgetIds = WidgetIdUtils.getAllWidgetIds(context, CalendarWidget4x3.class, CalendarWidget4x4.class);
+        int[] appWidgetIds = WidgetIdUtils.getAllWidgetIds(context, CalendarWidget3x3.class, CalendarWidget4x3.class, CalendarWidget4x4.class, CalendarWidget4x2.class, CalendarWidget5x4.class, CalendarWidget5x5.class);
         for (int appWidgetId : appWidgetIds) {
         	if (PreferenceStore.getBoolean(context, appWidgetId, "CalendarAgendaVisible-%d", false)) {
         		if (WidgetBase.isScrollAllowed(context, appWidgetId)) {
@@ -279,7 +283,7 @@ public class CalendarContentProvider extends ContentProvider {
 				// Keeps events that overlap the days from startJulianDate up to startJulianDate +
 				// amountDays, and in live mode drops timed events when agendaDate minus their end
 				// exceeds lookBehind.
-				if (!(event.getBeginJulianDay() < startJulianDate + amountDays && event.getEndJulianDay() >= startJulianDate ) || lookBehind != -1 && !event.isAllDay() && agendaDate - event.getEndMillis() > (long)lookBehind) continue;
+				if (!(event.getBeginJulianDay() < startJulianDate + amountDays && event.getEndJulianDay() >= startJulianDate ) || lookBehind != -1 && !event.isAllDay() && agendaDate - event.getEndMillis() > lookBehind * DateUtils.MINUTE_IN_MILLIS) continue;
 				
 				// A header row is emitted each time the begin day changes; lastHeaderDate starts
 				// at 0, so the first event always gets one.

@@ -467,7 +467,7 @@ public class CalendarGrid extends View {
 							// 2px.
 							float rightx = tox + (n - col + 1) * contentWidth - 2;
 							float bottomy = toy;
-							String name = event.getName();
+							String name = event.getTitle();
 							if (name == null || name.equals(""))
 								name = "<No title>";
 							if (row != startRow)

@@ -121,7 +121,7 @@ public class CalendarPreferencesActivity extends CommonPreferencesActivity
 		Intent intent = new Intent(this, SelectCalendarsActivity.class)
 					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		calendarProviderPref.setIntent(intent);
-		calendarProviderPref.setOnPreferenceClickListener(new CalendarPreferenceClickListener(this));
+		calendarProviderPref.setOnPreferenceClickListener(new PreferenceChangedListener(this));
 	}
 
 	/**

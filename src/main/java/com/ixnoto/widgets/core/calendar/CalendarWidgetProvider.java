@@ -81,6 +81,24 @@ public class CalendarWidgetProvider extends PagerWidget
         refreshNeeded = true;
     }
 
+    /**
+     * The grid has its month once refresh, init or handleIntent has loaded it.
+     */
+    public boolean isInitialized()
+    {
+        return calendarGrid.monthHelper != null;
+    }
+
+    public void init(Intent intent)
+    {
+        refresh(intent);
+    }
+
+    public void handleIntent(Intent intent)
+    {
+        refresh(intent);
+    }
+
     @Override
     public boolean isRefreshNeeded()
     {

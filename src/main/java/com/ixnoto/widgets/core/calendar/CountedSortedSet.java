@@ -10,11 +10,11 @@ class CountedSortedSet
 {
 
     int count = 0;
-    SortedSet items;
+    SortedSet<Integer> items;
 
     CountedSortedSet()
     {
         // No comparator is given, so items must be mutually Comparable or adding one throws.
-        items = new TreeSet();
+        items = new TreeSet<Integer>();
     }
 }

@@ -28,7 +28,7 @@ class LoadCalendarsTask extends AsyncTask
     @Override
     protected Object doInBackground(Object obj[])
     {
-        return loadCalendars((Context[])obj);
+        return loadCalendars(java.util.Arrays.copyOf(obj, obj.length, Context[].class));
     }
 
     protected void onCalendarsLoaded(Map result)
