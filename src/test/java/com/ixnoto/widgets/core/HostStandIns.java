@@ -2,6 +2,7 @@ package com.ixnoto.widgets.core;
 
 import android.app.Application;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -15,6 +16,9 @@ public final class HostStandIns {
 
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
+		android.content.pm.ProviderInfo calendar = new android.content.pm.ProviderInfo();
+		calendar.authority = host.CalendarHostProvider.AUTHORITY;
+		Robolectric.buildContentProvider(host.CalendarHostProvider.class).create(calendar);
 		return app;
 	}
 }
