@@ -125,7 +125,7 @@ class CalendarLoadTask extends AsyncTask implements AdapterView.OnItemSelectedLi
 	@Override
 	protected Object doInBackground(Object... params) {
 
-		return loadCalendars((Void[]) params);
+		return loadCalendars();
 	}
 
 	@Override

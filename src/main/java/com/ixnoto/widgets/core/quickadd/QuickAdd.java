@@ -548,7 +548,7 @@ public class QuickAdd extends SherlockActivity implements View.OnClickListener {
 		if (entryField != null) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			// Hides the soft keyboard once the activity is no longer visible.
-			imm.hideSoftInputFromInputMethod(entryField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(entryField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 }

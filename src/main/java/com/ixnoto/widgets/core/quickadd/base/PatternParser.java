@@ -18,6 +18,16 @@ public abstract class PatternParser {
 		this.parser = parser;
 	}
 
+	// Rule steps: initPatterns fills patterns, parse or apply writes the match into the parser
+	protected void initPatterns() {
+	}
+
+	public void parse() {
+	}
+
+	public void apply() {
+	}
+
 	// Collects the match groups and removes the matched text from the buffer
 	protected static String[] extractGroups(Matcher matcher, StringBuffer stringBuffer) {
 

@@ -3,8 +3,9 @@ package com.ixnoto.widgets.core.quickadd.base;
 import android.content.Context;
 
 import com.ixnoto.widgets.core.calendar.model.CalendarEventInstance;
+import com.ixnoto.widgets.core.calendar.model.ExtendedCalendarEvent;
 import com.ixnoto.widgets.core.quickadd.QuickAddSettings;
-import com.ixnoto.widgets.core.quickadd.Recurrence;
+import com.ixnoto.widgets.core.quickadd.Frequency;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -28,21 +29,21 @@ public abstract class QuickAddParser {
 	public int hour;
 	public int minute;
 	public long repeatEnd;
-	public Recurrence recurrence;
+	public Frequency recurrence;
 	public DateOrder dateOrder;
 	public Calendar startCal;
 	public Calendar endCal;
-	public HashMap times;	
+	public HashMap<String, Frequency> times;	
 	public QuickAddSettings settings = new QuickAddSettings();
 	public String repeatText;
 	
 	public Map placeholders = new HashMap();
 
-	public Map shortcuts;
-	public Map keywords;
-	public Map frequencies;
-	public Map calendars;
-	public Map weekdays;
+	public Map<String, Integer> shortcuts;
+	public Map<String, Integer> keywords;
+	public Map<String, Integer> frequencies;
+	public Map<String, Integer> calendars;
+	public Map<String, Integer> weekdays;
 
 	private String fullDatePattern;
 	private String shortDatePattern;	
@@ -182,10 +183,10 @@ public abstract class QuickAddParser {
 		text = extractQuotes(splitFirstLine(text));		
 		parseSegments(preprocess(new StringBuffer(text)));
 		
-		CalendarEventInstance result = new CalendarEventInstance();
+		ExtendedCalendarEvent result = new ExtendedCalendarEvent();
 		
 		result.setTitle(this.cleanText);
-		result.setAssumePm(assumePm);
+		result.setAllDay(assumePm);
 		result.setDescription(this.description);
 		result.setExtraText(this.extraText);		
 		result.setBeginFromCalendar(this.startCal);		

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.ixnoto.widgets.core.quickadd.base.BaseVocabulary;
 import com.ixnoto.widgets.core.quickadd.base.DayShortcut;
-import com.ixnoto.widgets.core.quickadd.parser.base.RepeatType;
+import com.ixnoto.widgets.core.quickadd.base.Frequency;
 import com.ixnoto.widgets.core.quickadd.base.TimeOfDay;
 
 import java.util.Calendar;
@@ -151,10 +151,10 @@ public class HebrewPatterns extends BaseVocabulary {
 	@Override
 	public void initRecurrenceNames() {
 		recurrenceNames = new HashMap<>(); 	
-		recurrenceNames.put(RepeatType.DAILY1,	 "יומי");
-		recurrenceNames.put(RepeatType.WEEKLY,	 "שבועי");
-		recurrenceNames.put(RepeatType.MONTHLY,	 "חודשי");
-		recurrenceNames.put(RepeatType.YEARLY, 	 "שנתי");
+		recurrenceNames.put(Frequency.DAILY1,	 "יומי");
+		recurrenceNames.put(Frequency.WEEKLY,	 "שבועי");
+		recurrenceNames.put(Frequency.MONTHLY,	 "חודשי");
+		recurrenceNames.put(Frequency.YEARLY, 	 "שנתי");
 	}
 
 	@Override

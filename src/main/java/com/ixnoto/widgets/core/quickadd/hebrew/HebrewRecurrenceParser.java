@@ -172,8 +172,8 @@ public class HebrewRecurrenceParser extends QuickAddParser {
   public String resetTimes() {
     // Needs calendars filled by parseReminder and at least one day word; the substring drops the
     // trailing '|'. With day words a, b and key c the result is (?:יום\s)?(?:(a|b|c)(?:\s|$|\b)).
-    String[] names = new String[lexicon.dayWords.size()];
-    lexicon.dayWords.values().toArray(names);
+    String[] names = new String[lexicon.dayShortcuts.size()];
+    lexicon.dayShortcuts.values().toArray(names);
     String tempRegex = "(?:יום\\s)?(?:(";
     for (int i=0; i < names.length; i++) {
       tempRegex += names[i] + "|";

@@ -140,8 +140,8 @@ public class TimeParser extends PatternParser {
     // Reset on every call so flags from an earlier apply() do not carry over.
     parser.assumePm = false;
     
-    endPm = parser.settings.defaultPm;
-    startPm = parser.settings.defaultPm;
+    endPm = parser.settings.assumePm;
+    startPm = parser.settings.assumePm;
     
     if (groups != null) {
       // timePattern is handled by applyTimeRange and rangePattern by applySingleTime; keep these

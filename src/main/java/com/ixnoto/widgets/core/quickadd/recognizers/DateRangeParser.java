@@ -67,7 +67,7 @@ public class DateRangeParser extends PatternParser {
 		this.monthName = monthName.toLowerCase();
 		unitName = amount.toLowerCase();
 		// One is added to the looked-up month value before the dMy setDate call below.
-		int month = (Integer) parser.months.get(this.monthName) + 1;
+		int month = (Integer) parser.keywords.get(this.monthName) + 1;
 		// A shortcut word is looked up in parser.shortcuts; anything else must be digits, or
 		// parseInt throws NumberFormatException.
 		int date = parser.shortcuts.containsKey(unitName) ? (Integer) parser.shortcuts.get(unitName) : Integer.parseInt(unitName);

@@ -24,7 +24,7 @@ public class OrdinalRule extends PatternParser {
         // parseInt throws unless groups[0] is digits. groups[1] is the singular unit key, which
         // maps to a Calendar field constant.
         parser.reminderMinutes = Integer.parseInt(groups[0]);
-        parser.defaultHour = parser.frequencies.get(groups[1]);
+        parser.defaultHour = parser.frequencies.get(groups[1].toLowerCase());
     }
 
     /**

@@ -124,6 +124,7 @@ public class RecurrencePatterns extends QuickAddParser {
     @Override
     public void parseDate() {
         HashMap<Integer, String> unitsSingular = tokens.getUnitsSingular();
+        SparseArray<String> unitsShort = tokens.getUnitsShort();
         Map<String, String> repeatWords = tokens.getRepeatWords();
 
         // FrequencyRule looks up lower-cased match text, so only lower-case keys here can ever be
@@ -133,6 +134,7 @@ public class RecurrencePatterns extends QuickAddParser {
         times.put(unitsSingular.get(Calendar.SECOND), Frequency.SECONDLY);
 
         times.put(unitsSingular.get(Calendar.MINUTE), Frequency.MINUTELY);
+        times.put(unitsShort.get(Calendar.MINUTE), Frequency.MINUTELY);
 
         times.put(unitsSingular.get(Calendar.HOUR), Frequency.HOURLY);
         times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.HOURLY), Frequency.HOURLY);
@@ -142,12 +144,15 @@ public class RecurrencePatterns extends QuickAddParser {
         times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.DAILY2), Frequency.DAILY);
 
         times.put(unitsSingular.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
+        times.put(unitsShort.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
         times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.WEEKLY), Frequency.WEEKLY);
 
         times.put(unitsSingular.get(Calendar.MONTH), Frequency.MONTHLY);
+        times.put(unitsShort.get(Calendar.MONTH), Frequency.MONTHLY);
         times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.MONTHLY), Frequency.MONTHLY);
 
         times.put(unitsSingular.get(Calendar.YEAR), Frequency.YEARLY);
+        times.put(unitsShort.get(Calendar.YEAR), Frequency.YEARLY);
         times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.YEARLY), Frequency.YEARLY);
 
     }

@@ -74,14 +74,14 @@ public class TimeRangeRule extends PatternParser {
         // the current time is used.
         if (parser.weekdays.containsKey(groups[0])) {
             DateUtils2.setTime((parser.weekdays.get(groups[0])), 0, false, parser.startCal);
-            DateUtils2.setTime((parser.weekdays.get(groups[0])), 0 + parser.settings.durationMinutes, false,
+            DateUtils2.setTime((parser.weekdays.get(groups[0])), 0 + parser.settings.duration, false,
                     parser.endCal);
         }
         else {
             Calendar now = Calendar.getInstance();
 
             DateUtils2.setTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false, parser.startCal);
-            DateUtils2.setTime(now.get(Calendar.HOUR_OF_DAY), (now.get(Calendar.MINUTE) + parser.settings.durationMinutes), false, parser.endCal);
+            DateUtils2.setTime(now.get(Calendar.HOUR_OF_DAY), (now.get(Calendar.MINUTE) + parser.settings.duration), false, parser.endCal);
         }
 
     }
@@ -97,7 +97,7 @@ public class TimeRangeRule extends PatternParser {
                 parser.startCal);
 
         DateUtils2.setTime(DateUtils2.parseIntOrZero(groups[0]), DateUtils2.parseIntOrZero(groups[1])
-                + parser.settings.durationMinutes, endPm, parser.endCal);
+                + parser.settings.duration, endPm, parser.endCal);
 
     }
 
@@ -117,7 +117,7 @@ public class TimeRangeRule extends PatternParser {
                 parser.startCal);
 
         DateUtils2.setTime(DateUtils2.parseIntOrZero(groups[0]), DateUtils2.parseIntOrZero(groups[1])
-                + parser.settings.durationMinutes, endPm, parser.endCal);
+                + parser.settings.duration, endPm, parser.endCal);
 
     }
 

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.ixnoto.widgets.core.quickadd.base.BaseVocabulary;
 import com.ixnoto.widgets.core.quickadd.base.DayShortcut;
 import com.ixnoto.widgets.core.quickadd.base.Ordinal;
-import com.ixnoto.widgets.core.quickadd.base.RepeatWord;
+import com.ixnoto.widgets.core.quickadd.base.Frequency;
 import com.ixnoto.widgets.core.quickadd.base.TimeOfDay;
 
 import java.util.HashMap;
@@ -228,12 +228,12 @@ public class Vocabulary extends BaseVocabulary
 	@Override
 	public void initRepeatWords()
 	{
-		repeatWords = new HashMap<RepeatWord, String>();
-		repeatWords.put(RepeatWord.DAILY1, "daily");
-		repeatWords.put(RepeatWord.DAILY2, "everyday");
-		repeatWords.put(RepeatWord.WEEKLY, "weekly");
-		repeatWords.put(RepeatWord.MONTHLY, "monthly");
-		repeatWords.put(RepeatWord.YEARLY, "yearly");
+		repeatWords = new HashMap<Frequency, String>();
+		repeatWords.put(Frequency.DAILY1, "daily");
+		repeatWords.put(Frequency.DAILY2, "everyday");
+		repeatWords.put(Frequency.WEEKLY, "weekly");
+		repeatWords.put(Frequency.MONTHLY, "monthly");
+		repeatWords.put(Frequency.YEARLY, "yearly");
 	}
 
 	@Override
