@@ -37,11 +37,11 @@ public class HebrewPatterns extends BaseVocabulary {
     }
 	
     /**
-     * Adds one capture group, the optional "כל " word, so the wrapped pattern's own groups start
+     * Adds one capture group, the optional "כל" word, so the wrapped pattern's own groups start
      * at index 1.
      */
     public static String withOptionalPrefix(String pattern) {
-		String prefix = "(?:\\b)(?:ב(?:\\s)?(כל\\s)?(?:תאריך\\s)?)?"; 
+		String prefix = "(?:\\b)(?:ב(?:\\s)?(?:(כל)\\s)?(?:תאריך\\s)?)?"; 
 		return prefix + pattern;
 	}	
 	/**

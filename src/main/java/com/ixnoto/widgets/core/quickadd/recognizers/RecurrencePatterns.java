@@ -290,7 +290,7 @@ public class RecurrencePatterns extends QuickAddParser {
         // The "|" left by the loop separates the last ordinal word from the digit alternative, so
         // no trimming is needed. This matches, for example, a month word followed by "3rd"-style
         // digits or an ordinal word.
-        regex += "(?:\\d{1,2}))(?:th|nd|st)?\\b)";
+        regex += "(?:\\d{1,2}))(?:th|nd|rd|st)?\\b)";
 
         return regex;
 
@@ -311,7 +311,7 @@ public class RecurrencePatterns extends QuickAddParser {
 
         // Group 1 captures the day, either an ordinal word or one or two digits. The month comes
         // after "of" in group 2, the reverse of buildDateRegex.
-        regex += "(?:\\d{1,2}))(?:th|nd|st)?\\b)";
+        regex += "(?:\\d{1,2}))(?:th|nd|rd|st)?\\b)";
 
         regex += "(?:\\sof +)";
         regex += "(?:\\b(";
