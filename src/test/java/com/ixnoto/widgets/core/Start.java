@@ -73,7 +73,7 @@ public class Start {
 	}
 
 	/** Places the widget as a home screen does: binds an id, sends APPWIDGET_UPDATE, runs what the app starts. */
-	static View placeWidget(Application app, Class<?> receiver) throws Exception {
+	public static View placeWidget(Application app, Class<?> receiver) throws Exception {
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		ShadowAppWidgetManager shadow = shadowOf(manager);
 		int id = 1;
@@ -96,7 +96,7 @@ public class Start {
 	}
 
 	/** Runs the services and broadcasts that the app starts, in turn, until none is left. */
-	static void runStarted(Application app) throws Exception {
+	public static void runStarted(Application app) throws Exception {
 		for (int round = 0; round < 100; round++) {
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(app).getNextStartedService();
