@@ -16,7 +16,9 @@ public final class HostStandIns {
 
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
-		// calendar: the host's calendar provider (stubs/host)
+		// calendar: the device's clock shows the real time (the framework's Time and the app's
+		// System.currentTimeMillis agree), and the host's calendar provider (stubs/host)
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		android.content.pm.ProviderInfo calendar = new android.content.pm.ProviderInfo();
 		calendar.authority = host.CalendarHostProvider.AUTHORITY;
 		Robolectric.buildContentProvider(host.CalendarHostProvider.class).create(calendar);
