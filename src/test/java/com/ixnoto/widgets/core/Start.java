@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
@@ -87,7 +88,9 @@ public class Start {
 		shadow.putWidgetInfo(id, info);
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, receiver)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
-		app.sendBroadcast(update);
+		// Only that provider gets it (Robolectric's sendBroadcast also hands an explicit intent to
+		// every other receiver whose filter matches).
+		((BroadcastReceiver) receiver.getDeclaredConstructor().newInstance()).onReceive(app, update);
 		runStarted(app);
 		View view = shadow.getViewFor(id);
 		if (view == null)
@@ -103,9 +106,13 @@ public class Start {
 	public static void runStarted(Application app) throws Exception {
 		for (int round = 0; round < 100; round++) {
 			ShadowLooper.idleMainLooper();
+			// Alarms that are due now go off, as the device's AlarmManager delivers them.
+			AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+			for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms())
+				if (a.getTriggerAtMs() <= (a.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime()))
+					shadowOf(alarms).fireAlarm(a);
+			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(app).getNextStartedService();
-			if (next == null)
-				next = dueAlarm(app);
 			if (next == null)
 				return;
 			ResolveInfo info = app.getPackageManager().resolveService(next, 0);
@@ -124,23 +131,6 @@ public class Start {
 				Robolectric.buildService(cls, next).create().startCommand(0, round);
 			}
 		}
-	}
-
-	/** Delivers an alarm that is due now, as the host's alarm manager would: a broadcast is sent, a service intent returned. */
-	static Intent dueAlarm(Application app) {
-		AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(manager).getScheduledAlarms()) {
-			boolean rtc = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
-			if (a.operation != null && a.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
-				manager.cancel(a.operation);
-				Intent fired = shadowOf(a.operation).getSavedIntent();
-				if (!shadowOf(a.operation).isBroadcastIntent())
-					return fired;
-				app.sendBroadcast(fired);
-				ShadowLooper.idleMainLooper();
-			}
-		}
-		return shadowOf(app).getNextStartedService();
 	}
 
 	static void save(View v) throws Exception {
