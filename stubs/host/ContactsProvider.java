@@ -9,7 +9,7 @@ package host;
 //               data (contact_id, mimetype, data1, data2, data3, data15, is_primary, is_super_primary),
 //               groups (title, system_id, group_visible, deleted, account_name, account_type).
 // Derived:      has_phone_number (a phone_v2 row exists), photo_id (the contact's photo row with data15),
-//               photo_uri/photo_thumb_uri (contacts/<id>/photo when it has one), summary_count.
+//               photo_uri/photo_thumb_uri (contacts/<id>/photo when it has one), summ_count.
 // A missing lookup key is set to "lookup<id>".
 
 import android.content.ContentProvider;
@@ -84,7 +84,7 @@ public class ContactsProvider extends ContentProvider {
 						+ " photo_uri, photo_thumb_uri, starred, times_contacted, in_visible_group, has_phone_number,"
 						+ " data1 AS number, data2 AS type, data3 AS label, _id AS data_id FROM view_data WHERE mimetype='" + PHONE + "'");
 				db.execSQL("CREATE VIEW view_groups_summary AS SELECT g.*, (SELECT COUNT(*) FROM data d"
-						+ " WHERE d.mimetype='vnd.android.cursor.item/group_membership' AND d.data1=g._id) AS summary_count FROM contact_groups g");
+						+ " WHERE d.mimetype='vnd.android.cursor.item/group_membership' AND d.data1=g._id) AS summ_count FROM contact_groups g");
 			}
 
 			@Override

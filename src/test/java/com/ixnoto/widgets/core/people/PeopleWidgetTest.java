@@ -144,7 +144,7 @@ public class PeopleWidgetTest {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID)
 				.putExtra("mobi.intuitit.android.hpp.EXTRA_VIEW_ID", viewId)
 				.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS", Long.toString(rowId(name)));
-		app.sendBroadcast(click);
+		new PeopleWidget4x4().onReceive(app, click);
 		Start.runStarted(app);
 	}
 
