@@ -1,29 +1,20 @@
 package com.ixnoto.widgets.core.people;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.provider.ContactsContract;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
@@ -36,9 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The people settings screen and the custom-group managers. */
+/** The people settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleSettingsTest {
 	static final int ID = 1;
@@ -57,29 +48,6 @@ public class PeopleSettingsTest {
 		for (int i = 0; i < keyValues.length; i += 2)
 			v.put(keyValues[i], keyValues[i + 1]);
 		return Long.parseLong(cr.insert(uri, v).getLastPathSegment());
-	}
-
-	/** Waits for the managers' background queries and runs what they post back. */
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	static String[] names(ListView list) {
-		String[] out = new String[list.getAdapter().getCount()];
-		for (int i = 0; i < out.length; i++)
-			out[i] = ((TextView) list.getAdapter().getView(i, null, list)).getText().toString();
-		return out;
-	}
-
-	static void answer(String text) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		EditText edit = (EditText) shadowOf(d).getView();
-		if (text != null)
-			edit.setText(text);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	// Job 4: groups offered (host groups with counts, no custom ones without pro), the locked
@@ -102,8 +70,11 @@ public class PeopleSettingsTest {
 		assertEquals("0", PreferenceStore.getString(app, ID, "PeopleGroupId-%d", null));
 
 		PreferenceGroup tools = (PreferenceGroup) a.findPreference("ToolsSection");
-		assertNull(tools.getPreference(0).getIntent());
+		Preference locked = tools.getPreference(0);
+		assertNull(locked.getIntent());
 		assertNull(a.findPreference("PeopleCustomGroupsManager"));
+		locked.getOnPreferenceClickListener().onPreferenceClick(locked);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		a.onPreferenceChange(group, "" + friends);
 		a.onPreferenceChange(a.findPreference("PeopleSortOrder-%d"), "3");

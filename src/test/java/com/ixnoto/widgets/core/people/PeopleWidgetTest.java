@@ -1,8 +1,6 @@
 package com.ixnoto.widgets.core.people;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +16,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.text.format.Time;
 import android.view.View;
 import android.widget.RemoteViewsService;
 import android.view.ViewGroup;
@@ -27,6 +26,7 @@ import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.R;
 import com.ixnoto.widgets.core.Start;
 import com.ixnoto.widgets.core.base.pager.HoneycombWidgetService;
+import com.ixnoto.widgets.core.calendar.model.ExtendedCalendarEvent;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.people.receivers.PeopleWidget4x4;
 
@@ -168,9 +168,7 @@ public class PeopleWidgetTest {
 		Cursor c = cr.query(PeopleContentProvider.CONTENT_URI.buildUpon().appendPath("main").build(), null, null, null, "DISPLAY_NAME");
 		assertEquals(3, c.getCount());
 		c.moveToFirst();
-		ContactInfo a = new ContactInfo();
-		a.lookupKey = c.getString(c.getColumnIndex("LOOKUP_KEY"));
-		assertEquals("lk-Ann", a.lookupKey);
+		assertEquals("lk-Ann", c.getString(c.getColumnIndex("LOOKUP_KEY")));
 		assertEquals("5551234", c.getString(c.getColumnIndex("PHONE_NUMBER")));
 		assertEquals(5, c.getInt(c.getColumnIndex("NUM_CONTACTED")));
 		assertEquals(2, c.getInt(c.getColumnIndex("CALL_LOG_COUNT")));
@@ -302,5 +300,28 @@ public class PeopleWidgetTest {
 		assertEquals(0, cr.query(base.buildUpon().appendPath("main").build(), null, null, null, null).getCount());
 		assertEquals(0, cr.query(base.buildUpon().appendPath("actions").build(), null, null, null, null).getCount());
 		assertEquals(1, cr.query(CustomGroupsManager.groupsUri, null, null, null, null).getCount());
+	}
+
+	// The calendar's contact events: birthdays with the age, anniversaries, all-day, inside the window
+	@Test
+	public void contactEventsBecomeAllDayEvents() {
+		String[][] events = { { "" + ann, "1990-03-14", "3" }, { "" + bob, "--03-20", "1" }, { "" + cyd, "1980-07-01", "3" } };
+		for (String[] e : events) {
+			ContentValues v = new ContentValues();
+			v.put("contact_id", e[0]);
+			v.put("mimetype", ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+			v.put("data1", e[1]);
+			v.put("data2", e[2]);
+			cr.insert(ContactsContract.Data.CONTENT_URI, v);
+		}
+		Time start = new Time();
+		start.set(0, 0, 0, 10, 2, 2026);
+		List<String> titles = new ArrayList<String>();
+		for (Object o : ContactHelper.getBirthdayEvents(app, ID, start.toMillis(true), 14)) {
+			ExtendedCalendarEvent e = (ExtendedCalendarEvent) o;
+			assertTrue(e.isAllDay());
+			titles.add(e.getTitle() + " " + e.getExtraText());
+		}
+		assertEquals(Arrays.asList("Ann, Birthday (36) lk-Ann", "Bob, Anniversary lk-Bob"), titles);
 	}
 }
