@@ -173,7 +173,9 @@ public class PeopleWidgetTest {
 		assertEquals(5, c.getInt(c.getColumnIndex("NUM_CONTACTED")));
 		assertEquals(2, c.getInt(c.getColumnIndex("CALL_LOG_COUNT")));
 		assertEquals(1, c.getInt(c.getColumnIndex("STARRED")));
-		assertTrue(c.getString(c.getColumnIndex("PHOTO_URI")).startsWith(PeopleContentProvider.CONTENT_URI + "/"));
+		String photoUri = c.getString(c.getColumnIndex("PHOTO_URI"));
+		assertEquals(PeopleContentProvider.CONTENT_URI + "/restricted_" + ann + ".png", photoUri);
+		assertEquals(1, cr.openInputStream(Uri.parse(photoUri)).read());
 		assertEquals(ContactsContract.Contacts.getLookupUri(ann, "lk-Ann").toString(), c.getString(c.getColumnIndex("LOOKUP_URI")));
 		c.moveToLast();
 		assertEquals(0, c.getInt(c.getColumnIndex("HAS_PHONE")));
