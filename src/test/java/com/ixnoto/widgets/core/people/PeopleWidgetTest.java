@@ -160,10 +160,9 @@ public class PeopleWidgetTest {
 		photo.put("mimetype", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
 		photo.put("data15", new byte[] { 1, 2, 3 });
 		cr.insert(ContactsContract.Data.CONTENT_URI, photo);
-		Start.placeWidget(app, PeopleWidget4x4.class);
-		ShadowSystemClock.advanceBy(Duration.ofHours(1));
-		app.startService(new Intent(app, PeopleUpdateService.class).setAction("com.ixnoto.widgets.core.action.ACTION_RELOAD")
-				.putExtra("com.ixnoto.widgets.core.param.ACTION_RELOAD_PARAM_MANUAL", true));
+		View widget = Start.placeWidget(app, PeopleWidget4x4.class);
+		ShadowSystemClock.advanceBy(Duration.ofHours(1)); // a refresh within 3 s of the last one is skipped
+		widget.findViewById(R.id.refresh_button).performClick();
 		Start.runStarted(app);
 		Cursor c = cr.query(PeopleContentProvider.CONTENT_URI.buildUpon().appendPath("main").build(), null, null, null, "DISPLAY_NAME");
 		assertEquals(3, c.getCount());
@@ -195,6 +194,10 @@ public class PeopleWidgetTest {
 		assertEquals(Arrays.asList("Bob", "Ann"), shown());
 		set("PeopleGroupId-%d", "-1");
 		assertEquals(Arrays.asList("Ann"), shown());
+		set("PeopleGroupId-%d", "0");
+		PreferenceStore.putBoolean(app, ID, "PeopleShowOnlyWithPhone-%d", false);
+		PreferenceStore.commit();
+		assertEquals(Arrays.asList("Bob", "Ann", "Cyd"), shown());
 	}
 
 	// Job 2: quick contact by default, a call when the widget says so
@@ -243,8 +246,7 @@ public class PeopleWidgetTest {
 	@Test
 	public void editModeStoresTheChosenAction() throws Exception {
 		place();
-		app.startService(new Intent(app, PeopleUpdateService.class).setAction("com.ixnoto.widgets.core.people.action.ACTION_EDIT_MODE")
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID).putExtra("PeopleEditModeOn-%d", true));
+		shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID).findViewById(R.id.widget_button4).performClick();
 		Start.runStarted(app);
 		assertTrue(PreferenceStore.getBoolean(app, ID, "PeopleEditModeOn-%d", false));
 
