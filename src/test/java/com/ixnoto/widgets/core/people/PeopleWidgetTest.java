@@ -194,6 +194,12 @@ public class PeopleWidgetTest {
 		assertEquals(Arrays.asList("Bob", "Ann"), shown());
 		set("PeopleGroupId-%d", "-1");
 		assertEquals(Arrays.asList("Ann"), shown());
+		ContentValues group = new ContentValues();
+		group.put("title", "Friends");
+		String friends = cr.insert(ContactsContract.Groups.CONTENT_URI, group).getLastPathSegment();
+		data(bob, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, friends);
+		set("PeopleGroupId-%d", friends);
+		assertEquals(Arrays.asList("Bob"), shown());
 		set("PeopleGroupId-%d", "0");
 		PreferenceStore.putBoolean(app, ID, "PeopleShowOnlyWithPhone-%d", false);
 		PreferenceStore.commit();
