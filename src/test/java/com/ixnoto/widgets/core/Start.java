@@ -19,9 +19,14 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.RemoteViewsAdapter;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -92,11 +97,57 @@ public class Start {
 		View view = shadow.getViewFor(id);
 		if (view == null)
 			throw new IllegalStateException("the widget drew nothing");
+		fillCollections(app, view);
 		DisplayMetrics m = app.getResources().getDisplayMetrics();
 		view.measure(View.MeasureSpec.makeMeasureSpec((int) (320 * m.density), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec((int) (320 * m.density), View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		return view;
+	}
+
+	/** Fills each collection list of the widget from its RemoteViewsService, as the launcher's adapter does. */
+	static void fillCollections(Application app, View v) throws Exception {
+		if (v instanceof AbsListView) {
+			Field remote = AbsListView.class.getDeclaredField("mRemoteAdapter");
+			remote.setAccessible(true);
+			RemoteViewsAdapter adapter = (RemoteViewsAdapter) remote.get(v);
+			if (adapter != null)
+				((AbsListView) v).setAdapter(new FactoryAdapter(app, adapter.getRemoteViewsServiceIntent()));
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				fillCollections(app, ((ViewGroup) v).getChildAt(i));
+	}
+
+	/** The rows of a RemoteViewsFactory, applied as views. */
+	static class FactoryAdapter extends BaseAdapter {
+		private final Application app;
+		private final RemoteViewsService.RemoteViewsFactory factory;
+
+		FactoryAdapter(Application app, Intent intent) throws Exception {
+			this.app = app;
+			Class<? extends RemoteViewsService> cls = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(RemoteViewsService.class);
+			factory = Robolectric.buildService(cls, intent).create().get().onGetViewFactory(intent);
+			factory.onCreate();
+			factory.onDataSetChanged();
+		}
+
+		public int getCount() {
+			return factory.getCount();
+		}
+
+		public Object getItem(int position) {
+			return null;
+		}
+
+		public long getItemId(int position) {
+			return factory.getItemId(position);
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return factory.getViewAt(position).apply(app, parent);
+		}
 	}
 
 	/** Runs the services and broadcasts that the app starts, in turn, until none is left. */
