@@ -2,6 +2,7 @@ package com.ixnoto.widgets.core;
 
 import android.app.Application;
 import android.os.Environment;
+import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,10 @@ public final class HostStandIns {
 		// people: the host's contacts provider and call log (stubs/host)
 		Robolectric.setupContentProvider(host.ContactsProvider.class, host.ContactsProvider.AUTHORITY);
 		Robolectric.setupContentProvider(host.CallLogProvider.class, host.CallLogProvider.AUTHORITY);
+		// bookmarks: the browser's bookmark and history providers (stubs/host)
+		ProviderInfo browser = new ProviderInfo();
+		browser.authority = host.BrowserProvider.AUTHORITIES;
+		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
 		return app;
 	}
 }
