@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
@@ -93,9 +92,7 @@ public class Start {
 		shadow.putWidgetInfo(id, info);
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, receiver)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
-		// Only that provider gets it (Robolectric's sendBroadcast also hands an explicit intent to
-		// every other receiver whose filter matches).
-		((BroadcastReceiver) receiver.getDeclaredConstructor().newInstance()).onReceive(app, update);
+		app.sendBroadcast(update);
 		runStarted(app);
 		View view = shadow.getViewFor(id);
 		if (view == null)
@@ -156,12 +153,6 @@ public class Start {
 	/** Runs the services and broadcasts that the app starts, in turn, until none is left. */
 	public static void runStarted(Application app) throws Exception {
 		for (int round = 0; round < 100; round++) {
-			ShadowLooper.idleMainLooper();
-			// Alarms that are due now go off, as the device's AlarmManager delivers them.
-			AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-			for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms())
-				if (a.getTriggerAtMs() <= (a.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime()))
-					shadowOf(alarms).fireAlarm(a);
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(app).getNextStartedService();
 			if (next == null && deliverDueAlarm(app))

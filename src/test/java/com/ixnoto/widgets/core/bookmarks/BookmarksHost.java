@@ -76,7 +76,9 @@ public abstract class BookmarksHost {
 
 	/** A row tapped on the home screen: the launcher sends the row's URL to the widget. */
 	void tap(String url) throws Exception {
-		app.sendBroadcast(new Intent("mobi.intuitit.android.hpp.ACTION_VIEW_CLICK").setClass(app, BookmarksWidget4x4.class)
+		// Only this provider gets it (Robolectric's sendBroadcast also hands an explicit intent to
+		// every other receiver whose filter matches, e.g. the calendar's).
+		new BookmarksWidget4x4().onReceive(app, new Intent("mobi.intuitit.android.hpp.ACTION_VIEW_CLICK").setClass(app, BookmarksWidget4x4.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID).putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS", url));
 		Start.runStarted(app);
 	}
