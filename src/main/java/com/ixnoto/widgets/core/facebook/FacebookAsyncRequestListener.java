@@ -17,7 +17,7 @@ import com.ixnoto.widgets.core.base.common.ToastRunnable;
  * thread, and subclasses only handle the parsed success.
  */
 abstract public class FacebookAsyncRequestListener implements
-		com.a.a.d {
+		com.facebook.android.AsyncFacebookRunner.RequestListener {
 	Activity activity;
 
 	public FacebookAsyncRequestListener(final Activity act) {
@@ -25,18 +25,18 @@ abstract public class FacebookAsyncRequestListener implements
 	}
 
 	@Override
-	public void a(com.a.a.l e, final Object state) {
+	public void onFacebookError(com.facebook.android.FacebookError e, final Object state) {
 		showError("Facebook Error:" + e.getMessage(), state);
 	}
 
 	@Override
-	public void a(FileNotFoundException e,
+	public void onFileNotFoundException(FileNotFoundException e,
 			final Object state) {
 		showError("Resource not found:" + e.getMessage(), state);
 	}
 
 	@Override
-	public void a(IOException e, final Object state) {
+	public void onIOException(IOException e, final Object state) {
 		showError("Network Error:" + e.getMessage(), state);
 	}
 
@@ -45,10 +45,10 @@ abstract public class FacebookAsyncRequestListener implements
 	 * do not run for them.
 	 */
 	@Override
-	public void a(final String result, final Object state) {
+	public void onComplete(final String result, final Object state) {
 		JSONObject jsonObj;
 		try {
-			jsonObj = com.a.a.o.c(result);
+			jsonObj = com.facebook.android.Util.parseJson(result);
 			onSuccess(jsonObj, state);
 
 		} catch (JSONException e) {
@@ -59,7 +59,7 @@ abstract public class FacebookAsyncRequestListener implements
 						"JSON Error: " + e.getMessage()));
 			}
 
-		} catch (com.a.a.l e) {
+		} catch (com.facebook.android.FacebookError e) {
 			Log.e("FacebookAsyncRequestListener", "Facebook Error:"
 					+ e.getMessage());
 			if (activity != null) {
@@ -70,7 +70,7 @@ abstract public class FacebookAsyncRequestListener implements
 	}
 
 	@Override
-	public void a(MalformedURLException e,
+	public void onMalformedURLException(MalformedURLException e,
 			final Object state) {
 		showError("Invalid URL:" + e.getMessage(), state);
 	}

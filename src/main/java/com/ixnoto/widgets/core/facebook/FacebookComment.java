@@ -50,8 +50,8 @@ public class FacebookComment {
 
 	/**
 	 * A comment without an id is rejected, and so is one without a "from" object, because
-	 * getJSONObject throws. A missing "likes" value counts as 0. userLiked is reset to false on
-	 * every parse.
+	 * getJSONObject throws. A missing "likes" value counts as 0, and a missing "user_likes" as not
+	 * liked.
 	 */
 	public boolean parseJson(final JSONObject jsonObj) {
 		try {
@@ -65,7 +65,7 @@ public class FacebookComment {
 			this.message = jsonObj.optString("message");
 			this.createdTime = parseDate(jsonObj.optString("created_time"));
 			this.likeCount = jsonObj.optInt("likes");
-			this.userLiked = false;
+			this.userLiked = jsonObj.optBoolean("user_likes");
 			return true;
 		} catch (JSONException jsonException) {
 			jsonException.printStackTrace();

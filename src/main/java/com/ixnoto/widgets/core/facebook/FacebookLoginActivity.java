@@ -16,7 +16,7 @@ import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 
 public class FacebookLoginActivity extends Activity
 {
-	com.a.a.f facebook;
+	com.facebook.android.Facebook facebook;
 	WebView webView;
 	ProgressDialog progressDialog;
 	private LinearLayout layout;
@@ -29,7 +29,7 @@ public class FacebookLoginActivity extends Activity
 	private void showLoginDialog()
 	{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		facebook.a(this, pendingData, new FacebookLoginFinishListener(this));
+		facebook.dialog(this, pendingData, new FacebookLoginFinishListener(this));
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class FacebookLoginActivity extends Activity
 	}
 
 	/**
-	 * Clears the stored sync times and ETags for id 0 first. If facebook.a() is false, the session
+	 * Clears the stored sync times and ETags for id 0 first. If facebook.isSessionValid() is false, the session
 	 * is cleared and the activity finishes here.
 	 */
 	private void logout()
@@ -75,7 +75,7 @@ public class FacebookLoginActivity extends Activity
 				"FacebookFeedSync",
 				"FacebookHomeETag",
 				"FacebookFeedETag");
-		if (!facebook.a())
+		if (!facebook.isSessionValid())
 		{
 			FacebookSession.clearSession(this);
 			runOnUiThread(new ToastRunnable(getApplicationContext(), "Facebook Logout Completed"));
@@ -83,25 +83,25 @@ public class FacebookLoginActivity extends Activity
 		}
 		else
 		{
-			new com.a.a.a(facebook).a(this, new FacebookLogoutListener(this, this));
+			new com.facebook.android.AsyncFacebookRunner(facebook).logout(this, new FacebookLogoutListener(this, this));
 		}
 	}
 
 	/**
-	 * If facebook.a() is true, login is refused with a toast and the activity finishes.
+	 * If facebook.isSessionValid() is true, login is refused with a toast and the activity finishes.
 	 */
 	private void login()
 	{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (facebook.a())
+		if (facebook.isSessionValid())
 		{
 			runOnUiThread(new ToastRunnable(getApplicationContext(), "Please logout first"));
 			finish(); // already logged in
 		}
 		else
 		{
-			facebook.a(this, new String[]{"read_stream", "publish_stream", "offline_access", "user_about_me", "user_photos",
+			facebook.authorize(this, new String[]{"read_stream", "publish_stream", "offline_access", "user_about_me", "user_photos",
 					"user_status", "user_checkins", "user_videos",
 					"friends_about_me", "friends_photos", "friends_status", "friends_checkins", "friends_videos",
 					"publish_checkins"}, 0, new FacebookLoginListener(this));
@@ -114,7 +114,7 @@ public class FacebookLoginActivity extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		facebook.a(requestCode, resultCode, data);
+		facebook.authorizeCallback(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class FacebookLoginActivity extends Activity
 			pendingData = bundle.getString("data");
 		}
 
-		facebook = new com.a.a.f("YOUR_FACEBOOK_APP_ID");
+		facebook = new com.facebook.android.Facebook("YOUR_FACEBOOK_APP_ID");
 		FacebookSession.loadSession(facebook, getApplicationContext());
 
 		if ("login".equals(action))

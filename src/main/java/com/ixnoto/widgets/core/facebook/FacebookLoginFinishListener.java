@@ -6,7 +6,7 @@ import android.os.Bundle;
  * Every outcome (cancel, success or either error) only closes the login activity. It saves no
  * session and shows no message.
  */
-class FacebookLoginFinishListener implements com.a.a.h {
+class FacebookLoginFinishListener implements com.facebook.android.Facebook.DialogListener {
 	final FacebookLoginActivity loginActivity;
 
 	FacebookLoginFinishListener(final FacebookLoginActivity a) {
@@ -14,22 +14,22 @@ class FacebookLoginFinishListener implements com.a.a.h {
 	}
 
 	@Override
-	public void a() {
+	public void onCancel() {
 		loginActivity.finish();
 	}
 
 	@Override
-	public void a(Bundle values) {
+	public void onComplete(Bundle values) {
 		loginActivity.finish();
 	}
 
 	@Override
-	public void a(com.a.a.e e) {
+	public void onError(com.facebook.android.DialogError e) {
 		loginActivity.finish();
 	}
 
 	@Override
-	public void a(com.a.a.l e) {
+	public void onFacebookError(com.facebook.android.FacebookError e) {
 		loginActivity.finish();
 	}
 }

@@ -8,7 +8,7 @@ import com.ixnoto.widgets.core.base.common.ToastRunnable;
 /**
  * Every outcome shows a toast and then finishes the login activity.
  */
-class FacebookLoginListener implements com.a.a.h {
+class FacebookLoginListener implements com.facebook.android.Facebook.DialogListener {
 	final FacebookLoginActivity loginActivity;
 
 	FacebookLoginListener(final FacebookLoginActivity a) {
@@ -19,7 +19,7 @@ class FacebookLoginListener implements com.a.a.h {
 	 * A cancel saves nothing.
 	 */
 	@Override
-	public void a() {
+	public void onCancel() {
 		loginActivity.runOnUiThread(
 			new ToastRunnable(loginActivity.getApplicationContext(),
 				"Facebook Login Canceled"));
@@ -27,10 +27,10 @@ class FacebookLoginListener implements com.a.a.h {
 	}
 
 	@Override
-	public void a(Bundle values) {
-		// The session is saved only when loginActivity.facebook.a() returns true. Otherwise the
+	public void onComplete(Bundle values) {
+		// The session is saved only when loginActivity.facebook.isSessionValid() returns true. Otherwise the
 		// completed callback is reported as a failed login.
-		if (loginActivity.facebook.a()) {
+		if (loginActivity.facebook.isSessionValid()) {
 			// Save session
 			FacebookSession.saveSession(
 				loginActivity.facebook,
@@ -49,7 +49,7 @@ class FacebookLoginListener implements com.a.a.h {
 	}
 
 	@Override
-	public void a(com.a.a.e e) {
+	public void onError(com.facebook.android.DialogError e) {
 		Log.e("FacebookLoginActivity", e.getMessage());
 		loginActivity
 				.runOnUiThread(new ToastRunnable(loginActivity
@@ -59,7 +59,7 @@ class FacebookLoginListener implements com.a.a.h {
 	}
 
 	@Override
-	public void a(com.a.a.l e) {
+	public void onFacebookError(com.facebook.android.FacebookError e) {
 		Log.e("FacebookLoginActivity", e.getMessage());
 		loginActivity
 				.runOnUiThread(new ToastRunnable(loginActivity

@@ -17,12 +17,12 @@ public class FacebookSession
   }
   
   // true when the valid token expires within the next day
-  public static boolean isTokenExpiringSoon(com.a.a.f paramf, Context paramContext)
+  public static boolean isTokenExpiringSoon(com.facebook.android.Facebook paramf, Context paramContext)
   {
     boolean bool = false;
-    if (paramf.a())
+    if (paramf.isSessionValid())
     {
-      long l2 = paramf.c();
+      long l2 = paramf.getAccessExpires();
       if (l2 != 0L)
       {
         // An expiry of 0 or one already passed returns false. 86400000 ms is 24 hours.
@@ -35,20 +35,20 @@ public class FacebookSession
     return bool;
   }
   
-  public static boolean loadSession(com.a.a.f paramf, Context paramContext)
+  public static boolean loadSession(com.facebook.android.Facebook paramf, Context paramContext)
   {
     SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("facebook-session", 0);
     // With nothing saved, this loads a null token and an expiry of 0.
-    paramf.a(localSharedPreferences.getString("access_token", null));
-    paramf.a(localSharedPreferences.getLong("expires_in", 0L));
-    return paramf.a();
+    paramf.setAccessToken(localSharedPreferences.getString("access_token", null));
+    paramf.setAccessExpires(localSharedPreferences.getLong("expires_in", 0L));
+    return paramf.isSessionValid();
   }
   
-  public static boolean saveSession(com.a.a.f paramf, Context paramContext)
+  public static boolean saveSession(com.facebook.android.Facebook paramf, Context paramContext)
   {
     SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("facebook-session", 0).edit();
-    localEditor.putString("access_token", paramf.b());
-    localEditor.putLong("expires_in", paramf.c());
+    localEditor.putString("access_token", paramf.getAccessToken());
+    localEditor.putLong("expires_in", paramf.getAccessExpires());
     // commit writes synchronously and returns whether the write succeeded.
     return localEditor.commit();
   }

@@ -57,7 +57,7 @@ public class FacebookUpdateDataService extends IntentService {
 			return "Facebook update failed (no connectivity).";
 
 		Log.i("FacebookUpdateDataService", "Restoring session");
-		com.a.a.f session = new com.a.a.f("YOUR_FACEBOOK_APP_ID");
+		com.facebook.android.Facebook session = new com.facebook.android.Facebook("YOUR_FACEBOOK_APP_ID");
 		if (!FacebookSession.loadSession(session, context)){
 			Log.e("FacebookUpdateDataService", "Facebook session is invalid!");
 			return "Facebook update failed. Please re-login!";
@@ -67,7 +67,7 @@ public class FacebookUpdateDataService extends IntentService {
 		// The token is extended only when it is close to expiring. The update goes on with the
 		// current session either way.
 		if (FacebookSession.isTokenExpiringSoon(session, context))
-			session.a(context, new SessionExtendCallback(session, context));
+			session.extendAccessToken(context, new SessionExtendCallback(session, context));
 
 		Log.i("FacebookUpdateDataService", "Building batch");
 		Bundle parameters = new Bundle();
@@ -96,7 +96,7 @@ public class FacebookUpdateDataService extends IntentService {
 		String processed = null;
 		try {
 			Log.i("FacebookUpdateDataService", "Sending request");
-			String result = session.a("/", parameters, "POST");
+			String result = session.request("/", parameters, "POST");
 			processed = result;
 		} catch (FileNotFoundException e) {
 			Log.e("FacebookUpdateDataService", "FileNotFoundException: " + e.getMessage());
@@ -295,11 +295,11 @@ public class FacebookUpdateDataService extends IntentService {
 
 			// A single object instead of a batch array means an error response
 			try {
-				com.a.a.o.c(processed);
-			} catch (com.a.a.l facebookException) {
+				com.facebook.android.Util.parseJson(processed);
+			} catch (com.facebook.android.FacebookError facebookException) {
 				Log.e("FacebookUpdateDataService", facebookException.getMessage());
 				// For error code 190 the saved session is cleared.
-				if(facebookException.a() == 190) {
+				if(facebookException.getErrorCode() == 190) {
 					Log.e("FacebookUpdateDataService", "Forget current access token");
 					FacebookSession.clearSession(context);
 				}
@@ -327,12 +327,12 @@ public class FacebookUpdateDataService extends IntentService {
 		JSONArray data = null;
 		if (body != null) {
 			try {
-				data = com.a.a.o.c(body).getJSONArray("data");
+				data = com.facebook.android.Util.parseJson(body).getJSONArray("data");
 			}
 			catch (JSONException e1) {
 				Log.e("FacebookUpdateDataService", "extractItems2: " + e1.getMessage());
 			}
-			catch (com.a.a.l facebookException) {
+			catch (com.facebook.android.FacebookError facebookException) {
 				Log.e("FacebookUpdateDataService", "extractItems3: " + facebookException.getMessage());
 			}
 		}

@@ -61,7 +61,7 @@ class LoginWebViewClient
     // Any success redirect finishes the activity. Token and expiry are stored and saved only when
     // neither "error" nor "error_type" is present.
     if (paramString.startsWith("fbconnect://success")) {
-      Bundle localBundle = com.a.a.o.b(paramString);
+      Bundle localBundle = com.facebook.android.Util.parseUrl(paramString);
       String localObject = localBundle.getString("error");
       if (localObject == null) {
         localObject = localBundle.getString("error_type");
@@ -70,8 +70,8 @@ class LoginWebViewClient
       {
         // Cookies are synced before the session is saved.
         CookieSyncManager.getInstance().sync();
-        this.activity.facebook.a(localBundle.getString("access_token"));
-        this.activity.facebook.b(localBundle.getString("expires_in"));
+        this.activity.facebook.setAccessToken(localBundle.getString("access_token"));
+        this.activity.facebook.setAccessExpiresIn(localBundle.getString("expires_in"));
         FacebookSession.saveSession(this.activity.facebook, this.activity.getApplicationContext());
         this.activity.runOnUiThread(new ToastRunnable(this.activity.getApplicationContext(), "Facebook Login Completed"));
       }

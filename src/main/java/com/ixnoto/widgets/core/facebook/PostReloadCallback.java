@@ -21,6 +21,6 @@ class PostReloadCallback
   @Override
   public void onSuccess(JSONObject paramJSONObject, Object paramObject)
   {
-    PostViewer.applyPostJson(this.viewer, paramJSONObject);
+    this.viewer.applyPostJson(paramJSONObject);
   }
 }

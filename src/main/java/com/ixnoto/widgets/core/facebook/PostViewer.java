@@ -77,7 +77,7 @@ public class PostViewer extends Activity implements View.OnClickListener {
 	 * are. A comment that fails to parse is skipped. A JSON error ends the loop but keeps the
 	 * comments read before it.
 	 */
-	private void applyPostJson(final JSONObject jsonPost) {
+	void applyPostJson(final JSONObject jsonPost) {
 		FacebookPost newPost = new FacebookPost();
 		if (!newPost.loadFromJson(jsonPost)) {
 			return;
@@ -197,15 +197,15 @@ public class PostViewer extends Activity implements View.OnClickListener {
  	 * Builds a new session and fills it from stored session data on every call; nothing is kept
  	 * between requests.
  	 */
- 	private com.a.a.a createFacebook() {
-		final com.a.a.f session =
-			new com.a.a.f("YOUR_FACEBOOK_APP_ID");
+ 	private com.facebook.android.AsyncFacebookRunner createFacebook() {
+		final com.facebook.android.Facebook session =
+			new com.facebook.android.Facebook("YOUR_FACEBOOK_APP_ID");
 
 		FacebookSession.loadSession(
 			session,
 			PostViewer.this);
 
-		return new com.a.a.a(session);
+		return new com.facebook.android.AsyncFacebookRunner(session);
 	}
 
 	/**
@@ -301,8 +301,8 @@ public class PostViewer extends Activity implements View.OnClickListener {
 			return;
 		}
 
-		final com.a.a.a ourFacebook = createFacebook();
-		ourFacebook.a(this.postId, new PostReloadCallback(this, this));
+		final com.facebook.android.AsyncFacebookRunner ourFacebook = createFacebook();
+		ourFacebook.request(this.postId, new PostReloadCallback(this, this));
 	}
 
 	/**
@@ -484,10 +484,10 @@ public class PostViewer extends Activity implements View.OnClickListener {
 		} else if (view.getTag() instanceof FacebookComment) {
 			FacebookComment comment = (FacebookComment) view.getTag();
 
-			com.a.a.a facebook = createFacebook();
+			com.facebook.android.AsyncFacebookRunner facebook = createFacebook();
 			// A liked comment sends DELETE to remove the like; otherwise POST adds one.
 			String method = comment.isLiked() ? "DELETE" : "POST";
-			facebook.a(comment.getCommentId() + "/likes",
+			facebook.request(comment.getCommentId() + "/likes",
 					new Bundle(),
 					method,
 					new LikeAckCallback(PostViewer.this, PostViewer.this),
@@ -507,7 +507,7 @@ public class PostViewer extends Activity implements View.OnClickListener {
 			return;
 		}
 
-		com.a.a.a facebook = createFacebook();
+		com.facebook.android.AsyncFacebookRunner facebook = createFacebook();
 		Bundle commentData = new Bundle();
 		commentData.putString("message", comment);
 
@@ -516,7 +516,7 @@ public class PostViewer extends Activity implements View.OnClickListener {
 
 		Toast.makeText(this, "Sending message", Toast.LENGTH_SHORT).show();
 		facebook
-				.a(postId + "/comments",
+				.request(postId + "/comments",
 						commentData,
 						"POST",
 						new CommentCallback(PostViewer.this, PostViewer.this),
@@ -547,9 +547,9 @@ public class PostViewer extends Activity implements View.OnClickListener {
 	 * Always sends POST; this path never removes a like from the post.
 	 */
 	public void onLikeClicked(View v) {
-		com.a.a.a facebook = createFacebook();
+		com.facebook.android.AsyncFacebookRunner facebook = createFacebook();
 		facebook
-				.a(postId + "/likes",
+				.request(postId + "/likes",
 						new Bundle(),
 						"POST",
 						new LikeCallback(PostViewer.this, PostViewer.this),

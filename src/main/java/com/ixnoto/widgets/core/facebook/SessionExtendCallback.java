@@ -9,32 +9,32 @@ import android.util.Log;
  * log, leaving the stored session untouched.
  */
 class SessionExtendCallback
-  implements com.a.a.i
+  implements com.facebook.android.Facebook.ServiceListener
 {
   private final Context context;
-  private final com.a.a.f session;
+  private final com.facebook.android.Facebook session;
   
-  SessionExtendCallback(com.a.a.f paramf, Context paramContext)
+  SessionExtendCallback(com.facebook.android.Facebook paramf, Context paramContext)
   {
     this.context = paramContext;
     this.session = paramf;
   }
   
   @Override
-  public void a(Bundle paramBundle)
+  public void onComplete(Bundle paramBundle)
   {
     Log.i("FacebookUpdateDataService", "Access token extended");
     FacebookSession.saveSession(this.session, this.context);
   }
   
   @Override
-  public void a(com.a.a.l paraml)
+  public void onFacebookError(com.facebook.android.FacebookError paraml)
   {
     Log.e("FacebookUpdateDataService", paraml.getMessage());
   }
   
   @Override
-  public void a(Error paramError)
+  public void onError(Error paramError)
   {
     Log.e("FacebookUpdateDataService", paramError.getMessage());
   }

@@ -24,7 +24,7 @@ import twitter4j.TwitterFactory;
  * 0 offers both, 1 offers only Facebook, 2 offers only Twitter.
  */
 public class PostComposer extends Activity implements View.OnClickListener {
-	private com.a.a.f facebookSession;
+	private com.facebook.android.Facebook facebookSession;
 	private Twitter twitter;
 	EditText entryText;
 	Button okButton;
@@ -120,8 +120,8 @@ public class PostComposer extends Activity implements View.OnClickListener {
 		twitterCheckBox.setOnCheckedChangeListener(new ComposerVisibilityListener(this));
 	}
 	
-	private com.a.a.f createFacebookSession() {
-		com.a.a.f session = new com.a.a.f("YOUR_FACEBOOK_APP_ID");
+	private com.facebook.android.Facebook createFacebookSession() {
+		com.facebook.android.Facebook session = new com.facebook.android.Facebook("YOUR_FACEBOOK_APP_ID");
 		// Returns null when no saved session could be loaded; callers treat null as not logged in.
 		if (!FacebookSession.loadSession(session, this)) {
 			session = null;
@@ -182,7 +182,7 @@ public class PostComposer extends Activity implements View.OnClickListener {
 		if (message.length() == 0) {
 			Toast.makeText(this, "Please write some text", Toast.LENGTH_SHORT).show();
 		} else {
-			com.a.a.f fs = this.facebookSession;
+			com.facebook.android.Facebook fs = this.facebookSession;
 			Twitter tw = twitter;
 			
 			// Only checked services are passed on, and at least one must remain.

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.ixnoto.widgets.core.facebook.FacebookUpdateDataService;
 import com.ixnoto.widgets.core.twitter.TwitterUpdateDataService;
-import com.social.graph.GraphClient;
+import com.facebook.android.Facebook;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +33,7 @@ class SendUpdateTask extends AsyncTask<Object, Void, Integer>{
 	protected Integer sendUpdates(Object... params){
 		int result = 0;
 		
-		GraphClient facebook = (GraphClient) params[0];
+		Facebook facebook = (Facebook) params[0];
 		Twitter twitter = (Twitter) params[1];
 		String message = (String) params[2];
 		if (facebook != null){

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the old Facebook Android SDK's DialogError (com.facebook.android.DialogError): a dialog
+ * (login) page that could not be loaded.
+ */
+package com.facebook.android;
+
+public class DialogError extends Throwable {
+
+	private final String failingUrl;
+
+	public DialogError(String message, String failingUrl) {
+		super(message);
+		this.failingUrl = failingUrl;
+	}
+
+	public String getFailingUrl() {
+		return failingUrl;
+	}
+}
