@@ -15,6 +15,10 @@ public final class HostStandIns {
 
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
+		host.FacebookServer facebook = host.FacebookServer.start();
+		System.setProperty("facebook.graph.url", facebook.url("/"));
+		System.setProperty("facebook.rest.url", facebook.url("/restserver.php"));
+		System.setProperty("facebook.dialog.url", facebook.url("/dialog/"));
 		return app;
 	}
 }
