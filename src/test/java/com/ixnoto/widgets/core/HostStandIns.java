@@ -15,6 +15,7 @@ public final class HostStandIns {
 
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
+		// facebook: Facebook's service (stubs/host), with the SDK's base URLs pointed at it
 		host.FacebookServer facebook = host.FacebookServer.start();
 		System.setProperty("facebook.graph.url", facebook.url("/"));
 		System.setProperty("facebook.rest.url", facebook.url("/restserver.php"));

@@ -1,0 +1,119 @@
+package com.ixnoto.widgets.core.facebook;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.ixnoto.widgets.core.Start;
+import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
+import com.ixnoto.widgets.core.facebook.receivers.FacebookWidget4x4;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** What the tests do as the home screen and the user: place the widget, sign in, wait for replies. */
+final class FacebookHost {
+	static final int ID = 1;
+
+	private FacebookHost() {
+	}
+
+	/** A fresh start of the app: its store, and no reload yet in this process (a reload runs at most once in 3 s). */
+	static void start(Application app) throws Exception {
+		PreferenceStore.init(app, null);
+		Field last = FacebookUpdateDataService.class.getDeclaredField("lastUpdateTime");
+		last.setAccessible(true);
+		last.setLong(null, 0);
+	}
+
+	/** Runs the main looper until the condition holds (replies come on other threads). */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Runs what the app started (due alarms included, as a device delivers them) until nothing is left. */
+	static void pump(Application app) throws Exception {
+		Method run = Start.class.getDeclaredMethod("runStarted", Application.class);
+		run.setAccessible(true);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (int round = 0; round < 20; round++) {
+			run.invoke(null, app);
+			ShadowAlarmManager.ScheduledAlarm due = null;
+			for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+				if (a.getType() == AlarmManager.RTC_WAKEUP && a.getTriggerAtMs() <= System.currentTimeMillis())
+					due = a;
+			if (due == null)
+				return;
+			alarms.fireAlarm(due);
+		}
+	}
+
+	/** Signs in through the app's login activity (as the settings' login entry starts it). */
+	static void login(Application app) throws Exception {
+		FacebookLoginActivity a = Robolectric.buildActivity(FacebookLoginActivity.class,
+				new Intent(app, FacebookLoginActivity.class).putExtra("action", "login")).setup().get();
+		await(a::isFinishing);
+	}
+
+	/** Places the widget, then configures it: closing the settings reloads. */
+	static void placeAndConfigure(Application app) throws Exception {
+		ShadowAppWidget.place(app);
+		pump(app);
+		close(settings(app));
+		pump(app);
+	}
+
+	static ActivityController<FacebookPreferencesActivity> settings(Application app) {
+		return Robolectric.buildActivity(FacebookPreferencesActivity.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID)).setup();
+	}
+
+	/** Closes the screen as the back key does: it finishes, then is destroyed. */
+	static void close(ActivityController<? extends Activity> screen) {
+		screen.get().finish();
+		screen.pause().stop().destroy();
+	}
+
+	static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteTree(child);
+		f.delete();
+	}
+
+	static Cursor rows(Application app) {
+		return app.getContentResolver().query(FacebookWidget.getContentUri(app, ID), FacebookContentProvider.PROJECTION, null, null, null);
+	}
+
+	static final class ShadowAppWidget {
+		static void place(Application app) {
+			AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+			info.provider = new ComponentName(app, FacebookWidget4x4.class);
+			shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(ID, info.provider);
+			shadowOf(AppWidgetManager.getInstance(app)).putWidgetInfo(ID, info);
+			app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, FacebookWidget4x4.class)
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { ID }));
+		}
+	}
+}
