@@ -1,8 +1,10 @@
 package com.ixnoto.widgets.core;
 
 import android.app.Application;
+import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does what a device offers the app: registers the host stand-ins that stubs/ holds (system content
@@ -15,6 +17,8 @@ public final class HostStandIns {
 
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
+		// base: external storage is mounted (image cache, settings backup)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// facebook: Facebook's service (stubs/host), with the SDK's base URLs pointed at it
 		host.FacebookServer facebook = host.FacebookServer.start();
 		System.setProperty("facebook.graph.url", facebook.url("/"));

@@ -73,7 +73,6 @@ public class FacebookJobsTest {
 
 	@Test
 	public void reloadFillsTheTableAndTheWidgetListsItNewestFirst() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FacebookHost.login(app);
 		FacebookHost.placeAndConfigure(app);
 
@@ -130,6 +129,9 @@ public class FacebookJobsTest {
 
 	@Test
 	public void postViewerLikesCommentsAndLikesAndUnlikesAComment() throws Exception {
+		// Without --add-opens java.base/java.io, closing a cached picture that ImageView.setImageURI read
+		// fails on this JDK: no pictures are cached here.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		FacebookHost.login(app);
 		FacebookHost.placeAndConfigure(app);
 		Cursor c = FacebookHost.rows(app);
