@@ -18,7 +18,6 @@ import com.ixnoto.widgets.core.Start;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.facebook.receivers.FacebookWidget4x4;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -92,14 +91,6 @@ final class FacebookHost {
 	static void close(ActivityController<? extends Activity> screen) {
 		screen.get().finish();
 		screen.pause().stop().destroy();
-	}
-
-	static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (File child : children)
-				deleteTree(child);
-		f.delete();
 	}
 
 	static Cursor rows(Application app) {

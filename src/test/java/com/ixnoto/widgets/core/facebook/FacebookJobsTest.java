@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** One test per job of the Facebook area, through the app's own flow, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,9 +89,6 @@ public class FacebookJobsTest {
 		assertEquals("", c.getString(FacebookColumn.LIKES.ordinal()));
 		c.close();
 
-		// Without --add-opens java.base/java.io, closing a picture that ImageView.setImageURI read fails
-		// on this JDK: the rows below are applied without the cached pictures.
-		FacebookHost.deleteTree(Environment.getExternalStorageDirectory());
 		View frame = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID);
 		assertEquals(app.getString(R.string.facebook), ((TextView) frame.findViewById(R.id.header_text)).getText().toString());
 		RemoteViewsService.RemoteViewsFactory list = Robolectric.setupService(HoneycombWidgetService.class)
@@ -129,9 +124,6 @@ public class FacebookJobsTest {
 
 	@Test
 	public void postViewerLikesCommentsAndLikesAndUnlikesAComment() throws Exception {
-		// Without --add-opens java.base/java.io, closing a cached picture that ImageView.setImageURI read
-		// fails on this JDK: no pictures are cached here.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		FacebookHost.login(app);
 		FacebookHost.placeAndConfigure(app);
 		Cursor c = FacebookHost.rows(app);
