@@ -93,8 +93,9 @@ final class FacebookHost {
 		screen.pause().stop().destroy();
 	}
 
+	/** The widget's rows, queried as its list asks for them (newest first). */
 	static Cursor rows(Application app) {
-		return app.getContentResolver().query(FacebookWidget.getContentUri(app, ID), FacebookContentProvider.PROJECTION, null, null, null);
+		return app.getContentResolver().query(FacebookWidget.getContentUri(app, ID), FacebookContentProvider.PROJECTION, null, null, "TIME DESC");
 	}
 
 	static final class ShadowAppWidget {

@@ -155,6 +155,9 @@ public class FacebookJobsTest {
 		assertEquals("1 person likes this", ((TextView) comments.getChildAt(0).findViewById(R.id.facebook_comment_likes)).getText().toString());
 		likeFirstComment(comments);
 		await(() -> "Like".equals(firstCommentAction(comments)));
+
+		viewer.findViewById(R.id.facebook_from_pic).performClick();
+		assertEquals(Uri.parse("fb://profile/200/info"), shadowOf(app).getNextStartedActivity().getData());
 	}
 
 	static void likeFirstComment(ViewGroup comments) {

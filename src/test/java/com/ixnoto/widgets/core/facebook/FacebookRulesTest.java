@@ -4,7 +4,6 @@ import static com.ixnoto.widgets.core.facebook.FacebookHost.ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,9 +12,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
+import com.facebook.android.Facebook;
 import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 
@@ -92,6 +93,26 @@ public class FacebookRulesTest {
 	}
 
 	@Test
+	public void aStatusPostedShowsOnTheWallAfterTheNextReloadBesideTheOlderPosts() throws Exception {
+		FacebookHost.login(app);
+		FacebookHost.placeAndConfigure(app);
+		Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+		FacebookSession.loadSession(facebook, app);
+		Bundle status = new Bundle();
+		status.putString("message", "Out for a walk.");
+		facebook.request("me/feed", status, "POST");
+		FacebookHost.start(app);
+		assertNull(FacebookUpdateDataService.performUpdate(app, true));
+		PreferenceStore.putInt(app, ID, "FacebookView-%d", 1);
+		PreferenceStore.commit();
+		Cursor c = FacebookHost.rows(app);
+		assertEquals(3, c.getCount());
+		c.moveToFirst();
+		assertEquals("Out for a walk.", c.getString(FacebookColumn.MESSAGE.ordinal()));
+		c.close();
+	}
+
+	@Test
 	public void clearCacheEmptiesTheTableAndForgetsTheSyncMarkers() throws Exception {
 		FacebookHost.login(app);
 		FacebookHost.placeAndConfigure(app);
@@ -101,7 +122,7 @@ public class FacebookRulesTest {
 		screen.get().findPreference("CacheClear").getOnPreferenceClickListener().onPreferenceClick(null);
 		assertEquals(0, FacebookHost.rows(app).getCount());
 		assertNull(PreferenceStore.getString(app, 0, "FacebookHomeSync", null));
-		assertTrue(FacebookUpdateDataService.performUpdate(app, true) == null);
+		assertNull(FacebookUpdateDataService.performUpdate(app, true));
 		assertEquals(2, FacebookHost.rows(app).getCount());
 	}
 }
