@@ -2,7 +2,9 @@ package com.ixnoto.widgets.core;
 
 import android.app.Application;
 import android.os.Environment;
+import android.content.pm.ProviderInfo;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -19,6 +21,10 @@ public final class HostStandIns {
 		Application app = RuntimeEnvironment.getApplication();
 		// base: external storage is mounted (image cache, settings backup)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// bookmarks: the browser's bookmark and history providers (stubs/host)
+		ProviderInfo browser = new ProviderInfo();
+		browser.authority = host.BrowserProvider.AUTHORITIES;
+		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
 		// facebook: Facebook's service (stubs/host), with the SDK's base URLs pointed at it
 		host.FacebookServer facebook = host.FacebookServer.start();
 		System.setProperty("facebook.graph.url", facebook.url("/"));
