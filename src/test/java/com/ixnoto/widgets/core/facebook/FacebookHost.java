@@ -4,12 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -19,12 +15,10 @@ import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.facebook.receivers.FacebookWidget4x4;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 /** What the tests do as the home screen and the user: place the widget, sign in, wait for replies. */
 final class FacebookHost {
@@ -50,23 +44,6 @@ final class FacebookHost {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** Runs what the app started (due alarms included, as a device delivers them) until nothing is left. */
-	static void pump(Application app) throws Exception {
-		Method run = Start.class.getDeclaredMethod("runStarted", Application.class);
-		run.setAccessible(true);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		for (int round = 0; round < 20; round++) {
-			run.invoke(null, app);
-			ShadowAlarmManager.ScheduledAlarm due = null;
-			for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
-				if (a.getType() == AlarmManager.RTC_WAKEUP && a.getTriggerAtMs() <= System.currentTimeMillis())
-					due = a;
-			if (due == null)
-				return;
-			alarms.fireAlarm(due);
-		}
-	}
-
 	/** Signs in through the app's login activity (as the settings' login entry starts it). */
 	static void login(Application app) throws Exception {
 		FacebookLoginActivity a = Robolectric.buildActivity(FacebookLoginActivity.class,
@@ -76,10 +53,9 @@ final class FacebookHost {
 
 	/** Places the widget, then configures it: closing the settings reloads. */
 	static void placeAndConfigure(Application app) throws Exception {
-		ShadowAppWidget.place(app);
-		pump(app);
+		Start.placeWidget(app, FacebookWidget4x4.class);
 		close(settings(app));
-		pump(app);
+		Start.runStarted(app);
 	}
 
 	static ActivityController<FacebookPreferencesActivity> settings(Application app) {
@@ -96,16 +72,5 @@ final class FacebookHost {
 	/** The widget's rows, queried as its list asks for them (newest first). */
 	static Cursor rows(Application app) {
 		return app.getContentResolver().query(FacebookWidget.getContentUri(app, ID), FacebookContentProvider.PROJECTION, null, null, "TIME DESC");
-	}
-
-	static final class ShadowAppWidget {
-		static void place(Application app) {
-			AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-			info.provider = new ComponentName(app, FacebookWidget4x4.class);
-			shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(ID, info.provider);
-			shadowOf(AppWidgetManager.getInstance(app)).putWidgetInfo(ID, info);
-			app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, FacebookWidget4x4.class)
-					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { ID }));
-		}
 	}
 }

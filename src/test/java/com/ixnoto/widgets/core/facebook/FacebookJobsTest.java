@@ -26,6 +26,7 @@ import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.R;
+import com.ixnoto.widgets.core.Start;
 import com.ixnoto.widgets.core.base.pager.HoneycombWidgetService;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 
@@ -119,7 +120,7 @@ public class FacebookJobsTest {
 	void show(String action) throws Exception {
 		app.startService(new Intent(app, FacebookUpdateService.class).setAction("com.ixnoto.widgets.core.facebook.action." + action)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID));
-		FacebookHost.pump(app);
+		Start.runStarted(app);
 	}
 
 	@Test
@@ -132,7 +133,7 @@ public class FacebookJobsTest {
 		c.close();
 		app.startService(new Intent(app, FacebookUpdateService.class).setAction("com.ixnoto.widgets.core.action.ITEM_CLICK")
 				.setData(Uri.parse(rowId)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { ID }));
-		FacebookHost.pump(app);
+		Start.runStarted(app);
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(PostViewer.class.getName(), open.getComponent().getClassName());
 

@@ -18,6 +18,7 @@ import android.preference.ListPreference;
 
 import com.facebook.android.Facebook;
 import com.ixnoto.widgets.core.HostStandIns;
+import com.ixnoto.widgets.core.Start;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 
 import org.junit.Before;
@@ -89,7 +90,7 @@ public class FacebookRulesTest {
 	void click(String rowId) throws Exception {
 		app.startService(new Intent(app, FacebookUpdateService.class).setAction("com.ixnoto.widgets.core.action.ITEM_CLICK")
 				.setData(Uri.parse(rowId)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { ID }));
-		FacebookHost.pump(app);
+		Start.runStarted(app);
 	}
 
 	@Test
