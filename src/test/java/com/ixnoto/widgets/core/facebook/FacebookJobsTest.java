@@ -105,21 +105,23 @@ public class FacebookJobsTest {
 	public void headerButtonsSwitchBetweenNewsFeedAndWall() throws Exception {
 		FacebookHost.login(app);
 		FacebookHost.placeAndConfigure(app);
-		show("ACTION_SHOW_WALL");
+		click(R.id.widget_button1);
 		assertEquals(1, PreferenceStore.getInt(app, ID, "FacebookView-%d", 0));
 		Cursor c = FacebookHost.rows(app);
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
 		assertEquals("Kim Hart > Robin Lane", c.getString(FacebookColumn.HEADER.ordinal()));
 		c.close();
-		show("ACTION_SHOW_HOME");
+		click(R.id.widget_button2);
 		assertEquals(0, PreferenceStore.getInt(app, ID, "FacebookView-%d", 1));
 		assertEquals(2, FacebookHost.rows(app).getCount());
 	}
 
-	void show(String action) throws Exception {
-		app.startService(new Intent(app, FacebookUpdateService.class).setAction("com.ixnoto.widgets.core.facebook.action." + action)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID));
+	/** Taps a header button of the placed widget. */
+	void click(int button) throws Exception {
+		View frame = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID);
+		assertEquals(View.VISIBLE, frame.findViewById(button).getVisibility());
+		frame.findViewById(button).performClick();
 		Start.runStarted(app);
 	}
 
