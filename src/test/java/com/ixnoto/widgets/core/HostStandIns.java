@@ -21,10 +21,24 @@ public final class HostStandIns {
 		Application app = RuntimeEnvironment.getApplication();
 		// base: external storage is mounted (image cache, settings backup)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// calendar: the device's clock shows the real time (the framework's Time and the app's
+		// System.currentTimeMillis agree), and the host's calendar provider (stubs/host)
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		android.content.pm.ProviderInfo calendar = new android.content.pm.ProviderInfo();
+		calendar.authority = host.CalendarHostProvider.AUTHORITY;
+		Robolectric.buildContentProvider(host.CalendarHostProvider.class).create(calendar);
+		// people: the host's contacts provider and call log (stubs/host)
+		Robolectric.setupContentProvider(host.ContactsProvider.class, host.ContactsProvider.AUTHORITY);
+		Robolectric.setupContentProvider(host.CallLogProvider.class, host.CallLogProvider.AUTHORITY);
 		// bookmarks: the browser's bookmark and history providers (stubs/host)
 		ProviderInfo browser = new ProviderInfo();
 		browser.authority = host.BrowserProvider.AUTHORITIES;
 		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
+		// facebook: Facebook's service (stubs/host), with the SDK's base URLs pointed at it
+		host.FacebookServer facebook = host.FacebookServer.start();
+		System.setProperty("facebook.graph.url", facebook.url("/"));
+		System.setProperty("facebook.rest.url", facebook.url("/restserver.php"));
+		System.setProperty("facebook.dialog.url", facebook.url("/dialog/"));
 		// twitter: Twitter's service on loopback, in its starting state; twitter4j reads its URLs
 		try {
 			host.TwitterServer.start().reset();

@@ -124,6 +124,7 @@ public class RecurrencePatterns extends QuickAddParser {
     @Override
     public void parseDate() {
         HashMap<Integer, String> unitsSingular = tokens.getUnitsSingular();
+        SparseArray<String> unitsShort = tokens.getUnitsShort();
         Map<String, String> repeatWords = tokens.getRepeatWords();
 
         // FrequencyRule looks up lower-cased match text, so only lower-case keys here can ever be
@@ -133,6 +134,7 @@ public class RecurrencePatterns extends QuickAddParser {
         times.put(unitsSingular.get(Calendar.SECOND), Frequency.SECONDLY);
 
         times.put(unitsSingular.get(Calendar.MINUTE), Frequency.MINUTELY);
+        times.put(unitsShort.get(Calendar.MINUTE), Frequency.MINUTELY);
 
         times.put(unitsSingular.get(Calendar.HOUR), Frequency.HOURLY);
         times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.HOURLY), Frequency.HOURLY);
@@ -142,12 +144,15 @@ public class RecurrencePatterns extends QuickAddParser {
         times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.DAILY2), Frequency.DAILY);
 
         times.put(unitsSingular.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
+        times.put(unitsShort.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
         times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.WEEKLY), Frequency.WEEKLY);
 
         times.put(unitsSingular.get(Calendar.MONTH), Frequency.MONTHLY);
+        times.put(unitsShort.get(Calendar.MONTH), Frequency.MONTHLY);
         times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.MONTHLY), Frequency.MONTHLY);
 
         times.put(unitsSingular.get(Calendar.YEAR), Frequency.YEARLY);
+        times.put(unitsShort.get(Calendar.YEAR), Frequency.YEARLY);
         times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.YEARLY), Frequency.YEARLY);
 
     }
@@ -285,7 +290,7 @@ public class RecurrencePatterns extends QuickAddParser {
         // The "|" left by the loop separates the last ordinal word from the digit alternative, so
         // no trimming is needed. This matches, for example, a month word followed by "3rd"-style
         // digits or an ordinal word.
-        regex += "(?:\\d{1,2}))(?:th|nd|st)?\\b)";
+        regex += "(?:\\d{1,2}))(?:th|nd|rd|st)?\\b)";
 
         return regex;
 
@@ -306,7 +311,7 @@ public class RecurrencePatterns extends QuickAddParser {
 
         // Group 1 captures the day, either an ordinal word or one or two digits. The month comes
         // after "of" in group 2, the reverse of buildDateRegex.
-        regex += "(?:\\d{1,2}))(?:th|nd|st)?\\b)";
+        regex += "(?:\\d{1,2}))(?:th|nd|rd|st)?\\b)";
 
         regex += "(?:\\sof +)";
         regex += "(?:\\b(";
