@@ -2,24 +2,19 @@ package com.ixnoto.widgets.core.twitter;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.IntentService;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.ixnoto.widgets.core.R;
+import com.ixnoto.widgets.core.Start;
 import com.ixnoto.widgets.core.base.pager.HoneycombWidgetService;
+import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.twitter.receivers.TwitterWidget4x2;
 
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -28,7 +23,6 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,37 +35,14 @@ final class TwitterHost {
 
 	/** Runs what the app starts: due alarms and started services, until none is left. */
 	static void run(Application app) throws Exception {
-		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (int round = 0; round < 100; round++) {
-			ShadowLooper.idleMainLooper();
-			for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
-				if (a.getTriggerAtMs() <= (a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP
-						? System.currentTimeMillis() : SystemClock.elapsedRealtime()))
-					shadowOf(am).fireAlarm(a);
-			Intent next = shadowOf(app).getNextStartedService();
-			if (next == null)
-				return;
-			Class<?> cls = Class.forName(next.getComponent().getClassName());
-			IntentService s = Robolectric.buildService(cls.asSubclass(IntentService.class), next).create().get();
-			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-			handle.setAccessible(true);
-			handle.invoke(s, next);
-		}
+		Start.runStarted(app);
 	}
 
 	/** Places a configured 4x2 widget and returns what it shows. */
 	static View place(Application app) throws Exception {
-		AppWidgetManager manager = AppWidgetManager.getInstance(app);
-		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(app, TwitterWidget4x2.class);
-		shadowOf(manager).bindAppWidgetId(ID, info.provider);
-		shadowOf(manager).putWidgetInfo(ID, info);
-		com.ixnoto.widgets.core.base.preferences.PreferenceStore.putBoolean(app, ID, "Configured-%d", true);
-		com.ixnoto.widgets.core.base.preferences.PreferenceStore.commit();
-		new TwitterWidget4x2().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, TwitterWidget4x2.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { ID }));
-		run(app);
-		return shadowOf(manager).getViewFor(ID);
+		PreferenceStore.putBoolean(app, ID, "Configured-%d", true);
+		PreferenceStore.commit();
+		return Start.placeWidget(app, TwitterWidget4x2.class);
 	}
 
 	/** The list rows the home screen shows, as "sender|source|message|time" per row. */
@@ -83,9 +54,9 @@ final class TwitterHost {
 		for (int i = 0; i < factory.getCount(); i++) {
 			RemoteViews rv = factory.getViewAt(i);
 			View v = rv.apply(app, new FrameLayout(app));
-			rows.add(text(v, com.ixnoto.widgets.core.R.id.twitter_item_header) + "|" + text(v, com.ixnoto.widgets.core.R.id.twitter_item_source)
-					+ "|" + text(v, com.ixnoto.widgets.core.R.id.twitter_item_message) + "|"
-					+ text(v, com.ixnoto.widgets.core.R.id.twitter_update_time));
+			rows.add(text(v, R.id.twitter_item_header) + "|" + text(v, R.id.twitter_item_source)
+					+ "|" + text(v, R.id.twitter_item_message) + "|"
+					+ text(v, R.id.twitter_update_time));
 		}
 		factory.onDestroy();
 		return rows;
