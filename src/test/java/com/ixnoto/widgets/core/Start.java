@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -92,7 +93,9 @@ public class Start {
 		shadow.putWidgetInfo(id, info);
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, receiver)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
-		app.sendBroadcast(update);
+		// Handed to that receiver alone, as Android does with an explicit broadcast (Robolectric would
+		// also hand it to every receiver whose filter matches).
+		((BroadcastReceiver) receiver.getDeclaredConstructor().newInstance()).onReceive(app, update);
 		runStarted(app);
 		View view = shadow.getViewFor(id);
 		if (view == null)
