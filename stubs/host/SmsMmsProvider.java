@@ -113,24 +113,23 @@ public class SmsMmsProvider extends ContentProvider {
 
 	/** The thread of one address: its canonical address id is the thread's recipient_ids. */
 	private long threadOf(SQLiteDatabase db, String address) {
-		ContentValues a = new ContentValues();
-		a.put("address", address);
-		db.insertWithOnConflict("canonical_addresses", null, a, SQLiteDatabase.CONFLICT_IGNORE);
-		String recipientId = first(db, "SELECT _id FROM canonical_addresses WHERE address = ?", address);
-		ContentValues t = new ContentValues();
-		t.put("recipient_ids", recipientId);
-		db.insertWithOnConflict("threads", null, t, SQLiteDatabase.CONFLICT_IGNORE);
-		return Long.parseLong(first(db, "SELECT _id FROM threads WHERE recipient_ids = ?", recipientId));
+		String recipientId = idOf(db, "canonical_addresses", "address", address);
+		return Long.parseLong(idOf(db, "threads", "recipient_ids", recipientId));
 	}
 
-	private static String first(SQLiteDatabase db, String sql, String arg) {
-		Cursor c = db.rawQuery(sql, new String[] { arg });
+	/** The _id of the row whose column holds the value, made when there is none. */
+	private static String idOf(SQLiteDatabase db, String table, String column, String value) {
+		Cursor c = db.query(table, new String[] { "_id" }, column + " = ?", new String[] { value }, null, null, null);
 		try {
-			c.moveToFirst();
-			return c.getString(0);
+			if (c.moveToFirst()) {
+				return c.getString(0);
+			}
 		} finally {
 			c.close();
 		}
+		ContentValues row = new ContentValues();
+		row.put(column, value);
+		return Long.toString(db.insert(table, null, row));
 	}
 
 	private static String concat(String a, String b) {

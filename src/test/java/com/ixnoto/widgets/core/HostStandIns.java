@@ -3,6 +3,7 @@ package com.ixnoto.widgets.core;
 import android.app.Application;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -17,6 +18,8 @@ public final class HostStandIns {
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.buildContentProvider(host.SmsMmsProvider.class).create(host.SmsMmsProvider.AUTHORITIES);
+		// the user granted the app the SMS permissions it asks for
+		Shadows.shadowOf(app).grantPermissions("android.permission.READ_SMS", "android.permission.WRITE_SMS");
 		return app;
 	}
 }
