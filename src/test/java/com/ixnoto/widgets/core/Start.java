@@ -3,16 +3,20 @@ package com.ixnoto.widgets.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -73,7 +78,7 @@ public class Start {
 	}
 
 	/** Places the widget as a home screen does: binds an id, sends APPWIDGET_UPDATE, runs what the app starts. */
-	static View placeWidget(Application app, Class<?> receiver) throws Exception {
+	public static View placeWidget(Application app, Class<?> receiver) throws Exception {
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		ShadowAppWidgetManager shadow = shadowOf(manager);
 		int id = 1;
@@ -83,7 +88,9 @@ public class Start {
 		shadow.putWidgetInfo(id, info);
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, receiver)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
-		app.sendBroadcast(update);
+		// Only that provider gets it (Robolectric's sendBroadcast also hands an explicit intent to
+		// every other receiver whose filter matches).
+		((BroadcastReceiver) receiver.getDeclaredConstructor().newInstance()).onReceive(app, update);
 		runStarted(app);
 		View view = shadow.getViewFor(id);
 		if (view == null)
@@ -96,8 +103,14 @@ public class Start {
 	}
 
 	/** Runs the services and broadcasts that the app starts, in turn, until none is left. */
-	static void runStarted(Application app) throws Exception {
+	public static void runStarted(Application app) throws Exception {
 		for (int round = 0; round < 100; round++) {
+			ShadowLooper.idleMainLooper();
+			// Alarms that are due now go off, as the device's AlarmManager delivers them.
+			AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+			for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms())
+				if (a.getTriggerAtMs() <= (a.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime()))
+					shadowOf(alarms).fireAlarm(a);
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(app).getNextStartedService();
 			if (next == null)
