@@ -49,8 +49,8 @@ public class SmsMmsProvider extends ContentProvider {
 						+ " date INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, type INTEGER DEFAULT 1, body TEXT)");
 				db.execSQL("CREATE VIEW conversations AS SELECT t._id AS _id, t.recipient_ids AS recipient_ids,"
 						+ " m.date AS date, m.body AS snippet, 0 AS snippet_cs,"
-						+ " (SELECT COUNT(*) FROM sms WHERE thread_id = t._id) AS message_count,"
-						+ " (SELECT MIN(read) FROM sms WHERE thread_id = t._id) AS read"
+						+ " CAST((SELECT COUNT(*) FROM sms WHERE thread_id = t._id) AS INTEGER) AS message_count,"
+						+ " CAST((SELECT MIN(read) FROM sms WHERE thread_id = t._id) AS INTEGER) AS read"
 						+ " FROM threads t JOIN sms m ON m._id = (SELECT _id FROM sms WHERE thread_id = t._id ORDER BY date DESC, _id DESC LIMIT 1)");
 			}
 
