@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -187,9 +188,11 @@ public class MessagingWidgetTest {
 		assertEquals(Intent.ACTION_MAIN, header.getAction());
 		assertEquals("vnd.android-dir/mms-sms", header.getType());
 		// with an app chosen in the settings, the header opens that app
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("org.example.sms", "org.example.sms.Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launch.getComponent());
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launch.getComponent(), new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+		ComponentName other = new ComponentName("org.example.sms", "org.example.sms.Main");
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, launcher);
 		PreferenceStore.putString(app, ID, "AppPicker-%d", "org.example.sms");
 		PreferenceStore.commit();
 		tap(R.id.header_text);
