@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.Preference;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RemoteViewsService;
@@ -163,6 +165,33 @@ public class MessagingWidgetTest {
 		// the photo of a number that is no contact opens nothing
 		tapRow(actions().get(0), R.id.messaging_item_image);
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void aContactShowsByNameWithPhotoAndItsPhotoOpensTheContact() throws Exception {
+		ContentValues c = new ContentValues();
+		c.put("display_name", "Ann");
+		c.put("lookup", "lk-ann");
+		long ann = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, c));
+		ContentValues d = new ContentValues();
+		d.put("contact_id", ann);
+		d.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+		d.put("data1", "+1 555-0001");
+		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, d);
+		d.put("mimetype", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+		d.put("data15", new byte[] { 1, 2, 3 });
+		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, d);
+		sms("+15550001", "Hello", 1000000L, 0);
+		place();
+		assertEquals("Ann", shown().get(0));
+		Cursor row = app.getContentResolver().query(MessagingWidget.getContentUri(app, ID), MyMessagingContentProvider.PROJECTION, null, null, null);
+		row.moveToFirst();
+		assertEquals("content://com.android.contacts/contacts/" + ann + "/photo", row.getString(WidgetField.IMAGE.ordinal()));
+		row.close();
+		tapRow(actions().get(0), R.id.messaging_item_image);
+		Intent quick = shadowOf(app).getNextStartedActivity();
+		assertEquals(ContactsContract.QuickContact.ACTION_QUICK_CONTACT, quick.getAction());
+		assertEquals(ContactsContract.Contacts.getLookupUri(ann, "lk-ann"), quick.getData());
 	}
 
 	@Test
