@@ -93,8 +93,8 @@ public class Start {
 		shadow.putWidgetInfo(id, info);
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, receiver)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
-		// to the named receiver alone, as the system delivers an explicit broadcast (Robolectric hands it to every
-		// receiver whose filter matches, and another family's service would then draw over this widget)
+		// Handed to that receiver alone, as Android does with an explicit broadcast (Robolectric would
+		// also hand it to every receiver whose filter matches).
 		((BroadcastReceiver) receiver.getDeclaredConstructor().newInstance()).onReceive(app, update);
 		runStarted(app);
 		View view = shadow.getViewFor(id);
