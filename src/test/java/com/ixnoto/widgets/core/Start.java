@@ -84,6 +84,20 @@ public class Start {
 		int id = 1;
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(app, receiver);
+		// its minimum size (px) from the provider's appwidget-provider xml, as a home screen reads it
+		android.content.res.XmlResourceParser xml = app.getPackageManager().getReceiverInfo(info.provider,
+				android.content.pm.PackageManager.GET_META_DATA).loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (xml != null && xml.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT)
+			if ("appwidget-provider".equals(xml.getName())) {
+				android.content.res.TypedArray size = app.obtainStyledAttributes(android.util.Xml.asAttributeSet(xml),
+						new int[] { android.R.attr.minWidth, android.R.attr.minHeight });
+				info.minWidth = size.getDimensionPixelSize(0, 0);
+				info.minHeight = size.getDimensionPixelSize(1, 0);
+				size.recycle();
+				break;
+			}
+		if (xml != null)
+			xml.close();
 		shadow.bindAppWidgetId(id, info.provider);
 		shadow.putWidgetInfo(id, info);
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, receiver)

@@ -1,0 +1,170 @@
+package com.ixnoto.widgets.core.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.text.format.DateUtils;
+import android.text.format.Time;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixnoto.widgets.core.HostStandIns;
+import com.ixnoto.widgets.core.R;
+import com.ixnoto.widgets.core.Start;
+import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
+import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget4x4;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The calendar widget placed on a home screen, with events in the host's calendar. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CalendarWidgetTest {
+	static final int ID = 1;
+	Application app;
+	ContentResolver cr;
+
+	@Before
+	public void setUp() {
+		app = HostStandIns.register();
+		cr = app.getContentResolver();
+		// the settings screen was opened once when the widget was placed
+		PreferenceStore.putBoolean(app, ID, "Configured-%d", true);
+		PreferenceStore.commit();
+	}
+
+	long calendar(String name, int color) {
+		ContentValues v = new ContentValues();
+		v.put("calendar_displayName", name);
+		v.put("name", name + "@example.org");
+		v.put("account_name", name + "@example.org");
+		v.put("calendar_color", color);
+		return ContentUris.parseId(cr.insert(CalendarContract.Calendars.CONTENT_URI, v));
+	}
+
+	long event(long calendarId, String title, long start, long minutes, String rrule, int attendeeStatus) {
+		ContentValues v = new ContentValues();
+		v.put("calendar_id", calendarId);
+		v.put("title", title);
+		v.put("dtstart", start);
+		if (rrule == null)
+			v.put("dtend", start + minutes * DateUtils.MINUTE_IN_MILLIS);
+		else {
+			v.put("rrule", rrule);
+			v.put("duration", "P" + minutes * 60 + "S");
+		}
+		v.put("selfAttendeeStatus", attendeeStatus);
+		return ContentUris.parseId(cr.insert(CalendarContract.Events.CONTENT_URI, v));
+	}
+
+	/** Noon of the given day of this month. */
+	static long day(int monthDay) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.DAY_OF_MONTH, monthDay);
+		c.set(Calendar.HOUR_OF_DAY, 12);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	View place() throws Exception {
+		return Start.placeWidget(app, CalendarWidget4x4.class);
+	}
+
+	View widget() {
+		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID);
+	}
+
+	void service(String action, Intent extras) throws Exception {
+		Intent i = new Intent(app, CalendarUpdateService.class).setAction(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID);
+		if (extras != null)
+			i.putExtras(extras);
+		app.startService(i);
+		Start.runStarted(app);
+	}
+
+	static String header(View v) {
+		return ((TextView) v.findViewById(R.id.header_text)).getText().toString();
+	}
+
+	/** The month cell that shows the given day of the current month (week start as the locale's). */
+	static View cell(View v, String prefix, int monthDay) {
+		Calendar c = Calendar.getInstance();
+		android.util.MonthDisplayHelper m = new android.util.MonthDisplayHelper(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.getFirstDayOfWeek());
+		return v.findViewById(id(prefix + "line_" + (m.getRowOf(monthDay) + 1) + "_col_" + (m.getColumnOf(monthDay) + 1)));
+	}
+
+	static int id(String name) {
+		Application a = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+		return a.getResources().getIdentifier(name, "id", a.getPackageName());
+	}
+
+	static String monthTitle(int monthOffset) {
+		Time t = new Time();
+		t.setToNow();
+		t.set(1, t.month + monthOffset, t.year);
+		t.normalize(true);
+		return DateUtils.getMonthString(t.month, DateUtils.LENGTH_LONG);
+	}
+
+	// Job 1: the month view shows the current month and marks the days that have events
+	@Test
+	public void monthViewMarksDaysWithEvents() throws Exception {
+		long work = calendar("Work", 0xffcc0000);
+		event(work, "Dentist", day(10), 60, null, 0);
+		View v = place();
+		assertEquals(monthTitle(0), header(v));
+		assertNotNull(((ImageView) cell(v, "mark_", 10)).getDrawable());
+		assertNull(((ImageView) cell(v, "mark_", 11)).getDrawable());
+	}
+
+	// Job 1 (drawn styles): a bitmap style shows the grid drawn into a cached picture
+	@Test
+	public void drawnStyleShowsCachedPicture() throws Exception {
+		event(calendar("Work", 0xffcc0000), "Dentist", day(10), 60, null, 0);
+		PreferenceStore.putString(app, ID, "CalendarDisplayStyle-%d", "2");
+		PreferenceStore.commit();
+		View v = place();
+		assertNotNull(((ImageView) v.findViewById(R.id.main_image)).getDrawable());
+		assertTrue(app.getFilesDir().list()[0].startsWith("calendar.1."));
+		assertEquals("", ((TextView) cell(v, "txt_", 10)).getText().toString());
+	}
+
+	// Job 2: next and previous move the month, "now" comes back to the current one
+	@Test
+	public void nextPreviousAndNowMoveTheMonth() throws Exception {
+		place();
+		service("com.ixnoto.widgets.core.action.PAGE_NEXT", null);
+		assertEquals(monthTitle(1), header(widget()).split(" ")[0]);
+		assertEquals(View.VISIBLE, widget().findViewById(R.id.widget_button3).getVisibility());
+		service("com.ixnoto.widgets.core.action.PAGE_PREV", null);
+		service("com.ixnoto.widgets.core.action.PAGE_PREV", null);
+		assertEquals(monthTitle(-1), header(widget()).split(" ")[0]);
+		service("com.ixnoto.widgets.core.calendar.action.ACTION_RESET_MONTH", null);
+		assertEquals(monthTitle(0), header(widget()));
+		assertEquals(View.GONE, widget().findViewById(R.id.widget_button3).getVisibility());
+	}
+}
