@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.R;
 import com.ixnoto.widgets.core.Start;
+import com.ixnoto.widgets.core.base.pager.PagerWidget;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget4x4;
 
@@ -47,7 +48,14 @@ public class CalendarWidgetTest {
 	ContentResolver cr;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// a new process: the app's static caches start empty
+		PagerWidget.removePager(ID);
+		PagerWidget.removePager(-ID);
+		CalendarContentProvider.context = null;
+		java.lang.reflect.Field registry = CalendarContentProvider.class.getDeclaredField("registry");
+		registry.setAccessible(true);
+		registry.set(null, null);
 		app = HostStandIns.register();
 		cr = app.getContentResolver();
 		// the settings screen was opened once when the widget was placed
@@ -103,6 +111,31 @@ public class CalendarWidgetTest {
 		if (extras != null)
 			i.putExtras(extras);
 		app.startService(i);
+		Start.runStarted(app);
+	}
+
+	/** The agenda rows the launcher reads for the widget: day headers and "title | time" rows. */
+	List<String> agenda() {
+		List<String> rows = new ArrayList<String>();
+		Cursor c = cr.query(CalendarWidget.buildDataUri(app, ID), null, null, null, null);
+		while (c.moveToNext())
+			rows.add(c.getString(8).length() > 0 ? "[" + c.getString(8) + "]" : c.getString(9).trim());
+		c.close();
+		return rows;
+	}
+
+	String clickAction(String title) {
+		Cursor c = cr.query(CalendarWidget.buildDataUri(app, ID), null, null, null, null);
+		String result = null;
+		while (c.moveToNext())
+			if (c.getString(9).trim().equals(title))
+				result = c.getString(11);
+		c.close();
+		return result;
+	}
+
+	void tap(View v, int id) throws Exception {
+		v.findViewById(id).performClick();
 		Start.runStarted(app);
 	}
 
@@ -166,5 +199,63 @@ public class CalendarWidgetTest {
 		service("com.ixnoto.widgets.core.calendar.action.ACTION_RESET_MONTH", null);
 		assertEquals(monthTitle(0), header(widget()));
 		assertEquals(View.GONE, widget().findViewById(R.id.widget_button3).getVisibility());
+	}
+
+	// Job 3: tapping a day shows the agenda of that day with its events
+	@Test
+	public void dayTapShowsAgendaOfThatDay() throws Exception {
+		long work = calendar("Work", 0xffcc0000);
+		event(work, "Dentist", day(10), 60, null, 0);
+		event(work, "Lunch", day(11), 60, null, 0);
+		View v = place();
+		cell(v, "", 10).performClick();
+		Start.runStarted(app);
+		assertEquals(app.getString(R.string.agenda), header(widget()));
+		List<String> rows = agenda();
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0).startsWith("["));
+		assertEquals("Dentist", rows.get(1));
+		// the view button goes back to the month
+		tap(widget(), R.id.widget_button5);
+		assertEquals(monthTitle(0), header(widget()));
+	}
+
+	// Job 3: the live agenda hides declined events, and recurring ones when so set
+	@Test
+	public void agendaHidesDeclinedAndRecurringWhenSet() throws Exception {
+		long work = calendar("Work", 0xffcc0000);
+		long soon = System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS;
+		event(work, "Review", soon, 30, null, 0);
+		event(work, "Declined", soon, 30, null, 2);
+		event(work, "Standup", soon, 15, "FREQ=DAILY;COUNT=2", 0);
+		View v = place();
+		tap(v, R.id.widget_button5);
+		List<String> rows = agenda();
+		assertTrue(rows.contains("Review"));
+		assertTrue(rows.contains("Standup"));
+		assertFalse(rows.contains("Declined"));
+		PreferenceStore.putBoolean(app, ID, "AgendaHideRecurring-%d", true);
+		PreferenceStore.commit();
+		rows = agenda();
+		assertTrue(rows.contains("Review"));
+		assertFalse(rows.contains("Standup"));
+	}
+
+	// Job 4: tapping an agenda row opens the event in the calendar app; the add button opens QuickAdd
+	@Test
+	public void rowTapOpensEventAndAddOpensQuickAdd() throws Exception {
+		event(calendar("Work", 0xffcc0000), "Dentist", System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS, 60, null, 0);
+		View v = place();
+		tap(v, R.id.widget_button5);
+		new CalendarWidget4x4().onReceive(app, new Intent("mobi.intuitit.android.hpp.ACTION_VIEW_CLICK")
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID).putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS", clickAction("Dentist")));
+		Start.runStarted(app);
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, open.getAction());
+		assertEquals("Dentist", open.getStringExtra(CalendarContract.Events.TITLE));
+		tap(widget(), R.id.widget_button4);
+		Intent add = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.ixnoto.widgets.core.quickadd.QuickAdd", add.getComponent().getClassName());
+		assertEquals(ID, add.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 	}
 }
