@@ -258,4 +258,40 @@ public class CalendarWidgetTest {
 		assertEquals("com.ixnoto.widgets.core.quickadd.QuickAdd", add.getComponent().getClassName());
 		assertEquals(ID, add.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 	}
+
+	// Job 7: calibration stores the widget's pixel size from the tap's bounds
+	@Test
+	public void calibrationStoresSizeFromTapBounds() throws Exception {
+		PreferenceStore.putString(app, ID, "CalendarDisplayStyle-%d", "2");
+		PreferenceStore.putBoolean(app, ID, "CalendarCalibrateP-%d", true);
+		PreferenceStore.commit();
+		View v = place();
+		assertEquals(View.VISIBLE, v.findViewById(R.id.calendar_calibration).getVisibility());
+		app.startService(new Intent(app, CalendarUpdateService.class).setAction("com.ixnoto.widgets.core.calendar.action.ACTION_CALIBRATE")
+				.putExtra("appWidgetId", ID).putExtra("isLandscape", false));
+		shadowOf(app).peekNextStartedService().setSourceBounds(new android.graphics.Rect(10, 20, 410, 320));
+		Start.runStarted(app);
+		assertEquals(400, PreferenceStore.getInt(app, ID, "CalendarCalibratePW-%d", 0));
+		assertEquals(300, PreferenceStore.getInt(app, ID, "CalendarCalibratePH-%d", 0));
+		assertEquals(View.GONE, widget().findViewById(R.id.calendar_calibration).getVisibility());
+	}
+
+	// Job 8: a change in the host's events refreshes the widget, of any of the six sizes
+	@Test
+	public void hostEventChangeRefreshesWidget() throws Exception {
+		long work = calendar("Work", 0xffcc0000);
+		// the app's process starts its providers, as a device does
+		android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+		info.authority = CalendarContentProvider.providerUri.getAuthority();
+		org.robolectric.Robolectric.buildContentProvider(CalendarContentProvider.class).create(info);
+		View v = Start.placeWidget(app, com.ixnoto.widgets.core.calendar.receivers.CalendarWidget3x3.class);
+		assertNull(((ImageView) cell(v, "mark_", 12)).getDrawable());
+		event(work, "Party", day(12), 120, null, 0);
+		android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+		org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm refresh = shadowOf(alarms).peekNextScheduledAlarm();
+		assertNotNull(refresh);
+		shadowOf(alarms).fireAlarm(refresh);
+		Start.runStarted(app);
+		assertNotNull(((ImageView) cell(widget(), "mark_", 12)).getDrawable());
+	}
 }
