@@ -294,4 +294,60 @@ public class CalendarWidgetTest {
 		Start.runStarted(app);
 		assertNotNull(((ImageView) cell(widget(), "mark_", 12)).getDrawable());
 	}
+
+	// Job 5: settings store the week start day and the birthdays' colour; closing them reloads the widget
+	@Test
+	public void settingsStoreChoicesAndReloadWidget() throws Exception {
+		place();
+		org.robolectric.android.controller.ActivityController<CalendarPreferencesActivity> screen = org.robolectric.Robolectric
+				.buildActivity(CalendarPreferencesActivity.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID)).setup();
+		CalendarPreferencesActivity a = screen.get();
+		android.preference.Preference weekStart = a.findPreference("CalendarWeekStartDay-%d");
+		weekStart.getOnPreferenceChangeListener().onPreferenceChange(weekStart, "2");
+		android.preference.CheckBoxPreference birthdays = (android.preference.CheckBoxPreference) a.findPreference("CalendarShowContactsEvents-%d");
+		birthdays.getOnPreferenceChangeListener().onPreferenceChange(birthdays, true);
+		birthdays.setChecked(true);
+		birthdays.getOnPreferenceClickListener().onPreferenceClick(birthdays);
+		android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		ViewGroup swatches = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+		swatches.getChildAt(1).performClick();
+		assertEquals(0xffcc0000, PreferenceStore.getInt(app, ID, "CalendarContactsEventsColor-%d", 0));
+		screen.pause().stop().destroy();
+		Start.runStarted(app);
+		assertTrue(PreferenceStore.getBoolean(app, ID, "CalendarShowContactsEvents-%d", false));
+		assertEquals(DateUtils.getDayOfWeekString(Calendar.MONDAY, DateUtils.LENGTH_MEDIUM),
+				((TextView) widget().findViewById(id("days_col_1"))).getText().toString());
+	}
+
+	// Job 6: the calendar picker lists the host's calendars and only the chosen ones' events show
+	@Test
+	public void pickerStoresChosenCalendars() throws Exception {
+		long work = calendar("Work", 0xffcc0000);
+		long home = calendar("Home", 0xff00aa00);
+		long soon = System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS;
+		event(work, "Review", soon, 30, null, 0);
+		event(home, "Gym", soon, 30, null, 0);
+		org.robolectric.android.controller.ActivityController<SelectCalendarsActivity> screen = org.robolectric.Robolectric
+				.buildActivity(SelectCalendarsActivity.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID)).setup();
+		SelectCalendarsActivity a = screen.get();
+		for (int i = 0; i < 500 && a.loader == null; i++) {
+			Thread.sleep(10);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < a.loader.getChildrenCount(0); i++) {
+			View row = a.loader.getChildView(0, i, false, null, a.listView);
+			names.add(((TextView) row.findViewById(R.id.calendar_name)).getText().toString());
+			if (names.get(i).equals("Home"))
+				((android.widget.CheckBox) row.findViewById(R.id.calendars_item_checkbox)).performClick();
+		}
+		assertEquals(2, names.size());
+		assertTrue(names.contains("Work") && names.contains("Home"));
+		screen.pause().stop();
+		place();
+		tap(widget(), R.id.widget_button5);
+		List<String> rows = agenda();
+		assertTrue(rows.contains("Review"));
+		assertFalse(rows.contains("Gym"));
+	}
 }
