@@ -1,9 +1,12 @@
 package com.ixnoto.widgets.core;
 
 import android.app.Application;
+import android.os.Environment;
+import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does what a device offers the app: registers the host stand-ins that stubs/ holds (system content
@@ -16,10 +19,16 @@ public final class HostStandIns {
 
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
+		// base: external storage is mounted (image cache, settings backup)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// bookmarks: the browser's bookmark and history providers (stubs/host)
+		ProviderInfo browser = new ProviderInfo();
+		browser.authority = host.BrowserProvider.AUTHORITIES;
+		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
 		// calendar: the device's clock shows the real time (the framework's Time and the app's
 		// System.currentTimeMillis agree), and the host's calendar provider (stubs/host)
 		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		android.content.pm.ProviderInfo calendar = new android.content.pm.ProviderInfo();
+		ProviderInfo calendar = new ProviderInfo();
 		calendar.authority = host.CalendarHostProvider.AUTHORITY;
 		Robolectric.buildContentProvider(host.CalendarHostProvider.class).create(calendar);
 		// people: the host's contacts provider and call log (stubs/host)
