@@ -1,11 +1,16 @@
 package com.ixnoto.widgets.core;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -25,6 +30,11 @@ public final class HostStandIns {
 		ProviderInfo browser = new ProviderInfo();
 		browser.authority = host.BrowserProvider.AUTHORITIES;
 		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
+		// an explicit broadcast reaches only the receiver it names, as on a device (Robolectric also
+		// hands it to every other receiver whose filter matches its action)
+		for (ShadowApplication.Wrapper w : Shadows.shadowOf(app).getRegisteredReceivers())
+			if (!(w.broadcastReceiver instanceof NamedOnly))
+				w.broadcastReceiver = new NamedOnly(w.broadcastReceiver);
 		// calendar: the device's clock shows the real time (the framework's Time and the app's
 		// System.currentTimeMillis agree), and the host's calendar provider (stubs/host)
 		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -35,5 +45,20 @@ public final class HostStandIns {
 		Robolectric.setupContentProvider(host.ContactsProvider.class, host.ContactsProvider.AUTHORITY);
 		Robolectric.setupContentProvider(host.CallLogProvider.class, host.CallLogProvider.AUTHORITY);
 		return app;
+	}
+
+	/** Passes on broadcasts that name no receiver or name this one. */
+	static final class NamedOnly extends BroadcastReceiver {
+		final BroadcastReceiver receiver;
+
+		NamedOnly(BroadcastReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getComponent() == null || intent.getComponent().getClassName().equals(receiver.getClass().getName()))
+				receiver.onReceive(context, intent);
+		}
 	}
 }
