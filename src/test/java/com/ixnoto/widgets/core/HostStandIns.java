@@ -26,15 +26,6 @@ public final class HostStandIns {
 		Application app = RuntimeEnvironment.getApplication();
 		// base: external storage is mounted (image cache, settings backup)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// bookmarks: the browser's bookmark and history providers (stubs/host)
-		ProviderInfo browser = new ProviderInfo();
-		browser.authority = host.BrowserProvider.AUTHORITIES;
-		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
-		// an explicit broadcast reaches only the receiver it names, as on a device (Robolectric also
-		// hands it to every other receiver whose filter matches its action)
-		for (ShadowApplication.Wrapper w : Shadows.shadowOf(app).getRegisteredReceivers())
-			if (!(w.broadcastReceiver instanceof NamedOnly))
-				w.broadcastReceiver = new NamedOnly(w.broadcastReceiver);
 		// calendar: the device's clock shows the real time (the framework's Time and the app's
 		// System.currentTimeMillis agree), and the host's calendar provider (stubs/host)
 		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -44,6 +35,20 @@ public final class HostStandIns {
 		// people: the host's contacts provider and call log (stubs/host)
 		Robolectric.setupContentProvider(host.ContactsProvider.class, host.ContactsProvider.AUTHORITY);
 		Robolectric.setupContentProvider(host.CallLogProvider.class, host.CallLogProvider.AUTHORITY);
+		// bookmarks: the browser's bookmark and history providers (stubs/host)
+		ProviderInfo browser = new ProviderInfo();
+		browser.authority = host.BrowserProvider.AUTHORITIES;
+		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
+		// an explicit broadcast reaches only the receiver it names, as on a device (Robolectric also
+		// hands it to every other receiver whose filter matches its action)
+		for (ShadowApplication.Wrapper w : Shadows.shadowOf(app).getRegisteredReceivers())
+			if (!(w.broadcastReceiver instanceof NamedOnly))
+				w.broadcastReceiver = new NamedOnly(w.broadcastReceiver);
+		// facebook: Facebook's service (stubs/host), with the SDK's base URLs pointed at it
+		host.FacebookServer facebook = host.FacebookServer.start();
+		System.setProperty("facebook.graph.url", facebook.url("/"));
+		System.setProperty("facebook.rest.url", facebook.url("/restserver.php"));
+		System.setProperty("facebook.dialog.url", facebook.url("/dialog/"));
 		return app;
 	}
 
