@@ -317,6 +317,24 @@ public class CalendarWidgetTest {
 		assertTrue(PreferenceStore.getBoolean(app, ID, "CalendarShowContactsEvents-%d", false));
 		assertEquals(DateUtils.getDayOfWeekString(Calendar.MONDAY, DateUtils.LENGTH_MEDIUM),
 				((TextView) widget().findViewById(id("days_col_1"))).getText().toString());
+		// a contact's birthday tomorrow shows in the agenda in the colour picked
+		ContentValues ann = new ContentValues();
+		ann.put("display_name", "Ann");
+		ann.put("lookup", "lk-Ann");
+		ann.put("contact_id", ContentUris.parseId(cr.insert(android.provider.ContactsContract.Contacts.CONTENT_URI, ann)));
+		ann.put("mimetype", android.provider.ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+		ann.put("data1", new java.text.SimpleDateFormat("--MM-dd").format(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS));
+		ann.put("data2", 3);
+		ann.remove("display_name");
+		ann.remove("lookup");
+		cr.insert(android.provider.ContactsContract.Data.CONTENT_URI, ann);
+		tap(widget(), R.id.widget_button5);
+		Cursor c = cr.query(CalendarWidget.buildDataUri(app, ID), null, null, null, null);
+		boolean found = false;
+		while (c.moveToNext())
+			found |= c.getString(9).trim().equals("Ann, " + app.getString(R.string.birthday)) && c.getInt(3) == 0xffcc0000;
+		c.close();
+		assertTrue(found);
 	}
 
 	// Job 6: the calendar picker lists the host's calendars and only the chosen ones' events show
