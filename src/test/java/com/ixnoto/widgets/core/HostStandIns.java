@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
@@ -49,6 +50,10 @@ public final class HostStandIns {
 		System.setProperty("facebook.graph.url", facebook.url("/"));
 		System.setProperty("facebook.rest.url", facebook.url("/restserver.php"));
 		System.setProperty("facebook.dialog.url", facebook.url("/dialog/"));
+		// messaging: the host's SMS/MMS providers
+		Robolectric.buildContentProvider(host.SmsMmsProvider.class).create(host.SmsMmsProvider.AUTHORITIES);
+		// the user granted the app the SMS permissions it asks for
+		Shadows.shadowOf(app).grantPermissions("android.permission.READ_SMS", "android.permission.WRITE_SMS");
 		return app;
 	}
 
