@@ -1,17 +1,12 @@
 package com.ixnoto.widgets.core;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -30,7 +25,7 @@ public final class HostStandIns {
 		// calendar: the device's clock shows the real time (the framework's Time and the app's
 		// System.currentTimeMillis agree), and the host's calendar provider (stubs/host)
 		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		ProviderInfo calendar = new ProviderInfo();
+		android.content.pm.ProviderInfo calendar = new android.content.pm.ProviderInfo();
 		calendar.authority = host.CalendarHostProvider.AUTHORITY;
 		Robolectric.buildContentProvider(host.CalendarHostProvider.class).create(calendar);
 		// people: the host's contacts provider and call log (stubs/host)
@@ -40,11 +35,6 @@ public final class HostStandIns {
 		ProviderInfo browser = new ProviderInfo();
 		browser.authority = host.BrowserProvider.AUTHORITIES;
 		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
-		// an explicit broadcast reaches only the receiver it names, as on a device (Robolectric also
-		// hands it to every other receiver whose filter matches its action)
-		for (ShadowApplication.Wrapper w : Shadows.shadowOf(app).getRegisteredReceivers())
-			if (!(w.broadcastReceiver instanceof NamedOnly))
-				w.broadcastReceiver = new NamedOnly(w.broadcastReceiver);
 		// facebook: Facebook's service (stubs/host), with the SDK's base URLs pointed at it
 		host.FacebookServer facebook = host.FacebookServer.start();
 		System.setProperty("facebook.graph.url", facebook.url("/"));
@@ -55,20 +45,5 @@ public final class HostStandIns {
 		// the user granted the app the SMS permissions it asks for
 		Shadows.shadowOf(app).grantPermissions("android.permission.READ_SMS", "android.permission.WRITE_SMS");
 		return app;
-	}
-
-	/** Passes on broadcasts that name no receiver or name this one. */
-	static final class NamedOnly extends BroadcastReceiver {
-		final BroadcastReceiver receiver;
-
-		NamedOnly(BroadcastReceiver receiver) {
-			this.receiver = receiver;
-		}
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			if (intent.getComponent() == null || intent.getComponent().getClassName().equals(receiver.getClass().getName()))
-				receiver.onReceive(context, intent);
-		}
 	}
 }
