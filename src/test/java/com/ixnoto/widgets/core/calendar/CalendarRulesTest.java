@@ -39,7 +39,6 @@ public class CalendarRulesTest {
 
 	@Before
 	public void setUp() {
-		CalendarContentProvider.context = null;
 		app = HostStandIns.register();
 		cr = app.getContentResolver();
 		ContentValues v = new ContentValues();
