@@ -24,6 +24,7 @@ import com.ixnoto.widgets.core.base.pager.PagerWidget;
 import com.ixnoto.widgets.core.base.pager.ScrollableActivity;
 import com.ixnoto.widgets.core.base.pager.WidgetStaticAdapter;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
+import com.ixnoto.widgets.core.calendar.CalendarWidgetProvider;
 
 import java.net.URISyntaxException;
 
@@ -326,7 +327,7 @@ public abstract class PagedServiceBase extends IntentService {
                                 PendingIntent.getService(context, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                         if (
-                                (pager.getClass().getName().equals("com.ixnoto.widgets.core.calendar.CalendarWidgetProvider")) &&
+                                (pager instanceof CalendarWidgetProvider) &&
                                         (
                                                 !theme.getBoolean("calendar_page_is_month_name", false)
                                         )) {
