@@ -19,6 +19,11 @@ public final class HostStandIns {
 		Application app = RuntimeEnvironment.getApplication();
 		// base: external storage is mounted (image cache, settings backup)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// facebook: Facebook's service (stubs/host), with the SDK's base URLs pointed at it
+		host.FacebookServer facebook = host.FacebookServer.start();
+		System.setProperty("facebook.graph.url", facebook.url("/"));
+		System.setProperty("facebook.rest.url", facebook.url("/restserver.php"));
+		System.setProperty("facebook.dialog.url", facebook.url("/dialog/"));
 		return app;
 	}
 }
