@@ -63,6 +63,8 @@ public class SayWhatService extends IntentService {
      * widgets together.
      */
     private void cycleSocialSources(Context context, int[] widgetIds) {
+        // May be null (no id extra): nothing is cycled, and refreshWidgets redraws every instance.
+        if (widgetIds != null)
         for (int appWidgetId : widgetIds) {
             PreferenceStore.putInt(context, appWidgetId, SayWhatActivity.PREFERENCE_SOCIAL_SOURCE,
                     SocialSources.nextSource(getApplicationContext(),

@@ -48,6 +48,9 @@ public class PostComposer extends Activity implements View.OnClickListener {
 		twitterCheckBox.setVisibility(View.GONE);
 		facebookCheckBox.setVisibility(View.GONE);
 		charCountView.setVisibility(View.GONE);
+		type = 0;
+		destination = null;
+		replyToId = null;
 		
 		source = getIntent().getIntExtra("source", 0);
 		if (source == 0) {

@@ -1,0 +1,37 @@
+package com.ixnoto.widgets.core.timeline;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * PostComposer's 140-character counter: the logic of say_what's CharCountWatcher, bound to the
+ * composer's count view.
+ */
+class CharCountWatcher implements TextWatcher {
+
+	final PostComposer composer;
+
+	CharCountWatcher(PostComposer composer) {
+		this.composer = composer;
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		final int l = 140 - s.length();
+		composer.charCountView.setText(new StringBuilder(String.valueOf(l)).append("/140").toString());
+		if (l < 0) {
+			composer.charCountView.setTextColor(0xffff0000);
+		} else {
+			composer.charCountView.setTextColor(0xff000000);
+		}
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+
+}
