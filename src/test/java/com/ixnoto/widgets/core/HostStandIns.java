@@ -2,7 +2,9 @@ package com.ixnoto.widgets.core;
 
 import android.app.Application;
 import android.os.Environment;
+import android.content.pm.ProviderInfo;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -24,6 +26,10 @@ public final class HostStandIns {
 		System.setProperty("facebook.graph.url", facebook.url("/"));
 		System.setProperty("facebook.rest.url", facebook.url("/restserver.php"));
 		System.setProperty("facebook.dialog.url", facebook.url("/dialog/"));
+		// bookmarks: the browser's bookmark and history providers (stubs/host)
+		ProviderInfo browser = new ProviderInfo();
+		browser.authority = host.BrowserProvider.AUTHORITIES;
+		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
 		return app;
 	}
 }
