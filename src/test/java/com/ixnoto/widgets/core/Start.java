@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -87,7 +88,9 @@ public class Start {
 		shadow.putWidgetInfo(id, info);
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, receiver)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
-		app.sendBroadcast(update);
+		// Only that provider gets it (Robolectric's sendBroadcast also hands an explicit intent to
+		// every other receiver whose filter matches).
+		((BroadcastReceiver) receiver.getDeclaredConstructor().newInstance()).onReceive(app, update);
 		runStarted(app);
 		View view = shadow.getViewFor(id);
 		if (view == null)
