@@ -30,6 +30,12 @@ public final class HostStandIns {
 		ProviderInfo browser = new ProviderInfo();
 		browser.authority = host.BrowserProvider.AUTHORITIES;
 		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
+		// twitter: Twitter's service on loopback, in its starting state; twitter4j reads its URLs
+		try {
+			host.TwitterServer.start().reset();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 		return app;
 	}
 }
