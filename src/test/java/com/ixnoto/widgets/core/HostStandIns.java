@@ -36,6 +36,9 @@ public final class HostStandIns {
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
+		// timeline, say_what: background data on, as a device has it (reloads that are not manual, as after a post)
+		org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setBackgroundDataSetting(true);
 		return app;
 	}
 }
