@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.ixnoto.widgets.core.R;
 import com.ixnoto.widgets.core.twitter.TwitterLoginActivity;
-import com.ixnoto.widgets.core.twitter.TwitterSession;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -26,8 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Status;
-import twitter4j.Twitter;
-import twitter4j.TwitterFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostComposerRulesTest {
@@ -40,16 +37,6 @@ public class PostComposerRulesTest {
 		((EditText) composer.findViewById(R.id.post_composer_entry)).append(text);
 		composer.findViewById(R.id.button_ok).performClick();
 		SocialHost.await(composer::isFinishing);
-	}
-
-	static Twitter twitter(Application app) {
-		Twitter twitter = new TwitterFactory().getInstance();
-		TwitterSession.restoreSession(twitter, app);
-		return twitter;
-	}
-
-	static Status newestTweet(Application app) throws Exception {
-		return (Status) twitter(app).getHomeTimeline().get(0);
 	}
 
 	/** "recipient: text" of the newest direct message the Twitter stand-in holds. */
@@ -70,13 +57,13 @@ public class PostComposerRulesTest {
 	public void replyCarriesItsIdDirectMessageGoesToItsTargetAndAReusedComposerForgetsIt() throws Exception {
 		Application app = SocialHost.start();
 		SocialHost.login(app, new Intent(app, TwitterLoginActivity.class).putExtra("action", "login"));
-		long mention = ((Status) twitter(app).getMentions().get(0)).getId();
+		long mention = ((Status) SocialHost.twitter(app).getMentions().get(0)).getId();
 
 		// reply, as the tweet viewer asks for it: the box starts with the names
 		PostComposer reply = compose(app, new Intent().putExtra("source", 2).putExtra("type", 0)
 				.putExtra("destination", "@alex_dev").putExtra("replyToId", Long.toString(mention))).get();
 		send(reply, "yes, see you there");
-		Status posted = newestTweet(app);
+		Status posted = SocialHost.newestTweet(app);
 		assertEquals("@alex_dev yes, see you there", posted.getText());
 		assertEquals(mention, posted.getInReplyToStatusId());
 
@@ -89,7 +76,7 @@ public class PostComposerRulesTest {
 		ActivityController<PostComposer> reused = compose(app, new Intent().putExtra("source", 2).putExtra("type", 1).putExtra("destination", "alex_dev"));
 		reused.newIntent(new Intent(app, PostComposer.class).putExtra("source", 0));
 		send(reused.get(), "Plain post");
-		assertEquals("Plain post", newestTweet(app).getText());
+		assertEquals("Plain post", SocialHost.newestTweet(app).getText());
 		assertEquals("alex_dev: running late", newestMessage());
 	}
 

@@ -17,6 +17,7 @@ import com.ixnoto.widgets.core.Start;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.facebook.FacebookUpdateDataService;
 import com.ixnoto.widgets.core.twitter.TwitterLoginActivity;
+import com.ixnoto.widgets.core.twitter.TwitterSession;
 import com.ixnoto.widgets.core.twitter.TwitterUpdateDataService;
 
 import java.lang.reflect.Field;
@@ -28,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import twitter4j.Status;
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
 
 /** The home screen's, the user's and the sign-in page's part in the timeline and say-what tests. */
 public final class SocialHost {
@@ -94,6 +99,17 @@ public final class SocialHost {
 			if (web(((ViewGroup) v).getChildAt(i)) != null)
 				return web(((ViewGroup) v).getChildAt(i));
 		return null;
+	}
+
+	/** A Twitter client with the app's saved session, to read back what was posted. */
+	public static Twitter twitter(Application app) {
+		Twitter twitter = new TwitterFactory().getInstance();
+		TwitterSession.restoreSession(twitter, app);
+		return twitter;
+	}
+
+	public static Status newestTweet(Application app) throws Exception {
+		return (Status) twitter(app).getHomeTimeline().get(0);
 	}
 
 	/** The widget's merged rows as the launcher queries them (the list intent's uri, projection and order). */
