@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,6 +26,7 @@ import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.R;
+import com.ixnoto.widgets.core.Start;
 import com.ixnoto.widgets.core.base.pager.HoneycombWidgetService;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** One test per job of the Facebook area, through the app's own flow, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,9 +90,6 @@ public class FacebookJobsTest {
 		assertEquals("", c.getString(FacebookColumn.LIKES.ordinal()));
 		c.close();
 
-		// Without --add-opens java.base/java.io, closing a picture that ImageView.setImageURI read fails
-		// on this JDK: the rows below are applied without the cached pictures.
-		FacebookHost.deleteTree(Environment.getExternalStorageDirectory());
 		View frame = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID);
 		assertEquals(app.getString(R.string.facebook), ((TextView) frame.findViewById(R.id.header_text)).getText().toString());
 		RemoteViewsService.RemoteViewsFactory list = Robolectric.setupService(HoneycombWidgetService.class)
@@ -109,29 +105,28 @@ public class FacebookJobsTest {
 	public void headerButtonsSwitchBetweenNewsFeedAndWall() throws Exception {
 		FacebookHost.login(app);
 		FacebookHost.placeAndConfigure(app);
-		show("ACTION_SHOW_WALL");
+		click(R.id.widget_button1);
 		assertEquals(1, PreferenceStore.getInt(app, ID, "FacebookView-%d", 0));
 		Cursor c = FacebookHost.rows(app);
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
 		assertEquals("Kim Hart > Robin Lane", c.getString(FacebookColumn.HEADER.ordinal()));
 		c.close();
-		show("ACTION_SHOW_HOME");
+		click(R.id.widget_button2);
 		assertEquals(0, PreferenceStore.getInt(app, ID, "FacebookView-%d", 1));
 		assertEquals(2, FacebookHost.rows(app).getCount());
 	}
 
-	void show(String action) throws Exception {
-		app.startService(new Intent(app, FacebookUpdateService.class).setAction("com.ixnoto.widgets.core.facebook.action." + action)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID));
-		FacebookHost.pump(app);
+	/** Taps a header button of the placed widget. */
+	void click(int button) throws Exception {
+		View frame = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID);
+		assertEquals(View.VISIBLE, frame.findViewById(button).getVisibility());
+		frame.findViewById(button).performClick();
+		Start.runStarted(app);
 	}
 
 	@Test
 	public void postViewerLikesCommentsAndLikesAndUnlikesAComment() throws Exception {
-		// Without --add-opens java.base/java.io, closing a cached picture that ImageView.setImageURI read
-		// fails on this JDK: no pictures are cached here.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		FacebookHost.login(app);
 		FacebookHost.placeAndConfigure(app);
 		Cursor c = FacebookHost.rows(app);
@@ -140,7 +135,7 @@ public class FacebookJobsTest {
 		c.close();
 		app.startService(new Intent(app, FacebookUpdateService.class).setAction("com.ixnoto.widgets.core.action.ITEM_CLICK")
 				.setData(Uri.parse(rowId)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { ID }));
-		FacebookHost.pump(app);
+		Start.runStarted(app);
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(PostViewer.class.getName(), open.getComponent().getClassName());
 
@@ -163,6 +158,9 @@ public class FacebookJobsTest {
 		assertEquals("1 person likes this", ((TextView) comments.getChildAt(0).findViewById(R.id.facebook_comment_likes)).getText().toString());
 		likeFirstComment(comments);
 		await(() -> "Like".equals(firstCommentAction(comments)));
+
+		viewer.findViewById(R.id.facebook_from_pic).performClick();
+		assertEquals(Uri.parse("fb://profile/200/info"), shadowOf(app).getNextStartedActivity().getData());
 	}
 
 	static void likeFirstComment(ViewGroup comments) {

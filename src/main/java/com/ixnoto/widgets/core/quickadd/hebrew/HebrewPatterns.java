@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.ixnoto.widgets.core.quickadd.base.BaseVocabulary;
 import com.ixnoto.widgets.core.quickadd.base.DayShortcut;
-import com.ixnoto.widgets.core.quickadd.parser.base.RepeatType;
+import com.ixnoto.widgets.core.quickadd.base.Frequency;
 import com.ixnoto.widgets.core.quickadd.base.TimeOfDay;
 
 import java.util.Calendar;
@@ -37,11 +37,11 @@ public class HebrewPatterns extends BaseVocabulary {
     }
 	
     /**
-     * Adds one capture group, the optional "כל " word, so the wrapped pattern's own groups start
+     * Adds one capture group, the optional "כל" word, so the wrapped pattern's own groups start
      * at index 1.
      */
     public static String withOptionalPrefix(String pattern) {
-		String prefix = "(?:\\b)(?:ב(?:\\s)?(כל\\s)?(?:תאריך\\s)?)?"; 
+		String prefix = "(?:\\b)(?:ב(?:\\s)?(?:(כל)\\s)?(?:תאריך\\s)?)?"; 
 		return prefix + pattern;
 	}	
 	/**
@@ -151,10 +151,10 @@ public class HebrewPatterns extends BaseVocabulary {
 	@Override
 	public void initRecurrenceNames() {
 		recurrenceNames = new HashMap<>(); 	
-		recurrenceNames.put(RepeatType.DAILY1,	 "יומי");
-		recurrenceNames.put(RepeatType.WEEKLY,	 "שבועי");
-		recurrenceNames.put(RepeatType.MONTHLY,	 "חודשי");
-		recurrenceNames.put(RepeatType.YEARLY, 	 "שנתי");
+		recurrenceNames.put(Frequency.DAILY1,	 "יומי");
+		recurrenceNames.put(Frequency.WEEKLY,	 "שבועי");
+		recurrenceNames.put(Frequency.MONTHLY,	 "חודשי");
+		recurrenceNames.put(Frequency.YEARLY, 	 "שנתי");
 	}
 
 	@Override
