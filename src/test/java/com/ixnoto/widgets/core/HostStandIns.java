@@ -16,9 +16,13 @@ public final class HostStandIns {
 
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
+		// calendar: the host's calendar provider (stubs/host)
 		android.content.pm.ProviderInfo calendar = new android.content.pm.ProviderInfo();
 		calendar.authority = host.CalendarHostProvider.AUTHORITY;
 		Robolectric.buildContentProvider(host.CalendarHostProvider.class).create(calendar);
+		// people: the host's contacts provider and call log (stubs/host)
+		Robolectric.setupContentProvider(host.ContactsProvider.class, host.ContactsProvider.AUTHORITY);
+		Robolectric.setupContentProvider(host.CallLogProvider.class, host.CallLogProvider.AUTHORITY);
 		return app;
 	}
 }
