@@ -1,9 +1,11 @@
 package com.ixnoto.widgets.core;
 
 import android.app.Application;
+import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does what a device offers the app: registers the host stand-ins that stubs/ holds (system content
@@ -16,6 +18,8 @@ public final class HostStandIns {
 
 	public static Application register() {
 		Application app = RuntimeEnvironment.getApplication();
+		// base: external storage is mounted (image cache, settings backup)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// calendar: the host's calendar provider (stubs/host)
 		android.content.pm.ProviderInfo calendar = new android.content.pm.ProviderInfo();
 		calendar.authority = host.CalendarHostProvider.AUTHORITY;
