@@ -3,22 +3,30 @@ package com.ixnoto.widgets.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.RemoteViewsAdapter;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -26,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -88,6 +97,7 @@ public class Start {
 		View view = shadow.getViewFor(id);
 		if (view == null)
 			throw new IllegalStateException("the widget drew nothing");
+		fillCollections(app, view);
 		DisplayMetrics m = app.getResources().getDisplayMetrics();
 		view.measure(View.MeasureSpec.makeMeasureSpec((int) (320 * m.density), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec((int) (320 * m.density), View.MeasureSpec.EXACTLY));
@@ -95,11 +105,58 @@ public class Start {
 		return view;
 	}
 
+	/** Fills each collection list of the widget from its RemoteViewsService, as the launcher's adapter does. */
+	static void fillCollections(Application app, View v) throws Exception {
+		if (v instanceof AbsListView) {
+			Field remote = AbsListView.class.getDeclaredField("mRemoteAdapter");
+			remote.setAccessible(true);
+			RemoteViewsAdapter adapter = (RemoteViewsAdapter) remote.get(v);
+			if (adapter != null)
+				((AbsListView) v).setAdapter(new FactoryAdapter(app, adapter.getRemoteViewsServiceIntent()));
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				fillCollections(app, ((ViewGroup) v).getChildAt(i));
+	}
+
+	/** The rows of a RemoteViewsFactory, applied as views. */
+	static class FactoryAdapter extends BaseAdapter {
+		private final Application app;
+		private final RemoteViewsService.RemoteViewsFactory factory;
+
+		FactoryAdapter(Application app, Intent intent) throws Exception {
+			this.app = app;
+			Class<? extends RemoteViewsService> cls = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(RemoteViewsService.class);
+			factory = Robolectric.buildService(cls, intent).create().get().onGetViewFactory(intent);
+			factory.onCreate();
+			factory.onDataSetChanged();
+		}
+
+		public int getCount() {
+			return factory.getCount();
+		}
+
+		public Object getItem(int position) {
+			return null;
+		}
+
+		public long getItemId(int position) {
+			return factory.getItemId(position);
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return factory.getViewAt(position).apply(app, parent);
+		}
+	}
+
 	/** Runs the services and broadcasts that the app starts, in turn, until none is left. */
 	public static void runStarted(Application app) throws Exception {
 		for (int round = 0; round < 100; round++) {
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(app).getNextStartedService();
+			if (next == null && deliverDueAlarm(app))
+				continue;
 			if (next == null)
 				return;
 			ResolveInfo info = app.getPackageManager().resolveService(next, 0);
@@ -118,6 +175,20 @@ public class Start {
 				Robolectric.buildService(cls, next).create().startCommand(0, round);
 			}
 		}
+	}
+
+	/** Sends one alarm whose time has come (a widget's first REFRESH is set for "now"), as the host's AlarmManager does. */
+	private static boolean deliverDueAlarm(Application app) throws Exception {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			boolean wall = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+			if (a.operation != null && a.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				am.cancel(a.operation);
+				a.operation.send();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static void save(View v) throws Exception {
