@@ -21,7 +21,9 @@ public final class HostStandIns {
 		Application app = RuntimeEnvironment.getApplication();
 		// base: external storage is mounted (image cache, settings backup)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// calendar: the host's calendar provider (stubs/host)
+		// calendar: the device's clock shows the real time (the framework's Time and the app's
+		// System.currentTimeMillis agree), and the host's calendar provider (stubs/host)
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		android.content.pm.ProviderInfo calendar = new android.content.pm.ProviderInfo();
 		calendar.authority = host.CalendarHostProvider.AUTHORITY;
 		Robolectric.buildContentProvider(host.CalendarHostProvider.class).create(calendar);

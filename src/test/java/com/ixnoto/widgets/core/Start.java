@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
@@ -88,11 +89,27 @@ public class Start {
 		int id = 1;
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(app, receiver);
+		// its minimum size (px) from the provider's appwidget-provider xml, as a home screen reads it
+		android.content.res.XmlResourceParser xml = app.getPackageManager().getReceiverInfo(info.provider,
+				android.content.pm.PackageManager.GET_META_DATA).loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (xml != null && xml.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT)
+			if ("appwidget-provider".equals(xml.getName())) {
+				android.content.res.TypedArray size = app.obtainStyledAttributes(android.util.Xml.asAttributeSet(xml),
+						new int[] { android.R.attr.minWidth, android.R.attr.minHeight });
+				info.minWidth = size.getDimensionPixelSize(0, 0);
+				info.minHeight = size.getDimensionPixelSize(1, 0);
+				size.recycle();
+				break;
+			}
+		if (xml != null)
+			xml.close();
 		shadow.bindAppWidgetId(id, info.provider);
 		shadow.putWidgetInfo(id, info);
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, receiver)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
-		app.sendBroadcast(update);
+		// Only that provider gets it (Robolectric's sendBroadcast also hands an explicit intent to
+		// every other receiver whose filter matches).
+		((BroadcastReceiver) receiver.getDeclaredConstructor().newInstance()).onReceive(app, update);
 		runStarted(app);
 		View view = shadow.getViewFor(id);
 		if (view == null)
@@ -153,6 +170,12 @@ public class Start {
 	/** Runs the services and broadcasts that the app starts, in turn, until none is left. */
 	public static void runStarted(Application app) throws Exception {
 		for (int round = 0; round < 100; round++) {
+			ShadowLooper.idleMainLooper();
+			// Alarms that are due now go off, as the device's AlarmManager delivers them.
+			AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+			for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms())
+				if (a.getTriggerAtMs() <= (a.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime()))
+					shadowOf(alarms).fireAlarm(a);
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(app).getNextStartedService();
 			if (next == null && deliverDueAlarm(app))
