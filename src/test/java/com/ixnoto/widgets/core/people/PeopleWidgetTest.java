@@ -1,8 +1,6 @@
 package com.ixnoto.widgets.core.people;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,18 +16,23 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.text.format.Time;
 import android.view.View;
+import android.widget.RemoteViewsService;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.R;
 import com.ixnoto.widgets.core.Start;
+import com.ixnoto.widgets.core.base.pager.HoneycombWidgetService;
+import com.ixnoto.widgets.core.calendar.model.ExtendedCalendarEvent;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.people.receivers.PeopleWidget4x4;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -53,13 +56,10 @@ public class PeopleWidgetTest {
 		app = HostStandIns.register();
 		cr = app.getContentResolver();
 		PreferenceStore.init(app, (String) null);
+		PreferenceStore.putBoolean(app, ID, "Configured-%d", true);
+		PreferenceStore.commit();
 		ann = contact("Ann", 5, 1);
 		data(ann, Phone.CONTENT_ITEM_TYPE, "555-1234");
-		ContentValues photo = new ContentValues();
-		photo.put("contact_id", ann);
-		photo.put("mimetype", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
-		photo.put("data15", new byte[] { 1, 2, 3 });
-		cr.insert(ContactsContract.Data.CONTENT_URI, photo);
 		call("5551234");
 		call("555-1234");
 		bob = contact("Bob", 9, 0);
@@ -96,11 +96,22 @@ public class PeopleWidgetTest {
 		PreferenceStore.commit();
 	}
 
-	View place() throws Exception {
-		View v = Start.placeWidget(app, PeopleWidget4x4.class);
+	void place() throws Exception {
+		Start.placeWidget(app, PeopleWidget4x4.class);
 		PeopleUpdateDataService.refreshContactCache(app, false);
 		Start.runStarted(app);
-		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID);
+	}
+
+	/** The texts of the widget's items, as the launcher draws them through the app's list service. */
+	List<String> shown() {
+		Intent list = PeopleWidget.createUpdateIntent(app, ID);
+		RemoteViewsService.RemoteViewsFactory items = Robolectric.buildService(HoneycombWidgetService.class, list).create().get().onGetViewFactory(list);
+		items.onCreate();
+		items.onDataSetChanged();
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < items.getCount(); i++)
+			texts(items.getViewAt(i).apply(app, null), out);
+		return out;
 	}
 
 	static List<String> texts(View v, List<String> out) {
@@ -133,7 +144,7 @@ public class PeopleWidgetTest {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID)
 				.putExtra("mobi.intuitit.android.hpp.EXTRA_VIEW_ID", viewId)
 				.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS", Long.toString(rowId(name)));
-		app.sendBroadcast(click);
+		new PeopleWidget4x4().onReceive(app, click);
 		Start.runStarted(app);
 	}
 
@@ -141,52 +152,58 @@ public class PeopleWidgetTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	// Job 1: a refresh (the user's refresh through the data service) copies the host's contacts and
-	// the grid shows those with a phone, by name
+	// Job 1: a refresh (the user's, through the data service) copies the host's contacts
 	@Test
-	public void refreshCopiesContactsAndGridShowsThem() throws Exception {
-		Start.placeWidget(app, PeopleWidget4x4.class);
-		ShadowSystemClock.advanceBy(Duration.ofHours(1));
-		app.startService(new Intent(app, PeopleUpdateService.class).setAction("com.ixnoto.widgets.core.action.ACTION_RELOAD")
-				.putExtra("com.ixnoto.widgets.core.param.ACTION_RELOAD_PARAM_MANUAL", true));
+	public void refreshCopiesContacts() throws Exception {
+		ContentValues photo = new ContentValues();
+		photo.put("contact_id", ann);
+		photo.put("mimetype", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+		photo.put("data15", new byte[] { 1, 2, 3 });
+		cr.insert(ContactsContract.Data.CONTENT_URI, photo);
+		View widget = Start.placeWidget(app, PeopleWidget4x4.class);
+		ShadowSystemClock.advanceBy(Duration.ofHours(1)); // a refresh within 3 s of the last one is skipped
+		widget.findViewById(R.id.refresh_button).performClick();
 		Start.runStarted(app);
 		Cursor c = cr.query(PeopleContentProvider.CONTENT_URI.buildUpon().appendPath("main").build(), null, null, null, "DISPLAY_NAME");
 		assertEquals(3, c.getCount());
 		c.moveToFirst();
-		ContactInfo a = new ContactInfo();
-		a.lookupKey = c.getString(c.getColumnIndex("LOOKUP_KEY"));
-		assertEquals("lk-Ann", a.lookupKey);
+		assertEquals("lk-Ann", c.getString(c.getColumnIndex("LOOKUP_KEY")));
 		assertEquals("5551234", c.getString(c.getColumnIndex("PHONE_NUMBER")));
 		assertEquals(5, c.getInt(c.getColumnIndex("NUM_CONTACTED")));
 		assertEquals(2, c.getInt(c.getColumnIndex("CALL_LOG_COUNT")));
 		assertEquals(1, c.getInt(c.getColumnIndex("STARRED")));
-		assertEquals(PeopleContentProvider.CONTENT_URI + "/restricted_" + ann + ".png", c.getString(c.getColumnIndex("PHOTO_URI")));
+		String photoUri = c.getString(c.getColumnIndex("PHOTO_URI"));
+		assertEquals(PeopleContentProvider.CONTENT_URI + "/restricted_" + ann + ".png", photoUri);
+		assertEquals(1, cr.openInputStream(Uri.parse(photoUri)).read());
 		assertEquals(ContactsContract.Contacts.getLookupUri(ann, "lk-Ann").toString(), c.getString(c.getColumnIndex("LOOKUP_URI")));
 		c.moveToLast();
 		assertEquals(0, c.getInt(c.getColumnIndex("HAS_PHONE")));
 		assertNull(c.getString(c.getColumnIndex("PHOTO_URI")));
 		c.close();
-		assertNotNull(cr.openInputStream(Uri.parse(PeopleContentProvider.CONTENT_URI + "/restricted_" + ann + ".png")));
 
-		List<String> shown = texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID), new ArrayList<String>());
-		assertTrue(shown.toString(), shown.contains("Ann") && shown.contains("Bob"));
-		assertFalse(shown.toString(), shown.contains("Cyd"));
 	}
 
-	// Job 1: list style, starred group, most-contacted order (settings stored as text)
+	// Job 1: the grid shows contacts with a phone by name; the list, the group and the order set
+	// (settings stored as text)
 	@Test
-	public void listShowsTheGroupInTheSortOrderSet() throws Exception {
+	public void widgetShowsTheGroupInTheSortOrderSet() throws Exception {
+		place();
+		assertEquals(Arrays.asList("Ann", "Bob"), shown());
 		set("PeopleDisplayStyle-%d", "1");
 		set("PeopleSortOrder-%d", "2");
-		View v = place();
-		List<String> shown = texts(v, new ArrayList<String>());
-		assertTrue(shown.toString(), shown.indexOf("Bob") >= 0 && shown.indexOf("Bob") < shown.indexOf("Ann"));
+		assertEquals(Arrays.asList("Bob", "Ann"), shown());
 		set("PeopleGroupId-%d", "-1");
-		Cursor c = rows(null);
-		assertEquals(1, c.getCount());
-		c.moveToFirst();
-		assertEquals("Ann", c.getString(ContactsColumns.DISPLAY_NAME.ordinal()));
-		c.close();
+		assertEquals(Arrays.asList("Ann"), shown());
+		ContentValues group = new ContentValues();
+		group.put("title", "Friends");
+		String friends = cr.insert(ContactsContract.Groups.CONTENT_URI, group).getLastPathSegment();
+		data(bob, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, friends);
+		set("PeopleGroupId-%d", friends);
+		assertEquals(Arrays.asList("Bob"), shown());
+		set("PeopleGroupId-%d", "0");
+		PreferenceStore.putBoolean(app, ID, "PeopleShowOnlyWithPhone-%d", false);
+		PreferenceStore.commit();
+		assertEquals(Arrays.asList("Bob", "Ann", "Cyd"), shown());
 	}
 
 	// Job 2: quick contact by default, a call when the widget says so
@@ -235,8 +252,7 @@ public class PeopleWidgetTest {
 	@Test
 	public void editModeStoresTheChosenAction() throws Exception {
 		place();
-		app.startService(new Intent(app, PeopleUpdateService.class).setAction("com.ixnoto.widgets.core.people.action.ACTION_EDIT_MODE")
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID).putExtra("PeopleEditModeOn-%d", true));
+		shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID).findViewById(R.id.widget_button4).performClick();
 		Start.runStarted(app);
 		assertTrue(PreferenceStore.getBoolean(app, ID, "PeopleEditModeOn-%d", false));
 
@@ -294,5 +310,28 @@ public class PeopleWidgetTest {
 		assertEquals(0, cr.query(base.buildUpon().appendPath("main").build(), null, null, null, null).getCount());
 		assertEquals(0, cr.query(base.buildUpon().appendPath("actions").build(), null, null, null, null).getCount());
 		assertEquals(1, cr.query(CustomGroupsManager.groupsUri, null, null, null, null).getCount());
+	}
+
+	// The calendar's contact events: birthdays with the age, anniversaries, all-day, inside the window
+	@Test
+	public void contactEventsBecomeAllDayEvents() {
+		String[][] events = { { "" + ann, "1990-03-14", "3" }, { "" + bob, "--03-20", "1" }, { "" + cyd, "1980-07-01", "3" } };
+		for (String[] e : events) {
+			ContentValues v = new ContentValues();
+			v.put("contact_id", e[0]);
+			v.put("mimetype", ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+			v.put("data1", e[1]);
+			v.put("data2", e[2]);
+			cr.insert(ContactsContract.Data.CONTENT_URI, v);
+		}
+		Time start = new Time();
+		start.set(0, 0, 0, 10, 2, 2026);
+		List<String> titles = new ArrayList<String>();
+		for (Object o : ContactHelper.getBirthdayEvents(app, ID, start.toMillis(true), 14)) {
+			ExtendedCalendarEvent e = (ExtendedCalendarEvent) o;
+			assertTrue(e.isAllDay());
+			titles.add(e.getTitle() + " " + e.getExtraText());
+		}
+		assertEquals(Arrays.asList("Ann, Birthday (36) lk-Ann", "Bob, Anniversary lk-Bob"), titles);
 	}
 }
