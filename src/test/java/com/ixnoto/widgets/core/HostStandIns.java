@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -34,6 +35,21 @@ public final class HostStandIns {
 		ProviderInfo browser = new ProviderInfo();
 		browser.authority = host.BrowserProvider.AUTHORITIES;
 		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
+		// facebook: Facebook's service (stubs/host), with the SDK's base URLs pointed at it
+		host.FacebookServer facebook = host.FacebookServer.start();
+		System.setProperty("facebook.graph.url", facebook.url("/"));
+		System.setProperty("facebook.rest.url", facebook.url("/restserver.php"));
+		System.setProperty("facebook.dialog.url", facebook.url("/dialog/"));
+		// messaging: the host's SMS/MMS providers
+		Robolectric.buildContentProvider(host.SmsMmsProvider.class).create(host.SmsMmsProvider.AUTHORITIES);
+		// the user granted the app the SMS permissions it asks for
+		Shadows.shadowOf(app).grantPermissions("android.permission.READ_SMS", "android.permission.WRITE_SMS");
+		// twitter: Twitter's service on loopback, in its starting state; twitter4j reads its URLs
+		try {
+			host.TwitterServer.start().reset();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 		return app;
 	}
 }
