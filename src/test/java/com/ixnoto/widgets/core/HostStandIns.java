@@ -2,7 +2,10 @@ package com.ixnoto.widgets.core;
 
 import android.app.Application;
 import android.os.Environment;
+import android.content.pm.ProviderInfo;
 
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -19,6 +22,37 @@ public final class HostStandIns {
 		Application app = RuntimeEnvironment.getApplication();
 		// base: external storage is mounted (image cache, settings backup)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// calendar: the device's clock shows the real time (the framework's Time and the app's
+		// System.currentTimeMillis agree), and the host's calendar provider (stubs/host)
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		android.content.pm.ProviderInfo calendar = new android.content.pm.ProviderInfo();
+		calendar.authority = host.CalendarHostProvider.AUTHORITY;
+		Robolectric.buildContentProvider(host.CalendarHostProvider.class).create(calendar);
+		// people: the host's contacts provider and call log (stubs/host)
+		Robolectric.setupContentProvider(host.ContactsProvider.class, host.ContactsProvider.AUTHORITY);
+		Robolectric.setupContentProvider(host.CallLogProvider.class, host.CallLogProvider.AUTHORITY);
+		// bookmarks: the browser's bookmark and history providers (stubs/host)
+		ProviderInfo browser = new ProviderInfo();
+		browser.authority = host.BrowserProvider.AUTHORITIES;
+		Robolectric.buildContentProvider(host.BrowserProvider.class).create(browser);
+		// facebook: Facebook's service (stubs/host), with the SDK's base URLs pointed at it
+		host.FacebookServer facebook = host.FacebookServer.start();
+		System.setProperty("facebook.graph.url", facebook.url("/"));
+		System.setProperty("facebook.rest.url", facebook.url("/restserver.php"));
+		System.setProperty("facebook.dialog.url", facebook.url("/dialog/"));
+		// messaging: the host's SMS/MMS providers
+		Robolectric.buildContentProvider(host.SmsMmsProvider.class).create(host.SmsMmsProvider.AUTHORITIES);
+		// the user granted the app the SMS permissions it asks for
+		Shadows.shadowOf(app).grantPermissions("android.permission.READ_SMS", "android.permission.WRITE_SMS");
+		// twitter: Twitter's service on loopback, in its starting state; twitter4j reads its URLs
+		try {
+			host.TwitterServer.start().reset();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		// timeline, say_what: background data on, as a device has it (reloads that are not manual, as after a post)
+		org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setBackgroundDataSetting(true);
 		return app;
 	}
 }
