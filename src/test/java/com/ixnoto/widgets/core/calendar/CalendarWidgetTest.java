@@ -284,6 +284,9 @@ public class CalendarWidgetTest {
 		android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
 		info.authority = CalendarContentProvider.providerUri.getAuthority();
 		org.robolectric.Robolectric.buildContentProvider(CalendarContentProvider.class).create(info);
+		// a size that starts switched off, turned on as the app's settings tab does
+		app.getPackageManager().setComponentEnabledSetting(new android.content.ComponentName(app, com.ixnoto.widgets.core.calendar.receivers.CalendarWidget3x3.class),
+				android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, android.content.pm.PackageManager.DONT_KILL_APP);
 		View v = Start.placeWidget(app, com.ixnoto.widgets.core.calendar.receivers.CalendarWidget3x3.class);
 		assertNull(((ImageView) cell(v, "mark_", 12)).getDrawable());
 		event(work, "Party", day(12), 120, null, 0);

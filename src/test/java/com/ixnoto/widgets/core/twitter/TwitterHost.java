@@ -13,7 +13,7 @@ import com.ixnoto.widgets.core.R;
 import com.ixnoto.widgets.core.Start;
 import com.ixnoto.widgets.core.base.pager.HoneycombWidgetService;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
-import com.ixnoto.widgets.core.twitter.receivers.TwitterWidget4x2;
+import com.ixnoto.widgets.core.twitter.receivers.TwitterWidget4x4;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,11 +38,11 @@ final class TwitterHost {
 		Start.runStarted(app);
 	}
 
-	/** Places a configured 4x2 widget and returns what it shows. */
+	/** Places a configured 4x4 widget and returns what it shows. */
 	static View place(Application app) throws Exception {
 		PreferenceStore.putBoolean(app, ID, "Configured-%d", true);
 		PreferenceStore.commit();
-		return Start.placeWidget(app, TwitterWidget4x2.class);
+		return Start.placeWidget(app, TwitterWidget4x4.class);
 	}
 
 	/** The list rows the home screen shows, as "sender|source|message|time" per row. */

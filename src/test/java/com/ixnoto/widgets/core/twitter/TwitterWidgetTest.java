@@ -16,7 +16,7 @@ import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.R;
 import com.ixnoto.widgets.core.base.common.DateTimeUtils;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
-import com.ixnoto.widgets.core.twitter.receivers.TwitterWidget4x2;
+import com.ixnoto.widgets.core.twitter.receivers.TwitterWidget4x4;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -124,7 +124,7 @@ public class TwitterWidgetTest {
 
 	private void tap(String rowId) throws Exception {
 		// the home screen's click template, filled in with the row's id, reaches the widget's receiver
-		new TwitterWidget4x2().onReceive(app, new Intent("mobi.intuitit.android.hpp.ACTION_VIEW_CLICK").setClass(app, TwitterWidget4x2.class)
+		new TwitterWidget4x4().onReceive(app, new Intent("mobi.intuitit.android.hpp.ACTION_VIEW_CLICK").setClass(app, TwitterWidget4x4.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, TwitterHost.ID).putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS", rowId));
 		TwitterHost.run(app);
 	}

@@ -11,6 +11,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixnoto.widgets.core.R;
 import com.ixnoto.widgets.core.base.ProVersionChecker;
+import com.ixnoto.widgets.core.main.MainActivity;
 
 import java.util.Arrays;
 
@@ -86,7 +87,7 @@ public abstract class BasePreferencesActivity
 
         switch(item.getItemId()){
             case android.R.id.home:
-                Intent intent = new Intent().setClassName(this, "com.ixnoto.widgets.core.main.MainActivity");
+                Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 handled = true;
