@@ -2,9 +2,11 @@
  * Stand-in for Facebook's service: the Graph API (batch requests, news feed and wall, a post with its
  * comments, posting to the wall, comments and likes), the REST logout, the OAuth login dialog and
  * profile/link pictures. An HTTP server on 127.0.0.1 keeping users, tokens, posts, comments and likes in
- * memory: what a run posts is what later reads return. Errors come in Graph's shape (code 190 for a token
- * it does not know). Pictures are plain one-colour PNGs. The app builds its profile picture URLs on
- * http://graph.facebook.com itself; those are routed here too, as a device's network would route them.
+ * memory. It starts empty (the dialog signs in ME at once, creating the user the first time): what a run
+ * posts (or the tests add through addUser, add, comment) is what later reads return. Errors come in
+ * Graph's shape (code 190 for a token it does not know). Pictures are plain one-colour PNGs. The app
+ * builds its profile picture URLs on http://graph.facebook.com itself; those are routed here too, as a
+ * device's network would route them.
  */
 package host;
 
@@ -57,16 +59,17 @@ public final class FacebookServer {
 	private final List<Post> posts = new ArrayList<>();
 	private int sequence;
 
-	private static final class Comment {
+	public static final class Comment {
 		String id, fromId, message;
 		long created;
 		final Set<String> likes = new LinkedHashSet<>();
 	}
 
-	private static final class Post {
-		String id, fromId, toId, type = "status", message = "", link, picture, name, caption, description;
+	public static final class Post {
+		String id, fromId, toId;
+		public String type = "status", message = "", link, picture, name, caption, description;
 		long created, updated;
-		final Set<String> likes = new LinkedHashSet<>();
+		public final Set<String> likes = new LinkedHashSet<>();
 		final List<Comment> comments = new ArrayList<>();
 	}
 
@@ -105,7 +108,7 @@ public final class FacebookServer {
 		});
 	}
 
-	/** Starts the server once, and sets its store back to the first users and posts. */
+	/** Starts the server once, and empties its store. */
 	public static synchronized FacebookServer start() {
 		try {
 			if (running == null)
@@ -126,26 +129,13 @@ public final class FacebookServer {
 		tokens.clear();
 		posts.clear();
 		sequence = 0;
-		users.put(ME, "Robin Lane");
-		users.put("200", "Kim Hart");
-		users.put("300", "Sam Ortiz");
-		long now = System.currentTimeMillis() / 1000L * 1000L;
-		add("100", null, "Trying out the new widget.", now - 2 * 86400000L);
-		Post wall = add("200", ME, "Happy birthday! Cake on Saturday?", now - 86400000L);
-		wall.likes.add(ME);
-		Post link = add("300", null, "Worth a read on a rainy day.", now - 5 * 3600000L);
-		link.type = "link";
-		link.link = "http://example.com/rain";
-		link.picture = "/pictures/rain.png";
-		link.name = "Ten walks for rainy days";
-		link.caption = "example.com";
-		link.description = "Short routes that stay pretty in the rain.";
-		Post trip = add("200", null, "Back from the mountains, photos soon.", now - 2 * 3600000L);
-		trip.likes.add("300");
-		comment(trip, "300", "Looks great!", now - 3600000L);
 	}
 
-	private Post add(String fromId, String toId, String message, long time) {
+	public synchronized void addUser(String id, String name) {
+		users.put(id, name);
+	}
+
+	public synchronized Post add(String fromId, String toId, String message, long time) {
 		Post p = new Post();
 		p.id = fromId + "_" + (++sequence);
 		p.fromId = fromId;
@@ -156,7 +146,7 @@ public final class FacebookServer {
 		return p;
 	}
 
-	private Comment comment(Post post, String fromId, String message, long time) {
+	public synchronized Comment comment(Post post, String fromId, String message, long time) {
 		Comment c = new Comment();
 		c.id = post.id + "_" + (++sequence);
 		c.fromId = fromId;
@@ -187,6 +177,7 @@ public final class FacebookServer {
 					} else {
 						String token = "token-" + (++sequence) + "-" + Long.toHexString(System.nanoTime());
 						tokens.add(token);
+						users.putIfAbsent(ME, "Robin Lane");
 						exchange.getResponseHeaders().set("Location", redirect + "#access_token=" + token + "&expires_in=5184000");
 						reply = new Reply(302, "");
 					}

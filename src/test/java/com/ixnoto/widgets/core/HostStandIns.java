@@ -44,7 +44,7 @@ public final class HostStandIns {
 		Robolectric.buildContentProvider(host.SmsMmsProvider.class).create(host.SmsMmsProvider.AUTHORITIES);
 		// the user granted the app the SMS permissions it asks for
 		Shadows.shadowOf(app).grantPermissions("android.permission.READ_SMS", "android.permission.WRITE_SMS");
-		// twitter: Twitter's service on loopback, in its starting state; twitter4j reads its URLs
+		// twitter: Twitter's service on loopback, emptied; twitter4j reads its URLs
 		try {
 			host.TwitterServer.start().reset();
 		} catch (java.io.IOException e) {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the tests do as the home screen and the user: place the widget, sign in, wait for replies. */
-final class FacebookHost {
+public final class FacebookHost {
 	static final int ID = 1;
 
 	private FacebookHost() {
@@ -33,6 +33,26 @@ final class FacebookHost {
 		Field last = FacebookUpdateDataService.class.getDeclaredField("lastUpdateTime");
 		last.setAccessible(true);
 		last.setLong(null, 0);
+	}
+
+	/** What the tests read: three users, a status, a wall post liked by ME, a link post, a liked and commented post. */
+	public static void seed(host.FacebookServer server) {
+		server.addUser(host.FacebookServer.ME, "Robin Lane");
+		server.addUser("200", "Kim Hart");
+		server.addUser("300", "Sam Ortiz");
+		long now = System.currentTimeMillis() / 1000L * 1000L;
+		server.add("100", null, "Trying out the new widget.", now - 2 * 86400000L);
+		server.add("200", host.FacebookServer.ME, "Happy birthday! Cake on Saturday?", now - 86400000L).likes.add(host.FacebookServer.ME);
+		host.FacebookServer.Post link = server.add("300", null, "Worth a read on a rainy day.", now - 5 * 3600000L);
+		link.type = "link";
+		link.link = "http://example.com/rain";
+		link.picture = "/pictures/rain.png";
+		link.name = "Ten walks for rainy days";
+		link.caption = "example.com";
+		link.description = "Short routes that stay pretty in the rain.";
+		host.FacebookServer.Post trip = server.add("200", null, "Back from the mountains, photos soon.", now - 2 * 3600000L);
+		trip.likes.add("300");
+		server.comment(trip, "300", "Looks great!", now - 3600000L);
 	}
 
 	/** Runs the main looper until the condition holds (replies come on other threads). */

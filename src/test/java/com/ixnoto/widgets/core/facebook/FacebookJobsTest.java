@@ -44,6 +44,7 @@ public class FacebookJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = HostStandIns.register();
+		FacebookHost.seed(host.FacebookServer.start());
 		FacebookHost.start(app);
 	}
 

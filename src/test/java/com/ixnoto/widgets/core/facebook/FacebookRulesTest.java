@@ -35,6 +35,7 @@ public class FacebookRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		app = HostStandIns.register();
+		FacebookHost.seed(host.FacebookServer.start());
 		FacebookHost.start(app);
 	}
 

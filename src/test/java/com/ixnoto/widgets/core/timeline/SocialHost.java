@@ -41,9 +41,11 @@ public final class SocialHost {
 	private SocialHost() {
 	}
 
-	/** A fresh start: the stand-ins registered (both services in their first state), the app's store opened. */
+	/** A fresh start: the stand-ins registered, both services holding the tests' users and posts, the app's store opened. */
 	public static Application start() throws Exception {
 		Application app = HostStandIns.register();
+		com.ixnoto.widgets.core.twitter.TwitterHost.seed(host.TwitterServer.start());
+		com.ixnoto.widgets.core.facebook.FacebookHost.seed(host.FacebookServer.start());
 		PreferenceStore.init(app, null);
 		return app;
 	}

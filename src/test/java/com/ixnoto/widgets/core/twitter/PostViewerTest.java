@@ -34,6 +34,7 @@ public class PostViewerTest {
 	@Before
 	public void setUp() throws Exception {
 		app = HostStandIns.register();
+		TwitterHost.seed(host.TwitterServer.start());
 		TwitterHost.login(app);
 		TwitterUpdateDataService.performUpdate(app, true);
 	}

@@ -27,10 +27,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The home screen's, the user's and the WebView's part in the twitter tests. */
-final class TwitterHost {
+public final class TwitterHost {
 	static final int ID = 1;
 
 	private TwitterHost() {
+	}
+
+	/** What the tests read: pat_reader follows alex_dev and sam_news, alex_dev follows pat_reader,
+	 * a few tweets (one retweet, one mention) and one direct message. */
+	public static void seed(host.TwitterServer server) {
+		host.TwitterServer.User pat = server.addUser(1001, host.TwitterServer.SIGNED_IN, "Pat Reader", 0xFF3366CC);
+		host.TwitterServer.User alex = server.addUser(1002, "alex_dev", "Alex Dev", 0xFF33AA55);
+		host.TwitterServer.User sam = server.addUser(1003, "sam_news", "Sam News", 0xFFCC6633);
+		pat.following.add(alex.id);
+		pat.following.add(sam.id);
+		alex.following.add(pat.id);
+		long now = System.currentTimeMillis();
+		host.TwitterServer.Tweet news = server.addTweet(sam, "Morning headlines: http://example.com/news #daily", "web", now - 3 * 3600000L);
+		server.addTweet(alex, "@" + host.TwitterServer.SIGNED_IN + " are you coming to the meetup?", "<a href=\"http://example.com/client\">Example Client</a>", now - 2 * 3600000L);
+		server.addTweet(alex, "RT @sam_news: " + news.text, "web", now - 3600000L).retweeted = news;
+		server.addMessage(alex, pat, "Ping me when you are back", now - 1800000L);
 	}
 
 	/** Runs what the app starts: due alarms and started services, until none is left. */

@@ -42,6 +42,7 @@ public class TwitterRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		app = HostStandIns.register();
+		TwitterHost.seed(host.TwitterServer.start());
 		Field last = TwitterUpdateDataService.class.getDeclaredField("lastUpdateTime");
 		last.setAccessible(true);
 		last.setLong(null, 0);

@@ -35,6 +35,7 @@ public class TwitterWidgetTest {
 	@Before
 	public void setUp() throws Exception {
 		app = HostStandIns.register();
+		TwitterHost.seed(host.TwitterServer.start());
 		// the data service skips a run within 3 s of the last one, across services of a process
 		Field last = TwitterUpdateDataService.class.getDeclaredField("lastUpdateTime");
 		last.setAccessible(true);
