@@ -36,7 +36,9 @@ class ActionTypeClickListener implements DialogInterface.OnClickListener {
 		values.put(ActionsColumns.ACTIONS_LOOKUP_KEY.name(), lookupKey);
 		
 		Uri actionTable = PeopleContentProvider.CONTENT_URI.buildUpon().appendEncodedPath("actions").build();
-		activity.getContentResolver().insert(actionTable, values);
+		// A contact that already has an action for this widget gets the new one in place.
+		if (activity.getContentResolver().insert(actionTable, values) == null)
+			activity.getContentResolver().update(actionTable, values, ActionsColumns.ACTIONS_LOOKUP_KEY.name() + "=? AND " + ActionsColumns.ACTIONS_WIDGET_ID.name() + "=?", new String[] { lookupKey, Integer.toString(widgetId) });
 		
         // Ask the update service to refresh the data if we're not scrolling.
 		if (!WidgetBase.isScrollAllowed(activity, widgetId))

@@ -274,6 +274,15 @@ public class PeopleWidgetTest {
 		c.moveToFirst();
 		assertEquals(0, c.getInt(ContactsColumns.ACTION_TYPE_IMAGE.ordinal()));
 		c.close();
+
+		// a second pick for the same contact replaces the first
+		tap("Ann", R.id.people_item_displayname);
+		Robolectric.buildActivity(ActionSetActivity.class, started()).setup();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2); // call
+		c = rows("main.DISPLAY_NAME=?", "Ann");
+		c.moveToFirst();
+		assertEquals(1, c.getInt(ContactsColumns.ACTION_TYPE.ordinal()));
+		c.close();
 	}
 
 	// The Sony fix puts a hidden row first in the list; a tap still reaches the tapped contact
