@@ -61,6 +61,14 @@ public class MessagingWidgetTest {
 		PreferenceStore.commit();
 	}
 
+	// displayModeAndUtcShapeTheRows sets a zone; the tests run after it get the default back
+	final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+
+	@org.junit.After
+	public void restoreZone() {
+		java.util.TimeZone.setDefault(zone);
+	}
+
 	void sms(String address, String body, long date, int read) {
 		ContentValues v = new ContentValues();
 		v.put("address", address);
