@@ -5,8 +5,8 @@
  * memory. It starts empty (the dialog signs in ME at once, creating the user the first time): what a run
  * posts (or the tests add through addUser, add, comment) is what later reads return. Errors come in
  * Graph's shape (code 190 for a token it does not know). Pictures are plain one-colour PNGs. The app
- * builds its profile picture URLs on http://graph.facebook.com itself; those are routed here too, as a
- * device's network would route them.
+ * builds its profile picture URLs on http://graph.facebook.com itself; HostStandIns routes those here
+ * through the network's proxy setting.
  */
 package host;
 
@@ -19,15 +19,10 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -92,20 +87,6 @@ public final class FacebookServer {
 		}));
 		server.createContext("/", this::handle);
 		server.start();
-		final ProxySelector previous = ProxySelector.getDefault();
-		final int port = server.getAddress().getPort();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				if ("http".equals(uri.getScheme()) && "graph.facebook.com".equals(uri.getHost()))
-					return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-				return previous != null ? previous.select(uri) : Collections.singletonList(Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
 	}
 
 	/** Starts the server once, and empties its store. */

@@ -6,14 +6,7 @@ package com.facebook.android;
 
 public class DialogError extends Throwable {
 
-	private final String failingUrl;
-
-	public DialogError(String message, String failingUrl) {
+	public DialogError(String message) {
 		super(message);
-		this.failingUrl = failingUrl;
-	}
-
-	public String getFailingUrl() {
-		return failingUrl;
 	}
 }

@@ -164,7 +164,7 @@ public class Facebook {
 				} catch (final IOException e) {
 					main.post(new Runnable() {
 						public void run() {
-							listener.onError(new DialogError(e.getMessage(), url));
+							listener.onError(new DialogError(e.getMessage() + ": " + url));
 						}
 					});
 					return;
@@ -200,7 +200,7 @@ public class Facebook {
 			if (redirect != null && redirect.startsWith("fbconnect://cancel")) {
 				listener.onCancel();
 			} else {
-				listener.onError(new DialogError("The dialog did not return", url));
+				listener.onError(new DialogError("The dialog did not return: " + url));
 			}
 			return;
 		}

@@ -6,24 +6,18 @@ package com.facebook.android;
 
 public class FacebookError extends RuntimeException {
 
-	private final String errorType;
 	private final int errorCode;
 
 	public FacebookError(String message) {
-		this(message, null, 0);
+		this(message, 0);
 	}
 
-	public FacebookError(String message, String errorType, int errorCode) {
+	public FacebookError(String message, int errorCode) {
 		super(message);
-		this.errorType = errorType;
 		this.errorCode = errorCode;
 	}
 
 	public int getErrorCode() {
 		return errorCode;
-	}
-
-	public String getErrorType() {
-		return errorType;
 	}
 }

@@ -50,10 +50,10 @@ public final class Util {
 		JSONObject json = new JSONObject(response);
 		if (json.has("error")) {
 			JSONObject error = json.getJSONObject("error");
-			throw new FacebookError(error.optString("message"), error.optString("type"), error.optInt("code"));
+			throw new FacebookError(error.optString("message"), error.optInt("code"));
 		}
 		if (json.has("error_code")) {
-			throw new FacebookError(json.optString("error_msg"), null, json.optInt("error_code"));
+			throw new FacebookError(json.optString("error_msg"), json.optInt("error_code"));
 		}
 		return json;
 	}

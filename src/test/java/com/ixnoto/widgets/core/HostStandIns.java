@@ -40,16 +40,38 @@ public final class HostStandIns {
 		System.setProperty("facebook.graph.url", facebook.url("/"));
 		System.setProperty("facebook.rest.url", facebook.url("/restserver.php"));
 		System.setProperty("facebook.dialog.url", facebook.url("/dialog/"));
+		// and the network's proxy setting routes the app's own http://graph.facebook.com picture URLs to it
+		final java.net.InetSocketAddress graph = new java.net.InetSocketAddress("127.0.0.1", java.net.URI.create(facebook.url("/")).getPort());
+		java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+			@Override
+			public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+				boolean toGraph = "http".equals(uri.getScheme()) && "graph.facebook.com".equals(uri.getHost());
+				return java.util.Collections.singletonList(toGraph ? new java.net.Proxy(java.net.Proxy.Type.HTTP, graph) : java.net.Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(java.net.URI uri, java.net.SocketAddress sa, java.io.IOException e) {
+			}
+		});
 		// messaging: the host's SMS/MMS providers
 		Robolectric.buildContentProvider(host.SmsMmsProvider.class).create(host.SmsMmsProvider.AUTHORITIES);
 		// the user granted the app the SMS permissions it asks for
 		Shadows.shadowOf(app).grantPermissions("android.permission.READ_SMS", "android.permission.WRITE_SMS");
-		// twitter: Twitter's service on loopback, emptied; twitter4j reads its URLs
+		// twitter: Twitter's service on loopback, emptied, with twitter4j's base URLs pointed at it
+		String twitter;
 		try {
-			host.TwitterServer.start().reset();
+			host.TwitterServer server = host.TwitterServer.start();
+			server.reset();
+			twitter = server.getBaseUrl();
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
+		System.setProperty("twitter4j.restBaseURL", twitter + "1/");
+		System.setProperty("twitter4j.oauth.requestTokenURL", twitter + "oauth/request_token");
+		System.setProperty("twitter4j.oauth.authorizationURL", twitter + "oauth/authorize");
+		System.setProperty("twitter4j.oauth.authenticationURL", twitter + "oauth/authenticate");
+		System.setProperty("twitter4j.oauth.accessTokenURL", twitter + "oauth/access_token");
+		System.setProperty("twitter4j.http.useSSL", "false");
 		// timeline, say_what: background data on, as a device has it (reloads that are not manual, as after a post)
 		org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
 				.setBackgroundDataSetting(true);

@@ -127,12 +127,14 @@ public class FacebookJobsTest {
 	}
 
 	@Test
-	public void postViewerLikesCommentsAndLikesAndUnlikesAComment() throws Exception {
+	public void postViewerLikesCommentsLikesAndUnlikesACommentAndOpensProfileAndLink() throws Exception {
 		FacebookHost.login(app);
 		FacebookHost.placeAndConfigure(app);
 		Cursor c = FacebookHost.rows(app);
 		c.moveToFirst();
 		String rowId = c.getString(FacebookColumn._ID.ordinal());
+		c.moveToNext();
+		String linkRowId = c.getString(FacebookColumn._ID.ordinal());
 		c.close();
 		app.startService(new Intent(app, FacebookUpdateService.class).setAction("com.ixnoto.widgets.core.action.ITEM_CLICK")
 				.setData(Uri.parse(rowId)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { ID }));
@@ -162,6 +164,10 @@ public class FacebookJobsTest {
 
 		viewer.findViewById(R.id.facebook_from_pic).performClick();
 		assertEquals(Uri.parse("fb://profile/200/info"), shadowOf(app).getNextStartedActivity().getData());
+
+		PostViewer linkPost = Robolectric.buildActivity(PostViewer.class, new Intent(app, PostViewer.class).putExtra("ID", linkRowId)).setup().get();
+		linkPost.findViewById(R.id.facebook_post_body).performClick();
+		assertEquals(Uri.parse("http://example.com/rain"), shadowOf(app).getNextStartedActivity().getData());
 	}
 
 	static void likeFirstComment(ViewGroup comments) {
