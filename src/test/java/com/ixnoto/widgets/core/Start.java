@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
  * The start: does the host's part, as a device would, and shows what the app shows.
  * <pre>
  * mvn -q test -Dtest=Start                                  launcher activity
- * mvn -q test -Dtest=Start -Dactivity=calendar.QuickAdd     a named activity (class under com.ixnoto.widgets.core)
+ * mvn -q test -Dtest=Start -Dactivity=quickadd.QuickAdd     a named activity (class under com.ixnoto.widgets.core)
  * mvn -q test -Dtest=Start -Dwidget=calendar.receivers.CalendarWidget4x4   a widget placed on a home screen
  * </pre>
  * It writes target/start.png and prints the texts on it.
