@@ -60,6 +60,7 @@ public class Start {
 		String widget = System.getProperty("widget", "");
 		String activity = System.getProperty("activity", "");
 		View shown;
+		View over = null;
 		if (!widget.isEmpty()) {
 			shown = placeWidget(app, Class.forName(PACKAGE + "." + widget));
 		} else {
@@ -78,8 +79,12 @@ public class Start {
 			Activity a = Robolectric.buildActivity(cls, intent).setup().visible().get();
 			ShadowLooper.idleMainLooper();
 			shown = a.getWindow().getDecorView();
+			// a dialog the activity opened (the guide, the changelog) shows over it
+			android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing())
+				over = dialog.getWindow().getDecorView();
 		}
-		save(shown);
+		save(shown, over);
 	}
 
 	/** Places the widget as a home screen does: binds an id, sends APPWIDGET_UPDATE, runs what the app starts. */
@@ -208,14 +213,22 @@ public class Start {
 		return false;
 	}
 
-	static void save(View v) throws Exception {
+	static void save(View v, View over) throws Exception {
 		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
+		Canvas canvas = new Canvas(b);
+		v.draw(canvas);
+		if (over != null) {
+			canvas.drawColor(0x99000000);
+			canvas.translate((v.getWidth() - over.getWidth()) / 2f, (v.getHeight() - over.getHeight()) / 2f);
+			over.draw(canvas);
+		}
 		try (FileOutputStream o = new FileOutputStream("target/start.png")) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
 		System.out.println("Wrote target/start.png; texts shown:");
 		printTexts(v);
+		if (over != null)
+			printTexts(over);
 	}
 
 	private static void printTexts(View v) {
