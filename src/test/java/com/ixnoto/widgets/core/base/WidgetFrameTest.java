@@ -31,6 +31,7 @@ import com.ixnoto.widgets.core.base.pager.DefaultPager;
 import com.ixnoto.widgets.core.base.pager.HoneycombWidgetService;
 import com.ixnoto.widgets.core.base.pager.PagerWidget;
 import com.ixnoto.widgets.core.base.pager.ScrollableActivity;
+import com.ixnoto.widgets.core.base.preferences.CommonPreferencesActivity;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.base.preferences.ThemePreferencesActivity;
 
@@ -102,8 +103,16 @@ public class WidgetFrameTest {
 		Service.proFeature = 0;
 	}
 
+	/** A settings screen with the app picker's answer coming back to it. */
+	public static class Screen extends CommonPreferencesActivity {
+		void picked(Intent answer) { onActivityResult(1, RESULT_OK, answer); }
+	}
+
 	private View refresh() throws Exception {
-		Intent i = new Intent(app, Service.class).setAction("com.ixnoto.widgets.core.action.REFRESH").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
+		return handle(new Intent(app, Service.class).setAction("com.ixnoto.widgets.core.action.REFRESH").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1));
+	}
+
+	private View handle(Intent i) throws Exception {
 		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
 		handle.invoke(Robolectric.buildService(Service.class, i).create().get(), i);
@@ -140,6 +149,18 @@ public class WidgetFrameTest {
 		assertEquals(12, rows.getCount());
 		View row = rows.getViewAt(3).apply(app, new FrameLayout(app));
 		assertEquals("row 3", ((TextView) row.findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	public void thePickedAppIsStoredAndAHeaderTapLaunchesIt() throws Exception {
+		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+		screen.widgetId = 1;
+		screen.picked(new Intent(app.getPackageName()));
+		PreferenceStore.putBoolean(app, 1, "Configured-%d", true);
+		refresh().findViewById(R.id.header_text).performClick();
+		handle(shadowOf(app).getNextStartedService());
+		assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
+				shadowOf(app).getNextStartedActivity().getComponent());
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class MainAppTest {
 	}
 
 	@Test
-	public void guideOnFirstStartThenChangelogOnceAfterAnUpdateAndShareFromTheMenu() {
+	public void guideOnFirstStartThenChangelogOnceAfterAnUpdateAndBothAndShareFromTheMenu() {
 		MainActivity a = start();
 		GuideDialog guide = (GuideDialog) a.getSupportFragmentManager().findFragmentByTag("guide");
 		assertEquals(4, guide.steps.size());
@@ -91,7 +91,13 @@ public class MainAppTest {
 		MainActivity b = start();
 		assertNull(b.getSupportFragmentManager().findFragmentByTag("guide"));
 		assertNotNull(b.getSupportFragmentManager().findFragmentByTag("changelog"));
-		assertNull(start().getSupportFragmentManager().findFragmentByTag("changelog"));
+		MainActivity c = start();
+		assertNull(c.getSupportFragmentManager().findFragmentByTag("changelog"));
+		// the menu opens both again
+		assertTrue(c.handleMenuItem(R.id.main_menu_changelog) && c.handleMenuItem(R.id.main_menu_guide));
+		ShadowLooper.idleMainLooper();
+		assertNotNull(c.getSupportFragmentManager().findFragmentByTag("changelog"));
+		assertNotNull(c.getSupportFragmentManager().findFragmentByTag("guide"));
 
 		assertTrue(b.handleMenuItem(R.id.main_menu_share));
 		Intent chooser = shadowOf(app).getNextStartedActivity();
