@@ -190,7 +190,9 @@ public class MainAppTest {
 	public void statisticsAreSentOnlyWhenOnAndTheNextReportIsAlwaysStored() {
 		shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(3, new ComponentName(app, PeopleWidget4x4.class));
 		Tracker tracker = app.getTracker();
-		new WidgetsStatusTracker().onReceive(app, new Intent());
+		// the manifest's receiver hears the broadcast
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
 		assertTrue(tracker.sent.isEmpty());
 		long next = PreferenceStore.getLong(app, 0, "nextUpdate", 0);
 		assertTrue(next > System.currentTimeMillis() + 6L * 24 * 3600 * 1000);
