@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.R;
+import com.ixnoto.widgets.core.base.ProVersionChecker;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget3x3;
 import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget4x4;
@@ -152,6 +153,9 @@ public class MainAppTest {
 		about.findViewById(R.id.about_buy_license).performClick();
 		AlertDialog buy = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(buy.isShowing());
+		buy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("market://details?id=" + ProVersionChecker.PRO_PACKAGE_NAME, shadowOf(app).getNextStartedActivity().getDataString());
 		assertFalse(a.proVersion);
 	}
 
