@@ -149,6 +149,11 @@ public class WidgetFrameTest {
 		assertEquals(12, rows.getCount());
 		View row = rows.getViewAt(3).apply(app, new FrameLayout(app));
 		assertEquals("row 3", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+		// the thin frame has a menu button instead, which opens WidgetMenu
+		PreferenceStore.putBoolean(app, 1, "ThemeSkinnyFrame-%d", true);
+		refresh().findViewById(R.id.menu_button).performClick();
+		assertEquals(WidgetMenu.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
