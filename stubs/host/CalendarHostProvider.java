@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -93,7 +94,8 @@ public class CalendarHostProvider extends ContentProvider {
 			return db.query("InstancesView", projection, selection, selectionArgs, null, null, sortOrder);
 		}
 		if (match == EVENT_ID) {
-			selection = "_id=" + ContentUris.parseId(uri) + (selection == null ? "" : " AND (" + selection + ")");
+			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
 		}
 		return db.query(table(uri, match), projection, selection, selectionArgs, null, null, sortOrder);
 	}
@@ -116,18 +118,15 @@ public class CalendarHostProvider extends ContentProvider {
 		return ContentUris.withAppendedId(uri, id);
 	}
 
+	/** The app never updates or deletes the host's calendar rows. */
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = helper.getWritableDatabase().update(table(uri, MATCHER.match(uri)), values, selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
+		throw new UnsupportedOperationException("update " + uri);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = helper.getWritableDatabase().delete(table(uri, MATCHER.match(uri)), selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
+		throw new UnsupportedOperationException("delete " + uri);
 	}
 
 	@Override

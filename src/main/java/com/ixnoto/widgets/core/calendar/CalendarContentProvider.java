@@ -281,9 +281,9 @@ public class CalendarContentProvider extends ContentProvider {
 		if (events != null) {
 			for (CalendarEventInstance event : events) {
 				// Keeps events that overlap the days from startJulianDate up to startJulianDate +
-				// amountDays, and in live mode drops timed events when agendaDate minus their end
-				// exceeds lookBehind.
-				if (!(event.getBeginJulianDay() < startJulianDate + amountDays && event.getEndJulianDay() >= startJulianDate ) || lookBehind != -1 && !event.isAllDay() && agendaDate - event.getEndMillis() > lookBehind * DateUtils.MINUTE_IN_MILLIS) continue;
+				// amountDays, and in live mode drops timed events that ended more than lookBehind
+				// minutes before now.
+				if (!(event.getBeginJulianDay() < startJulianDate + amountDays && event.getEndJulianDay() >= startJulianDate ) || lookBehind != -1 && !event.isAllDay() && System.currentTimeMillis() - event.getEndMillis() > lookBehind * DateUtils.MINUTE_IN_MILLIS) continue;
 				
 				// A header row is emitted each time the begin day changes; lastHeaderDate starts
 				// at 0, so the first event always gets one.

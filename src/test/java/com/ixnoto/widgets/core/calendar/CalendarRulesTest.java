@@ -65,19 +65,19 @@ public class CalendarRulesTest {
 		return titles;
 	}
 
-	// The live agenda keeps timed events that ended within the look-behind minutes before its start
+	// The live agenda keeps timed events that ended within the look-behind minutes before now
 	@Test
 	public void lookBehindCountsMinutes() {
 		long now = System.currentTimeMillis();
+		event("Ended 30 minutes ago", now - 30 * DateUtils.MINUTE_IN_MILLIS);
 		event("Ended 90 minutes ago", now - 90 * DateUtils.MINUTE_IN_MILLIS);
-		event("Ended 3 hours ago", now - 3 * DateUtils.HOUR_IN_MILLIS);
 		event("Ends later", now + DateUtils.HOUR_IN_MILLIS);
 		assertEquals("[Ends later]", titles().subList(1, titles().size()).toString());
 		PreferenceStore.putString(app, ID, "AgendaLookBehind-%d", "60");
 		PreferenceStore.commit();
 		List<String> titles = titles();
-		assertTrue(titles.contains("Ended 90 minutes ago"));
-		assertFalse(titles.contains("Ended 3 hours ago"));
+		assertTrue(titles.contains("Ended 30 minutes ago"));
+		assertFalse(titles.contains("Ended 90 minutes ago"));
 	}
 
 	// QuickAdd's parsed event is inserted with its begin and end, its calendar, title and reminder

@@ -298,13 +298,18 @@ public class CalendarWidgetTest {
 		assertNotNull(((ImageView) cell(widget(), "mark_", 12)).getDrawable());
 	}
 
-	// Job 5: settings store the week start day and the birthdays' colour; closing them reloads the widget
+	// Job 5: settings store the week start day and the birthdays' colour (pro styles locked); closing them reloads the widget
 	@Test
 	public void settingsStoreChoicesAndReloadWidget() throws Exception {
+		PreferenceStore.putString(app, ID, "CalendarDisplayStyle-%d", "2");
+		PreferenceStore.commit();
 		place();
 		org.robolectric.android.controller.ActivityController<CalendarPreferencesActivity> screen = org.robolectric.Robolectric
 				.buildActivity(CalendarPreferencesActivity.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID)).setup();
 		CalendarPreferencesActivity a = screen.get();
+		// without pro the drawn styles are locked: the stored one is dropped and a keyless copy shows instead
+		assertEquals("", PreferenceStore.getString(app, ID, "CalendarDisplayStyle-%d", ""));
+		assertNull(a.findPreference("CalendarDisplayStyle-%d"));
 		android.preference.Preference weekStart = a.findPreference("CalendarWeekStartDay-%d");
 		weekStart.getOnPreferenceChangeListener().onPreferenceChange(weekStart, "2");
 		android.preference.CheckBoxPreference birthdays = (android.preference.CheckBoxPreference) a.findPreference("CalendarShowContactsEvents-%d");

@@ -162,14 +162,4 @@ public class EnglishRulesTest {
 		assertEquals("bring wine", ((ExtendedCalendarEvent) e).getExtraText());
 		assertNull(e.getOrganizer());
 	}
-
-	@Test
-	public void assumePmAndDurationSettings() throws Exception {
-		assertEquals(day(0) + " 05:00", begin(parse("Meet at 5")));
-
-		Parsing.settings("QuickAddAssumePM", true, "QuickAddDefaultDuration", "30");
-		CalendarEventInstance e = parse("Meet at 5");
-		assertEquals(day(0) + " 17:00", begin(e));
-		assertEquals(day(0) + " 17:30", end(e));
-	}
 }

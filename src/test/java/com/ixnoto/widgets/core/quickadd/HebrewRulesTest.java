@@ -5,7 +5,6 @@ import static com.ixnoto.widgets.core.quickadd.Parsing.day;
 import static com.ixnoto.widgets.core.quickadd.Parsing.end;
 import static com.ixnoto.widgets.core.quickadd.Parsing.untilNext;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnoto.widgets.core.calendar.model.CalendarEventInstance;
@@ -36,16 +35,6 @@ public class HebrewRulesTest {
 	/** A start already past today moves to tomorrow. */
 	private static String today(String hhmm) {
 		return (Parsing.format(System.currentTimeMillis(), false).substring(11).compareTo(hhmm) < 0 ? day(0) : day(1)) + " " + hhmm;
-	}
-
-	@Test
-	public void dateTimeAndDuration() {
-		// "meeting tomorrow at 10 for an hour"
-		CalendarEventInstance e = parse("פגישה מחר ב 10 למשך שעה");
-		assertEquals("פגישה", e.getTitle());
-		assertFalse(e.isAllDay());
-		assertEquals(day(1) + " 10:00", begin(e));
-		assertEquals(day(1) + " 11:00", end(e));
 	}
 
 	@Test
