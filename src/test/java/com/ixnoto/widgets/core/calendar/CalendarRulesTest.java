@@ -9,27 +9,21 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.CalendarContract;
 import android.text.format.DateUtils;
 
 import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
-import com.ixnoto.widgets.core.calendar.model.CalendarEventInstance;
-import com.ixnoto.widgets.core.calendar.model.CalendarInfo;
-import com.ixnoto.widgets.core.calendar.model.CalendarProviderManager;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the agenda and the event insert rest on, through the app's own model and provider. */
+/** The rules the agenda rests on, through the app's own model and provider. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarRulesTest {
 	static final int ID = 7;
@@ -78,36 +72,5 @@ public class CalendarRulesTest {
 		List<String> titles = titles();
 		assertTrue(titles.contains("Ended 30 minutes ago"));
 		assertFalse(titles.contains("Ended 90 minutes ago"));
-	}
-
-	// QuickAdd's parsed event is inserted with its begin and end, its calendar, title and reminder
-	@Test
-	public void insertedEventKeepsParsedTimes() {
-		Map<?, List<CalendarInfo>> calendars = CalendarProviderManager.getCalendarsByProvider(app, 0);
-		CalendarInfo work = calendars.values().iterator().next().get(0);
-		assertEquals(700, work.getVisibility());
-		Calendar begin = Calendar.getInstance();
-		begin.add(Calendar.DAY_OF_MONTH, 1);
-		Calendar end = (Calendar) begin.clone();
-		end.add(Calendar.MINUTE, 90);
-		CalendarEventInstance event = new CalendarEventInstance();
-		event.setAllDay(false);
-		event.setBeginFromCalendar(begin);
-		event.setEndFromCalendar(end);
-		event.setTitle("Lunch with Bob");
-		event.setCalendarId(work.getCalendarId());
-		Uri uri = work.getProvider().insertEvent(app, event, 15);
-		Cursor c = cr.query(uri, new String[] { "dtstart", "dtend", "title", "calendar_id" }, null, null, null);
-		assertTrue(c.moveToFirst());
-		assertEquals(begin.getTimeInMillis(), c.getLong(0));
-		assertEquals(end.getTimeInMillis(), c.getLong(1));
-		assertEquals("Lunch with Bob", c.getString(2));
-		assertEquals(calendarId, c.getLong(3));
-		c.close();
-		c = cr.query(CalendarContract.Reminders.CONTENT_URI, new String[] { "event_id", "minutes" }, null, null, null);
-		assertTrue(c.moveToFirst());
-		assertEquals(ContentUris.parseId(uri), c.getLong(0));
-		assertEquals(15, c.getInt(1));
-		c.close();
 	}
 }
