@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.R;
+import com.ixnoto.widgets.core.base.ProVersionChecker;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget3x3;
 import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget4x4;
@@ -76,7 +77,7 @@ public class MainAppTest {
 	}
 
 	@Test
-	public void guideOnFirstStartThenChangelogOnceAfterAnUpdateAndShareFromTheMenu() {
+	public void guideOnFirstStartThenChangelogOnceAfterAnUpdateAndBothAndShareFromTheMenu() {
 		MainActivity a = start();
 		GuideDialog guide = (GuideDialog) a.getSupportFragmentManager().findFragmentByTag("guide");
 		assertEquals(4, guide.steps.size());
@@ -91,7 +92,13 @@ public class MainAppTest {
 		MainActivity b = start();
 		assertNull(b.getSupportFragmentManager().findFragmentByTag("guide"));
 		assertNotNull(b.getSupportFragmentManager().findFragmentByTag("changelog"));
-		assertNull(start().getSupportFragmentManager().findFragmentByTag("changelog"));
+		MainActivity c = start();
+		assertNull(c.getSupportFragmentManager().findFragmentByTag("changelog"));
+		// the menu opens both again
+		assertTrue(c.handleMenuItem(R.id.main_menu_changelog) && c.handleMenuItem(R.id.main_menu_guide));
+		ShadowLooper.idleMainLooper();
+		assertNotNull(c.getSupportFragmentManager().findFragmentByTag("changelog"));
+		assertNotNull(c.getSupportFragmentManager().findFragmentByTag("guide"));
 
 		assertTrue(b.handleMenuItem(R.id.main_menu_share));
 		Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -146,6 +153,9 @@ public class MainAppTest {
 		about.findViewById(R.id.about_buy_license).performClick();
 		AlertDialog buy = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(buy.isShowing());
+		buy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("market://details?id=" + ProVersionChecker.PRO_PACKAGE_NAME, shadowOf(app).getNextStartedActivity().getDataString());
 		assertFalse(a.proVersion);
 	}
 
@@ -184,7 +194,9 @@ public class MainAppTest {
 	public void statisticsAreSentOnlyWhenOnAndTheNextReportIsAlwaysStored() {
 		shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(3, new ComponentName(app, PeopleWidget4x4.class));
 		Tracker tracker = app.getTracker();
-		new WidgetsStatusTracker().onReceive(app, new Intent());
+		// the manifest's receiver hears the broadcast
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
 		assertTrue(tracker.sent.isEmpty());
 		long next = PreferenceStore.getLong(app, 0, "nextUpdate", 0);
 		assertTrue(next > System.currentTimeMillis() + 6L * 24 * 3600 * 1000);
