@@ -62,7 +62,8 @@ public abstract class DatabaseContentProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		long id = databaseHelper.getWritableDatabase().insert(uri.getLastPathSegment(), null, values);
+		// A row whose key is already stored replaces it (a contact's action, a cached thumbnail).
+		long id = databaseHelper.getWritableDatabase().insertWithOnConflict(uri.getLastPathSegment(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		if (id < 0) {
 			return null;
 		}
@@ -77,7 +78,7 @@ public abstract class DatabaseContentProvider extends ContentProvider {
 		db.beginTransaction();
 		try {
 			for (ContentValues row : values) {
-				if (db.insert(uri.getLastPathSegment(), null, row) >= 0) {
+				if (db.insertWithOnConflict(uri.getLastPathSegment(), null, row, SQLiteDatabase.CONFLICT_REPLACE) >= 0) {
 					count++;
 				}
 			}

@@ -270,7 +270,7 @@ public class BookmarksThumbnailMaker extends Activity {
 			values.put("thumbnail", data);
 			values.put("url", currentThumbnail.url);
 			// Browser rows are updated by id. Other bookmarks are inserted into the app's table,
-			// with an update as a fallback if the insert is refused or throws.
+			// with an update as a fallback if the insert throws.
 			if(currentThumbnail.loaded) {
 				values.put("_id", currentThumbnail.time);
 				
@@ -285,8 +285,7 @@ public class BookmarksThumbnailMaker extends Activity {
 			} else {
 				
 				try {
-					if(resolver.insert(bookmarksUri, values) == null)
-						resolver.update(bookmarksUri, values, "url = ?", new String[] { currentThumbnail.url });
+					resolver.insert(bookmarksUri, values);
 				} catch(Exception e) {
 					Log.e("BookmarksThumbnailMaker", e.getMessage());
 					resolver.update(bookmarksUri, values, "url = ?", new String[] { currentThumbnail.url });

@@ -36,9 +36,7 @@ class ActionTypeClickListener implements DialogInterface.OnClickListener {
 		values.put(ActionsColumns.ACTIONS_LOOKUP_KEY.name(), lookupKey);
 		
 		Uri actionTable = PeopleContentProvider.CONTENT_URI.buildUpon().appendEncodedPath("actions").build();
-		// A contact that already has an action for this widget gets the new one in place.
-		if (activity.getContentResolver().insert(actionTable, values) == null)
-			activity.getContentResolver().update(actionTable, values, ActionsColumns.ACTIONS_LOOKUP_KEY.name() + "=? AND " + ActionsColumns.ACTIONS_WIDGET_ID.name() + "=?", new String[] { lookupKey, Integer.toString(widgetId) });
+		activity.getContentResolver().insert(actionTable, values);
 		
         // Ask the update service to refresh the data if we're not scrolling.
 		if (!WidgetBase.isScrollAllowed(activity, widgetId))
