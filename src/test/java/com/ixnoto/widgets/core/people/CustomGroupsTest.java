@@ -48,6 +48,11 @@ public class CustomGroupsTest {
 	}
 
 	long insert(Uri uri, String... keyValues) {
+		return insert(cr, uri, keyValues);
+	}
+
+	/** Inserts a row of key/value pairs and gives its id. */
+	static long insert(ContentResolver cr, Uri uri, String... keyValues) {
 		ContentValues v = new ContentValues();
 		for (int i = 0; i < keyValues.length; i += 2)
 			v.put(keyValues[i], keyValues[i + 1]);

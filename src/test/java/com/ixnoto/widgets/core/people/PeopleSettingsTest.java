@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.ListPreference;
@@ -44,10 +43,7 @@ public class PeopleSettingsTest {
 	}
 
 	long insert(Uri uri, String... keyValues) {
-		ContentValues v = new ContentValues();
-		for (int i = 0; i < keyValues.length; i += 2)
-			v.put(keyValues[i], keyValues[i + 1]);
-		return Long.parseLong(cr.insert(uri, v).getLastPathSegment());
+		return CustomGroupsTest.insert(cr, uri, keyValues);
 	}
 
 	// Job 4: groups offered (host groups with counts, no custom ones without pro), the locked

@@ -50,6 +50,13 @@ public final class TwitterHost {
 	}
 
 	/** Runs what the app starts: due alarms and started services, until none is left. */
+	/** Lets the next reload run: the data service skips a run within 3 s of the last one, across services of a process. */
+	static void allowReload() throws Exception {
+		java.lang.reflect.Field last = com.ixnoto.widgets.core.twitter.TwitterUpdateDataService.class.getDeclaredField("lastUpdateTime");
+		last.setAccessible(true);
+		last.setLong(null, 0);
+	}
+
 	static void run(Application app) throws Exception {
 		Start.runStarted(app);
 	}

@@ -19,7 +19,6 @@ import com.ixnoto.widgets.core.HostStandIns;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,9 +42,7 @@ public class TwitterRulesTest {
 	public void setUp() throws Exception {
 		app = HostStandIns.register();
 		TwitterHost.seed(host.TwitterServer.start());
-		Field last = TwitterUpdateDataService.class.getDeclaredField("lastUpdateTime");
-		last.setAccessible(true);
-		last.setLong(null, 0);
+		TwitterHost.allowReload();
 	}
 
 	private List<String> column(Uri uri, String[] projection, String column, String selection) {
@@ -85,9 +82,7 @@ public class TwitterRulesTest {
 		assertEquals("Twitter update skipped...", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, column(main, null, "_ID", "_TYPE=0").size());
 
-		Field last = TwitterUpdateDataService.class.getDeclaredField("lastUpdateTime");
-		last.setAccessible(true);
-		last.setLong(null, 0);
+		TwitterHost.allowReload();
 		manualReload();
 		assertEquals("Twitter update completed", ShadowToast.getTextOfLatestToast());
 		assertEquals("[Back home, Morning headlines: http://example.com/news #daily, @pat_reader are you coming to the meetup?, Morning headlines: http://example.com/news #daily]",

@@ -19,7 +19,6 @@ import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.twitter.receivers.TwitterWidget4x4;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -36,10 +35,7 @@ public class TwitterWidgetTest {
 	public void setUp() throws Exception {
 		app = HostStandIns.register();
 		TwitterHost.seed(host.TwitterServer.start());
-		// the data service skips a run within 3 s of the last one, across services of a process
-		Field last = TwitterUpdateDataService.class.getDeclaredField("lastUpdateTime");
-		last.setAccessible(true);
-		last.setLong(null, 0);
+		TwitterHost.allowReload();
 	}
 
 	private void reload() throws Exception {
