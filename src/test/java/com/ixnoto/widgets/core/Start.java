@@ -91,18 +91,22 @@ public class Start {
 	public static View placeWidget(Application app, Class<?> receiver) throws Exception {
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		ShadowAppWidgetManager shadow = shadowOf(manager);
+		// each update is applied to a fresh view, as a host does; re-applying to a view with no host
+		// parent drops a list's remote adapter
+		shadow.setAlwaysRecreateViewsDuringUpdate(true);
 		int id = 1;
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(app, receiver);
-		// its minimum size (px) from the provider's appwidget-provider xml, as a home screen reads it
+		// its minimum size (px) and initial layout from the provider's appwidget-provider xml, as a home screen reads them
 		android.content.res.XmlResourceParser xml = app.getPackageManager().getReceiverInfo(info.provider,
 				android.content.pm.PackageManager.GET_META_DATA).loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
 		while (xml != null && xml.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT)
 			if ("appwidget-provider".equals(xml.getName())) {
 				android.content.res.TypedArray size = app.obtainStyledAttributes(android.util.Xml.asAttributeSet(xml),
-						new int[] { android.R.attr.minWidth, android.R.attr.minHeight });
+						new int[] { android.R.attr.minWidth, android.R.attr.minHeight, android.R.attr.initialLayout });
 				info.minWidth = size.getDimensionPixelSize(0, 0);
 				info.minHeight = size.getDimensionPixelSize(1, 0);
+				info.initialLayout = size.getResourceId(2, 0);
 				size.recycle();
 				break;
 			}

@@ -74,8 +74,6 @@ public class BookmarksSettingsTest extends BookmarksHost {
 		assertFalse(screen.findPreference("BookmarksAccountSelector").isEnabled());
 		screen.onPreferenceChange(screen.findPreference("BookmarksDisplayStyle-%d"), "1");
 		assertTrue(PreferenceStore.getBoolean(app, ID, "ThemeDirty-%d", false));
-		// Start's placed widget has no initial layout for a dirty theme to reset to
-		PreferenceStore.removeKeys(app, ID, "ThemeDirty-%d");
 		c.pause().stop().destroy();
 		Intent reload = shadowOf(app).peekNextStartedService();
 		assertEquals("com.ixnoto.widgets.core.action.ACTION_RELOAD", reload.getAction());

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -150,6 +151,15 @@ public class MainAppTest {
 		assertEquals(a.getString(R.string.about_version, "1.0"),
 				((TextView) about.findViewById(R.id.about_version)).getText().toString());
 		assertEquals(View.GONE, about.findViewById(R.id.about_license).getVisibility());
+		// a tap on each link text opens its address
+		for (int id : new int[] { R.id.about_email, R.id.about_blog, R.id.about_facebook, R.id.about_twitter }) {
+			TextView link = (TextView) about.findViewById(id);
+			link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+			link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 2, 2, 0));
+			Intent open = shadowOf(app).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, open.getAction());
+			assertTrue(open.getDataString(), open.getDataString().matches("(mailto:|http://)[a-z@.-]+\\.example/?"));
+		}
 		about.findViewById(R.id.about_buy_license).performClick();
 		AlertDialog buy = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(buy.isShowing());

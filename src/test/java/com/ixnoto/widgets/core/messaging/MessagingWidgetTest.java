@@ -349,6 +349,34 @@ public class MessagingWidgetTest {
 		assertTrue(rescheduled);
 	}
 
+	@Test
+	public void aThemeChangeAloneRedrawsTheWidgetWhenTheSettingsClose() throws Exception {
+		sms("+15550001", "Hello", 1000, 0);
+		place();
+		assertEquals(R.layout.messaging_list_item_ns, itemLayout());
+		ActivityController<MessagingPreferencesActivity> settings = Robolectric.buildActivity(MessagingPreferencesActivity.class,
+				new Intent(app, MessagingPreferencesActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID)).setup();
+		Preference row = settings.get().findPreference("ThemePreferences");
+		row.getOnPreferenceClickListener().onPreferenceClick(row);
+		ActivityController<ThemePreferencesActivity> theme = Robolectric.buildActivity(ThemePreferencesActivity.class,
+				shadowOf(settings.get()).getNextStartedActivity()).setup();
+		Preference shadow = theme.get().findPreference("ThemeTextShadow-%d");
+		shadow.getOnPreferenceChangeListener().onPreferenceChange(shadow, Boolean.TRUE);
+		theme.pause().stop().destroy();
+		settings.resume().pause().stop().destroy();
+		Start.runStarted(app);
+		assertEquals(R.layout.messaging_list_item, itemLayout());
+	}
+
+	/** The row layout of the list the widget now shows, as its list intent names it. */
+	int itemLayout() throws Exception {
+		View list = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID).findViewById(android.R.id.list);
+		java.lang.reflect.Field remote = android.widget.AbsListView.class.getDeclaredField("mRemoteAdapter");
+		remote.setAccessible(true);
+		return ((android.widget.RemoteViewsAdapter) remote.get(list)).getRemoteViewsServiceIntent()
+				.getIntExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_LAYOUT_ID", 0);
+	}
+
 	static void change(MessagingPreferencesActivity a, String key, Object value) {
 		Preference p = a.findPreference(key);
 		p.getOnPreferenceChangeListener().onPreferenceChange(p, value);

@@ -17,6 +17,8 @@ class ThemesClickListener implements Preference.OnPreferenceClickListener {
 	public boolean onPreferenceClick(Preference preference) {
 		Intent intent = new Intent(activity, ThemePreferencesActivity.class);
 		intent.putExtra("appWidgetId", activity.widgetId);
+		// The theme screen stores its own values, so the settings screen reloads the widget on closing.
+		activity.changed = true;
 		activity.startActivityForResult(intent, 2);
 		return true;
 	}

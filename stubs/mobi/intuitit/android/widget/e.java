@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the scrollable-widget launcher library's list adapter (obfuscated as e), which
+ * ScrollableActivity uses to show the widget's list.
+ */
 package mobi.intuitit.android.widget;
 
 import android.appwidget.AppWidgetManager;
