@@ -133,16 +133,20 @@ public class Start {
 
 	/** Fills each collection list of the widget from its RemoteViewsService, as the launcher's adapter does. */
 	static void fillCollections(Application app, View v) throws Exception {
-		if (v instanceof AbsListView) {
-			Field remote = AbsListView.class.getDeclaredField("mRemoteAdapter");
-			remote.setAccessible(true);
-			RemoteViewsAdapter adapter = (RemoteViewsAdapter) remote.get(v);
-			if (adapter != null)
-				((AbsListView) v).setAdapter(new FactoryAdapter(app, adapter.getRemoteViewsServiceIntent()));
-		}
+		Intent intent = v instanceof AbsListView ? collectionIntent((AbsListView) v) : null;
+		if (intent != null)
+			((AbsListView) v).setAdapter(new FactoryAdapter(app, intent));
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				fillCollections(app, ((ViewGroup) v).getChildAt(i));
+	}
+
+	/** The RemoteViewsService intent the widget set on this list, or null. */
+	public static Intent collectionIntent(AbsListView list) throws Exception {
+		Field remote = AbsListView.class.getDeclaredField("mRemoteAdapter");
+		remote.setAccessible(true);
+		RemoteViewsAdapter adapter = (RemoteViewsAdapter) remote.get(list);
+		return adapter == null ? null : adapter.getRemoteViewsServiceIntent();
 	}
 
 	/** The rows of a RemoteViewsFactory, applied as views. */

@@ -371,10 +371,7 @@ public class MessagingWidgetTest {
 	/** The row layout of the list the widget now shows, as its list intent names it. */
 	int itemLayout() throws Exception {
 		View list = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID).findViewById(android.R.id.list);
-		java.lang.reflect.Field remote = android.widget.AbsListView.class.getDeclaredField("mRemoteAdapter");
-		remote.setAccessible(true);
-		return ((android.widget.RemoteViewsAdapter) remote.get(list)).getRemoteViewsServiceIntent()
-				.getIntExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_LAYOUT_ID", 0);
+		return Start.collectionIntent((android.widget.AbsListView) list).getIntExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_LAYOUT_ID", 0);
 	}
 
 	static void change(MessagingPreferencesActivity a, String key, Object value) {
