@@ -112,7 +112,11 @@ public abstract class DatabaseContentProvider extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		File dir = new File(Environment.getExternalStorageDirectory(), getCachePath());
-		File file = new File(dir, uri.getLastPathSegment());
+		String name = uri.getLastPathSegment();
+		if (name == null || name.contains(File.separator) || name.equals(".") || name.equals("..")) {
+			throw new FileNotFoundException(String.valueOf(name));
+		}
+		File file = new File(dir, name);
 		if (mode.contains("w")) {
 			dir.mkdirs();
 		} else if (!file.exists()) {
