@@ -108,7 +108,10 @@ public class ArrayCursor extends AbstractCursor {
 						}
 					} else if (value instanceof byte[]) {
 						byte[] field = (byte[]) value;
-						window.putBlob(field, mPos, i);
+						if (!window.putBlob(field, mPos, i)) {
+							window.freeLastRow();
+							break;
+						}
 					} else {
 						String field = getString(i);
 						if (field != null) {
