@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -138,14 +139,28 @@ public final class BitmapFetcher {
 			String state = Environment.getExternalStorageState();
 			// Nothing is written unless external storage is mounted.
 			if (state.equals(Environment.MEDIA_MOUNTED)) {
+				OutputStream fos = null;
 				try {
 					ContentResolver resolver = context.getContentResolver();
-					OutputStream fos = resolver.openOutputStream(fileUri);
-					bitmap.compress(CompressFormat.PNG, 100, fos);
+					// Compressed in memory first, so a failed compress leaves no cache file that
+					// later loads would take as valid.
+					ByteArrayOutputStream png = new ByteArrayOutputStream();
+					boolean saved = bitmap.compress(CompressFormat.PNG, 100, png);
 					// The bitmap is recycled after saving, so callers must not draw it afterwards.
 					bitmap.recycle();
-					fos.close();
+					if (saved) {
+						fos = resolver.openOutputStream(fileUri);
+						fos.write(png.toByteArray());
+						fos.close();
+						fos = null;
+					}
 				} catch (Exception e) {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (Exception ignored) {
+						}
+					}
 				}
 			}
 		}
