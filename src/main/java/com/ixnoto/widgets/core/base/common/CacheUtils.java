@@ -60,9 +60,8 @@ public final class CacheUtils {
 		try {
 			fos = context.openFileOutput(cacheName,
 					Context.MODE_WORLD_READABLE);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			// True once compress has been attempted without an IOException.
-			return true;
+			// True only if compress reports that the bitmap was written.
+			return bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		} catch (IOException e) {
 			return false;
 		} finally {
