@@ -83,9 +83,9 @@ public class CursorPagerWidget extends PagerWidget {
     public String getPageNumber() {
         int currentPageNumber;
         if (DisplayUtils.isLandscape(context)) {
-            currentPageNumber = PreferenceStore.getInt(context, widgetId, "PageNumberLand-%d", 1);
+            currentPageNumber = PreferenceStore.getInt(context, widgetId, "PageNumberLand-%d", 0);
         } else {
-            currentPageNumber = PreferenceStore.getInt(context, widgetId, "PageNumberPort-%d", 1);
+            currentPageNumber = PreferenceStore.getInt(context, widgetId, "PageNumberPort-%d", 0);
         }
         // Stored pages are 0-based, so a stored 2 is shown as "3".
         return Integer.toString(++currentPageNumber); // 1-based pages only
