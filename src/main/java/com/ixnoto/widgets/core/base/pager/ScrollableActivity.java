@@ -144,7 +144,11 @@ public class ScrollableActivity extends Activity {
 
         // The list layout comes from the intent's layout id extra. Only a layout whose root is an
         // AbsListView is accepted.
-        View dummyView = LayoutInflater.from(this).inflate(xtras.getIntExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", -1), null);
+        int listLayoutId = xtras.getIntExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", -1);
+        if (listLayoutId == -1) {
+            return false; // no list layout given
+        }
+        View dummyView = LayoutInflater.from(this).inflate(listLayoutId, null);
         if (dummyView instanceof AbsListView) {
             // this should be an AbsListView
             this.listView = (AbsListView) dummyView;
@@ -158,6 +162,9 @@ public class ScrollableActivity extends Activity {
         // The header must exist before the adapter, which is given it.
         header = new WidgetHeader(this, headerShadow, contentHolder);
         
+        if (adapter != null) {
+            adapter.b();
+        }
         adapter = new mobi.intuitit.android.widget.e(this, handler, xtras, info.provider, appWidgetId, R.id.content_holder, header);
         setListAdapter(listView, adapter);
         contentHolder.removeAllViews();
