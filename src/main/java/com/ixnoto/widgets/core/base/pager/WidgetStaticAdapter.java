@@ -225,8 +225,10 @@ public class WidgetStaticAdapter {
 							String value = cursor.getString(mapping.cursorIndex);
 							if (value != null) {
 								((TextView) v).setText((CharSequence) value);
-							} else {
+							} else if (mapping.defaultValue > 0) {
 								((TextView) v).setText(mapping.defaultValue);
+							} else {
+								((TextView) v).setText("");
 							}
 							
 							// 0 keeps the layout's size. Otherwise setTextSize(float) takes the
@@ -299,8 +301,10 @@ public class WidgetStaticAdapter {
 							String value = cursor.getString(mapping.cursorIndex);
 							if (value != null) {
 								((TextView) v).setText(Html.fromHtml(value));
-							} else {
+							} else if (mapping.defaultValue > 0) {
 								((TextView) v).setText(mapping.defaultValue);
+							} else {
+								((TextView) v).setText("");
 							}
 						}
 						break;
@@ -389,7 +393,7 @@ public void bindRemoteViews(RemoteViews views, Context context, Cursor c) {
 						String value = c.getString(mapping.cursorIndex);
 						if (value != null) {
 							views.setTextViewText(mapping.viewId, value);
-						} else if (mapping.defaultValue != 0) {
+						} else if (mapping.defaultValue > 0) {
 							views.setTextViewText(mapping.viewId, context.getString(mapping.defaultValue));
 						} else {
 							views.setTextViewText(mapping.viewId, "");
@@ -472,7 +476,7 @@ public void bindRemoteViews(RemoteViews views, Context context, Cursor c) {
 						String htmlValue = c.getString(mapping.cursorIndex);
 						if (htmlValue != null) {
 							views.setTextViewText(mapping.viewId, Html.fromHtml(htmlValue));
-						} else if (mapping.defaultValue != 0) {
+						} else if (mapping.defaultValue > 0) {
 							views.setTextViewText(mapping.viewId, context.getString(mapping.defaultValue));
 						} else {
 							views.setTextViewText(mapping.viewId, "");
