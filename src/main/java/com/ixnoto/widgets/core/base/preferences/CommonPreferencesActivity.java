@@ -290,6 +290,8 @@ public abstract class CommonPreferencesActivity extends BasePreferencesActivity 
 				sonyScrollFixPref.setDependency(enableScrollingPref.getKey());
 			
 			sonyScrollFixPref.setOnPreferenceChangeListener(this);
+			
+			onScrollTypeChanged(scrollTypePref.getValue());
 		}
 	}
 	
