@@ -231,8 +231,10 @@ class DolphinBookmarkSource extends ThumbnailProvider {
 				cursor = new MergeCursor(new Cursor[] {c, cursor});
 				// Null means the folder is neither found nor has children, which is distinct from
 				// an empty list.
-				if (cursor.getCount() == 0)
+				if (cursor.getCount() == 0) {
+					cursor.close();
 					return null;
+				}
 			} else {
 				ThumbnailTask item = new ThumbnailTask(this);
 				item.id = -1L;
