@@ -74,6 +74,9 @@ public abstract class ThumbnailProvider {
         if (data != null && data.length > 0) {
             ByteArrayOutputStream out;
             Bitmap original = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (original == null) {
+                return null;
+            }
             if (original.getHeight() > 100 || original.getWidth() > 100) {
                 Bitmap scaled = Bitmap.createScaledBitmap(original, 100, 100, true);
                 original.recycle();
