@@ -34,7 +34,7 @@ public class CalendarUtils
         {
             // With 31 days and offset 3, day 1 of the next month gives index 33: row 4, column 5.
             int index = (monthHelper.getNumberOfDaysInMonth() + monthHelper.getOffset() + t.monthDay) - 1;
-            if(index <= 42)
+            if(index < 42)
                 return index % 7;
         }
         return -1;
@@ -54,7 +54,7 @@ public class CalendarUtils
         } else
         {
             int index = (monthHelper.getNumberOfDaysInMonth() + monthHelper.getOffset() + t.monthDay) - 1;
-            if(index <= 42)
+            if(index < 42)
                 return index / 7;
         }
         return -1;
