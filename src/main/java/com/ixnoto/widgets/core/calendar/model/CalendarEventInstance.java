@@ -7,6 +7,7 @@ import com.ixnoto.widgets.core.quickadd.Frequency;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * One occurrence of an event, with begin and end stored as millis, local Julian days and minutes
@@ -41,6 +42,10 @@ public class CalendarEventInstance extends CalendarEntry implements Cloneable, C
   private long instanceId;
 
   private static SimpleDateFormat untilFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+
+  static {
+    untilFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
 
   /**
    * Object.clone copies fields shallowly, so strings and the account are shared between copies.
