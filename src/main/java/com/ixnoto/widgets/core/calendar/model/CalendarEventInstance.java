@@ -41,6 +41,8 @@ public class CalendarEventInstance extends CalendarEntry implements Cloneable, C
 
   private long instanceId;
 
+  private long lastDate;
+
   private static SimpleDateFormat untilFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 
   static {
@@ -324,5 +326,9 @@ public class CalendarEventInstance extends CalendarEntry implements Cloneable, C
 
   public void setInstanceId(long instanceId) {
     this.instanceId = instanceId;
+  }
+
+  public void setLastDate(long lastDate) {
+    this.lastDate = lastDate;
   }
 }

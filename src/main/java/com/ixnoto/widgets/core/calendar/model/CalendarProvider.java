@@ -180,7 +180,7 @@ public class CalendarProvider {
 					calEvent.setRecurrenceRule(cursor.getString(16));
 					calEvent.setStartDay(cursor.getInt(17));
 					calEvent.setEndDay(cursor.getInt(18));
-					calEvent.setEndTime(cursor.getLong(19));
+					calEvent.setLastDate(cursor.getLong(19));
 					calEvent.setAccountName(cursor.getString(20));
 	                calEvent.setTitle(cursor.getString(21));
 	                calEvent.setInstanceId(cursor.getLong(22));
