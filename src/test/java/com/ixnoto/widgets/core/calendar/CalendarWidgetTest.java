@@ -257,6 +257,12 @@ public class CalendarWidgetTest {
 		Intent add = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.ixnoto.widgets.core.quickadd.QuickAdd", add.getComponent().getClassName());
 		assertEquals(ID, add.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		// quick add off, with a provider list saved on an older system: add opens a new event
+		PreferenceStore.putBoolean(app, ID, "UseQEI-%d", false);
+		PreferenceStore.put(app, ID, "CalendarActiveProviders-%d", java.util.Arrays.asList("1"));
+		PreferenceStore.commit();
+		tap(place(), R.id.widget_button4);
+		assertEquals(Intent.ACTION_EDIT, shadowOf(app).getNextStartedActivity().getAction());
 	}
 
 	// Job 7: calibration stores the widget's pixel size from the tap's bounds

@@ -266,6 +266,8 @@ public class CalendarProviderManager {
 	public static void openCalendarApp(Context context, int appWidgetId, boolean useActivity2, long start)
 	{
 		CalendarProvider p = getActiveProvider(context, appWidgetId);
+		if (p == null)
+			p = getAvailableProviders(context).get(0);
 		p.launchCalendar(context, useActivity2, start);
 	}
 	
@@ -309,6 +311,8 @@ public class CalendarProviderManager {
 
     public static Intent createNewEventIntent(Context context, int appWidgetId) {
     	CalendarProvider prov = getActiveProvider(context, appWidgetId);
+    	if (prov == null)
+    		prov = getAvailableProviders(context).get(0);
 		// A null event gives a bare edit intent of the provider's mime type.
 		Intent intent = prov.createEditIntent(null);
     	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
