@@ -41,13 +41,13 @@ class GoogleApi14Provider extends ProviderAdapter
     {
         long start = calendarEntry.getBeginMillis();
         long end = calendarEntry.getEndMillis();
-        String locationString = calendarEntry.getOrganizer();
+        String locationString = calendarEntry.getRecurrence();
 
         ContentValues event = new ContentValues();
         event.put(CalendarContract.Events.CALENDAR_ID, calendarEntry.getName());
         // Empty or null titles are left out rather than stored as blank.
-        if (calendarEntry.getAccountName() != null && !calendarEntry.getAccountName().equals(""))
-            event.put(CalendarContract.Events.TITLE, calendarEntry.getAccountName());
+        if (calendarEntry.getTitle() != null && !calendarEntry.getTitle().equals(""))
+            event.put(CalendarContract.Events.TITLE, calendarEntry.getTitle());
         event.put(CalendarContract.Events.EVENT_LOCATION, calendarEntry.getLocation());
         event.put(CalendarContract.Events.DESCRIPTION, calendarEntry.getDescription());
         event.put(CalendarContract.Events.EVENT_TIMEZONE, calendarEntry.getTimeZone());
@@ -58,7 +58,7 @@ class GoogleApi14Provider extends ProviderAdapter
         // recurring rows to carry a duration. A one-off event gets DTEND.
         if (locationString != null && !locationString.equals(""))
         {
-            event.put(CalendarContract.Events.RRULE, calendarEntry.getOrganizer());
+            event.put(CalendarContract.Events.RRULE, calendarEntry.getRecurrence());
             if (calendarEntry.isAllDay())
             {
                 // Rounds up to whole days. For example, end - start of 36 hours gives (36h + 24h -
