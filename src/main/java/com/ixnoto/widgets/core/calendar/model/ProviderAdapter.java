@@ -138,12 +138,12 @@ public class ProviderAdapter {
 		
 		long startTime = event.getBeginMillis();
         long endTime = event.getEndMillis();
-        String rrule = event.getOrganizer();
+        String rrule = event.getRecurrenceRule();
 		
 		ContentValues values = new ContentValues();
 		values.put("calendar_id", event.getName());
 		values.put("allDay", !event.isAllDay() ? 0 : 1);
-		String title = event.getAccountName();
+		String title = event.getTitle();
 		// A null or empty title leaves the column unset.
 		if (title != null && !title.equals("")) {
 		  values.put("title", title);
