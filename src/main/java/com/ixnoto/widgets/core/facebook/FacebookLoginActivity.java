@@ -142,7 +142,6 @@ public class FacebookLoginActivity extends Activity
 		else if ("logout".equals(action))
 		{
 			logout();
-			finish();
 		}
 		else if ("web".equals(action))
 		{
