@@ -88,7 +88,7 @@ public class FacebookUpdateDataService extends IntentService {
 		// With no home marker, the query counts everything updated after time 0.
 		String updatedSince = since == null ? "0" : since;
 		String fql = "SELECT post_id, likes.count, comments.count FROM stream WHERE updated_time > " + updatedSince + " AND filter_key in (SELECT filter_key FROM stream_filter WHERE uid=me() AND type='newsfeed') AND is_hidden = 0 ORDER BY updated_time DESC LIMIT " + 75;
-		batch += "{\"method\":\"POST\",\"relative_url\":\"method/fql.query?query=" + fql + "\"}";
+		batch += "{\"method\":\"POST\",\"relative_url\":\"method/fql.query?query=" + Uri.encode(fql) + "\"}";
 		batch += "]";
 		Log.d("FacebookUpdateDataService", batch);
 		parameters.putString("batch", batch);
