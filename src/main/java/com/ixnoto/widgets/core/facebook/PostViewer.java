@@ -429,14 +429,14 @@ public class PostViewer extends Activity implements View.OnClickListener {
 				// Expects post ids shaped like "owner_story": "123_456" gives
 				// story_fbid=456&id=123. If the id does not split into two parts and there is no
 				// Facebook link, nothing opens.
-				String[] pids = postId.split("_");
+				String[] pids = postId != null ? postId.split("_") : new String[0];
 				if (linkUrl != null && linkUrl.startsWith("http://www.facebook.com")) {
 					intent.setData(Uri.parse(
 						linkUrl.replace("http://www.facebook.com", "http://m.facebook.com")));
 				} else if (pids.length == 2) {
 					// When there is a link, fromId replaces the owner part of the post id if the
 					// two differ.
-					if (linkUrl != null && !linkUrl.equals("") && !fromId.equals(pids[0])) {
+					if (linkUrl != null && !linkUrl.equals("") && fromId != null && !fromId.equals(pids[0])) {
 						pids[0] = fromId;
 					}
 
@@ -474,7 +474,7 @@ public class PostViewer extends Activity implements View.OnClickListener {
 				try {
 					startActivity(intent);
 				} catch (Exception ex) {
-					Log.e("FacebookPostViewer", e.getMessage());
+					Log.e("FacebookPostViewer", ex.getMessage());
 				}
 			}
 		} else if (view.getId() == commentButton.getId()) {
@@ -566,9 +566,17 @@ public class PostViewer extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		if (imageLoader == null) {
+			imageLoader = new ImageLoadQueue();
+		}
+	}
+
+	@Override
 	protected void onStop() {
-		// Once this is null, showComments skips image loading for the rest of this instance's
-		// life.
+		// While this is null, showComments skips image loading until onStart creates a new
+		// queue.
 		if (imageLoader != null) {
 			imageLoader.cancelAll();
 			imageLoader = null;
