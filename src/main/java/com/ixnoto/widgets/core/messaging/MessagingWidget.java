@@ -288,6 +288,9 @@ public class MessagingWidget extends PagedWidgetBase {
 	public void onDisabled(Context context) {
 		// The reload is cancelled before the base class tears down.
 		cancelReload(context);
+		context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, IncomingMessageReceiver.class),
+			PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+			PackageManager.DONT_KILL_APP);
 		super.onDisabled(context);
 	}
 

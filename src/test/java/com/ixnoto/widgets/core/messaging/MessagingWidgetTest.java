@@ -264,6 +264,9 @@ public class MessagingWidgetTest {
 		Start.runStarted(app);
 		long at = refreshAlarm().getTriggerAtMs();
 		assertTrue(at >= before + 5000 && at <= System.currentTimeMillis() + 5000);
+		// the last widget removed: the receiver is off again
+		new MessagingWidget4x4().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
 	}
 
 	@Test
