@@ -75,8 +75,14 @@ public final class ContactHelper
                         OutputStream os = resolver.openOutputStream(uri);
                         if (os != null)
                         {
-                            os.write(blob);
-                            os.close();
+                            try
+                            {
+                                os.write(blob);
+                            }
+                            finally
+                            {
+                                os.close();
+                            }
                         }
                         // Set whenever openOutputStream did not throw, including when it returned
                         // null.
