@@ -8,6 +8,7 @@ import android.database.MergeCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.Groups;
 import android.util.Log;
 
@@ -104,8 +105,11 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 			return super.openAssetFile(uri, mode);
 		else {
 			String encodedUri = uri.getLastPathSegment();
+			Uri targetUri = Uri.parse(encodedUri);
+			if (!"content".equals(targetUri.getScheme()) || !ContactsContract.AUTHORITY.equals(targetUri.getAuthority()))
+				return null;
 			try {
-				AssetFileDescriptor aFile = getContext().getContentResolver().openAssetFileDescriptor(Uri.parse(encodedUri), mode);
+				AssetFileDescriptor aFile = getContext().getContentResolver().openAssetFileDescriptor(targetUri, "r");
 				return aFile;
 			} catch (Exception ex) {
 				Log.e("PeopleContentProvider", ex.getMessage());
