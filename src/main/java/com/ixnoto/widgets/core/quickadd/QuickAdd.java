@@ -296,7 +296,8 @@ public class QuickAdd extends SherlockActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * The activity finishes even when no calendar is selected or no app handles the insert intent.
+	 * The activity finishes even when no calendar is selected. It stays open, with the typed text,
+	 * when no app handles the insert intent.
 	 */
 	private void openInCalendarAndFinish() {
 		CalendarInfo ci = getSelectedCalendar();
@@ -312,7 +313,7 @@ public class QuickAdd extends SherlockActivity implements View.OnClickListener {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-
+					return;
 				}
 			}
 		}
@@ -432,7 +433,7 @@ public class QuickAdd extends SherlockActivity implements View.OnClickListener {
 				speechMoreButton.setEnabled(true);
 			} else {
 				speechEnabled = true;
-				speechMoreVisible = true;
+				speechMoreVisible = speechResults != null && speechResults.size() > 1;
 
 				invalidateOptionsMenu();
 			}
