@@ -145,6 +145,7 @@ public class EnglishRulesTest {
 		assertEquals("Meet at noon", e.getTitle());
 		assertTrue(e.isAllDay());
 		assertEquals(day(1), begin(e).substring(0, 10));
+		assertEquals("Meet at noon", parse("'Meet at noon' tomorrow").getTitle());
 	}
 
 	@Test

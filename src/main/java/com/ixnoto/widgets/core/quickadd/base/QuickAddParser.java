@@ -88,7 +88,7 @@ public abstract class QuickAddParser {
 				String key = String.format("{%d}", i);
 				String value = matcher.group(1);
 				placeholders.put(key, value);				
-				result = result.replace("\"" + value + "\"", key);
+				result = result.replace(matcher.group(0), key);
 				i++;
 			}
 		}
