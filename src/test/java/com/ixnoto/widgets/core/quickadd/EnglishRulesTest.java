@@ -64,11 +64,11 @@ public class EnglishRulesTest {
 		assertEquals(day(0) + " 12:00", begin(e));
 		assertEquals(day(0) + " 13:00", end(e));
 
-		// compact time: start and end alike
+		// compact time: the end follows after the set duration, as for other single times
 		e = parse("Coffee 930am");
 		assertEquals("Coffee", e.getTitle());
 		assertEquals(day(0) + " 09:30", begin(e));
-		assertEquals(begin(e), end(e));
+		assertEquals(day(0) + " 10:30", end(e));
 	}
 
 	@Test

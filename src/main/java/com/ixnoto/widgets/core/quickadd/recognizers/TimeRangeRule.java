@@ -55,11 +55,12 @@ public class TimeRangeRule extends PatternParser {
     }
 
     /**
-     * Both calendars get the same time, so the day roll in apply never triggers here.
+     * Both calendars get the same time, and the end is then moved durationMinutes later.
      */
     private void applySameDay() {
         applyTimeValue(groups[0], groups[1], parser.startCal, startPm);
         applyTimeValue(groups[0], groups[1], parser.endCal, endPm);
+        parser.endCal.add(Calendar.MINUTE, parser.settings.duration);
     }
 
     @SuppressWarnings("static-access")
