@@ -197,6 +197,7 @@ public class Vocabulary extends BaseVocabulary
 		monthsShort.put(1, "feb");
 		monthsShort.put(2, "mar");
 		monthsShort.put(3, "apr");
+		monthsShort.put(4, "may");
 		monthsShort.put(5, "jun");
 		monthsShort.put(6, "jul");
 		monthsShort.put(7, "aug");
