@@ -44,6 +44,7 @@ public class PostComposer extends Activity implements View.OnClickListener {
 	 */
 	private void setupViews() {
 		entryText.setText("");
+		entryText.setEnabled(true);
 		okButton.setEnabled(false);
 		twitterCheckBox.setVisibility(View.GONE);
 		facebookCheckBox.setVisibility(View.GONE);

@@ -101,13 +101,17 @@ public class PostComposerRulesTest {
 	@Test
 	public void noSessionDisablesTheFormAndEmptyTextOrNoServiceIsRefused() throws Exception {
 		Application app = SocialHost.start();
-		PostComposer loggedOut = compose(app, new Intent().putExtra("source", 0)).get();
+		ActivityController<PostComposer> loggedOutScreen = compose(app, new Intent().putExtra("source", 0));
+		PostComposer loggedOut = loggedOutScreen.get();
 		EditText entry = (EditText) loggedOut.findViewById(R.id.post_composer_entry);
 		assertFalse(entry.isEnabled());
 		assertTrue(entry.getHint().toString().startsWith("You are not logged in!"));
 		assertFalse(loggedOut.findViewById(R.id.button_ok).isEnabled());
 
 		SocialHost.login(app, new Intent(app, TwitterLoginActivity.class).putExtra("action", "login"));
+		// the same screen brought back once logged in takes text again
+		loggedOutScreen.newIntent(new Intent(app, PostComposer.class).putExtra("source", 2));
+		assertTrue(entry.isEnabled());
 		PostComposer composer = compose(app, new Intent().putExtra("source", 2)).get();
 		composer.findViewById(R.id.button_ok).performClick();
 		assertEquals("Please write some text", ShadowToast.getTextOfLatestToast());
