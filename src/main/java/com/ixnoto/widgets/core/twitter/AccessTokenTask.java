@@ -60,12 +60,15 @@ class AccessTokenTask extends AsyncTask
 	{
 		// Skips all UI work once the activity is finishing; a null result covers every failure in
 		// fetchAccessToken.
+		if (result != null)
+		{
+			activity.twitter.setOAuthAccessToken(result);
+			TwitterSession.saveSession(activity.twitter, activity.getApplicationContext());
+		}
 		if (!activity.isFinishing())
 		{
 			if (result != null)
 			{
-				activity.twitter.setOAuthAccessToken(result);
-				TwitterSession.saveSession(activity.twitter, activity.getApplicationContext());
 				Toast.makeText(activity.getApplicationContext(), "Twitter Login Completed", Toast.LENGTH_LONG).show();
 			}
 			else
