@@ -21,7 +21,7 @@ class LoadStatusTask extends AsyncTask {
 
 	/**
 	 * Only req[0] is used. On a Twitter or number error the response stays null, and applyStatus
-	 * then changes nothing.
+	 * then only hides the progress view.
 	 */
 	protected LoadResult loadStatus(StatusRequest... req) {
 		StatusRequest r = req[0];
@@ -82,6 +82,7 @@ class LoadStatusTask extends AsyncTask {
 			return;
 
 		if (result.response == null) {
+			viewer.progressView.setVisibility(View.GONE);
 			return;
 		}
 		
