@@ -228,6 +228,10 @@ public class TwitterUpdateService extends PagedServiceBase {
 					}
 				}
 			}
+
+			if (cursor != null) {
+				cursor.close();
+			}
 		} else {
 			super.handleItemClick(intent, appWidgetIds);
 		}
