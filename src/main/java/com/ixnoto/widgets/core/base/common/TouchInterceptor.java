@@ -339,8 +339,7 @@ public class TouchInterceptor extends ListView
 	final void clearDragView() {
         if (dragView != null) {
 	        dragView.setVisibility(GONE);
-            // "window" is the WindowManager service name.
-            WindowManager wm = (WindowManager)getContext().getSystemService("window");
+            WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
             wm.removeView(dragView);
             dragView.setImageDrawable(null);
             dragView = null;
@@ -380,7 +379,7 @@ public class TouchInterceptor extends ListView
         v.setImageBitmap(bm);
         dragBitmap = bm;
 
-        windowManager = (WindowManager)context.getSystemService("window");
+        windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(v, windowParams);
         dragView = v;
     }

@@ -166,7 +166,7 @@ public class TouchInterceptorLegacy extends ListView
         v.setImageBitmap(bm);
         dragBitmap = bm;
 
-        windowManager = (WindowManager)context.getSystemService("window");
+        windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(v, windowParams);
         dragView = v;
     }
@@ -197,7 +197,7 @@ public class TouchInterceptorLegacy extends ListView
     
     final void clearDragView() {
         if (dragView != null) {
-            WindowManager wm = (WindowManager)getContext().getSystemService("window");
+            WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
             wm.removeView(dragView);
             dragView.setImageDrawable(null);
             dragView = null;
