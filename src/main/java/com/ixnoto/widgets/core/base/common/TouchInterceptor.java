@@ -113,13 +113,12 @@ public class TouchInterceptor extends ListView
 
         if ( attrs != null ) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TouchListView, 0, 0);
-            // Attribute indexes 4, 0 and 1 give the remove mode, the item height and the expanded
-            // height. The expanded height defaults to the item height. Without attributes a 64 px
-            // row is used.
-            removeMode = a.getInt(4, -1);
-            itemHeight = a.getDimensionPixelSize(0, 0);
+            // The expanded height defaults to the item height. Without attributes a 64 px row is
+            // used.
+            removeMode = a.getInt(R.styleable.TouchListView_remove_mode, -1);
+            itemHeight = a.getDimensionPixelSize(R.styleable.TouchListView_normal_height, 0);
             halfItemHeight = itemHeight/2;
-            expandedHeight = a.getDimensionPixelSize(1, itemHeight);
+            expandedHeight = a.getDimensionPixelSize(R.styleable.TouchListView_expanded_height, itemHeight);
             a.recycle();
         }
         else {

@@ -96,9 +96,9 @@ public class TouchInterceptorLegacy extends ListView
 
         if ( attrs != null ) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TouchListView, 0, 0);
-            removeMode = a.getInt(4, -1);
-            itemHeight = a.getDimensionPixelSize(0, 0);
-            expandedHeight = a.getDimensionPixelSize(1, itemHeight);
+            removeMode = a.getInt(R.styleable.TouchListView_remove_mode, -1);
+            itemHeight = a.getDimensionPixelSize(R.styleable.TouchListView_normal_height, 0);
+            expandedHeight = a.getDimensionPixelSize(R.styleable.TouchListView_expanded_height, itemHeight);
             a.recycle();
         }
         else {
