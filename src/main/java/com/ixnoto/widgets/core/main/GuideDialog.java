@@ -84,7 +84,7 @@ public class GuideDialog extends DialogFragment implements
 		steps.clear();
 		// From API 11 the steps use different menu wording. Older systems end with the app icon
 		// and a done title.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			steps.add(new GuideStep(this, R.drawable.guide_image_1, 0,
 					R.string.guide_open_menu, 0));
 			steps.add(new GuideStep(this, R.drawable.guide_image_2, 0,

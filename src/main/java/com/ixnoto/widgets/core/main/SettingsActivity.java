@@ -73,7 +73,7 @@ public class SettingsActivity extends ExpandableListFragment implements
 		// Without size support no list is loaded. API 11 gets an update notice; other versions get
 		// a note about resizing on the home screen.
 		if (!widgetSizeManager.isSupportedSdk()) {
-			if (Build.VERSION.SDK_INT == 11) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) {
 				widgetSizesTitle
 						.setText("Enabling/Disabling widgets sizes is not supported on your system. Please update to Android 3.2!");
 			} else {

@@ -21,7 +21,7 @@ public class ViewFlipperFixed extends ViewFlipper {
 	@Override
 	protected void onDetachedFromWindow() {
 		// on API 7 a failing detach is ignored and flipping is stopped either way
-		if (Build.VERSION.SDK_INT == 7) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1) {
 			try {
 				super.onDetachedFromWindow();
 			}

@@ -150,7 +150,7 @@ public class WidgetCatalog {
      */
     public boolean isSupportedSdk() {
         // False only for API levels 11 and 12; every lower and higher level counts as supported.
-        return !(android.os.Build.VERSION.SDK_INT == 11 || android.os.Build.VERSION.SDK_INT == 12);
+        return !(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB || android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1);
     }
 
     /**

@@ -72,7 +72,7 @@ public final class DisplayUtils {
 		int scaledValue = 0;
 		// From API 11 on this is a plain dip conversion. Older devices scale against a 320-pixel
 		// portrait width.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			scaledValue = dipToPx(context, value);
 		} else {
 			// Computed once and cached in a static, so later rotations do not change it.
@@ -105,7 +105,7 @@ public final class DisplayUtils {
 	 */
 	public static int scaleByHeight(Context context, int value) {
 		int scaledValue = 0;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			scaledValue = dipToPx(context, value);
 		} else {
 			if (heightScale == 0) {
