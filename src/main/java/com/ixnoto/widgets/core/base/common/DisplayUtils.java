@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Surface;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -83,7 +84,7 @@ public final class DisplayUtils {
 				// In the non-zero orientation the sides are swapped so the ratio stays
 				// portrait-based. For example, a 480-wide portrait display gives 1.5, so 10
 				// becomes 15.
-				if (display.getOrientation() == 0) {
+				if (display.getOrientation() == Surface.ROTATION_0) {
 					widthScale = display.getWidth() / 320F;
 				} else {
 					widthScale = display.getHeight() / 320F;
@@ -112,7 +113,7 @@ public final class DisplayUtils {
 				WindowManager wm = (WindowManager) context
 						.getSystemService(Context.WINDOW_SERVICE);
 				Display display = wm.getDefaultDisplay();
-				if (display.getOrientation() == 0) {
+				if (display.getOrientation() == Surface.ROTATION_0) {
 					// Same scheme against a 480-pixel portrait height. For example, 800 gives
 					// about 1.667.
 					heightScale = display.getHeight() / 480F;
