@@ -68,10 +68,10 @@ public final class DateTimeUtils {
         // 2628000000 ms or about 30.4 days.
         long yearMillis = 31536000000L;
         long monthMillis = 2628000000L;
-        long weekMillis = 604800000L;
-        long dayMillis = 86400000L;
-        long hourMillis = 3600000L;
-        long minuteMillis = 60000L;
+        long weekMillis = DateUtils.WEEK_IN_MILLIS;
+        long dayMillis = DateUtils.DAY_IN_MILLIS;
+        long hourMillis = DateUtils.HOUR_IN_MILLIS;
+        long minuteMillis = DateUtils.MINUTE_IN_MILLIS;
 
         // Each unit takes what the larger ones left over. For example, 3 days 5 hours 30 minutes
         // ahead gives "3d5h".
