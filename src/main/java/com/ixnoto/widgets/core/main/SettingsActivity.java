@@ -139,7 +139,7 @@ public class SettingsActivity extends ExpandableListFragment implements
 		widgetSizesTitle = (TextView) view
 				.findViewById(R.id.settings_enable_widget_sizes_title);
 
-		languageSection = (View) view.findViewById(R.id.language_section);
+		languageSection = view.findViewById(R.id.language_section);
 		selectLanguageView = (TextView) view.findViewById(R.id.select_language);
 		selectLanguageCreditView = (TextView) view.findViewById(R.id.select_language_credit);
 

@@ -44,7 +44,7 @@ class AppPickerAdapter extends BaseAdapter {
 	}
 
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -69,9 +69,9 @@ class AppPickerAdapter extends BaseAdapter {
 			holder.description.setText("Use default application");
 			holder.icon.setImageDrawable(null);
 		} else {
-			holder.name.setText(((AppEntry) getAppEntry(position)).info.loadLabel(AppPicker.packageManager));
-			holder.description.setText(((AppEntry) getAppEntry(position)).info.packageName);
-			holder.icon.setImageDrawable(((AppEntry) getAppEntry(position)).info.loadIcon(AppPicker.packageManager));
+			holder.name.setText(getAppEntry(position).info.loadLabel(AppPicker.packageManager));
+			holder.description.setText(getAppEntry(position).info.packageName);
+			holder.icon.setImageDrawable(getAppEntry(position).info.loadIcon(AppPicker.packageManager));
 		}
 		return convertView;
 	}

@@ -224,7 +224,7 @@ public class WidgetStaticAdapter {
 
 							String value = cursor.getString(mapping.cursorIndex);
 							if (value != null) {
-								((TextView) v).setText((CharSequence) value);
+								((TextView) v).setText(value);
 							} else if (mapping.defaultValue > 0) {
 								((TextView) v).setText(mapping.defaultValue);
 							} else {
@@ -243,10 +243,9 @@ public class WidgetStaticAdapter {
 						if (v instanceof ImageView) {
 
 							ImageView imageView = (ImageView) v;
-							Object value = cursor.getBlob(mapping.cursorIndex);
+							byte[] data = cursor.getBlob(mapping.cursorIndex);
 
-							if (value != null) {
-								byte[] data = (byte[]) value;
+							if (data != null) {
 								imageView.setImageBitmap(BitmapFactory.decodeByteArray(data, 0,
 										data.length));
 							} else {
@@ -265,9 +264,9 @@ public class WidgetStaticAdapter {
 					case 102: // image from resource id
 						if (v instanceof ImageView) {
 							ImageView imageView = (ImageView) v;
-							Object value = cursor.getInt(mapping.cursorIndex);
-							if (((Integer) value).intValue() > 0 ) {
-								imageView.setImageResource(((Integer) value).intValue());
+							int value = cursor.getInt(mapping.cursorIndex);
+							if (value > 0 ) {
+								imageView.setImageResource(value);
 							} else {
 								if (mapping.defaultValue > 0) {
 									imageView.setImageResource(mapping.defaultValue);

@@ -88,9 +88,9 @@ public class AdvancedPreferencesActivity extends BasePreferencesActivity impleme
 		// Names both the backup file and the key prefix, so backup and restore need this extra.
 		widgetName = intent.getStringExtra("WIDGET");
 
-		backupPreference = (Preference) findPreference("Backup");
+		backupPreference = findPreference("Backup");
 		backupPreference.setOnPreferenceClickListener(this);
-		restorePreference = (Preference) findPreference("Restore");
+		restorePreference = findPreference("Restore");
 		restorePreference.setOnPreferenceClickListener(this);
 		
 		boolean statistics = PreferenceStore.getBoolean(this, 0, "StatisticsEnabled", false);

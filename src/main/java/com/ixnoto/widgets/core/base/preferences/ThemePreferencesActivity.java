@@ -384,7 +384,7 @@ public class ThemePreferencesActivity extends BasePreferencesActivity {
 		this.showIcon.setOnPreferenceChangeListener(this);
 		
 		Preference.OnPreferenceClickListener pocl = new MoreThemesClickListener(this);
-		this.moreThemes = (Preference) findPreference("MoreThemes");
+		this.moreThemes = findPreference("MoreThemes");
 		this.moreThemes.setOnPreferenceClickListener(pocl);
 		
 		// Must run after every checkbox is looked up, because these updates change showIcon and
