@@ -319,7 +319,6 @@ public class TouchInterceptor extends ListView
 					dragPosition = itemnum;
 					srcPosition = dragPosition;
 					listHeight = getHeight();
-					int touchSlop = this.touchSlop;
 					// Initial bounds lie at least touchSlop away from the grab point, so a small
 					// movement near an edge does not start scrolling. Example: y 100, slop 16,
 					// listHeight 900 gives an upperBound of 84.

@@ -270,7 +270,6 @@ public class TouchInterceptorLegacy extends ListView
 					dragPosition = itemnum;
 					srcPosition = dragPosition;
 					listHeight = getHeight();
-					int touchSlop = this.touchSlop;
 					// Initial scroll bounds lie at least touchSlop from the grab point, capped by
 					// the thirds of the list height.
 					upperBound = Math.min(y - touchSlop, listHeight / 3);

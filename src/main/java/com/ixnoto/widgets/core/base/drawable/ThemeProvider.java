@@ -179,8 +179,7 @@ public abstract class ThemeProvider {
 	public Integer findColor(String identifier) {
 		int id = findIdentifier("color", identifier);
 		if (id != 0) {
-			int c = resources.getColor(id);
-			return Integer.valueOf(c);
+			return resources.getColor(id);
 		} else {
 			return null;
 		}
