@@ -14,8 +14,8 @@ public class ScrollableActivity$MyBroadcastReceiver extends BroadcastReceiver {
 
     private final ScrollableActivity activity;
 
-    public ScrollableActivity$MyBroadcastReceiver(final ScrollableActivity launcherContext) {
-        this.activity = launcherContext;
+    public ScrollableActivity$MyBroadcastReceiver(final ScrollableActivity activity) {
+        this.activity = activity;
         }
 
     @Override
@@ -30,7 +30,7 @@ public class ScrollableActivity$MyBroadcastReceiver extends BroadcastReceiver {
 
         // On every matching broadcast, the theme is rebuilt from the widget's settings before the
         // intent goes to the adapter with the header.
-        activity.pager = ThemeFactory.createThemeForWidget(activity, activity.widgetId);
+        activity.theme = ThemeFactory.createThemeForWidget(activity, activity.widgetId);
         activity.adapter.a(context, intent, activity.header);
         }
 }

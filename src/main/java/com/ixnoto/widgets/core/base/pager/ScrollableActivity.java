@@ -39,7 +39,7 @@ public class ScrollableActivity extends Activity {
     protected mobi.intuitit.android.widget.e adapter;
     protected AbsListView listView;
     protected WidgetHeader header;
-    protected ThemeProvider pager;
+    protected ThemeProvider theme;
     /**
      * Stays INVALID_APPWIDGET_ID until setupWidget gets past the widget id check. The receiver
      * drops every broadcast until then.
@@ -94,13 +94,13 @@ public class ScrollableActivity extends Activity {
 
     }
 
-    private boolean setupWidget(final Intent xtras) {
+    private boolean setupWidget(final Intent intent) {
 
-        if (xtras == null) {
+        if (intent == null) {
             return false; // return false if not bound to the widget
         }
 
-        int[] appWidgetIds = WidgetIdUtils.getWidgetIdsFromBundle(this, xtras.getExtras());
+        int[] appWidgetIds = WidgetIdUtils.getWidgetIdsFromBundle(this, intent.getExtras());
         // Exactly one valid widget id is accepted. None, several or an invalid id closes the
         // activity.
         if (appWidgetIds == null || appWidgetIds.length != 1 || appWidgetIds[0] == AppWidgetManager.INVALID_APPWIDGET_ID) {
@@ -109,7 +109,7 @@ public class ScrollableActivity extends Activity {
         
         final int appWidgetId = appWidgetIds[0];
         // Without source bounds the window keeps its default placement and size.
-        final Rect r = xtras.getSourceBounds();
+        final Rect r = intent.getSourceBounds();
         
         if (r != null) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
@@ -135,7 +135,7 @@ public class ScrollableActivity extends Activity {
         this.widgetId = appWidgetId;
         // widgetId and the theme are set before the checks below, so they stay set even when
         // setupWidget then returns false.
-        this.pager = ThemeFactory.createThemeForWidget(this, this.widgetId);
+        this.theme = ThemeFactory.createThemeForWidget(this, this.widgetId);
 
         AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(appWidgetId);
         if (info == null) {
@@ -144,7 +144,7 @@ public class ScrollableActivity extends Activity {
 
         // The list layout comes from the intent's layout id extra. Only a layout whose root is an
         // AbsListView is accepted.
-        int listLayoutId = xtras.getIntExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", -1);
+        int listLayoutId = intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", -1);
         if (listLayoutId == -1) {
             return false; // no list layout given
         }
@@ -165,7 +165,7 @@ public class ScrollableActivity extends Activity {
         if (adapter != null) {
             adapter.b();
         }
-        adapter = new mobi.intuitit.android.widget.e(this, handler, xtras, info.provider, appWidgetId, R.id.content_holder, header);
+        adapter = new mobi.intuitit.android.widget.e(this, handler, intent, info.provider, appWidgetId, R.id.content_holder, header);
         setListAdapter(listView, adapter);
         contentHolder.removeAllViews();
         contentHolder.addView(listView);
