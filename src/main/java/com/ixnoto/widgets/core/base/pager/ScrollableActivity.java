@@ -50,7 +50,7 @@ public class ScrollableActivity extends Activity {
     /**
      * Registered in onCreate and unregistered in onDestroy.
      */
-    protected ScrollableActivity$MyBroadcastReceiver receiver = new ScrollableActivity$MyBroadcastReceiver(this);
+    protected ScrollableActivityReceiver receiver = new ScrollableActivityReceiver(this);
 
     private void setListAdapter(AbsListView listView, BaseAdapter adapter) {
         if (listView instanceof ListView) {

@@ -10,11 +10,11 @@ import com.ixnoto.widgets.core.base.drawable.ThemeFactory;
 /**
  * Receives scroll widget broadcasts and passes those for the activity's widget on to its adapter.
  */
-public class ScrollableActivity$MyBroadcastReceiver extends BroadcastReceiver {
+public class ScrollableActivityReceiver extends BroadcastReceiver {
 
     private final ScrollableActivity activity;
 
-    public ScrollableActivity$MyBroadcastReceiver(final ScrollableActivity activity) {
+    public ScrollableActivityReceiver(final ScrollableActivity activity) {
         this.activity = activity;
         }
 
