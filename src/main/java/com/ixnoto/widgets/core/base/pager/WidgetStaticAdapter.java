@@ -33,8 +33,8 @@ import mobi.intuitit.android.widget.m;
 
 /**
  * Turns each cursor row into item views for one widget, driven by the mappings from an
- * ACTION_SCROLL_WIDGET_START intent. Mappings and widgetState are set in the same branch of
- * initFromIntent, so non-null itemMappings means widgetState, intent and layoutId are usable.
+ * ACTION_SCROLL_WIDGET_START intent. Mappings and the theme are set in the same branch of
+ * initFromIntent, so non-null itemMappings means the theme, intent and layoutId are usable.
  */
 public class WidgetStaticAdapter {
 	
@@ -49,7 +49,7 @@ public class WidgetStaticAdapter {
 	final Intent clickIntent = new Intent();
 	String clickUriTemplate = null;
 	private int actionViewUriIndex;
-	private ThemeProvider widgetState;
+	private ThemeProvider theme;
 	
 	/**
 	 * Static, so one resolver is shared by every adapter. When it is null, default images fall
@@ -121,7 +121,7 @@ public class WidgetStaticAdapter {
 			 }
 
 			 actionViewUriIndex = intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_ACTION_VIEW_URI_INDEX", -1);
-			 widgetState = ThemeFactory.createThemeForWidget(context,appWidgetId);
+			 theme = ThemeFactory.createThemeForWidget(context,appWidgetId);
 			 buildItemMappings(intent);
  		}
 	 } 
@@ -355,13 +355,13 @@ public class WidgetStaticAdapter {
 
 	}
 	
-	public void setMappingVisibility(RemoteViews viewsCache, int visibility) {
+	public void setMappingVisibility(RemoteViews views, int visibility) {
 		if (itemMappings != null) {
 			final int mappingSize = itemMappings.length;
 			
 			try {
 				for (int i_count=mappingSize-1; i_count>=0; i_count--) {
-					viewsCache.setViewVisibility(itemMappings[i_count].viewId, visibility);
+					views.setViewVisibility(itemMappings[i_count].viewId, visibility);
 				}
 			} catch (Exception exc) {
 		    	exc.printStackTrace();
@@ -379,7 +379,7 @@ public void bindRemoteViews(RemoteViews views, Context context, Cursor c) {
  			
  			// The per-widget preference wins over the theme's "links_color". 0 leaves link colour
  			// unchanged.
- 			int linkTextColor = PreferenceStore.getInt(this.context, appWidgetId, "ThemeLinkColor-%d", widgetState.getColor("links_color", 0));
+ 			int linkTextColor = PreferenceStore.getInt(this.context, appWidgetId, "ThemeLinkColor-%d", theme.getColor("links_color", 0));
  			
 			try {
 				for (int i_count=mappingSize-1; i_count>=0; i_count--) {
@@ -414,8 +414,8 @@ public void bindRemoteViews(RemoteViews views, Context context, Cursor c) {
 
 						byte[] blob = c.getBlob(mapping.cursorIndex);
 						if (blob != null && blob.length > 0) {
-							Bitmap resizedBitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length, options);
-							views.setImageViewBitmap(mapping.viewId, resizedBitmap);
+							Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length, options);
+							views.setImageViewBitmap(mapping.viewId, bitmap);
 						} else {
 
 							if (mapping.defaultValue != 0) {
@@ -571,10 +571,10 @@ public void prepareListRemoteViews() {
  			final int mappingSize = itemMappings.length;
  			
  			// Uses R.layout.base_list_real when the intent names no list layout.
- 			int listViewRemoteViews = intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", R.layout.base_list_real);
- 			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_REMOTEVIEWS", new SimpleRemoteViews(listViewRemoteViews));
+ 			int listLayoutId = intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", R.layout.base_list_real);
+ 			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_REMOTEVIEWS", new SimpleRemoteViews(listLayoutId));
  			
- 			int linkTextColor = PreferenceStore.getInt(context, appWidgetId, "ThemeLinkColor-%d", widgetState.getColor("links_color", 0));
+ 			int linkTextColor = PreferenceStore.getInt(context, appWidgetId, "ThemeLinkColor-%d", theme.getColor("links_color", 0));
  			
 			BoundRemoteViews specialRemoteViews = new BoundRemoteViews(layoutId);
 			
