@@ -49,27 +49,27 @@ public class AppPicker extends SherlockListActivity {
 	    List<ApplicationInfo> pmapps = packageManager.getInstalledApplications(PackageManager.GET_INTENT_FILTERS);
 	        
 		// Add external apps to list of all apps
-        List<AppEntry> mAllApps = new ArrayList<AppEntry>(pmapps.size()+1);
+        List<AppEntry> allApps = new ArrayList<AppEntry>(pmapps.size()+1);
         AppEntry appEntry;
-        for (ApplicationInfo i : pmapps)
+        for (ApplicationInfo info : pmapps)
         {
         	appEntry = new AppEntry(this);
-        	appEntry.info = i;
-        	appEntry.label = i.packageName;
-        	mAllApps.add(appEntry);
+        	appEntry.info = info;
+        	appEntry.label = info.packageName;
+        	allApps.add(appEntry);
         }
 
         // Sorting happens before "(none)" is inserted, so that entry stays at position 0 whatever
         // the collation order.
-        Collections.sort(mAllApps, nameComparator);
+        Collections.sort(allApps, nameComparator);
         
         // The "(none)" entry has no info, so choosing it returns a result intent with no action
         // set.
         appEntry = new AppEntry(this);
 	    appEntry.label = "(none)";
-	    mAllApps.add(0, appEntry);
+	    allApps.add(0, appEntry);
 
-	    adapter.setItems(mAllApps);
+	    adapter.setItems(allApps);
 	    adapter.notifyDataSetChanged();
 	}
 	

@@ -15,7 +15,7 @@ public class CursorMerger {
 	public static void mergeSorted(Cursor cursor1, Cursor cursor2,
 			String sortByColumn, CursorRowCallback callback) {
 
-		int sourceColumn = 0;
+		int sourceId = 0;
 		int column1 = -1;
 		int column2 = -1;
 		boolean hasRows1 = (cursor1 != null && cursor1.moveToFirst());
@@ -40,12 +40,12 @@ public class CursorMerger {
 				}
 			}
 			if (hasRows1) {
-				sourceColumn = 0;
-				callback.onRow(cursor1, sourceColumn);
+				sourceId = 0;
+				callback.onRow(cursor1, sourceId);
 				cursor1.moveToNext();
 			} else if (hasRows2) {
-				sourceColumn = 1;
-				callback.onRow(cursor2, sourceColumn);
+				sourceId = 1;
+				callback.onRow(cursor2, sourceId);
 				cursor2.moveToNext();
 			}
 			// Both flags are recomputed from the cursors because the comparison above may have

@@ -294,10 +294,10 @@ public final class DateTimeUtils {
         originalTime.set(time);
         originalTime.normalize(true);
 
-        Time localTime = new Time(Time.TIMEZONE_UTC);
+        Time utcTime = new Time(Time.TIMEZONE_UTC);
         // The same wall-clock fields are reread as UTC, so 09:00 local becomes 09:00 UTC.
-        localTime.set(originalTime.second, originalTime.minute, originalTime.hour, originalTime.monthDay, originalTime.month, originalTime.year);
-        return localTime.normalize(true);
+        utcTime.set(originalTime.second, originalTime.minute, originalTime.hour, originalTime.monthDay, originalTime.month, originalTime.year);
+        return utcTime.normalize(true);
     }
 
     public static String formatRelative(Context context, long when) {

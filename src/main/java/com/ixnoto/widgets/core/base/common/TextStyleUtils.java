@@ -8,11 +8,11 @@ public abstract class TextStyleUtils
 {
     private static final float[] scales = {1.4f, 1.3f, 1.2f, 1.1f, 1.0f, 0.9f, 0.8f};
     
-    public static float getTextScale(Context context, int widgetid, String def) 
+    public static float getTextScale(Context context, int widgetid, String format) 
     {
         // Stored values are 1-based: 1 gives 1.4 and 7 gives 0.8. Zero, or any out-of-range value,
         // returns 0.0f instead of a scale.
-        int index = PreferenceStore.getInt(context, widgetid, def, 0) - 1;
+        int index = PreferenceStore.getInt(context, widgetid, format, 0) - 1;
         if ( index < 0 || index >= scales.length )
         	return 0.0f;
         return scales[index];
