@@ -61,7 +61,7 @@ public abstract class ThemeProvider {
 	}
 
 	@SuppressWarnings("deprecation")
-	protected void applyAlphaFilter(RemoteViews mView, int zIndexId, int val)
+	protected void applyAlphaFilter(RemoteViews views, int resId, int val)
 			throws NoSuchMethodException,
 			IllegalAccessException,
 			InvocationTargetException {
@@ -77,7 +77,7 @@ public abstract class ThemeProvider {
 
 		// Differs from applyAlpha only in passing true for the boolean argument and in always
 		// using reflection.
-		setDrawableParameters.invoke(mView, zIndexId, true,  calcAlpha, -1,  null,      -1);
+		setDrawableParameters.invoke(views, resId, true,  calcAlpha, -1,  null,      -1);
 	}
 
 		

@@ -43,9 +43,9 @@ public abstract class PagerWidget {
         pagerRegistry.remove(appWidgetId);
     }
 
-    public static void putPager(final int appWidgetId, final PagerWidget page) {
+    public static void putPager(final int appWidgetId, final PagerWidget pager) {
         // Replaces any pager already stored for the id.
-        pagerRegistry.put(appWidgetId, page);
+        pagerRegistry.put(appWidgetId, pager);
     }
 
     /**

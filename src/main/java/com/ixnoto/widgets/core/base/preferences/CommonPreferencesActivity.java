@@ -165,12 +165,12 @@ public abstract class CommonPreferencesActivity extends BasePreferencesActivity 
 		
 		// -1 means no default chosen yet. Offered values are "2" launcher, "1" native and "0"
 		// button.
-		int launcherType,
+		int scrollSupport,
 		    defaultType            = -1;
 		
 		boolean sonyFixPossible = false;
 		
-		launcherType = PreferenceStore.getInt(
+		scrollSupport = PreferenceStore.getInt(
 			this,
 			widgetId,
 			"ScrollSupport-%d",
@@ -179,11 +179,11 @@ public abstract class CommonPreferencesActivity extends BasePreferencesActivity 
 		
 		// ScrollSupport 0 offers no launcher scrolling. Values of 2 or more make launcher
 		// scrolling the default; exactly 1 allows the Sony fix instead.
-		if(launcherType != 0){
+		if(scrollSupport != 0){
 			scrollTypeNameList .add(this.getString(R.string.scrolling_launcher));
 			scrollTypeValueList.add(String.valueOf(2));
 			
-			if(launcherType >= 2){
+			if(scrollSupport >= 2){
 				defaultType = 2;
 			}
 			else{
@@ -258,7 +258,7 @@ public abstract class CommonPreferencesActivity extends BasePreferencesActivity 
 			);
 			
 			// A saved type that is no longer offered falls back to the first entry. For example,
-			// launcher type 1 on Honeycomb offers "2" and "1", so a saved "0" becomes "2".
+			// scroll support 1 on Honeycomb offers "2" and "1", so a saved "0" becomes "2".
 			if(scrollTypeValueList.contains(currentSavedScrollType))
 				scrollTypePref.setValue(currentSavedScrollType);
 			else scrollTypePref.setValueIndex(0);
@@ -296,9 +296,9 @@ public abstract class CommonPreferencesActivity extends BasePreferencesActivity 
 	}
 	
 	protected void setupAppPicker(){
-		Preference onResumePicker = findPreference("AppPicker-%d");
-		if(onResumePicker != null){
-			onResumePicker.setOnPreferenceClickListener(
+		Preference appPickerPref = findPreference("AppPicker-%d");
+		if(appPickerPref != null){
+			appPickerPref.setOnPreferenceClickListener(
 				new AppPickerClickListener(this)	
 			);
 		}
