@@ -19,13 +19,13 @@ public class Application extends android.app.Application {
 		super.onCreate();
 
 		// Cleanup starts only on a supported SDK and only while it is still reported pending.
-		WidgetCatalog widgetSizeManager = new WidgetCatalog();
-		if (!widgetSizeManager.isSupportedSdk()
-				|| !widgetSizeManager
+		WidgetCatalog widgetCatalog = new WidgetCatalog();
+		if (!widgetCatalog.isSupportedSdk()
+				|| !widgetCatalog
 						.isRedundantCleanupPending(getApplicationContext()))
 			return;
 
-		new RedundantWidgetsCleanupTask(widgetSizeManager)
+		new RedundantWidgetsCleanupTask(widgetCatalog)
 				.execute(new Context[] { getApplicationContext() });
 	}
 }

@@ -10,15 +10,15 @@ import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
  * a failure leaves cleanup pending. Only the first context is used.
  */
 class RedundantWidgetsCleanupTask extends AsyncTask {
-	WidgetCatalog widgetSizeManager;
+	WidgetCatalog widgetCatalog;
 
-	public RedundantWidgetsCleanupTask(WidgetCatalog widgetSizeManager) {
+	public RedundantWidgetsCleanupTask(WidgetCatalog widgetCatalog) {
 		super();
-		this.widgetSizeManager = widgetSizeManager;
+		this.widgetCatalog = widgetCatalog;
 	}
 
 	protected Context cleanRedundantWidgets(Context... context) {
-		widgetSizeManager.applyInitialStates(context[0]);
+		widgetCatalog.applyInitialStates(context[0]);
 		return context[0];
 	}
 

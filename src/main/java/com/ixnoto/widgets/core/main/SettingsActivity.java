@@ -29,14 +29,14 @@ import java.util.Locale;
 public class SettingsActivity extends ExpandableListFragment implements
 		View.OnClickListener {
 	private TextView widgetSizesTitle;
-	WidgetCatalog widgetSizeManager;
+	WidgetCatalog widgetCatalog;
 	private View languageSection;
 	private TextView selectLanguageView;
 	private TextView selectLanguageCreditView;
 
 	public SettingsActivity() {
 		super();
-		widgetSizeManager = new WidgetCatalog();
+		widgetCatalog = new WidgetCatalog();
 	}
 
 	// gives the language dialog's listener access to the private restart
@@ -72,7 +72,7 @@ public class SettingsActivity extends ExpandableListFragment implements
 
 		// Without size support no list is loaded. API 11 gets an update notice; other versions get
 		// a note about resizing on the home screen.
-		if (!widgetSizeManager.isSupportedSdk()) {
+		if (!widgetCatalog.isSupportedSdk()) {
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) {
 				widgetSizesTitle
 						.setText("Enabling/Disabling widgets sizes is not supported on your system. Please update to Android 3.2!");
@@ -97,7 +97,7 @@ public class SettingsActivity extends ExpandableListFragment implements
 		if (w.selectable) {
 			PackageManager pm = getActivity().getApplicationContext()
 					.getPackageManager();
-			widgetSizeManager.applyWidgetState(getActivity()
+			widgetCatalog.applyWidgetState(getActivity()
 					.getApplicationContext(), pm, w, !w.enabled);
 			((CheckBox) v.findViewById(R.id.chck_enable_size))
 					.setChecked(w.enabled);

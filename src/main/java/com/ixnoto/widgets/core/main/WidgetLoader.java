@@ -35,14 +35,14 @@ class WidgetLoader implements Runnable {
     }
 
     public void run() {
-        final ArrayList<WidgetGroup> groups = this.activity.widgetSizeManager.buildGroups(this.context);
+        final ArrayList<WidgetGroup> groups = this.activity.widgetCatalog.buildGroups(this.context);
         // The context must be a MainActivity; any other context throws ClassCastException here.
         if (((MainActivity) this.context).greaderInstalled) {
             final ComponentName service = new ComponentName(MainActivity.greaderPackage, MainActivity.greaderPackage + ".ComponentsService");
             // These entries carry a service, so they are toggled by an intent to that service
             // instead of through PackageManager. The group is appended after the built-in ones, so
             // it lists last, and all three sizes default to enabled.
-            groups.add(new WidgetGroup(this.activity.widgetSizeManager, R.string.greader, R.drawable.greader)
+            groups.add(new WidgetGroup(this.activity.widgetCatalog, R.string.greader, R.drawable.greader)
                             .addWidget(this.context, this.packageManager, this.appWidgetManager, service,
                                     MainActivity.greaderPackage + ".receivers.GReaderWidget4x2", true)
                             .addWidget(this.context, this.packageManager, this.appWidgetManager, service,
