@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -164,9 +165,7 @@ public class WidgetsStatusTracker extends BroadcastReceiver {
 					.setLabel(String.valueOf(ProVersionChecker.isProInstalled(context))).build());
 		}
 		// Next report is due one week from now
-		PreferenceStore.putLong(context, 0, "nextUpdate", System.currentTimeMillis() + (7*24*60*60*1000));
-		// The week is 7*24*60*60*1000 = 604,800,000 ms, which fits in an int, so nothing wraps
-		// before it is added to the long timestamp.
+		PreferenceStore.putLong(context, 0, "nextUpdate", System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS);
 		PreferenceStore.commit();
 	}
 }
