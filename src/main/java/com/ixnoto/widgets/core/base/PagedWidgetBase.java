@@ -43,7 +43,7 @@ public abstract class PagedWidgetBase extends WidgetBase {
             );
             PreferenceStore.commit();
             if (PreferenceStore.getBoolean(context, widgetId, "EnableScrolling-%d", true)) {
-                sendAction(context, "com.ixnoto.widgets.core.action.REFRESH", new int[]{widgetId});
+                sendAction(context, "com.ixnoto.widgets.core.action.REFRESH", widgetId);
             }
         }
     }
