@@ -19,7 +19,7 @@ class AppNameComparator implements Comparator
 	}
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compare((AppEntry) arg0, (AppEntry) arg1);
+	public int compare(Object a, Object b) {
+		return compare((AppEntry) a, (AppEntry) b);
 	}  
 }
