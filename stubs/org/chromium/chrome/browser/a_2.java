@@ -30,12 +30,12 @@ class a_2 implements Parcelable.Creator<ChromeBrowserProvider$BookmarkNode> {
 		// The parent id is known from the walk itself.
 		source.readLong();
 		ChromeBrowserProvider$BookmarkNode node = new ChromeBrowserProvider$BookmarkNode(id, type, name, url, parent);
-		node.a(favicon);
-		node.b(thumbnail);
+		node.setFavicon(favicon);
+		node.setThumbnail(thumbnail);
 		nodes.put(id, node);
 		int children = source.readInt();
 		for (int i = 0; i < children; i++) {
-			node.a(readNode(source, node, nodes));
+			node.addChild(readNode(source, node, nodes));
 		}
 		return node;
 	}

@@ -12,58 +12,58 @@ import java.util.List;
 public class ChromeBrowserProvider$BookmarkNode implements Parcelable {
     public static final Parcelable.Creator CREATOR = new a_2();
 
-    private final long a;
-    private final b d;
-    private final String b;
-    private final String c;
-    private final ChromeBrowserProvider$BookmarkNode e;
+    private final long id;
+    private final b type;
+    private final String title;
+    private final String url;
+    private final ChromeBrowserProvider$BookmarkNode parent;
     /**
-     * Filled only through a(child).
+     * Filled only through addChild.
      */
-    private final List<ChromeBrowserProvider$BookmarkNode> f = new ArrayList<ChromeBrowserProvider$BookmarkNode>();
-    private byte[] g;
-    private byte[] h;
+    private final List<ChromeBrowserProvider$BookmarkNode> children = new ArrayList<ChromeBrowserProvider$BookmarkNode>();
+    private byte[] favicon;
+    private byte[] thumbnail;
 
     public ChromeBrowserProvider$BookmarkNode(long id, b type, String title, String url,
             ChromeBrowserProvider$BookmarkNode parent) {
-        this.a = id;
-        this.b = title;
-        this.c = url;
-        this.d = type;
-        this.e = parent;
+        this.id = id;
+        this.title = title;
+        this.url = url;
+        this.type = type;
+        this.parent = parent;
     }
 
     /**
      * Does not touch the child's parent, which is fixed at construction. The caller keeps the
      * child list and the parent links consistent.
      */
-    public void a(ChromeBrowserProvider$BookmarkNode child) {
-        f.add(child);
+    public void addChild(ChromeBrowserProvider$BookmarkNode child) {
+        children.add(child);
     }
 
-    public void a(byte[] favicon) {
-        this.g = favicon;
+    public void setFavicon(byte[] favicon) {
+        this.favicon = favicon;
     }
 
-    public void b(byte[] icon) {
-        h = icon;
+    public void setThumbnail(byte[] icon) {
+        thumbnail = icon;
     }
 
-    public ChromeBrowserProvider$BookmarkNode b() {
-        return e;
+    public ChromeBrowserProvider$BookmarkNode parent() {
+        return parent;
     }
 
-    public long a() {
-        return a;
+    public long id() {
+        return id;
     }
 
     // Walks up the parent chain to the top-most node
-    public ChromeBrowserProvider$BookmarkNode c() {
+    public ChromeBrowserProvider$BookmarkNode root() {
         ChromeBrowserProvider$BookmarkNode currentNode = this;
         // Always ends, because a parent is final and must already exist when its child is built,
         // so the chain cannot loop.
-        while (currentNode.b() != null) {
-            currentNode = currentNode.b();
+        while (currentNode.parent() != null) {
+            currentNode = currentNode.parent();
         }
         return currentNode;
     }
@@ -77,29 +77,29 @@ public class ChromeBrowserProvider$BookmarkNode implements Parcelable {
     // Writes this node's id followed by the whole tree starting at the root
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(a);
+        dest.writeLong(id);
         // Example: parceling child 2 of root 1 writes 2, then root 1 with parent -1 and count 1,
         // then child 2 with parent 1 and count 0.
-        c().a(dest);
+        root().writeTree(dest);
     }
 
-    private void b(Parcel dest) {
-        dest.writeLong(a);
-        dest.writeString(b);
-        dest.writeString(c);
-        dest.writeInt(d.ordinal());
-        dest.writeByteArray(g);
-        dest.writeByteArray(h);
+    private void writeNode(Parcel dest) {
+        dest.writeLong(id);
+        dest.writeString(title);
+        dest.writeString(url);
+        dest.writeInt(type.ordinal());
+        dest.writeByteArray(favicon);
+        dest.writeByteArray(thumbnail);
         // -1 marks the root.
-        dest.writeLong(e != null ? e.a : -1L);
+        dest.writeLong(parent != null ? parent.id : -1L);
     }
 
-    private void a(Parcel dest) {
-        b(dest);
+    private void writeTree(Parcel dest) {
+        writeNode(dest);
         // The child count comes before the children, giving a pre-order layout.
-        dest.writeInt(f.size());
-        for (ChromeBrowserProvider$BookmarkNode child : f) {
-            child.a(dest);
+        dest.writeInt(children.size());
+        for (ChromeBrowserProvider$BookmarkNode child : children) {
+            child.writeTree(dest);
         }
     }
 }
