@@ -10,10 +10,10 @@ import java.util.List;
  * Encapsulates the information about a bookmark (or a node containing other bookmarks).
  */
 public class ChromeBrowserProvider$BookmarkNode implements Parcelable {
-    public static final Parcelable.Creator CREATOR = new a_2();
+    public static final Parcelable.Creator CREATOR = new BookmarkNodeCreator();
 
     private final long id;
-    private final b type;
+    private final BookmarkNodeType type;
     private final String title;
     private final String url;
     private final ChromeBrowserProvider$BookmarkNode parent;
@@ -24,7 +24,7 @@ public class ChromeBrowserProvider$BookmarkNode implements Parcelable {
     private byte[] favicon;
     private byte[] thumbnail;
 
-    public ChromeBrowserProvider$BookmarkNode(long id, b type, String title, String url,
+    public ChromeBrowserProvider$BookmarkNode(long id, BookmarkNodeType type, String title, String url,
             ChromeBrowserProvider$BookmarkNode parent) {
         this.id = id;
         this.title = title;

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 
 import java.util.HashMap;
 
-class a_2 implements Parcelable.Creator<ChromeBrowserProvider$BookmarkNode> {
+class BookmarkNodeCreator implements Parcelable.Creator<ChromeBrowserProvider$BookmarkNode> {
 
 	@Override
 	public ChromeBrowserProvider$BookmarkNode createFromParcel(Parcel source) {
@@ -24,7 +24,7 @@ class a_2 implements Parcelable.Creator<ChromeBrowserProvider$BookmarkNode> {
 		long id = source.readLong();
 		String name = source.readString();
 		String url = source.readString();
-		b type = b.values()[source.readInt()];
+		BookmarkNodeType type = BookmarkNodeType.values()[source.readInt()];
 		byte[] favicon = source.createByteArray();
 		byte[] thumbnail = source.createByteArray();
 		// The parent id is known from the walk itself.

@@ -2,7 +2,7 @@
 // in its build). Only the ordinal is parcelled, by ChromeBrowserProvider$BookmarkNode.
 package org.chromium.chrome.browser;
 
-public enum b {
+public enum BookmarkNodeType {
 	URL,
 	FOLDER
 }
