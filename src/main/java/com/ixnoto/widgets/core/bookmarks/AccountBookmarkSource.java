@@ -73,20 +73,20 @@ class AccountBookmarkSource extends ThumbnailProvider {
 		if (c != null) {
 			while (c.moveToNext()) {
 				ThumbnailTask favorite = new ThumbnailTask(this);
-				byte[] data = null;
-				byte[] data2 = null;
-				// Folder rows are skipped here. timestamp carries the parent column.
-				favorite.flag = (c.getInt(4) == 0) ? false : true;
+				byte[] thumbnail = null;
+				byte[] favicon = null;
+				// Folder rows are skipped here.
+				favorite.folder = (c.getInt(4) == 0) ? false : true;
 
-				if (!favorite.flag) {
-					data = c.getBlob(6);
-					data2 = c.getBlob(3);
+				if (!favorite.folder) {
+					thumbnail = c.getBlob(6);
+					favicon = c.getBlob(3);
 					favorite.id = c.getLong(0);
-					favorite.timestamp = c.getLong(7);
+					favorite.parentId = c.getLong(7);
 					favorite.title = c.getString(1);
 					favorite.url = c.getString(2);
-					favorite.data = data2;
-					favorite.scaledData = data;
+					favorite.favicon = favicon;
+					favorite.thumbnail = thumbnail;
 					list.add(favorite);
 				}
 			}
@@ -96,7 +96,7 @@ class AccountBookmarkSource extends ThumbnailProvider {
 	}
 
 	@Override
-	public ArrayList<ThumbnailTask> getBookmarks(Context context, int flags, long hostingFolderId, long folderId, int sortOrder, boolean enableThumbs, boolean scaleThumbnails) {
+	public ArrayList<ThumbnailTask> getBookmarks(Context context, int appWidgetId, long hostingFolderId, long folderId, int sortOrder, boolean enableThumbs, boolean scaleThumbnails) {
 		// A negative value in either id resets both to folder 1. Example: (-1, 5) shows folder 1
 		// with no prepended row.
 		if (hostingFolderId < 0 || folderId < 0)
@@ -106,8 +106,8 @@ class AccountBookmarkSource extends ThumbnailProvider {
 
 		// append account info
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			String name = PreferenceStore.getString(context, flags, "BookmarksAccountName-%d", null);
-			String type = PreferenceStore.getString(context, flags, "BookmarksAccountType-%d", null);
+			String name = PreferenceStore.getString(context, appWidgetId, "BookmarksAccountName-%d", null);
+			String type = PreferenceStore.getString(context, appWidgetId, "BookmarksAccountType-%d", null);
 			uri = uri.buildUpon()
 					.appendQueryParameter("acct_name", name)
 					.appendQueryParameter("acct_type", type)
@@ -138,32 +138,32 @@ class AccountBookmarkSource extends ThumbnailProvider {
 		if (c != null) {
 			while (c.moveToNext()) {
 				ThumbnailTask favorite = new ThumbnailTask(this);
-				byte[] data = null;
+				byte[] thumbnail = null;
 				if (enableThumbs) {
-					data = c.getBlob(6);
+					thumbnail = c.getBlob(6);
 					if (scaleThumbnails)
-						data = scaleThumbnail(data);
+						thumbnail = scaleThumbnail(thumbnail);
 				}
-				byte[] data2 = c.getBlob(3);
-				if (data2 != null && data2.length == 0)
-					data2 = null;
+				byte[] favicon = c.getBlob(3);
+				if (favicon != null && favicon.length == 0)
+					favicon = null;
 
 				favorite.id = c.getLong(0);
-				favorite.timestamp = c.getLong(7);
-				favorite.flag = (c.getInt(4) == 0) ? false : true;
+				favorite.parentId = c.getLong(7);
+				favorite.folder = (c.getInt(4) == 0) ? false : true;
 				favorite.title = c.getString(1);
 				favorite.url = c.getString(2);
 				// The shown folder's own row links to its parent, acting as an up entry. Other
 				// folders link to themselves, as in the Dolphin source.
-				if (favorite.flag) {
+				if (favorite.folder) {
 					if (favorite.id == folderId)
-						favorite.url = "folder_" + String.valueOf(favorite.timestamp);
+						favorite.url = "folder_" + String.valueOf(favorite.parentId);
 					else
 						favorite.url = "folder_" + String.valueOf(favorite.id);
 				}
 
-				favorite.data = data2;
-				favorite.scaledData = data;
+				favorite.favicon = favicon;
+				favorite.thumbnail = thumbnail;
 				list.add(favorite);
 			}
 			c.close();

@@ -57,12 +57,12 @@ public class BookmarksContentProvider extends DatabaseContentProvider {
 		ArrayCursor result = new ArrayCursor(PROJECTION);
 		if(bookmarks != null) {
 			for(ThumbnailTask task : bookmarks) {
-				byte[] thumbnail = task.scaledData;
+				byte[] thumbnail = task.thumbnail;
 				// Sources without a thumbnail of their own fall back to the cache table.
-				if(grid && !task.flag && (thumbnail == null || thumbnail.length == 0))
+				if(grid && !task.folder && (thumbnail == null || thumbnail.length == 0))
 					thumbnail = ThumbnailProvider.scaleThumbnail(ThumbnailProvider.loadThumbnail(context, task.url, -1));
 				String title = withScroll ? TextStyleUtils.wrapInSizeTag(task.title, size) : task.title;
-				result.addRow(new Object[] { task.id, title, task.data, task.url, thumbnail, backgroundUri, separatorUri });
+				result.addRow(new Object[] { task.id, title, task.favicon, task.url, thumbnail, backgroundUri, separatorUri });
 			}
 		}
 		return result;

@@ -162,17 +162,16 @@ public class BookmarksThumbnailMaker extends Activity {
 					bookmarkUrls.add(quotedUrl);
 					
 					ThumbnailRequest request = new ThumbnailRequest(this);
-					// time carries the bookmark id. saveThumbnail uses it as the row id in the
-					// browser table.
-					request.time = bookmark.id;
+					// saveThumbnail uses the bookmark id as the row id in the browser table.
+					request.bookmarkId = bookmark.id;
 					request.title = bookmark.title;
 					request.url = bookmark.url;
-					request.loaded = false;
+					request.browserBookmark = false;
 					
-					// loaded=true sends the result to Browser.BOOKMARKS_URI by id instead of the
-					// app's own table.
+					// browserBookmark=true sends the result to Browser.BOOKMARKS_URI by id instead of
+					// the app's own table.
 					if(ThumbnailProvider.typeRanks[i] == 0) { // Bookmark lives in the stock browser's table
-						request.loaded = true;
+						request.browserBookmark = true;
 					}
 					
 					pendingThumbnails.add(request);
@@ -182,7 +181,7 @@ public class BookmarksThumbnailMaker extends Activity {
 				// thumbnail data in any provider is dropped from the queue below.
 				if(missingOnly) {
 					
-					if(bookmark.scaledData == null || bookmark.scaledData.length == 0) {
+					if(bookmark.thumbnail == null || bookmark.thumbnail.length == 0) {
 					
 						byte[] cached = ThumbnailProvider.loadThumbnail(this, bookmark.url, -1);
 						
@@ -271,11 +270,11 @@ public class BookmarksThumbnailMaker extends Activity {
 			values.put("url", currentThumbnail.url);
 			// Browser rows are updated by id. Other bookmarks are inserted into the app's table,
 			// with an update as a fallback if the insert throws.
-			if(currentThumbnail.loaded) {
-				values.put("_id", currentThumbnail.time);
+			if(currentThumbnail.browserBookmark) {
+				values.put("_id", currentThumbnail.bookmarkId);
 				
 				try {
-					resolver.update(ContentUris.withAppendedId(Browser.BOOKMARKS_URI, currentThumbnail.time), values, null, null);
+					resolver.update(ContentUris.withAppendedId(Browser.BOOKMARKS_URI, currentThumbnail.bookmarkId), values, null, null);
 				} catch(Exception e) {
 					Log.e("BookmarksThumbnailMaker", e.getMessage());
 				}

@@ -87,7 +87,7 @@ public class BookmarksUpdateService extends PagedServiceBase {
 		// exactly one.
 		int appWidgetId = appWidgetIds[0];
 		
-		int ctyp = PreferenceStore.getIntFromString(this, appWidgetId, "BookmarksContentProvider-%d", 0);
+		int providerType = PreferenceStore.getIntFromString(this, appWidgetId, "BookmarksContentProvider-%d", 0);
 		
 		if(appWidgetIds.length == 1 && selectionUri.toString().startsWith("folder")) { // folder
 			
@@ -107,7 +107,7 @@ public class BookmarksUpdateService extends PagedServiceBase {
 			
 		} else {
 			
-			ThumbnailProvider provider = ThumbnailProvider.forType(ctyp);
+			ThumbnailProvider provider = ThumbnailProvider.forType(providerType);
 			
 			try {
 				startActivity(provider.getViewIntent(this, selectionUri.toString()));
@@ -142,8 +142,8 @@ public class BookmarksUpdateService extends PagedServiceBase {
 		}
 		
 		boolean error = false;
-		int ctyp = PreferenceStore.getIntFromString(context, appWidgetId, "BookmarksContentProvider-%d", 0);
-		ThumbnailProvider provider = ThumbnailProvider.forType(ctyp);
+		int providerType = PreferenceStore.getIntFromString(context, appWidgetId, "BookmarksContentProvider-%d", 0);
+		ThumbnailProvider provider = ThumbnailProvider.forType(providerType);
 		
 		try {
 			context.startActivity(provider.getLaunchIntent(context));
@@ -190,9 +190,9 @@ public class BookmarksUpdateService extends PagedServiceBase {
 			// When noAlarm is set, the alarm is scheduled here from the global settings (widget id
 			// 0), default 12 hours. With no widgets left, the alarm is cancelled.
 			if(noAlarm) {
-				long calendarInterval = PreferenceStore.getLong(context, 0, "BOOKMARKS_UPDATE_INTERVAL", 43200000L);
-				boolean hibernate = PreferenceStore.getBoolean(context, 0, "BOOKMARKS_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", true);
-				WidgetBase.scheduleAlarm(context, calendarInterval, hibernate, getClass());
+				long updateInterval = PreferenceStore.getLong(context, 0, "BOOKMARKS_UPDATE_INTERVAL", 43200000L);
+				boolean delayUntilAwake = PreferenceStore.getBoolean(context, 0, "BOOKMARKS_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", true);
+				WidgetBase.scheduleAlarm(context, updateInterval, delayUntilAwake, getClass());
 			}
 		} else {
 			WidgetBase.cancelAlarm(context, getClass());

@@ -25,11 +25,11 @@ public class BookmarksWidget extends PagedWidgetBase {
      * arguments or sort order. Item width and height are both fixed at 90 for every style.
      */
     protected static void applyDataExtras(Context context, int appWidgetId, Intent intent, String dataUri) {
-        String[] projection = null;
+        String[] selectionArgs = null;
         intent.putExtra("mobi.intuitit.android.hpp.EXTRA_DATA_URI", dataUri);
         intent.putExtra("mobi.intuitit.android.hpp.EXTRA_PROJECTION", BookmarksContentProvider.PROJECTION);
         intent.putExtra("mobi.intuitit.android.hpp.EXTRA_SELECTION", (String) null);
-        intent.putExtra("mobi.intuitit.android.hpp.EXTRA_SELECTION_ARGUMENTS", projection);
+        intent.putExtra("mobi.intuitit.android.hpp.EXTRA_SELECTION_ARGUMENTS", selectionArgs);
         intent.putExtra("mobi.intuitit.android.hpp.EXTRA_SORT_ORDER", (String) null);
         intent.putExtra("com.ixnoto.widgets.core.grid.itemHeight", 90);
         intent.putExtra("com.ixnoto.widgets.core.grid.itemWidth", 90);

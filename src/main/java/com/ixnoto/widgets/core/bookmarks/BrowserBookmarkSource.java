@@ -85,10 +85,10 @@ class BrowserBookmarkSource extends ThumbnailProvider {
 	}
 
 	@Override
-	public ArrayList<ThumbnailTask> getBookmarks(Context context, int flags, long hostingFolderId, long folderId, int sortOrder, boolean enableThumbs, boolean scaleThumbnails) {
+	public ArrayList<ThumbnailTask> getBookmarks(Context context, int appWidgetId, long hostingFolderId, long folderId, int sortOrder, boolean enableThumbs, boolean scaleThumbnails) {
 		Cursor c = null;
 
-		// flags and folder ids are ignored because this provider is listed flat.
+		// The widget id and folder ids are ignored because this provider is listed flat.
 		c = context.getContentResolver().query(getContentUri(),
 				projection,
 				Browser.BookmarkColumns.BOOKMARK + "=1",	// selection clause
@@ -99,26 +99,26 @@ class BrowserBookmarkSource extends ThumbnailProvider {
 		if (c != null) {
 			while (c.moveToNext()) {
 				ThumbnailTask favorite = new ThumbnailTask(this);
-				byte[] data = null;
+				byte[] thumbnail = null;
 				if (enableThumbs) {
 					// The thumbnail is not checked for emptiness, so scaleThumbnail may receive
 					// null or an empty blob.
-					data = c.getBlob(thumbnailIndex);
+					thumbnail = c.getBlob(thumbnailIndex);
 					if (scaleThumbnails)
-						data = scaleThumbnail(data);
+						thumbnail = scaleThumbnail(thumbnail);
 				}
 
-				byte[] data2 = c.getBlob(faviconIndex);
-				if (data2 != null && data2.length == 0)
-					data2 = null;
+				byte[] favicon = c.getBlob(faviconIndex);
+				if (favicon != null && favicon.length == 0)
+					favicon = null;
 
 				favorite.id = c.getLong(idIndex);
-				favorite.timestamp = 0;
-				favorite.flag = false;
+				favorite.parentId = 0;
+				favorite.folder = false;
 				favorite.title = c.getString(titleIndex);
 				favorite.url = c.getString(urlIndex);
-				favorite.data = data2;
-				favorite.scaledData = data;
+				favorite.favicon = favicon;
+				favorite.thumbnail = thumbnail;
 				list.add(favorite);
 			}
 			c.close();

@@ -166,21 +166,20 @@ class DolphinBookmarkSource extends ThumbnailProvider {
 			while (c.moveToNext()) {
 				ThumbnailTask item = new ThumbnailTask(this);
 
-				byte[] data = c.getBlob(faviconIndex);
+				byte[] favicon = c.getBlob(faviconIndex);
 				// An empty favicon blob is treated as absent. The thumbnail blob is kept as
 				// returned.
-				if (data != null && data.length == 0)
-					data = null;
-				byte[] data2 = c.getBlob(thumbnailIndex);
-				item.flag = c.getInt(isFolderIndex) != 0;
-				if (!item.flag) {
+				if (favicon != null && favicon.length == 0)
+					favicon = null;
+				byte[] thumbnail = c.getBlob(thumbnailIndex);
+				item.folder = c.getInt(isFolderIndex) != 0;
+				if (!item.folder) {
 					item.id = c.getLong(idIndex);
-					// timestamp carries the parent folder id here, not a time.
-					item.timestamp = c.getInt(folderIdIndex);
+					item.parentId = c.getInt(folderIdIndex);
 					item.url = c.getString(urlIndex);
 					item.title = c.getString(titleIndex);
-					item.data = data;
-					item.scaledData = data2;
+					item.favicon = favicon;
+					item.thumbnail = thumbnail;
 					list.add(item);
 				}
 			}
@@ -190,7 +189,7 @@ class DolphinBookmarkSource extends ThumbnailProvider {
 	}
 
 	@Override
-	public ArrayList<ThumbnailTask> getBookmarks(Context context, int flags, long hostingFolderId, long folderId, int sortOrder, boolean enableThumbs, boolean scaleThumbnails) {
+	public ArrayList<ThumbnailTask> getBookmarks(Context context, int appWidgetId, long hostingFolderId, long folderId, int sortOrder, boolean enableThumbs, boolean scaleThumbnails) {
 		ArrayList<ThumbnailTask> list = new ArrayList<ThumbnailTask>();
 		if (getProviderUri(context) == null)
 			return list;
@@ -201,8 +200,8 @@ class DolphinBookmarkSource extends ThumbnailProvider {
 		if (folderId == -1L) {
 			ThumbnailTask item = new ThumbnailTask(this);
 			item.id = -1L;
-			item.flag = true;
-			item.timestamp = 0;
+			item.folder = true;
+			item.parentId = 0;
 			item.title = "Speed Dial";
 			item.url = "folder_0";
 			list.add(item);
@@ -238,8 +237,8 @@ class DolphinBookmarkSource extends ThumbnailProvider {
 			} else {
 				ThumbnailTask item = new ThumbnailTask(this);
 				item.id = -1L;
-				item.flag = true;
-				item.timestamp = 0;
+				item.folder = true;
+				item.parentId = 0;
 				item.title = "Speed Dial";
 				item.url = "folder_-1";
 				list.add(item);
@@ -250,38 +249,38 @@ class DolphinBookmarkSource extends ThumbnailProvider {
 			while (cursor.moveToNext()) {
 				ThumbnailTask favorite = new ThumbnailTask(this);
 
-				byte[] data1 = cursor.getBlob(faviconIndex);
-				if (data1 != null && data1.length == 0)
-					data1 = null;
-				byte[] data2 = cursor.getBlob(thumbnailIndex);
+				byte[] favicon = cursor.getBlob(faviconIndex);
+				if (favicon != null && favicon.length == 0)
+					favicon = null;
+				byte[] thumbnail = cursor.getBlob(thumbnailIndex);
 
 				favorite.id = cursor.getLong(idIndex);
-				favorite.timestamp = cursor.getInt(folderIdIndex);
-				favorite.flag = cursor.getInt(isFolderIndex) != 0;
+				favorite.parentId = cursor.getInt(folderIdIndex);
+				favorite.folder = cursor.getInt(isFolderIndex) != 0;
 				favorite.url = cursor.getString(urlIndex);
 				favorite.title = cursor.getString(titleIndex);
 				// The shown folder's own row links to its parent; other folders link to
 				// themselves. Example: showing folder 7 under folder 2 gives row 7 "folder_2" and
 				// child folder 9 "folder_9".
-				if (favorite.flag) {
+				if (favorite.folder) {
 					if (favorite.id == folderId)
-						favorite.url = "folder_" + String.valueOf(favorite.timestamp);
+						favorite.url = "folder_" + String.valueOf(favorite.parentId);
 					else
 						favorite.url = "folder_" + String.valueOf(favorite.id);
 				}
 
-				favorite.data = data1;
+				favorite.favicon = favicon;
 				// Fallback order is provider blob, then loadThumbnail, then favicon. Scaling
 				// happens before the favicon fallback, so a favicon is never scaled. Folders get
 				// no fallback.
-				if (!favorite.flag && (data2 == null || data2.length == 0))
-					data2 = loadThumbnail(context, favorite.url, 0);
-				if (scaleThumbnails && data2 != null)
-					data2 = scaleThumbnail(data2);
-				if (!favorite.flag && (data2 == null || data2.length == 0))
-					data2 = data1;
+				if (!favorite.folder && (thumbnail == null || thumbnail.length == 0))
+					thumbnail = loadThumbnail(context, favorite.url, 0);
+				if (scaleThumbnails && thumbnail != null)
+					thumbnail = scaleThumbnail(thumbnail);
+				if (!favorite.folder && (thumbnail == null || thumbnail.length == 0))
+					thumbnail = favicon;
 
-				favorite.scaledData = data2;
+				favorite.thumbnail = thumbnail;
 				list.add(favorite);
 			}
 			cursor.close();

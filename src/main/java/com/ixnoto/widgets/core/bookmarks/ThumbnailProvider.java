@@ -105,5 +105,5 @@ public abstract class ThumbnailProvider {
 
     abstract public byte[] queryThumbnail(Context context, String url);
 
-    abstract public ArrayList<ThumbnailTask> getBookmarks(Context context, int flags, long hostingFolderId, long folderId, int sortOrder, boolean enableThumbs, boolean scaleThumbnails);
+    abstract public ArrayList<ThumbnailTask> getBookmarks(Context context, int appWidgetId, long hostingFolderId, long folderId, int sortOrder, boolean enableThumbs, boolean scaleThumbnails);
 }

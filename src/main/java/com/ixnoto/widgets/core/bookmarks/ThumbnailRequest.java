@@ -6,11 +6,11 @@ class ThumbnailRequest {
 
     String url;
     String title;
-    long time;
-    boolean loaded;
+    long bookmarkId;
+    boolean browserBookmark;
 
     /**
-     * Fields are set after construction; loaded starts false.
+     * Fields are set after construction; browserBookmark starts false.
      */
     ThumbnailRequest(BookmarksThumbnailMaker maker) {
         this.maker = maker;

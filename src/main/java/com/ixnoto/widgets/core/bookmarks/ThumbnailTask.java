@@ -1,17 +1,17 @@
 package com.ixnoto.widgets.core.bookmarks;
 
 /**
- * Per-bookmark work item; raw and scaled image bytes are kept separately.
+ * Per-bookmark work item; favicon and thumbnail bytes are kept separately.
  */
 public class ThumbnailTask {
 
-    byte[] data;
-    byte[] scaledData;
+    byte[] favicon;
+    byte[] thumbnail;
     String title;
     String url;
-    long timestamp;
+    long parentId;
     long id;
-    boolean flag;
+    boolean folder;
     final ThumbnailProvider provider;
 
     public ThumbnailTask(ThumbnailProvider provider) {
