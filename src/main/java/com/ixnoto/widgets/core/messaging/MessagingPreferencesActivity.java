@@ -23,7 +23,7 @@ public class MessagingPreferencesActivity extends CommonPreferencesActivity {
 	 * true once initPreferences has looked the checkbox up, and updateSonyFixEnabled flips it so
 	 * the checkbox is never removed or added twice.
 	 */
-	private boolean preferencesLoaded = false;
+	private boolean contactImageInGroup = false;
 	
 	@Override
 	protected void commitChanges() {
@@ -65,7 +65,7 @@ public class MessagingPreferencesActivity extends CommonPreferencesActivity {
 		showContactImagePreference = (CheckBoxPreference) findPreference("MessagingShowContactImage-%d");
 		showContactImagePreference.setChecked(PreferenceStore.getBoolean(this, widgetId, "MessagingShowContactImage-%d", true));
 		showContactImagePreference.setOnPreferenceChangeListener(this);
-		preferencesLoaded = true;
+		contactImageInGroup = true;
 	}
 	
 	@Override
@@ -76,18 +76,18 @@ public class MessagingPreferencesActivity extends CommonPreferencesActivity {
 		// other combination puts it back.
 		if (scrollType == 2 && WidgetBase.getScrollSupport(this, widgetId) == 1)
 		{
-			if (preferencesLoaded)
+			if (contactImageInGroup)
 			{
 				pg.removePreference(showContactImagePreference);
-				preferencesLoaded = false;
+				contactImageInGroup = false;
 			}
 		}
 		else
 		{
-			if (!preferencesLoaded)
+			if (!contactImageInGroup)
 			{
 				pg.addPreference(showContactImagePreference);
-				preferencesLoaded = true;
+				contactImageInGroup = true;
 			}
 		}
 	}

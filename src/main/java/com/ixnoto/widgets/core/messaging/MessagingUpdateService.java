@@ -218,8 +218,8 @@ public class MessagingUpdateService extends PagedServiceBase {
 				// A count of -1 means the update failed, and no toast is shown.
 				if (rowCount != -1)
 				{
-					String cmessage = Integer.toString(rowCount) + " messages marked as read";
-					mainHandler.post(new ToastRunnable(context, cmessage));
+					String message = Integer.toString(rowCount) + " messages marked as read";
+					mainHandler.post(new ToastRunnable(context, message));
 				}
 			}
 			else

@@ -27,7 +27,7 @@ public class MessagingWidget extends PagedWidgetBase {
 	 * No selection, arguments or sort order are sent. Filtering and ordering are whatever the
 	 * provider applies to the per-widget URI.
 	 */
-	protected static void putProviderExtras(Context context, int appWidgetIds, Intent intent, String dataUri) {
+	protected static void putProviderExtras(Context context, int appWidgetId, Intent intent, String dataUri) {
 		String[] selectionArgs = null;
 		intent.putExtra("mobi.intuitit.android.hpp.EXTRA_DATA_URI", dataUri);
 		intent.putExtra("mobi.intuitit.android.hpp.EXTRA_PROJECTION", MyMessagingContentProvider.PROJECTION);
@@ -215,12 +215,12 @@ public class MessagingWidget extends PagedWidgetBase {
 		int item = intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_VIEW_ID", -1);
 		// EXTRA_ITEM_POS holds space-separated tokens. The first is used as the item's click URI
 		// and the second as the contact URI for the image.
-		String[] splitter = intent.getStringExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS").split(" ");
+		String[] tokens = intent.getStringExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS").split(" ");
 		if (item == R.id.messaging_item_image &&
-			splitter.length >= 2)
+			tokens.length >= 2)
 		{
-			String s = splitter[1];
-			if (s.length() != 0)
+			String contactUri = tokens[1];
+			if (contactUri.length() != 0)
 			{
 				Rect r;
 				int mode;
@@ -248,28 +248,28 @@ public class MessagingWidget extends PagedWidgetBase {
 				
 				try
 				{
-					ContactsContract.QuickContact.showQuickContact(context, r, Uri.parse(s), mode, null);
+					ContactsContract.QuickContact.showQuickContact(context, r, Uri.parse(contactUri), mode, null);
 				}
 				catch (Exception ex)
 				{
 					Log.e("MessagingWidget", ex.getMessage());
 					// If quick contact fails, the contact URI is opened with ACTION_VIEW instead.
 					// A failure of that fallback is silently ignored.
-					Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
-					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(contactUri));
+					viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					try
 					{
-						context.startActivity(intent2);
+						context.startActivity(viewIntent);
 					}
 					catch (ActivityNotFoundException aex) { }
 					catch (SecurityException sex) { }
 				}
 			}
 		}
-		else if (item != R.id.messaging_item_image && splitter.length >= 1)
+		else if (item != R.id.messaging_item_image && tokens.length >= 1)
 		{
-			String s = splitter[0];
-			if (s.length() != 0)
+			String itemUri = tokens[0];
+			if (itemUri.length() != 0)
 			{
 				// The incoming intent is reused and its extras travel along. It is redirected to
 				// the update service with the widget ids found in those extras.
@@ -278,7 +278,7 @@ public class MessagingWidget extends PagedWidgetBase {
 				intent.setClass(context, this.getWidgetClass());
 				intent.setAction("com.ixnoto.widgets.core.action.ITEM_CLICK");
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-				intent.setData(Uri.parse(s));
+				intent.setData(Uri.parse(itemUri));
 				context.startService(intent);
 			}
 		}

@@ -17,17 +17,17 @@ class SmsObserver extends ContentObserver {
         super(null);
 
         ContentResolver resolver = MyMessagingContentProvider.context.getContentResolver();
-        Uri sms_content_uri = Uri.parse("content://sms");
+        Uri smsUri = Uri.parse("content://sms");
         // Descendant paths are included, so changes under this URI also trigger onChange.
-        resolver.registerContentObserver(sms_content_uri, true, this);
+        resolver.registerContentObserver(smsUri, true, this);
 
-        Uri sms_inbox_uri = Uri.parse("content://mms-sms");
-        resolver.registerContentObserver(sms_inbox_uri, true, this);
+        Uri mmsSmsUri = Uri.parse("content://mms-sms");
+        resolver.registerContentObserver(mmsSmsUri, true, this);
 
         // This path lies under mms-sms, so one change can arrive twice; the 50 ms check drops the
         // repeat.
-        Uri sms_inbox_ = Uri.parse("content://mms-sms/conversations");
-        resolver.registerContentObserver(sms_inbox_, true, this);
+        Uri conversationsUri = Uri.parse("content://mms-sms/conversations");
+        resolver.registerContentObserver(conversationsUri, true, this);
     }
 
     @Override
