@@ -231,7 +231,7 @@ public final class ContactHelper
         {
             anniversarystr = context.getString(R.string.anniversary);;
         }
-        catch (Exception exception1) { }
+        catch (Exception e) { }
         if (anniversarystr == null)
         {
             anniversarystr = "Anniversary";
@@ -296,7 +296,7 @@ public final class ContactHelper
                         }
                         if (parseSuccess)
                         {
-                            ExtendedCalendarEvent evnt = new ExtendedCalendarEvent();
+                            ExtendedCalendarEvent event = new ExtendedCalendarEvent();
                             String title = name;
                             switch (type)
                             {
@@ -325,18 +325,18 @@ public final class ContactHelper
                             currentTm.year = year;
                             if (!currentTm.before(startTm) && !currentTm.after(endTm))
                             {
-                                evnt.setTitle(title);
-                                evnt.setAllDay(true);
+                                event.setTitle(title);
+                                event.setAllDay(true);
                                 // The colour is stored per widget and defaults to opaque black.
-                                evnt.setColor(PreferenceStore.getInt(context, widgetId, "CalendarContactsEventsColor-%d", 0xff000000));
-                                evnt.setBegin(currentTm.toMillis(true));
-                                evnt.setEnd(evnt.getBegin());
-                                evnt.setStartDay(Time.getJulianDay(evnt.getBegin(), currentTm.gmtoff));
-                                evnt.setEndDay(evnt.getStartDay());
-                                evnt.setCalendarId("-");
-                                evnt.setContactId(String.valueOf(contactId));
-                                evnt.setLookupKey(lookup);
-                                list.add(evnt);
+                                event.setColor(PreferenceStore.getInt(context, widgetId, "CalendarContactsEventsColor-%d", 0xff000000));
+                                event.setBegin(currentTm.toMillis(true));
+                                event.setEnd(event.getBegin());
+                                event.setStartDay(Time.getJulianDay(event.getBegin(), currentTm.gmtoff));
+                                event.setEndDay(event.getStartDay());
+                                event.setCalendarId("-");
+                                event.setContactId(String.valueOf(contactId));
+                                event.setLookupKey(lookup);
+                                list.add(event);
                             }
                         }
                     }
@@ -386,16 +386,16 @@ public final class ContactHelper
                             selection.append(" AND ");
                         }
                         selection.append(ContactsColumns.LOOKUP_KEY.name()).append(" IN (");
-                        ArrayList lst = new ArrayList(appContactsCursor.getCount());
+                        ArrayList lookupKeys = new ArrayList(appContactsCursor.getCount());
                         do
                         {
                             if (!appContactsCursor.moveToNext())
                             {
                                 break;
                             }
-                            lst.add((new StringBuilder()).append("\"").append(appContactsCursor.getString(appContactsCursor.getColumnIndex("lookup"))).append("\"").toString());
+                            lookupKeys.add((new StringBuilder()).append("\"").append(appContactsCursor.getString(appContactsCursor.getColumnIndex("lookup"))).append("\"").toString());
                         } while (true);
-                        selection.append(TextUtils.join(",", lst)).append(")");
+                        selection.append(TextUtils.join(",", lookupKeys)).append(")");
                         appContactsCursor.close();
                     }
                 }

@@ -182,7 +182,7 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 		// Build selection
 		if (selection == null) {
 			StringBuilder builder = new StringBuilder();
-			ArrayList<String> selectionArgs2 = new ArrayList<String>();
+			ArrayList<String> filterArgs = new ArrayList<String>();
 			if (PreferenceStore.getBoolean(context, widgetId, "PeopleShowInvisible-%d", false)) {
 				builder.append("1=1");
 			} else {
@@ -197,10 +197,10 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 
 			if (!groupIdStr.startsWith("__custom_")) {
 				int groupId = Integer.parseInt(groupIdStr);
-				ContactHelper.appendGroupFilter(context, groupId, builder, selectionArgs2);
+				ContactHelper.appendGroupFilter(context, groupId, builder, filterArgs);
 			}
 			peopleSelection = builder.toString();
-			peopleSelectionArgs = selectionArgs2.toArray(new String[selectionArgs2.size()]);
+			peopleSelectionArgs = filterArgs.toArray(new String[filterArgs.size()]);
 		} else {
 			peopleSelection = selection;
 			peopleSelectionArgs = selectionArgs;

@@ -33,8 +33,8 @@ public class PeoplePreferencesActivity extends CommonPreferencesActivity {
 
 	private String labelForEntry(CharSequence entry) {
 		int index = 0;
-		for (CharSequence entry2 : groupIdPreference.getEntries()) {
-			if (entry2.equals(entry))
+		for (CharSequence groupEntry : groupIdPreference.getEntries()) {
+			if (groupEntry.equals(entry))
 				break;
 			index++;
 		}

@@ -67,7 +67,7 @@ public class PeopleUpdateService extends PagedServiceBase {
 
 
 		int headerText = themeProvider.resolveResourceId("id", R.id.header_text);
-		int edit_button = themeProvider.resolveResourceId("id", R.id.widget_button4);
+		int editButton = themeProvider.resolveResourceId("id", R.id.widget_button4);
 
 		if (headerText!=0) mainView.setTextViewText(headerText, groupName);
 
@@ -86,16 +86,16 @@ public class PeopleUpdateService extends PagedServiceBase {
 		Uri data = Uri.parse(buttonIntent.toUri(Intent.URI_INTENT_SCHEME));
 		buttonIntent.setData(data);
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mainView.setOnClickPendingIntent(edit_button, pendingIntent);
+		mainView.setOnClickPendingIntent(editButton, pendingIntent);
 		if (editModeOn) {
-			themeProvider.setThemedImage(mainView, edit_button, R.drawable.button_save);
+			themeProvider.setThemedImage(mainView, editButton, R.drawable.button_save);
 		} else {
-			themeProvider.setThemedImage(mainView, edit_button, R.drawable.button_edit);
+			themeProvider.setThemedImage(mainView, editButton, R.drawable.button_edit);
 		}
-		mainView.setViewVisibility(edit_button, View.VISIBLE);
-		String logo_id = themeProvider.getString("logo_id");
-		if (logo_id!=null) {
-			int logoViewId = themeProvider.findIdentifier("id", logo_id);
+		mainView.setViewVisibility(editButton, View.VISIBLE);
+		String logoIdName = themeProvider.getString("logo_id");
+		if (logoIdName!=null) {
+			int logoViewId = themeProvider.findIdentifier("id", logoIdName);
 			if (logoViewId != 0) {
 				int themeIconId = themeProvider.findIdentifier("drawable", "logo_people");
 				if (themeIconId != 0 && PreferenceStore.getBoolean(context, appWidgetId, "ThemeShowIcon-%d", true)) {
@@ -208,13 +208,13 @@ public class PeopleUpdateService extends PagedServiceBase {
 	 * given.
 	 */
 	@Override
-	protected void reloadWidgets(Context context, boolean userInitiated, int... appWidgetId) {
+	protected void reloadWidgets(Context context, boolean userInitiated, int... appWidgetIds) {
 		// Handle snapshot refresh in separate service
 		Intent intent = new Intent(context, PeopleUpdateDataService.class)
 				.setAction("android.intent.action.MAIN").putExtra("com.ixnoto.widgets.core.param.ACTION_RELOAD_PARAM_MANUAL", userInitiated);
 		context.startService(intent);
 
-		if (appWidgetId.length>0) {
+		if (appWidgetIds.length>0) {
 			if (userInitiated) {
 				// Interval and wake behaviour are read under widget id 0, so they apply to all
 				// People widgets. The interval defaults to half a day and waits until the device

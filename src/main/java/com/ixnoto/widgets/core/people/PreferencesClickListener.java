@@ -5,8 +5,8 @@ import android.preference.Preference;
 class PreferencesClickListener implements Preference.OnPreferenceClickListener {
 	final PeoplePreferencesActivity activity;
 
-	PreferencesClickListener(PeoplePreferencesActivity _activity) {
-		this.activity = _activity;
+	PreferencesClickListener(PeoplePreferencesActivity activity) {
+		this.activity = activity;
 	}
 
 	/**
