@@ -33,7 +33,7 @@ class AccountListUpdater implements Runnable {
             owner.selector.adapter.add(defaultEntry);
         }
         if (owner.selector.adapter.getCount() == 1) {
-            owner.selector.selectAccount((AccountEntry) owner.selector.adapter.getItem(0));
+            owner.selector.selectAccount(owner.selector.adapter.getItem(0));
         }
         owner.selector.adapter.notifyDataSetChanged();
         owner.selector.setVisible(true);

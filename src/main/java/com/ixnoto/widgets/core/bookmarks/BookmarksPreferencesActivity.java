@@ -89,7 +89,7 @@ public class BookmarksPreferencesActivity extends CommonPreferencesActivity {
 		
 		displayStylePreference.setOnPreferenceChangeListener(this);
 		
-		createThumbnailsPreference = (Preference)findPreference("BookmarksCreateThumbnails");
+		createThumbnailsPreference = findPreference("BookmarksCreateThumbnails");
 		createThumbnailsPreference.setIntent(new Intent(this, BookmarksThumbnailMaker.class));
 	}
 	
@@ -126,7 +126,7 @@ public class BookmarksPreferencesActivity extends CommonPreferencesActivity {
 		
 		contentProviderPreference.setOnPreferenceChangeListener(this);
 		
-		accountSelectorPreference = (Preference)findPreference("BookmarksAccountSelector");
+		accountSelectorPreference = findPreference("BookmarksAccountSelector");
 		
 		// The account selector exists only on HONEYCOMB and later. Setting it to null makes
 		// refreshPreferenceState skip it.

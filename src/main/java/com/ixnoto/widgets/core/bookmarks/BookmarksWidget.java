@@ -256,6 +256,6 @@ public class BookmarksWidget extends PagedWidgetBase {
         super.onEnabled(context);
         // Reload settings are global and stored under id 0. The interval defaults to 12 hours, and
         // delay-until-awake defaults to true.
-        scheduleReload(context, PreferenceStore.getLong(context, 0, "BOOKMARKS_UPDATE_INTERVAL", (long) (12 * AlarmManager.INTERVAL_HOUR)), PreferenceStore.getBoolean(context, 0, "BOOKMARKS_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", true));
+        scheduleReload(context, PreferenceStore.getLong(context, 0, "BOOKMARKS_UPDATE_INTERVAL", 12 * AlarmManager.INTERVAL_HOUR), PreferenceStore.getBoolean(context, 0, "BOOKMARKS_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", true));
     }
 }

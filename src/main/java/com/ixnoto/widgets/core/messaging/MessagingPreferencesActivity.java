@@ -95,7 +95,7 @@ public class MessagingPreferencesActivity extends CommonPreferencesActivity {
 	@Override
 	public void onCreate(Bundle icicle) {
 		// Initialized first so every PreferenceStore read below has a store.
-		PreferenceStore.init(this.getApplicationContext(), (String) null);
+		PreferenceStore.init(this.getApplicationContext(), null);
 		
 		super.onCreate(icicle);
 		addPreferencesFromResource(R.xml.messaging_preferences);

@@ -71,7 +71,7 @@ class MembersAdapter extends BaseAdapter
 
     public long getItemId(int position)
     {
-        return (long)position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent)

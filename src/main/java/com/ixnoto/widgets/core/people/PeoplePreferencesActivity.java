@@ -204,7 +204,7 @@ public class PeoplePreferencesActivity extends CommonPreferencesActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		PreferenceStore.init(this.getApplicationContext(), (String) null);
+		PreferenceStore.init(this.getApplicationContext(), null);
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.people_preferences);
 		Bundle extras = getIntent().getExtras();
