@@ -62,8 +62,7 @@ class AccountBookmarkSource extends ThumbnailProvider {
 
 	@Override
 	public ArrayList<ThumbnailTask> getAllBookmarks(Context context) {
-		Cursor c = null;
-		c = context.getContentResolver().query(BookmarksContract.BOOKMARKS_URI,
+		Cursor c = context.getContentResolver().query(BookmarksContract.BOOKMARKS_URI,
 				projection,
 				null, // selection
 				null, // selection args

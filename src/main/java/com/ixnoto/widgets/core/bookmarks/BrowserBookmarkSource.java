@@ -86,10 +86,8 @@ class BrowserBookmarkSource extends ThumbnailProvider {
 
 	@Override
 	public ArrayList<ThumbnailTask> getBookmarks(Context context, int appWidgetId, long hostingFolderId, long folderId, int sortOrder, boolean enableThumbs, boolean scaleThumbnails) {
-		Cursor c = null;
-
 		// The widget id and folder ids are ignored because this provider is listed flat.
-		c = context.getContentResolver().query(getContentUri(),
+		Cursor c = context.getContentResolver().query(getContentUri(),
 				projection,
 				Browser.BookmarkColumns.BOOKMARK + "=1",	// selection clause
 				null,	// selection args

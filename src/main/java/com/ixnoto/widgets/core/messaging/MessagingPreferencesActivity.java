@@ -46,10 +46,7 @@ public class MessagingPreferencesActivity extends CommonPreferencesActivity {
 		// The "%d" keys are formats that PreferenceStore fills with widgetId, so each widget keeps
 		// its own values.
 		displayModePreference = (ListPreference) findPreference("MessagingDisplayMode-%d");
-		String format = "MessagingDisplayMode-%d";
-		String def = Integer.toString(0);
-		String value = PreferenceStore.getString(this, widgetId, format, def);
-		displayModePreference.setValue(value);
+		displayModePreference.setValue(PreferenceStore.getString(this, widgetId, "MessagingDisplayMode-%d", Integer.toString(0)));
 		String summary = getString(R.string.selected) + " " + displayModePreference.getEntry();
 		displayModePreference.setSummary(summary);
 		displayModePreference.setOnPreferenceChangeListener(this);

@@ -70,8 +70,7 @@ public final class ContactHelper
                     cacheUri = photoUri;
                     try
                     {
-                        Uri uri = PeopleContentProvider.CONTENT_URI;
-                        uri = uri.buildUpon().appendEncodedPath((new StringBuilder()).append("restricted_").append(contactIdStr).append(".png").toString()).build();
+                        Uri uri = PeopleContentProvider.CONTENT_URI.buildUpon().appendEncodedPath((new StringBuilder()).append("restricted_").append(contactIdStr).append(".png").toString()).build();
                         OutputStream os = resolver.openOutputStream(uri);
                         if (os != null)
                         {
@@ -195,17 +194,15 @@ public final class ContactHelper
      */
     public static ArrayList getBirthdayEvents(Context context, int widgetId, long startTime, int days)
     {
-        Time aux = new Time();
-        aux.set(startTime);
-        aux.normalize(true);
-        Time startTm = aux;
-        aux = new Time();
-        aux.set(startTime);
+        Time startTm = new Time();
+        startTm.set(startTime);
+        startTm.normalize(true);
+        Time endTm = new Time();
+        endTm.set(startTime);
         // normalize rolls overflowing days into later months and years. For example, monthDay 25
         // plus 10 in a 31-day month becomes the 4th of the next month.
-        aux.monthDay += days;
-        aux.normalize(true);
-        Time endTm = aux;
+        endTm.monthDay += days;
+        endTm.normalize(true);
         ArrayList list = new ArrayList();
         ContentResolver appResolver = context.getContentResolver();
         String projection[] = {
@@ -229,7 +226,7 @@ public final class ContactHelper
         String anniversarystr = null;
         try
         {
-            anniversarystr = context.getString(R.string.anniversary);;
+            anniversarystr = context.getString(R.string.anniversary);
         }
         catch (Exception e) { }
         if (anniversarystr == null)
@@ -365,8 +362,7 @@ public final class ContactHelper
             } else
             {
                 ContentResolver cr = context.getContentResolver();
-                Uri aUri = android.provider.ContactsContract.Data.CONTENT_URI;
-                Cursor appContactsCursor = cr.query(aUri, new String[] {
+                Cursor appContactsCursor = cr.query(android.provider.ContactsContract.Data.CONTENT_URI, new String[] {
                     "lookup"
                 }, "mimetype=? AND data1=?", new String[] {
                     "vnd.android.cursor.item/group_membership", String.valueOf(groupId)

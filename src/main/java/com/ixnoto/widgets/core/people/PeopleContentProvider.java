@@ -109,8 +109,7 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 			if (!"content".equals(targetUri.getScheme()) || !ContactsContract.AUTHORITY.equals(targetUri.getAuthority()))
 				return null;
 			try {
-				AssetFileDescriptor aFile = getContext().getContentResolver().openAssetFileDescriptor(targetUri, "r");
-				return aFile;
+				return getContext().getContentResolver().openAssetFileDescriptor(targetUri, "r");
 			} catch (Exception ex) {
 				Log.e("PeopleContentProvider", ex.getMessage());
 				return null;
@@ -127,7 +126,6 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 			if (projection == null)
 				projection = DEFAULT_GROUP_PROJECTION;
 			if (selection == null) {
-				ArrayList<String> selectionArgs2 = new ArrayList<String>();
 				selection = "(_id is not null) "//
 						+ "and (title is not null or system_id is not null) "//
 						+ "and (deleted = 0)";
