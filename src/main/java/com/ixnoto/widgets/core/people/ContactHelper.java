@@ -70,7 +70,7 @@ public final class ContactHelper
                     cacheUri = photoUri;
                     try
                     {
-                        Uri uri = PeopleContentProvider.CONTENT_URI.buildUpon().appendEncodedPath((new StringBuilder()).append("restricted_").append(contactIdStr).append(".png").toString()).build();
+                        Uri uri = PeopleContentProvider.CONTENT_URI.buildUpon().appendEncodedPath("restricted_" + contactIdStr + ".png").build();
                         OutputStream os = resolver.openOutputStream(uri);
                         if (os != null)
                         {
@@ -266,7 +266,7 @@ public final class ContactHelper
                             }
                             catch (NumberFormatException nfe)
                             {
-                                Log.e("ContactsAPI", (new StringBuilder()).append("Long.parseLong, ").append(datestr).append(", ").append(nfe.getMessage()).toString());
+                                Log.e("ContactsAPI", "Long.parseLong, " + datestr + ", " + nfe.getMessage());
                             }
                         }
                         if (!parseSuccess)
@@ -275,11 +275,11 @@ public final class ContactHelper
                             // so "--03-14" becomes "<year>-03-14".
                             if (datestr.startsWith("--"))
                             {
-                                datestr = datestr.replaceFirst("-", (new StringBuilder()).append(year).toString());
+                                datestr = datestr.replaceFirst("-", String.valueOf(year));
                             } else
                             if (datestr.startsWith("-"))
                             {
-                                datestr = (new StringBuilder()).append(year).append(datestr).toString();
+                                datestr = year + datestr;
                             }
                             try
                             {
@@ -288,7 +288,7 @@ public final class ContactHelper
                             }
                             catch (TimeFormatException tfe)
                             {
-                                Log.e("ContactsAPI", (new StringBuilder()).append("parse3339, ").append(datestr).append(", ").append(tfe.getMessage()).toString());
+                                Log.e("ContactsAPI", "parse3339, " + datestr + ", " + tfe.getMessage());
                             }
                         }
                         if (parseSuccess)
@@ -298,11 +298,11 @@ public final class ContactHelper
                             switch (type)
                             {
                                 case 1:
-                                    title = (new StringBuilder()).append(title).append(", ").append(anniversarystr).toString();
+                                    title = title + ", " + anniversarystr;
                                     break;
 
                                 case 3:
-                                    title = (new StringBuilder()).append(title).append(", ").append(birthdaystr).toString();
+                                    title = title + ", " + birthdaystr;
                                     break;
 
                                 default:
@@ -316,7 +316,7 @@ public final class ContactHelper
                             int age = year - currentTm.year;
                             if (age > 0)
                             {
-                                title = (new StringBuilder()).append(title).append(" (").append(age).append(")").toString();
+                                title = title + " (" + age + ")";
                             }
                             // Moves the date into the loop year before the inclusive window test.
                             currentTm.year = year;
@@ -389,7 +389,7 @@ public final class ContactHelper
                             {
                                 break;
                             }
-                            lookupKeys.add((new StringBuilder()).append("\"").append(appContactsCursor.getString(appContactsCursor.getColumnIndex("lookup"))).append("\"").toString());
+                            lookupKeys.add("\"" + appContactsCursor.getString(appContactsCursor.getColumnIndex("lookup")) + "\"");
                         } while (true);
                         selection.append(TextUtils.join(",", lookupKeys)).append(")");
                         appContactsCursor.close();

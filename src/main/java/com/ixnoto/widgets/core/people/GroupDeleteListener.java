@@ -18,10 +18,10 @@ class GroupDeleteListener implements DialogInterface.OnClickListener
     {
         // Members are deleted first, then the group row, both keyed by the long-pressed item's id.
         // Both deletes run synchronously on the calling thread.
-        manager.getContentResolver().delete(CustomGroupsMembersManager.membersUri, (new StringBuilder()).append(CustomGroupMembersColumns.CGM_CG_ID.name()).append("=?").toString(), (new String[] {
+        manager.getContentResolver().delete(CustomGroupsMembersManager.membersUri, CustomGroupMembersColumns.CGM_CG_ID.name() + "=?", (new String[] {
             Long.toString(menuInfo.id)
         }));
-        manager.getContentResolver().delete(CustomGroupsManager.groupsUri, (new StringBuilder()).append(CustomGroupsColumns._id.name()).append("=?").toString(), (new String[] {
+        manager.getContentResolver().delete(CustomGroupsManager.groupsUri, CustomGroupsColumns._id.name() + "=?", (new String[] {
             Long.toString(menuInfo.id)
         }));
     }

@@ -39,7 +39,7 @@ class GroupDuplicateListener implements DialogInterface.OnClickListener
             long groupId = Long.parseLong(groupUri.getLastPathSegment());
             Cursor groupCursor = manager.getContentResolver().query(CustomGroupsMembersManager.membersUri, new String[] {
                 CustomGroupMembersColumns.CGM_ORDER.name(), CustomGroupMembersColumns.CGM_LOOKUP_KEY.name()
-            }, (new StringBuilder()).append(CustomGroupMembersColumns.CGM_CG_ID.name()).append("=?").toString(), (new String[] {
+            }, CustomGroupMembersColumns.CGM_CG_ID.name() + "=?", (new String[] {
                 Long.toString(menuInfo.id)
             }), null);
             ContentValues mvalues[] = new ContentValues[groupCursor.getCount()];

@@ -29,7 +29,7 @@ class GroupRenameListener implements DialogInterface.OnClickListener
         ContentValues values = new ContentValues();
         values.put(CustomGroupsColumns.CG_NAME.name(), name.toString());
         // Runs asynchronously through the manager's query handler, with the list view as cookie.
-        manager.queryHandler.startUpdate(0, manager.listView, CustomGroupsManager.groupsUri, values, (new StringBuilder()).append(CustomGroupsColumns._id.name()).append("=?").toString(), 
+        manager.queryHandler.startUpdate(0, manager.listView, CustomGroupsManager.groupsUri, values, CustomGroupsColumns._id.name() + "=?", 
             (new String[] {
                 Long.toString(menuInfo.id)
             }));

@@ -101,7 +101,7 @@ class MembersAdapter extends BaseAdapter
             } else
             {
                 // A key that no longer resolves to a contact is shown as "<key>".
-                viewHolder.nameView.setText((new StringBuilder()).append("<").append(lookupKey).append(">").toString());
+                viewHolder.nameView.setText("<" + lookupKey + ">");
             }
             cursor.close();
         }
