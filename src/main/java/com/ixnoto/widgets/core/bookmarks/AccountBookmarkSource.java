@@ -75,7 +75,7 @@ class AccountBookmarkSource extends ThumbnailProvider {
 				byte[] thumbnail = null;
 				byte[] favicon = null;
 				// Folder rows are skipped here.
-				favorite.folder = (c.getInt(4) == 0) ? false : true;
+				favorite.folder = c.getInt(4) != 0;
 
 				if (!favorite.folder) {
 					thumbnail = c.getBlob(6);
@@ -149,7 +149,7 @@ class AccountBookmarkSource extends ThumbnailProvider {
 
 				favorite.id = c.getLong(0);
 				favorite.parentId = c.getLong(7);
-				favorite.folder = (c.getInt(4) == 0) ? false : true;
+				favorite.folder = c.getInt(4) != 0;
 				favorite.title = c.getString(1);
 				favorite.url = c.getString(2);
 				// The shown folder's own row links to its parent, acting as an up entry. Other

@@ -61,7 +61,7 @@ public class BookmarksPreferencesActivity extends CommonPreferencesActivity {
 		// Non-pro widgets drop any stored sort order, so the default "0" is what gets shown and
 		// used.
 		if(!proVersion) {
-			PreferenceStore.removeKeys(this, widgetId, new String[] { "BookmarksSortOrder-%d" });
+			PreferenceStore.removeKeys(this, widgetId, "BookmarksSortOrder-%d");
 		}
 		
 		// Sort order
@@ -209,10 +209,10 @@ public class BookmarksPreferencesActivity extends CommonPreferencesActivity {
 			// Folder, root and account belong to the old provider and are cleared together. With
 			// nothing stored, the default "" makes any value count as a change.
 			if(newValue != null && !newValue.equals(PreferenceStore.getString(this, widgetId, "BookmarksContentProvider-%d", ""))) {
-				PreferenceStore.removeKeys(this, widgetId, new String[] { "BookmarksCurrentFolder-%d" });
-				PreferenceStore.removeKeys(this, widgetId, new String[] { "BookmarksRootFolder-%d" });
-				PreferenceStore.removeKeys(this, widgetId, new String[] { "BookmarksAccountName-%d" });
-				PreferenceStore.removeKeys(this, widgetId, new String[] { "BookmarksAccountType-%d" });
+				PreferenceStore.removeKeys(this, widgetId, "BookmarksCurrentFolder-%d");
+				PreferenceStore.removeKeys(this, widgetId, "BookmarksRootFolder-%d");
+				PreferenceStore.removeKeys(this, widgetId, "BookmarksAccountName-%d");
+				PreferenceStore.removeKeys(this, widgetId, "BookmarksAccountType-%d");
 				refreshPreferenceState(newValue, true);
 			}
 		}
