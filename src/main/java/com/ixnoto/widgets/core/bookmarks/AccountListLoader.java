@@ -32,7 +32,7 @@ class AccountListLoader implements Runnable {
         Cursor cursor;
         // On API 14 and later the accounts cursor carries root_id, so in this method hasDefault
         // means "root column present".
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             final String[] HELPER_PROJECTION = new String[]{"account_name", "account_type", "root_id"};
             hasDefault = true;
             cursor = context.getContentResolver().query(AccountsContract.ACCOUNTS_URI.buildUpon().appendQueryParameter("allowEmptyAccounts", "false").build(), HELPER_PROJECTION, null, null, null);

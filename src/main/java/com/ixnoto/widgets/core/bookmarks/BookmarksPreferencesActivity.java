@@ -1,5 +1,6 @@
 package com.ixnoto.widgets.core.bookmarks;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Build;
@@ -189,9 +190,8 @@ public class BookmarksPreferencesActivity extends CommonPreferencesActivity {
 		setupScrolling();
 		setupThemesLink();
 		setupAppPicker();
-		// 43200000 ms is 12 hours. This key and default must match what BookmarksUpdateService
-		// reads when scheduling.
-		setupIntervalPref("BOOKMARKS_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", "BOOKMARKS_UPDATE_INTERVAL", 43200000L);
+		// This key and default must match what BookmarksUpdateService reads when scheduling.
+		setupIntervalPref("BOOKMARKS_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", "BOOKMARKS_UPDATE_INTERVAL", AlarmManager.INTERVAL_HALF_DAY);
     	
 	}
 	

@@ -1,5 +1,6 @@
 package com.ixnoto.widgets.core.bookmarks;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -190,7 +191,7 @@ public class BookmarksUpdateService extends PagedServiceBase {
 			// When noAlarm is set, the alarm is scheduled here from the global settings (widget id
 			// 0), default 12 hours. With no widgets left, the alarm is cancelled.
 			if(noAlarm) {
-				long updateInterval = PreferenceStore.getLong(context, 0, "BOOKMARKS_UPDATE_INTERVAL", 43200000L);
+				long updateInterval = PreferenceStore.getLong(context, 0, "BOOKMARKS_UPDATE_INTERVAL", AlarmManager.INTERVAL_HALF_DAY);
 				boolean delayUntilAwake = PreferenceStore.getBoolean(context, 0, "BOOKMARKS_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", true);
 				WidgetBase.scheduleAlarm(context, updateInterval, delayUntilAwake, getClass());
 			}

@@ -154,7 +154,7 @@ public class BookmarksWidget extends PagedWidgetBase {
         boolean darkText = PreferenceStore.getBoolean(context, appWidgetId, "ThemeDarkText-%d", false);
         intent.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_ACTION_VIEW_URI_INDEX", BookmarkColumn.URL.ordinal());
         // Below API 8, the grid layout without a scrollbar is used.
-        if (android.os.Build.VERSION.SDK_INT < 8) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             intent.putExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", R.layout.base_grid_real_no_scrollbar);
         } else {
             intent.putExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", R.layout.bookmarks_grid_real);
@@ -170,7 +170,7 @@ public class BookmarksWidget extends PagedWidgetBase {
         cursorIndices[index] = BookmarkColumn.THUMBNAIL.ordinal();
         // View type 103 is used only when blobs are not forced, the API is below 11 and scrolling
         // is not allowed. Every other case gets 101.
-        if (!PreferenceStore.getBoolean(context, appWidgetId, "BookmarksForceBlobs-%d", false) && android.os.Build.VERSION.SDK_INT < 11 && !WidgetBase.isScrollAllowed(context, appWidgetId)) {
+        if (!PreferenceStore.getBoolean(context, appWidgetId, "BookmarksForceBlobs-%d", false) && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !WidgetBase.isScrollAllowed(context, appWidgetId)) {
             viewTypes[index] = 103;
         } else {
             viewTypes[index] = 101;

@@ -30,7 +30,7 @@ public abstract class ThumbnailProvider {
                 return new DolphinBookmarkSource();
             case 4:
                 // Type 4 needs API 11; on older systems it is served by browser bookmarks.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     return new AccountBookmarkSource();
                 }
                 return new BrowserBookmarkSource();

@@ -1,5 +1,6 @@
 package com.ixnoto.widgets.core.messaging;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class MessagingPreferencesActivity extends CommonPreferencesActivity {
 			setupScrolling();
 			setupThemesLink();
 			setupAppPicker();
-			setupIntervalPref("MESSAGING_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", "MESSAGING_UPDATE_INTERVAL", 3600000L);
+			setupIntervalPref("MESSAGING_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", "MESSAGING_UPDATE_INTERVAL", AlarmManager.INTERVAL_HOUR);
 			
 			// parseInt throws on a non-numeric value. Failures are only logged, which leaves the
 			// contact image checkbox in the group.

@@ -1,5 +1,6 @@
 package com.ixnoto.widgets.core.messaging;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -160,14 +161,14 @@ public class MessagingUpdateService extends PagedServiceBase {
 		refreshWidgets(context, !resetAlarm, widgetIds);
 		
 		// With no widgets left the alarm is cancelled. The interval and wake setting are read
-		// under id 0, so they apply to all widgets; the default 3600000 ms is one hour.
+		// under id 0, so they apply to all widgets; the default is one hour.
 		if (widgetIds.length > 0)
 		{
 			if (resetAlarm)
 			{
 				WidgetBase.scheduleAlarm(
 					context,
-					PreferenceStore.getLong(context, 0, "MESSAGING_UPDATE_INTERVAL", 3600000L),
+					PreferenceStore.getLong(context, 0, "MESSAGING_UPDATE_INTERVAL", AlarmManager.INTERVAL_HOUR),
 					PreferenceStore.getBoolean(context, 0, "MESSAGING_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", true),
 					this.getClass());
 			}

@@ -1,5 +1,6 @@
 package com.ixnoto.widgets.core.messaging;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -306,7 +307,7 @@ public class MessagingWidget extends PagedWidgetBase {
 		// These are the same global keys and defaults (id 0, one hour, delay until awake) that
 		// reloadWidgets uses.
 		scheduleReload(context,
-			PreferenceStore.getLong(context, 0, "MESSAGING_UPDATE_INTERVAL", 3600000L),
+			PreferenceStore.getLong(context, 0, "MESSAGING_UPDATE_INTERVAL", AlarmManager.INTERVAL_HOUR),
 			PreferenceStore.getBoolean(context, 0, "MESSAGING_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", true));
 	}
 }

@@ -52,7 +52,7 @@ public class ActionSetActivity extends Activity
         super.onCreate(savedInstanceState);
         // showDialog with a Bundle needs API 8. Older versions reach onCreateDialog(int), which
         // reads the intent extras itself.
-        if(Build.VERSION.SDK_INT >= 8)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             showDialog(0, getIntent().getExtras());
         else
             showDialog(0);

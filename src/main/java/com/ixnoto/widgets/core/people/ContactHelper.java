@@ -3,6 +3,7 @@ package com.ixnoto.widgets.core.people;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.telephony.PhoneNumberUtils;
@@ -45,7 +46,7 @@ public final class ContactHelper
         // The photo row is the data row whose _id equals the contact's photo_id, and "data15"
         // holds its bytes.
         String selection = "_id=photo_id AND contact_id=?";
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             selection = "1=0) UNION ALL SELECT " + "data15" + " FROM view_data WHERE (" + selection;
         }
@@ -134,7 +135,7 @@ public final class ContactHelper
         // Stays false on SDK 14 and above, so there every non-display_photo URI goes through
         // cachePhotoBlob.
         boolean exists = false;
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             try
             {
@@ -169,7 +170,7 @@ public final class ContactHelper
     public static String getPhotoThumbUri(Context context, Uri lookupUri)
     {
         String thumbUri = null;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             Cursor cursor = context.getContentResolver().query(lookupUri, new String[] {
                 "photo_thumb_uri"
@@ -325,7 +326,7 @@ public final class ContactHelper
                                 event.setTitle(title);
                                 event.setAllDay(true);
                                 // The colour is stored per widget and defaults to opaque black.
-                                event.setColor(PreferenceStore.getInt(context, widgetId, "CalendarContactsEventsColor-%d", 0xff000000));
+                                event.setColor(PreferenceStore.getInt(context, widgetId, "CalendarContactsEventsColor-%d", Color.BLACK));
                                 event.setBegin(currentTm.toMillis(true));
                                 event.setEnd(event.getBegin());
                                 event.setStartDay(Time.getJulianDay(event.getBegin(), currentTm.gmtoff));

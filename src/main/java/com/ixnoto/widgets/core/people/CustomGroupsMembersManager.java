@@ -3,6 +3,7 @@ package com.ixnoto.widgets.core.people;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -68,13 +69,13 @@ public class CustomGroupsMembersManager extends SherlockListActivity
         else {
             setContentView(R.layout.cgm_contacts_layout);
             ListView lv = getListView();
-            lv.setCacheColorHint(0);
+            lv.setCacheColorHint(Color.TRANSPARENT);
             lv.setDivider(null);
             membersAdapter = new MembersAdapter(this, this);
             setListAdapter(membersAdapter);
             // The layout's list view must be TouchInterceptor from API 8 on and
             // TouchInterceptorLegacy below, or this cast fails.
-            if(Build.VERSION.SDK_INT >= 8) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 ((TouchInterceptor) lv).setDropListener(dropListener);
                 ((TouchInterceptor) lv).setRemoveListener(removeListener);
             } else {

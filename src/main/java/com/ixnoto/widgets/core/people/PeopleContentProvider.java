@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Groups;
 import android.util.Log;
+import android.view.View;
 
 import com.ixnoto.widgets.core.R;
 import com.ixnoto.widgets.core.base.DatabaseContentProvider;
@@ -325,7 +326,7 @@ public class PeopleContentProvider extends DatabaseContentProvider {
 			values[10] = 0;
 			values[11] = 0;
 			values[12] = 0;
-			values[16] = 8;
+			values[16] = View.GONE;
 			invisible.addRow(values);
 			result = new MergeCursor(new Cursor[] { invisible, result });
 		}

@@ -1,5 +1,6 @@
 package com.ixnoto.widgets.core.people;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -221,7 +222,7 @@ public class PeoplePreferencesActivity extends CommonPreferencesActivity {
 			setupScrolling();
 			setupThemesLink();
 			setupAppPicker();
-			setupIntervalPref("PEOPLE_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", "PEOPLE_UPDATE_INTERVAL", 43200000L);
+			setupIntervalPref("PEOPLE_UPDATE_INTERVAL_DELAY_UNTIL_AWAKE", "PEOPLE_UPDATE_INTERVAL", AlarmManager.INTERVAL_HALF_DAY);
 			// Apply the current scrolling type to the dependent preferences
 			if (scrollTypePref != null) {
 				try {

@@ -187,7 +187,7 @@ public class PeopleWidget extends PagedWidgetBase {
 		remoteIntent.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_ACTION_VIEW_URI_INDEX", ContactsColumns._ID.ordinal());
 
 		//We must setup the GridView and the layout for each item in the list explicitly
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			remoteIntent.putExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", R.layout.base_grid_real_no_scrollbar);
 		else
 			remoteIntent.putExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", R.layout.base_grid_real);
@@ -431,16 +431,16 @@ public class PeopleWidget extends PagedWidgetBase {
 					}
 					return;
 				}
-				// Covers action 0 and any unknown value. Mode 2 is QuickContact.MODE_MEDIUM.
+				// Covers action 0 and any unknown value.
 				default:
 					Rect bounds = intent.hasExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_SOURCE_BOUNDS") ? (Rect) intent.getParcelableExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_SOURCE_BOUNDS") : intent.getSourceBounds();
-					int mode = 2;
+					int mode = ContactsContract.QuickContact.MODE_MEDIUM;
 
 					// Without source bounds, fall back to fixed bounds and the large mode
 					if (bounds == null) {
 						// left=0, top=250, right=0, bottom=250: a zero-size anchor at y = 250.
 						bounds = new Rect(0, 250, 0, 250);
-						mode = 3;
+						mode = ContactsContract.QuickContact.MODE_LARGE;
 					}
 
 					try {
