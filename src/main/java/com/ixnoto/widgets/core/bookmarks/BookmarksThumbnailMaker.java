@@ -67,14 +67,14 @@ public class BookmarksThumbnailMaker extends Activity {
 	 */
 	private Bitmap captureThumbnail(WebView wv) {
 
-		Bitmap tmp = null;
+		Bitmap thumbnail = null;
 		Picture pic = wv.capturePicture();
 		if(pic != null) {
-			tmp = Bitmap.createBitmap(getThumbnailWidth(this), getThumbnailHeight(this), Bitmap.Config.RGB_565);
+			thumbnail = Bitmap.createBitmap(getThumbnailWidth(this), getThumbnailHeight(this), Bitmap.Config.RGB_565);
 			// RGB_565 has no alpha, so the bitmap is filled with white to give blank areas a
 			// defined colour.
-			tmp.eraseColor(Color.WHITE);
-			Canvas canvas = new Canvas(tmp);
+			thumbnail.eraseColor(Color.WHITE);
+			Canvas canvas = new Canvas(thumbnail);
 			int actualWidth = pic.getWidth();
 			int actualHeight = pic.getHeight();
 			if(actualWidth > 0) {
@@ -88,10 +88,10 @@ public class BookmarksThumbnailMaker extends Activity {
 				canvas.scale(scale, scaleY);
 				pic.draw(canvas);
 			} else {
-				tmp = null;
+				thumbnail = null;
 			}
 		}
-		return tmp;
+		return thumbnail;
 	}
 	
 	/**

@@ -27,7 +27,7 @@ class GroupsQueryHandler extends AsyncQueryHandler
         super.onQueryComplete(token, cookie, cursor);
         ListView listView = (ListView)cookie;
         cursor.setNotificationUri(resolver, CustomGroupsManager.groupsUri);
-        GroupsAdapter elist = new GroupsAdapter(context, cursor);
-        listView.setAdapter(elist);
+        GroupsAdapter adapter = new GroupsAdapter(context, cursor);
+        listView.setAdapter(adapter);
     }
 }
