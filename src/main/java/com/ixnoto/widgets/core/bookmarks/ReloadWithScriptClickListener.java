@@ -16,7 +16,7 @@ class ReloadWithScriptClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Queues thumbnails with the script flag true only when the network is available.
+        // Queues thumbnails only for bookmarks missing one, and only when the network is available.
         // Otherwise a toast is shown and nothing is queued.
         if (BitmapFetcher.getNetworkState(maker, false) == NetworkState.AVAILABLE) {
             maker.queueThumbnails(true);

@@ -16,7 +16,7 @@ class ReloadWithoutScriptClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Queues thumbnails with the script flag false only when the network is available.
+        // Queues thumbnails for all bookmarks, only when the network is available.
         // Otherwise a toast is shown and nothing is queued.
         if (BitmapFetcher.getNetworkState(maker, false) == NetworkState.AVAILABLE) {
             maker.queueThumbnails(false);
