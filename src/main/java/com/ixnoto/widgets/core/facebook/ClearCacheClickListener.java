@@ -14,13 +14,13 @@ class ClearCacheClickListener
 {
   final FacebookPreferencesActivity activity;
   
-  ClearCacheClickListener(FacebookPreferencesActivity paramFacebookPreferencesActivity)
+  ClearCacheClickListener(FacebookPreferencesActivity activity)
   {
-    this.activity = paramFacebookPreferencesActivity;
+    this.activity = activity;
   }
   
   @Override
-  public boolean onPreferenceClick(Preference paramPreference)
+  public boolean onPreferenceClick(Preference preference)
   {
     // 0 is Toast.LENGTH_SHORT.
     Toast.makeText(this.activity, "Clearing Facebook cache. Please wait...", 0).show();

@@ -15,14 +15,14 @@ class CommentCallback
 {
   final PostViewer viewer;
   
-  CommentCallback(PostViewer paramPostViewer, Activity paramActivity)
+  CommentCallback(PostViewer viewer, Activity activity)
   {
-    super(paramActivity);
-    this.viewer = paramPostViewer;
+    super(activity);
+    this.viewer = viewer;
   }
   
   @Override
-  public void onSuccess(JSONObject paramJSONObject, Object paramObject)
+  public void onSuccess(JSONObject json, Object state)
   {
     this.viewer.runOnUiThread(new ToastRunnable(this.viewer, "Comment sent successfully"));
     this.viewer.fetchPost();

@@ -58,7 +58,7 @@ class FacebookDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onDowngrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Any version change, up or down, drops the cache and recreates it empty; nothing is
 		// migrated.
 		db.execSQL("DROP TABLE IF EXISTS main");
@@ -66,7 +66,7 @@ class FacebookDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS main");
 		onCreate(db);
 	}

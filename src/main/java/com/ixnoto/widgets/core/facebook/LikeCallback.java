@@ -15,14 +15,14 @@ class LikeCallback
 {
   final PostViewer viewer;
   
-  LikeCallback(PostViewer paramPostViewer, Activity paramActivity)
+  LikeCallback(PostViewer viewer, Activity activity)
   {
-    super(paramActivity);
-    this.viewer = paramPostViewer;
+    super(activity);
+    this.viewer = viewer;
   }
   
   @Override
-  public void onSuccess(JSONObject paramJSONObject, Object paramObject)
+  public void onSuccess(JSONObject json, Object state)
   {
     this.viewer.runOnUiThread(new ToastRunnable(this.viewer, "Like sent successfully"));
     this.viewer.fetchPost();

@@ -9,12 +9,12 @@ class PostListUpdater
   implements Runnable
 {
   final PostViewer viewer;
-  private final ArrayList posts;
+  private final ArrayList comments;
   
-  PostListUpdater(PostViewer paramPostViewer, ArrayList paramArrayList)
+  PostListUpdater(PostViewer viewer, ArrayList comments)
   {
-    this.viewer = paramPostViewer;
-    this.posts = paramArrayList;
+    this.viewer = viewer;
+    this.comments = comments;
   }
   
   @Override
@@ -22,7 +22,7 @@ class PostListUpdater
   {
     this.viewer.loadPost();
     if (!this.viewer.isFinishing()) {
-      this.viewer.showComments(this.posts);
+      this.viewer.showComments(this.comments);
     }
   }
 }

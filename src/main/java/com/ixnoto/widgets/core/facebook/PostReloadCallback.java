@@ -12,15 +12,15 @@ class PostReloadCallback
 {
   final PostViewer viewer;
   
-  PostReloadCallback(PostViewer paramPostViewer, Activity paramActivity)
+  PostReloadCallback(PostViewer viewer, Activity activity)
   {
-    super(paramActivity);
-    this.viewer = paramPostViewer;
+    super(activity);
+    this.viewer = viewer;
   }
   
   @Override
-  public void onSuccess(JSONObject paramJSONObject, Object paramObject)
+  public void onSuccess(JSONObject json, Object state)
   {
-    this.viewer.applyPostJson(paramJSONObject);
+    this.viewer.applyPostJson(json);
   }
 }

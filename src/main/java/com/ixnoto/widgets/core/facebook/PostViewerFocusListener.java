@@ -7,15 +7,15 @@ class PostViewerFocusListener
 {
   final PostViewer viewer;
   
-  PostViewerFocusListener(PostViewer paramPostViewer)
+  PostViewerFocusListener(PostViewer viewer)
   {
-    this.viewer = paramPostViewer;
+    this.viewer = viewer;
   }
   
   @Override
-  public void onFocusChange(View paramView, boolean paramBoolean)
+  public void onFocusChange(View view, boolean hasFocus)
   {
-    if (paramBoolean)
+    if (hasFocus)
     {
       this.viewer.commentButton.setVisibility(0);
       return;

@@ -14,28 +14,28 @@ class SessionExtendCallback
   private final Context context;
   private final com.facebook.android.Facebook session;
   
-  SessionExtendCallback(com.facebook.android.Facebook paramf, Context paramContext)
+  SessionExtendCallback(com.facebook.android.Facebook session, Context context)
   {
-    this.context = paramContext;
-    this.session = paramf;
+    this.context = context;
+    this.session = session;
   }
   
   @Override
-  public void onComplete(Bundle paramBundle)
+  public void onComplete(Bundle values)
   {
     Log.i("FacebookUpdateDataService", "Access token extended");
     FacebookSession.saveSession(this.session, this.context);
   }
   
   @Override
-  public void onFacebookError(com.facebook.android.FacebookError paraml)
+  public void onFacebookError(com.facebook.android.FacebookError e)
   {
-    Log.e("FacebookUpdateDataService", paraml.getMessage());
+    Log.e("FacebookUpdateDataService", e.getMessage());
   }
   
   @Override
-  public void onError(Error paramError)
+  public void onError(Error error)
   {
-    Log.e("FacebookUpdateDataService", paramError.getMessage());
+    Log.e("FacebookUpdateDataService", error.getMessage());
   }
 }
