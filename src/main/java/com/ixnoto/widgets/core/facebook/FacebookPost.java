@@ -52,26 +52,26 @@ public class FacebookPost
    * DateFormat.parse with a ParsePosition returns null instead of throwing on empty or malformed
    * input. The time getters then report 0.
    */
-  private Date parseDate(String paramString)
+  private Date parseDate(String text)
     throws ParseException
   {
-    ParsePosition localParsePosition = new ParsePosition(0);
-    return dateFormat.parse(paramString, localParsePosition);
+    ParsePosition position = new ParsePosition(0);
+    return dateFormat.parse(text, position);
   }
   
   /**
    * Only the action names "Comment" and "Like" set flags. Other names are ignored.
    */
-  private void parseActions(JSONObject paramJSONObject)
+  private void parseActions(JSONObject post)
   {
-    JSONArray localJSONArray = paramJSONObject.optJSONArray("actions");
-    if (localJSONArray != null) {
-      for (int i = 0; i < localJSONArray.length(); i++)
+    JSONArray actions = post.optJSONArray("actions");
+    if (actions != null) {
+      for (int i = 0; i < actions.length(); i++)
       {
-        String str = localJSONArray.optJSONObject(i).optString("name");
-        if (str.equals("Comment")) {
+        String name = actions.optJSONObject(i).optString("name");
+        if (name.equals("Comment")) {
           this.hasComment = true;
-        } else if (str.equals("Like")) {
+        } else if (name.equals("Like")) {
           this.hasLike = true;
         }
       }
@@ -81,16 +81,16 @@ public class FacebookPost
   /**
    * A missing or non-integer "count" leaves commentCount unchanged.
    */
-  private void parseComments(JSONObject paramJSONObject)
+  private void parseComments(JSONObject comments)
   {
-    if (paramJSONObject != null) {
+    if (comments != null) {
       try
       {
-        this.commentCount = paramJSONObject.getInt("count");
+        this.commentCount = comments.getInt("count");
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
@@ -98,31 +98,31 @@ public class FacebookPost
   /**
    * If "name" parses but "id" fails, fromName is set and fromId keeps its earlier value.
    */
-  private void parseFrom(JSONObject paramJSONObject)
+  private void parseFrom(JSONObject sender)
   {
-    if (paramJSONObject != null) {
+    if (sender != null) {
       try
       {
-        this.fromName = paramJSONObject.getString("name");
-        this.fromId = paramJSONObject.getString("id");
+        this.fromName = sender.getString("name");
+        this.fromId = sender.getString("id");
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
   
-  private void parseLikes(JSONObject paramJSONObject)
+  private void parseLikes(JSONObject likes)
   {
-    if (paramJSONObject != null) {
+    if (likes != null) {
       try
       {
-        this.likeCount = paramJSONObject.getInt("count");
+        this.likeCount = likes.getInt("count");
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
@@ -131,20 +131,20 @@ public class FacebookPost
    * A missing "data" array throws out to loadFromJson, which then rejects the post. A single bad
    * entry is skipped.
    */
-  private void parseTo(JSONObject paramJSONObject)
+  private void parseTo(JSONObject to)
     throws JSONException
   {
-    JSONArray localJSONArray = paramJSONObject.getJSONArray("data");
+    JSONArray data = to.getJSONArray("data");
     this.toNames = new ArrayList();
-    if (localJSONArray != null) {
-      for (int i = 0; i < localJSONArray.length(); i++) {
+    if (data != null) {
+      for (int i = 0; i < data.length(); i++) {
         try
         {
-          this.toNames.add(localJSONArray.getJSONObject(i).getString("name").toString());
+          this.toNames.add(data.getJSONObject(i).getString("name").toString());
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-          localJSONException.printStackTrace();
+          e.printStackTrace();
         }
       }
     }
@@ -153,16 +153,16 @@ public class FacebookPost
   /**
    * Empty URLs are skipped, so only pictures the post actually has are fetched.
    */
-  public void cachePictures(Context paramContext)
+  public void cachePictures(Context context)
   {
     if (!getFromId().equals("")) {
-      BitmapFetcher.loadCachedOrDownload(paramContext, FacebookContentProvider.CONTENT_URI, getFromPicture());
+      BitmapFetcher.loadCachedOrDownload(context, FacebookContentProvider.CONTENT_URI, getFromPicture());
     }
     if (!getLinkPicture().equals("")) {
-      BitmapFetcher.loadCachedOrDownload(paramContext, FacebookContentProvider.CONTENT_URI, getLinkPicture());
+      BitmapFetcher.loadCachedOrDownload(context, FacebookContentProvider.CONTENT_URI, getLinkPicture());
     }
     if (!getTypeIcon().equals("")) {
-      BitmapFetcher.loadCachedOrDownload(paramContext, FacebookContentProvider.CONTENT_URI, getTypeIcon());
+      BitmapFetcher.loadCachedOrDownload(context, FacebookContentProvider.CONTENT_URI, getTypeIcon());
     }
   }
   
@@ -200,12 +200,12 @@ public class FacebookPost
   
   public String getHeader()
   {
-    String str1 = this.fromName;
+    String header = this.fromName;
     if ((this.toNames != null) && (!this.toNames.isEmpty())) {
       // recipient names without the list's surrounding brackets
-      str1 = str1 + " > " + this.toNames.toString().substring(1, this.toNames.toString().length() - 1);
+      header = header + " > " + this.toNames.toString().substring(1, this.toNames.toString().length() - 1);
     }
-    return str1;
+    return header;
   }
   
   public String getId()
@@ -279,71 +279,71 @@ public class FacebookPost
    * Returns false when "id" is empty, when "from" is missing, when a "to" has no data array, or
    * when a status has only a story. A rejected post may keep fields set before the rejection.
    */
-  public boolean loadFromJson(JSONObject paramJSONObject)
+  public boolean loadFromJson(JSONObject json)
   {
     try
     {
-      this.postId = paramJSONObject.optString("id");
+      this.postId = json.optString("id");
       if (this.postId.equals("")) {
         return false;
       }
-      parseFrom(paramJSONObject.getJSONObject("from"));
-      if (paramJSONObject.has("to")) {
-        parseTo(paramJSONObject.getJSONObject("to"));
+      parseFrom(json.getJSONObject("from"));
+      if (json.has("to")) {
+        parseTo(json.getJSONObject("to"));
       }
-      this.message = paramJSONObject.optString("message");
-      this.story = paramJSONObject.optString("story");
-      this.createdTime = parseDate(paramJSONObject.optString("created_time"));
-      this.updatedTime = parseDate(paramJSONObject.optString("updated_time"));
-      this.linkUrl = paramJSONObject.optString("link");
-      this.picture = paramJSONObject.optString("picture");
-      this.linkName = paramJSONObject.optString("name");
-      this.source = paramJSONObject.optString("source");
-      this.linkCaption = paramJSONObject.optString("caption");
-      this.linkDescription = paramJSONObject.optString("description");
+      this.message = json.optString("message");
+      this.story = json.optString("story");
+      this.createdTime = parseDate(json.optString("created_time"));
+      this.updatedTime = parseDate(json.optString("updated_time"));
+      this.linkUrl = json.optString("link");
+      this.picture = json.optString("picture");
+      this.linkName = json.optString("name");
+      this.source = json.optString("source");
+      this.linkCaption = json.optString("caption");
+      this.linkDescription = json.optString("description");
       // The description is capped at 256 characters.
       if (this.linkDescription.length() > 256) {
         this.linkDescription = this.linkDescription.substring(0, 256);
       }
-      String str = paramJSONObject.optString("type");
+      String type = json.optString("type");
       // This must come after message and story are read, because isStoryOnly checks both.
-      if ((str.equals("status")) && (isStoryOnly())) {
+      if ((type.equals("status")) && (isStoryOnly())) {
         return false;
       }
-      if ((str.equals("photo")) && (paramJSONObject.has("object_id"))) {
-        this.objectId = paramJSONObject.optString("object_id");
+      if ((type.equals("photo")) && (json.has("object_id"))) {
+        this.objectId = json.optString("object_id");
       }
-      this.typeIcon = paramJSONObject.optString("icon");
-      if (paramJSONObject.has("likes")) {
-        parseLikes(paramJSONObject.optJSONObject("likes"));
+      this.typeIcon = json.optString("icon");
+      if (json.has("likes")) {
+        parseLikes(json.optJSONObject("likes"));
       }
-      if (paramJSONObject.has("comments")) {
-        parseComments(paramJSONObject.optJSONObject("comments"));
+      if (json.has("comments")) {
+        parseComments(json.optJSONObject("comments"));
       }
-      parseActions(paramJSONObject);
-      this.from = paramJSONObject.optString("attribution");
+      parseActions(json);
+      this.from = json.optString("attribution");
       return true;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      Log.e("APW_Facebook", "JSONException: " + localJSONException.getMessage());
+      Log.e("APW_Facebook", "JSONException: " + e.getMessage());
       return false;
     }
-    catch (ParseException localParseException)
+    catch (ParseException e)
     {
-      Log.e("APW_Facebook", "ParseException: " + localParseException.getMessage());
+      Log.e("APW_Facebook", "ParseException: " + e.getMessage());
       return false;
     }
   }
   
-  public void setCommentCount(int paramInt)
+  public void setCommentCount(int count)
   {
-    this.commentCount = paramInt;
+    this.commentCount = count;
   }
   
-  public void setLikeCount(int paramInt)
+  public void setLikeCount(int count)
   {
-    this.likeCount = paramInt;
+    this.likeCount = count;
   }
   
   /**
@@ -352,21 +352,21 @@ public class FacebookPost
    */
   public ContentValues toContentValues()
   {
-    ContentValues localContentValues = new ContentValues();
-    localContentValues.put(FacebookColumn.POST_ID.name(), getId());
-    localContentValues.put(FacebookColumn.FROM_ID.name(), getFromId());
-    localContentValues.put(FacebookColumn.FROM_PIC.name(), getFromPicture());
-    localContentValues.put(FacebookColumn.HEADER.name(), getHeader());
-    localContentValues.put(FacebookColumn.MESSAGE.name(), getMessage());
-    localContentValues.put(FacebookColumn.LINK_URL.name(), getLinkUrl());
-    localContentValues.put(FacebookColumn.LINK_PIC.name(), getLinkPicture());
-    localContentValues.put(FacebookColumn.LINK_NAME.name(), getLinkName());
-    localContentValues.put(FacebookColumn.LINK_CAPTION.name(), getLinkCaption());
-    localContentValues.put(FacebookColumn.LINK_DESCRIPTION.name(), getLinkDescription());
-    localContentValues.put(FacebookColumn.TYPE_ICON.name(), getTypeIcon());
-    localContentValues.put(FacebookColumn.TIME.name(), Long.valueOf(getCreatedTime()));
-    localContentValues.put(FacebookColumn.COMMENTS.name(), getCommentCount());
-    localContentValues.put(FacebookColumn.LIKES.name(), getLikeCount());
-    return localContentValues;
+    ContentValues values = new ContentValues();
+    values.put(FacebookColumn.POST_ID.name(), getId());
+    values.put(FacebookColumn.FROM_ID.name(), getFromId());
+    values.put(FacebookColumn.FROM_PIC.name(), getFromPicture());
+    values.put(FacebookColumn.HEADER.name(), getHeader());
+    values.put(FacebookColumn.MESSAGE.name(), getMessage());
+    values.put(FacebookColumn.LINK_URL.name(), getLinkUrl());
+    values.put(FacebookColumn.LINK_PIC.name(), getLinkPicture());
+    values.put(FacebookColumn.LINK_NAME.name(), getLinkName());
+    values.put(FacebookColumn.LINK_CAPTION.name(), getLinkCaption());
+    values.put(FacebookColumn.LINK_DESCRIPTION.name(), getLinkDescription());
+    values.put(FacebookColumn.TYPE_ICON.name(), getTypeIcon());
+    values.put(FacebookColumn.TIME.name(), Long.valueOf(getCreatedTime()));
+    values.put(FacebookColumn.COMMENTS.name(), getCommentCount());
+    values.put(FacebookColumn.LIKES.name(), getLikeCount());
+    return values;
   }
 }

@@ -9,11 +9,11 @@ import android.content.SharedPreferences;
  */
 public class FacebookSession
 {
-  public static void clearSession(Context paramContext)
+  public static void clearSession(Context context)
   {
-    SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("facebook-session", 0).edit();
-    localEditor.clear();
-    localEditor.commit();
+    SharedPreferences.Editor editor = context.getSharedPreferences("facebook-session", 0).edit();
+    editor.clear();
+    editor.commit();
   }
   
   // true when the valid token expires within the next day
@@ -35,21 +35,21 @@ public class FacebookSession
     return bool;
   }
   
-  public static boolean loadSession(com.facebook.android.Facebook paramf, Context paramContext)
+  public static boolean loadSession(com.facebook.android.Facebook facebook, Context context)
   {
-    SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("facebook-session", 0);
+    SharedPreferences prefs = context.getSharedPreferences("facebook-session", 0);
     // With nothing saved, this loads a null token and an expiry of 0.
-    paramf.setAccessToken(localSharedPreferences.getString("access_token", null));
-    paramf.setAccessExpires(localSharedPreferences.getLong("expires_in", 0L));
-    return paramf.isSessionValid();
+    facebook.setAccessToken(prefs.getString("access_token", null));
+    facebook.setAccessExpires(prefs.getLong("expires_in", 0L));
+    return facebook.isSessionValid();
   }
   
-  public static boolean saveSession(com.facebook.android.Facebook paramf, Context paramContext)
+  public static boolean saveSession(com.facebook.android.Facebook facebook, Context context)
   {
-    SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("facebook-session", 0).edit();
-    localEditor.putString("access_token", paramf.getAccessToken());
-    localEditor.putLong("expires_in", paramf.getAccessExpires());
+    SharedPreferences.Editor editor = context.getSharedPreferences("facebook-session", 0).edit();
+    editor.putString("access_token", facebook.getAccessToken());
+    editor.putLong("expires_in", facebook.getAccessExpires());
     // commit writes synchronously and returns whether the write succeeded.
-    return localEditor.commit();
+    return editor.commit();
   }
 }
