@@ -19,83 +19,83 @@ class LoginWebViewClient
 {
   final FacebookLoginActivity activity;
   
-  LoginWebViewClient(FacebookLoginActivity paramFacebookLoginActivity)
+  LoginWebViewClient(FacebookLoginActivity activity)
   {
     super();
-    this.activity = paramFacebookLoginActivity;
+    this.activity = activity;
   }
   
   @Override
-  public void onPageFinished(WebView paramWebView, String paramString)
+  public void onPageFinished(WebView view, String url)
   {
-    super.onPageFinished(paramWebView, paramString);
+    super.onPageFinished(view, url);
     // 130 is View.FOCUS_DOWN.
     this.activity.webView.requestFocus(130);
-    paramString = this.activity.webView.getTitle();
+    String title = this.activity.webView.getTitle();
     // A null or empty page title keeps the activity's current title.
-    if ((paramString != null) && (paramString.length() > 0)) {
-      this.activity.setTitle(paramString);
+    if ((title != null) && (title.length() > 0)) {
+      this.activity.setTitle(title);
     }
     // Pairs with the show() in onPageStarted, so the dialog is up only while a page loads.
     this.activity.progressDialog.dismiss();
   }
   
   @Override
-  public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+  public void onPageStarted(WebView view, String url, Bitmap favicon)
   {
-    super.onPageStarted(paramWebView, paramString, paramBitmap);
+    super.onPageStarted(view, url, favicon);
     this.activity.progressDialog.show();
   }
   
   @Override
-  public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+  public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
   {
-    super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
+    super.onReceivedError(view, errorCode, description, failingUrl);
     this.activity.finish();
   }
   
   @Override
-  public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+  public boolean shouldOverrideUrlLoading(WebView view, String url)
   {
     boolean bool = true;
     // Any success redirect finishes the activity. Token and expiry are stored and saved only when
     // neither "error" nor "error_type" is present.
-    if (paramString.startsWith("fbconnect://success")) {
-      Bundle localBundle = com.facebook.android.Util.parseUrl(paramString);
-      String localObject = localBundle.getString("error");
-      if (localObject == null) {
-        localObject = localBundle.getString("error_type");
+    if (url.startsWith("fbconnect://success")) {
+      Bundle values = com.facebook.android.Util.parseUrl(url);
+      String error = values.getString("error");
+      if (error == null) {
+        error = values.getString("error_type");
       }
-      if (localObject == null)
+      if (error == null)
       {
         // Cookies are synced before the session is saved.
         CookieSyncManager.getInstance().sync();
-        this.activity.facebook.setAccessToken(localBundle.getString("access_token"));
-        this.activity.facebook.setAccessExpiresIn(localBundle.getString("expires_in"));
+        this.activity.facebook.setAccessToken(values.getString("access_token"));
+        this.activity.facebook.setAccessExpiresIn(values.getString("expires_in"));
         FacebookSession.saveSession(this.activity.facebook, this.activity.getApplicationContext());
         this.activity.runOnUiThread(new ToastRunnable(this.activity.getApplicationContext(), "Facebook Login Completed"));
       }
-      else if (!localObject.equals("access_denied"))
+      else if (!error.equals("access_denied"))
       {
-        localObject.equals("OAuthAccessDeniedException");
+        error.equals("OAuthAccessDeniedException");
       }
       this.activity.finish();
       return bool;
     }
-    if (paramString.startsWith("fbconnect://cancel"))
+    if (url.startsWith("fbconnect://cancel"))
     {
       this.activity.finish();
       return true;
     }
     // login pages stay inside the web view
-    if (paramString.contains("touch")) {
+    if (url.contains("touch")) {
       return false;
     }
     // Every other URL opens in an external browser and the web view does not load it. The
     // application_id extra is the browser's key for reusing one window per calling app.
-    Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(paramString));
-    localIntent.putExtra("com.android.browser.application_id", this.activity.getPackageName());
-    this.activity.startActivity(localIntent);
+    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+    intent.putExtra("com.android.browser.application_id", this.activity.getPackageName());
+    this.activity.startActivity(intent);
     return bool;
   }
 }
