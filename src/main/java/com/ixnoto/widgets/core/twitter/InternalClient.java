@@ -18,7 +18,7 @@ class InternalClient extends TwitterLauncher {
 	}
 
 	@Override
-	public boolean launchStatus(Context context, String from, String screen_name, String id, long tim, String message, int viewMode) {
+	public boolean launchStatus(Context context, String from, String screen_name, String id, long timestamp, String message, int viewMode) {
 		Intent detailsIntent = new Intent(context, PostViewer.class);
 		// NEW_TASK is needed because the context may not be an activity.
 		detailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -28,7 +28,7 @@ class PlumeClient extends TwitterLauncher {
 	}
 
 	@Override
-	public boolean launchStatus(Context context, String from, String screen_name, String id, long tim, String message, int viewMode) {
+	public boolean launchStatus(Context context, String from, String screen_name, String id, long timestamp, String message, int viewMode) {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.setClassName("com.levelup.touiteur", "com.levelup.touiteur.appwidgets.WidgetContextMenu");
 		// View mode 2 sends no status id or date. Every other mode requires id to parse as a long,
@@ -36,7 +36,7 @@ class PlumeClient extends TwitterLauncher {
 		if( viewMode != 2 )
 		{
 			intent.putExtra("toId", Long.parseLong(id));
-			intent.putExtra("date", tim);
+			intent.putExtra("date", timestamp);
 		}
 		intent.putExtra("toUser", from);
 		intent.putExtra("tweetText", message);

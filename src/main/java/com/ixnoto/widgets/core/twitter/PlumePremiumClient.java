@@ -29,13 +29,13 @@ class PlumePremiumClient extends TwitterLauncher {
 	}
 
 	@Override
-	public boolean launchStatus(Context context, String from, String screen_name, String id, long tim, String message, int viewMode) {
+	public boolean launchStatus(Context context, String from, String screen_name, String id, long timestamp, String message, int viewMode) {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.setClassName("com.levelup.touiteurpremium", "com.levelup.touiteur.appwidgets.WidgetContextMenu");
 		// In view mode 2, id is neither parsed nor sent. In other modes it must be a decimal long.
 		if( viewMode != 2 ) {
 			intent.putExtra("toId", Long.parseLong(id));
-			intent.putExtra("date", tim);
+			intent.putExtra("date", timestamp);
 		}
 		intent.putExtra("toUser", from);
 		intent.putExtra("tweetText", message);

@@ -32,7 +32,7 @@ class SeesmicClient extends TwitterLauncher {
 	}
 
 	@Override
-	public boolean launchStatus(Context context, String from, String screen_name, String id, long tim, String message, int viewMode) {
+	public boolean launchStatus(Context context, String from, String screen_name, String id, long timestamp, String message, int viewMode) {
 		boolean retVal = false;
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);

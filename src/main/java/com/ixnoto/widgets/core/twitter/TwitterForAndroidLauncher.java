@@ -18,7 +18,7 @@ class TwitterForAndroidLauncher extends TwitterLauncher
 
 	@Override
 	public boolean launchStatus(Context context, String accountName, String screenName, String statusId, long timestamp,
-			String source, int messageType)
+			String message, int messageType)
 	{
 		// message type 2 is a direct message
 		if (messageType == 2)

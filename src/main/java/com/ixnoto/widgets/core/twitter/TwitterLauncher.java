@@ -57,15 +57,15 @@ public abstract class TwitterLauncher
 	 */
 	protected boolean launchUri(Context context, Uri uri)
 	{
-		Intent _intent = new Intent(Intent.ACTION_VIEW);
-		_intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
-		_intent.setData(uri);
-		_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
+		intent.setData(uri);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		boolean isLaunched = false;
 		try
 		{
-			context.startActivity(_intent);
+			context.startActivity(intent);
 			isLaunched = true;
 		}
 		catch (Exception ex)
@@ -80,7 +80,7 @@ public abstract class TwitterLauncher
 	}
 
 	public abstract boolean launchStatus(Context context, String accountName, String screenName, String statusId,
-			long timestamp, String source, int messageType);
+			long timestamp, String message, int messageType);
 
 	public String getName()
 	{

@@ -48,7 +48,7 @@ public class TwitterLoginDialog extends Dialog {
 		// at the end of onCreate.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		Drawable t = getContext().getResources().getDrawable(R.drawable.twitter_icon);
+		Drawable icon = getContext().getResources().getDrawable(R.drawable.twitter_icon);
 
 		titleView = new TextView(getContext());
 		titleView.setText("Twitter");
@@ -57,7 +57,7 @@ public class TwitterLoginDialog extends Dialog {
 		titleView.setBackgroundColor(0xFF33CCFF);
 		titleView.setPadding(6, 4, 4, 4);
 		titleView.setCompoundDrawablePadding(6);
-		titleView.setCompoundDrawablesWithIntrinsicBounds(t, null, null, null);
+		titleView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 		container.addView(titleView);
 	}
 

@@ -3,7 +3,7 @@ package com.ixnoto.widgets.core.twitter;
 import android.content.Context;
 
 /**
- * Opens twitter.com in a browser; accountName, timestamp and source are ignored.
+ * Opens twitter.com in a browser; accountName, timestamp and message are ignored.
  */
 class WebLauncher extends TwitterLauncher
 {
@@ -20,7 +20,7 @@ class WebLauncher extends TwitterLauncher
 
 	@Override
 	public boolean launchStatus(Context context, String accountName, String screenName, String statusId, long timestamp,
-			String source, int messageType)
+			String message, int messageType)
 	{
 		// message type 2 is a direct message
 		if (messageType == 2)
