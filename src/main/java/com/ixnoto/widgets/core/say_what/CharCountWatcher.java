@@ -15,9 +15,9 @@ class CharCountWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         // Counts against a 140-character limit. Example: 5 characters give "135/140", and 150 give
         // "-10/140" in red. It runs even while the count is hidden for Facebook-only.
-        final int l = 140 - s.length();
-        activity.countView.setText(new StringBuilder(String.valueOf(l)).append("/140").toString());
-        if (l < 0) {
+        final int remaining = 140 - s.length();
+        activity.countView.setText(new StringBuilder(String.valueOf(remaining)).append("/140").toString());
+        if (remaining < 0) {
             activity.countView.setTextColor(0xffff0000);
         } else {
             activity.countView.setTextColor(0xff000000);

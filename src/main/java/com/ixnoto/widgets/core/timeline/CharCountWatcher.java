@@ -17,9 +17,9 @@ class CharCountWatcher implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		final int l = 140 - s.length();
-		composer.charCountView.setText(new StringBuilder(String.valueOf(l)).append("/140").toString());
-		if (l < 0) {
+		final int remaining = 140 - s.length();
+		composer.charCountView.setText(new StringBuilder(String.valueOf(remaining)).append("/140").toString());
+		if (remaining < 0) {
 			composer.charCountView.setTextColor(0xffff0000);
 		} else {
 			composer.charCountView.setTextColor(0xff000000);
