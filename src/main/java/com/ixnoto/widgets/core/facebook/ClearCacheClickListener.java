@@ -22,8 +22,7 @@ class ClearCacheClickListener
   @Override
   public boolean onPreferenceClick(Preference preference)
   {
-    // 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(this.activity, "Clearing Facebook cache. Please wait...", 0).show();
+    Toast.makeText(this.activity, "Clearing Facebook cache. Please wait...", Toast.LENGTH_SHORT).show();
     PreferenceStore.removeKeys(this.activity, 0, new String[] { "FacebookHomeSync", "FacebookFeedSync", "FacebookHomeETag", "FacebookFeedETag" });
     this.activity.getContentResolver().delete(FacebookContentProvider.CONTENT_URI, null, null);
     // Returning true marks the click as handled.

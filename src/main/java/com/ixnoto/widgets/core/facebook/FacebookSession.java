@@ -11,7 +11,7 @@ public class FacebookSession
 {
   public static void clearSession(Context context)
   {
-    SharedPreferences.Editor editor = context.getSharedPreferences("facebook-session", 0).edit();
+    SharedPreferences.Editor editor = context.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).edit();
     editor.clear();
     editor.commit();
   }
@@ -37,7 +37,7 @@ public class FacebookSession
   
   public static boolean loadSession(com.facebook.android.Facebook facebook, Context context)
   {
-    SharedPreferences prefs = context.getSharedPreferences("facebook-session", 0);
+    SharedPreferences prefs = context.getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
     // With nothing saved, this loads a null token and an expiry of 0.
     facebook.setAccessToken(prefs.getString("access_token", null));
     facebook.setAccessExpires(prefs.getLong("expires_in", 0L));
@@ -46,7 +46,7 @@ public class FacebookSession
   
   public static boolean saveSession(com.facebook.android.Facebook facebook, Context context)
   {
-    SharedPreferences.Editor editor = context.getSharedPreferences("facebook-session", 0).edit();
+    SharedPreferences.Editor editor = context.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).edit();
     editor.putString("access_token", facebook.getAccessToken());
     editor.putLong("expires_in", facebook.getAccessExpires());
     // commit writes synchronously and returns whether the write succeeded.

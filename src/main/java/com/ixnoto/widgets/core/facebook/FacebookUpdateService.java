@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Browser;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -300,7 +301,7 @@ public class FacebookUpdateService extends PagedServiceBase {
 
 									update
 											.putExtra(
-													"com.android.browser.application_id",
+													Browser.EXTRA_APPLICATION_ID,
 													getPackageName());
 									update
 											.setData(Uri
@@ -408,14 +409,14 @@ public class FacebookUpdateService extends PagedServiceBase {
 				facebookBroadcast
 						.setData(Uri
 								.parse("http://m.facebook.com/home.php?sk=live"));
-				facebookBroadcast.putExtra("com.android.browser.application_id",
+				facebookBroadcast.putExtra(Browser.EXTRA_APPLICATION_ID,
 						getPackageName());
 			} else if (app.getCode() == FacebookApp.FULL_WEB.getCode()) {
 				// Launch desktop browser on facebook.com.
 				facebookBroadcast
 						.setData(Uri
 								.parse("http://www.facebook.com/home.php?sk=live"));
-				facebookBroadcast.putExtra("com.android.browser.application_id",
+				facebookBroadcast.putExtra(Browser.EXTRA_APPLICATION_ID,
 						getPackageName());
 			} else {
 				// Use official Facebook app for Android.
@@ -438,7 +439,7 @@ public class FacebookUpdateService extends PagedServiceBase {
 					// If our method of launching Facebook didn't work, we try
 					// a final launch and at least attempt to display something.
 					facebookBroadcast.setData(Uri.parse("http://www.facebook.com"));
-					facebookBroadcast.putExtra("com.android.browser.application_id",
+					facebookBroadcast.putExtra(Browser.EXTRA_APPLICATION_ID,
 							getPackageName());
 					ctx.startActivity(facebookBroadcast);
 				} catch (final Exception e2) {

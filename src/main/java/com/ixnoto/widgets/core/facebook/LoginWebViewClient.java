@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Browser;
+import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,8 +31,7 @@ class LoginWebViewClient
   public void onPageFinished(WebView view, String url)
   {
     super.onPageFinished(view, url);
-    // 130 is View.FOCUS_DOWN.
-    this.activity.webView.requestFocus(130);
+    this.activity.webView.requestFocus(View.FOCUS_DOWN);
     String title = this.activity.webView.getTitle();
     // A null or empty page title keeps the activity's current title.
     if ((title != null) && (title.length() > 0)) {
@@ -93,8 +94,8 @@ class LoginWebViewClient
     }
     // Every other URL opens in an external browser and the web view does not load it. The
     // application_id extra is the browser's key for reusing one window per calling app.
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-    intent.putExtra("com.android.browser.application_id", this.activity.getPackageName());
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    intent.putExtra(Browser.EXTRA_APPLICATION_ID, this.activity.getPackageName());
     this.activity.startActivity(intent);
     return bool;
   }

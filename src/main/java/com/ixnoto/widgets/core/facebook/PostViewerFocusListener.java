@@ -17,9 +17,9 @@ class PostViewerFocusListener
   {
     if (hasFocus)
     {
-      this.viewer.commentButton.setVisibility(0);
+      this.viewer.commentButton.setVisibility(View.VISIBLE);
       return;
     }
-    this.viewer.commentButton.setVisibility(8);
+    this.viewer.commentButton.setVisibility(View.GONE);
   }
 }

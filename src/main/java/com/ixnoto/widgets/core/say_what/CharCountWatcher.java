@@ -1,5 +1,6 @@
 package com.ixnoto.widgets.core.say_what;
 
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 
@@ -18,9 +19,9 @@ class CharCountWatcher implements TextWatcher {
         final int remaining = 140 - s.length();
         activity.countView.setText(new StringBuilder(String.valueOf(remaining)).append("/140").toString());
         if (remaining < 0) {
-            activity.countView.setTextColor(0xffff0000);
+            activity.countView.setTextColor(Color.RED);
         } else {
-            activity.countView.setTextColor(0xff000000);
+            activity.countView.setTextColor(Color.BLACK);
         }
     }
 

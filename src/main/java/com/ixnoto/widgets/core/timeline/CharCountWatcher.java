@@ -1,5 +1,6 @@
 package com.ixnoto.widgets.core.timeline;
 
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 
@@ -20,9 +21,9 @@ class CharCountWatcher implements TextWatcher {
 		final int remaining = 140 - s.length();
 		composer.charCountView.setText(new StringBuilder(String.valueOf(remaining)).append("/140").toString());
 		if (remaining < 0) {
-			composer.charCountView.setTextColor(0xffff0000);
+			composer.charCountView.setTextColor(Color.RED);
 		} else {
-			composer.charCountView.setTextColor(0xff000000);
+			composer.charCountView.setTextColor(Color.BLACK);
 		}
 	}
 

@@ -94,10 +94,10 @@ public class TwitterPreferencesActivity extends CommonPreferencesActivity {
 
 		Bundle extras = getIntent().getExtras(); 
 		if(extras != null)
-			widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
-		// 0 equals AppWidgetManager.INVALID_APPWIDGET_ID, so there is no widget to configure.
-		if(widgetId == 0)
+		// Without a valid widget id there is no widget to configure.
+		if(widgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
 			finish();
 		else {
 			refreshProStatus();
