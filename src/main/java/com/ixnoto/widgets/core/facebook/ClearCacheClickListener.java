@@ -23,7 +23,7 @@ class ClearCacheClickListener
   public boolean onPreferenceClick(Preference preference)
   {
     Toast.makeText(this.activity, "Clearing Facebook cache. Please wait...", Toast.LENGTH_SHORT).show();
-    PreferenceStore.removeKeys(this.activity, 0, new String[] { "FacebookHomeSync", "FacebookFeedSync", "FacebookHomeETag", "FacebookFeedETag" });
+    PreferenceStore.removeKeys(this.activity, 0, "FacebookHomeSync", "FacebookFeedSync", "FacebookHomeETag", "FacebookFeedETag");
     this.activity.getContentResolver().delete(FacebookContentProvider.CONTENT_URI, null, null);
     // Returning true marks the click as handled.
     return true;

@@ -364,7 +364,7 @@ public class FacebookPost
     values.put(FacebookColumn.LINK_CAPTION.name(), getLinkCaption());
     values.put(FacebookColumn.LINK_DESCRIPTION.name(), getLinkDescription());
     values.put(FacebookColumn.TYPE_ICON.name(), getTypeIcon());
-    values.put(FacebookColumn.TIME.name(), Long.valueOf(getCreatedTime()));
+    values.put(FacebookColumn.TIME.name(), getCreatedTime());
     values.put(FacebookColumn.COMMENTS.name(), getCommentCount());
     values.put(FacebookColumn.LIKES.name(), getLikeCount());
     return values;

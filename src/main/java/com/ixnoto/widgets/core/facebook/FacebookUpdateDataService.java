@@ -273,7 +273,7 @@ public class FacebookUpdateDataService extends IntentService {
 					values.put(FacebookColumn.COMMENTS.name(), pair.first);
 					values.put(FacebookColumn.LIKES.name(), pair.second);
 
-					String selection = new StringBuilder().append(FacebookColumn.POST_ID.name()).append("=?").toString();
+					String selection = FacebookColumn.POST_ID.name() + "=?";
 					String[] selectionArgs = { (String)entry.getKey() };
 					context.getContentResolver().update(newContentUri, values, selection, selectionArgs);
 				}

@@ -17,7 +17,7 @@ class CharCountWatcher implements TextWatcher {
         // Counts against a 140-character limit. Example: 5 characters give "135/140", and 150 give
         // "-10/140" in red. It runs even while the count is hidden for Facebook-only.
         final int remaining = 140 - s.length();
-        activity.countView.setText(new StringBuilder(String.valueOf(remaining)).append("/140").toString());
+        activity.countView.setText(remaining + "/140");
         if (remaining < 0) {
             activity.countView.setTextColor(Color.RED);
         } else {

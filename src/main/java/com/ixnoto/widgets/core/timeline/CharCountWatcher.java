@@ -19,7 +19,7 @@ class CharCountWatcher implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) {
 		final int remaining = 140 - s.length();
-		composer.charCountView.setText(new StringBuilder(String.valueOf(remaining)).append("/140").toString());
+		composer.charCountView.setText(remaining + "/140");
 		if (remaining < 0) {
 			composer.charCountView.setTextColor(Color.RED);
 		} else {
