@@ -55,8 +55,7 @@ public class FacebookPost
   private Date parseDate(String text)
     throws ParseException
   {
-    ParsePosition position = new ParsePosition(0);
-    return dateFormat.parse(text, position);
+    return dateFormat.parse(text, new ParsePosition(0));
   }
   
   /**

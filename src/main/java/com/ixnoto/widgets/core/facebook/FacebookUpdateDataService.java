@@ -96,8 +96,7 @@ public class FacebookUpdateDataService extends IntentService {
 		String processed = null;
 		try {
 			Log.i("FacebookUpdateDataService", "Sending request");
-			String result = session.request("/", parameters, "POST");
-			processed = result;
+			processed = session.request("/", parameters, "POST");
 		} catch (FileNotFoundException e) {
 			Log.e("FacebookUpdateDataService", "FileNotFoundException: " + e.getMessage());
 		} catch (MalformedURLException e) {

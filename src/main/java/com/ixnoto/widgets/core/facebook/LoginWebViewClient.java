@@ -58,7 +58,6 @@ class LoginWebViewClient
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, String url)
   {
-    boolean bool = true;
     // Any success redirect finishes the activity. Token and expiry are stored and saved only when
     // neither "error" nor "error_type" is present.
     if (url.startsWith("fbconnect://success")) {
@@ -81,7 +80,7 @@ class LoginWebViewClient
         error.equals("OAuthAccessDeniedException");
       }
       this.activity.finish();
-      return bool;
+      return true;
     }
     if (url.startsWith("fbconnect://cancel"))
     {
@@ -97,6 +96,6 @@ class LoginWebViewClient
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     intent.putExtra(Browser.EXTRA_APPLICATION_ID, this.activity.getPackageName());
     this.activity.startActivity(intent);
-    return bool;
+    return true;
   }
 }

@@ -223,7 +223,7 @@ public class PostViewer extends Activity implements OnClickListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		PreferenceStore.init(getApplicationContext(), (String) null);
+		PreferenceStore.init(getApplicationContext(), null);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.twitter_item);

@@ -88,7 +88,7 @@ public class TwitterPreferencesActivity extends CommonPreferencesActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		PreferenceStore.init(getApplicationContext(), (String) null);
+		PreferenceStore.init(getApplicationContext(), null);
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.twitter_preferences);
 
