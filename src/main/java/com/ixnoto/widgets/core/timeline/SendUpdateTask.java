@@ -18,7 +18,7 @@ import twitter4j.Twitter;
 import twitter4j.TwitterException;
 
 /**
- * Posts one message off the main thread. params: [0] GraphClient or null, [1] Twitter or null, [2]
+ * Posts one message off the main thread. params: [0] Facebook or null, [1] Twitter or null, [2]
  * message, [3] Integer type (must be non-null when [1] is set), [4] direct-message recipient.
  */
 class SendUpdateTask extends AsyncTask<Object, Void, Integer>{
