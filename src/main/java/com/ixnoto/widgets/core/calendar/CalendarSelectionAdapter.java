@@ -35,7 +35,7 @@ class CalendarSelectionAdapter extends BaseExpandableListAdapter
         // Group order is the map's key order, captured once here. The map's keys must not change
         // afterwards.
         providers = (CalendarProvider[])this.calendarsByProvider.keySet().toArray(new CalendarProvider[this.calendarsByProvider.keySet().size()]);
-        inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.appWidgetId = appWidgetId;
         this.context = context;
     }

@@ -1,5 +1,6 @@
 package com.ixnoto.widgets.core.calendar;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.text.format.Time;
@@ -64,7 +65,7 @@ public class CalendarUtils
     {
         Intent intent = new Intent(context, CalendarUpdateService.class);
         intent.setAction("com.ixnoto.widgets.core.calendar.action.SWITCHVIEW");
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // The extra keys are the literal preference key patterns, "%d" included, so whoever reads
         // them must use the same strings.
         intent.putExtra("CalendarAgendaVisible-%d", true);

@@ -1,8 +1,10 @@
 package com.ixnoto.widgets.core.calendar;
 
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -161,7 +163,7 @@ public class CalendarWidgetProvider extends PagerWidget
         if(themeColor != 0)
             calendarGrid.textColor = themeColor;
         // Days outside the month use a half-intensity version of the text color
-        if(calendarGrid.textColor == -1 || calendarGrid.textColor == 0xff000000)
+        if(calendarGrid.textColor == Color.WHITE || calendarGrid.textColor == 0xff000000)
             calendarGrid.dimTextColor = 0xff888888;
         else
             calendarGrid.dimTextColor = 0xff000000 | (calendarGrid.textColor & 0xfefefe) >> 1;
@@ -202,9 +204,9 @@ public class CalendarWidgetProvider extends PagerWidget
                 long millis = t.normalize(true);
                 Intent intent = CalendarUtils.createSwitchViewIntent(context, widgetId, millis);
                 // Putting the intent's own URI in its data keeps each cell's PendingIntent
-                // distinct even though all use request code 0. 0x8000000 is FLAG_UPDATE_CURRENT.
-                intent.setData(Uri.parse(intent.toUri(1)));
-                views.setOnClickPendingIntent(Id, PendingIntent.getService(context, 0, intent, 0x8000000));
+                // distinct even though all use request code 0.
+                intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+                views.setOnClickPendingIntent(Id, PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 if(hasEvents)
                 {
                     String textCellName = "txt_" + baseCellName;
@@ -245,19 +247,18 @@ public class CalendarWidgetProvider extends PagerWidget
         }
         if(!hasEvents)
         {
-            // In calibration mode a tap-to-calibrate prompt replaces the image. Visibility 0 is
-            // VISIBLE and 8 is GONE.
+            // In calibration mode a tap-to-calibrate prompt replaces the image.
             boolean displayCalibration = PreferenceStore.getBoolean(context, widgetId, "CalendarCalibrateP-%d", false);
             if(displayCalibration)
             {
-                views.setViewVisibility(R.id.calendar_calibration, 0);
+                views.setViewVisibility(R.id.calendar_calibration, View.VISIBLE);
                 views.setTextViewText(R.id.calendar_calibration, context.getString(R.string.click_to_calibrate));
                 Intent intent = new Intent(context, CalendarUpdateService.class);
                 intent.setAction("com.ixnoto.widgets.core.calendar.action.ACTION_CALIBRATE");
-                intent.putExtra("appWidgetId", widgetId);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 intent.putExtra("isLandscape", false);
-                intent.setData(Uri.parse(intent.toUri(1)));
-                views.setOnClickPendingIntent(R.id.calendar_calibration, PendingIntent.getService(context, 0, intent, 0x8000000));
+                intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+                views.setOnClickPendingIntent(R.id.calendar_calibration, PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             } else
             {
                 // Render the grid into a cached bitmap for the portrait layout
@@ -281,19 +282,19 @@ public class CalendarWidgetProvider extends PagerWidget
                     CacheUtils.saveBitmapToFile(context, calibrationName, calendarGrid.getDrawingCache());
                 }
                 views.setImageViewUri(R.id.main_image, Uri.parse(calibrationFile.getAbsolutePath()));
-                views.setViewVisibility(R.id.calendar_calibration, 8);
+                views.setViewVisibility(R.id.calendar_calibration, View.GONE);
             }
             displayCalibration = PreferenceStore.getBoolean(context, widgetId, "CalendarCalibrateL-%d", false);
             if(displayCalibration)
             {
-                views.setViewVisibility(R.id.calendar_calibration_land, 0);
+                views.setViewVisibility(R.id.calendar_calibration_land, View.VISIBLE);
                 views.setTextViewText(R.id.calendar_calibration_land, context.getString(R.string.click_to_calibrate));
                 Intent intent = new Intent(context, CalendarUpdateService.class);
                 intent.setAction("com.ixnoto.widgets.core.calendar.action.ACTION_CALIBRATE");
-                intent.putExtra("appWidgetId", widgetId);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 intent.putExtra("isLandscape", true);
-                intent.setData(Uri.parse(intent.toUri(1)));
-                views.setOnClickPendingIntent(R.id.calendar_calibration_land, PendingIntent.getService(context, 0, intent, 0x8000000));
+                intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+                views.setOnClickPendingIntent(R.id.calendar_calibration_land, PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             } else
             {
                 // Render the grid into a cached bitmap for the landscape layout
@@ -315,7 +316,7 @@ public class CalendarWidgetProvider extends PagerWidget
                     CacheUtils.saveBitmapToFile(context, calibrationName, calendarGrid.getDrawingCache());
                 }
                 views.setImageViewUri(R.id.main_image_land, Uri.parse(calibrationFile.getAbsolutePath()));
-                views.setViewVisibility(R.id.calendar_calibration_land, 8);
+                views.setViewVisibility(R.id.calendar_calibration_land, View.GONE);
             }
             // Passes the widget's file prefix and the current state's prefix, which both renders
             // above start with.
@@ -328,8 +329,8 @@ public class CalendarWidgetProvider extends PagerWidget
         } else
         {
             // The per-cell style never shows the calibration prompts.
-            views.setViewVisibility(R.id.calendar_calibration, 8);
-            views.setViewVisibility(R.id.calendar_calibration_land, 8);
+            views.setViewVisibility(R.id.calendar_calibration, View.GONE);
+            views.setViewVisibility(R.id.calendar_calibration_land, View.GONE);
         }
         return views;
     }

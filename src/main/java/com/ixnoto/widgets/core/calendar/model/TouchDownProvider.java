@@ -260,9 +260,9 @@ class TouchDownProvider extends ProviderAdapter {
         intent.putExtra("windroid.extra.ITEM_ID", instance.getEventId());
       else {
         if (instance.getCalendarName() != null)
-          intent.putExtra("android.intent.extra.SUBJECT", instance.getCalendarName());
+          intent.putExtra(Intent.EXTRA_SUBJECT, instance.getCalendarName());
 
-        intent.putExtra("android.intent.extra.TEXT", instance.getDescription());
+        intent.putExtra(Intent.EXTRA_TEXT, instance.getDescription());
         intent.putExtra("windroid.extra.EVENT_LOCATION", instance.getLocation());
         // All-day times hold UTC-converted millis from queryEvents and are turned back into local
         // millis before sending.
