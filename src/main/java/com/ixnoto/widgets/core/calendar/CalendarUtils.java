@@ -26,9 +26,9 @@ public class CalendarUtils
             return monthHelper.getColumnOf(t.monthDay);
         if(t.monthDay >= 15)
         {
-            // Time field 4 is MONTH_DAY. With a 30-day previous month and offset 3, day 30 gives
-            // index 2 (column 2), and day 27 gives -1, which means not shown.
-            int index = (t.monthDay - t.getActualMaximum(4)) + monthHelper.getOffset() - 1;
+            // With a 30-day previous month and offset 3, day 30 gives index 2 (column 2), and day
+            // 27 gives -1, which means not shown.
+            int index = (t.monthDay - t.getActualMaximum(Time.MONTH_DAY)) + monthHelper.getOffset() - 1;
             if(index >= 0)
                 return index % 7;
         } else
@@ -49,7 +49,7 @@ public class CalendarUtils
             return monthHelper.getRowOf(t.monthDay);
         if(t.monthDay >= 15)
         {
-            int index = (t.monthDay - t.getActualMaximum(4)) + monthHelper.getOffset() - 1;
+            int index = (t.monthDay - t.getActualMaximum(Time.MONTH_DAY)) + monthHelper.getOffset() - 1;
             if(index >= 0)
                 return index / 7;
         } else

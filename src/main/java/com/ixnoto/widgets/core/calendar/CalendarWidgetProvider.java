@@ -22,6 +22,7 @@ import com.ixnoto.widgets.core.base.pager.PagerWidget;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 
 import java.io.File;
+import java.util.Calendar;
 
 public class CalendarWidgetProvider extends PagerWidget
 {
@@ -176,7 +177,7 @@ public class CalendarWidgetProvider extends PagerWidget
             String colName = (new StringBuilder()).append("days_col_").append(column).toString();
             // The layout must define days_col_1 to days_col_7. An unknown name gives id 0.
             int col_id = context.getResources().getIdentifier(colName, "id", context.getPackageName());
-            views.setTextViewText(col_id, DateUtils.getDayOfWeekString(dow, 20));
+            views.setTextViewText(col_id, DateUtils.getDayOfWeekString(dow, DateUtils.LENGTH_MEDIUM));
             if(themeColor != 0)
                 views.setTextColor(col_id, themeColor);
             if(col > 7)
@@ -188,9 +189,8 @@ public class CalendarWidgetProvider extends PagerWidget
         IntHolder todayCol = new IntHolder(-1);
         boolean todayFound = calendarGrid.findToday(todayCol, todayRow);
         Time t = new Time();
-        // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. t then moves one day per
-        // cell.
-        t.set(calendarGrid.calendar.get(5), calendarGrid.calendar.get(2), calendarGrid.calendar.get(1));
+        // t starts at the grid's first day and then moves one day per cell.
+        t.set(calendarGrid.calendar.get(Calendar.DAY_OF_MONTH), calendarGrid.calendar.get(Calendar.MONTH), calendarGrid.calendar.get(Calendar.YEAR));
         t.allDay = false;
         // The grid always has six week rows of seven days
         for(int row = 1; row <= 6; row++)

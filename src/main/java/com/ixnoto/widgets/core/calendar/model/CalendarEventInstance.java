@@ -189,22 +189,22 @@ public class CalendarEventInstance extends CalendarEntry implements Cloneable, C
   }
 
   /**
-   * Codes not listed count as 1 minute per interval. Example: code 6 with interval 2 gives 2880,
-   * and interval 0 always gives 0.
+   * Codes not listed count as 1 minute per interval. Example: DAY_OF_YEAR with interval 2 gives
+   * 2880, and interval 0 always gives 0.
    */
   public int getIntervalMinutes() {
     int minutes = 1;
-    if (frequency == 12)
+    if (frequency == Calendar.MINUTE)
       minutes = 1;
-    else if (frequency == 10)
+    else if (frequency == Calendar.HOUR)
       minutes = 60;
-    else if (frequency == 6)
+    else if (frequency == Calendar.DAY_OF_YEAR)
       minutes = 1440;
-    else if (frequency == 3)
+    else if (frequency == Calendar.WEEK_OF_YEAR)
       minutes = 10080;
-    else if (frequency == 2)
+    else if (frequency == Calendar.MONTH)
       minutes = 43200;
-    else if (frequency == 1)
+    else if (frequency == Calendar.YEAR)
       minutes = 525600;
     return minutes * interval;
   }
