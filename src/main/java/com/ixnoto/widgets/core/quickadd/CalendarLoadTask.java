@@ -2,6 +2,7 @@ package com.ixnoto.widgets.core.quickadd;
 
 import android.appwidget.AppWidgetManager;
 import android.os.AsyncTask;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -87,7 +88,7 @@ class CalendarLoadTask extends AsyncTask implements AdapterView.OnItemSelectedLi
 
 				// Calendars that fail the visibility or sync check are neither added nor counted
 				// toward the default position.
-				if (calendar.getVisibility() < 500 || calendar.getSyncEvents() == 0) {
+				if (calendar.getVisibility() < CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR || calendar.getSyncEvents() == 0) {
 					continue;
 				}
 

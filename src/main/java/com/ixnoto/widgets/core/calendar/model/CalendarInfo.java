@@ -163,7 +163,7 @@ public class CalendarInfo {
 	}
 
 	/**
-	 * The access level (calendar type), which QuickAdd compares with 500 (contributor).
+	 * The access level (calendar type), which QuickAdd compares with CAL_ACCESS_CONTRIBUTOR.
 	 */
 	public int getVisibility() {
 		return calendarType;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.text.format.DateUtils;
 
 import java.util.List;
@@ -207,7 +208,7 @@ public class ProviderAdapter {
 
 			ContentValues reminderValues = new ContentValues();
 			reminderValues.put("event_id", id);
-			reminderValues.put("method", 1);
+			reminderValues.put("method", CalendarContract.Reminders.METHOD_ALERT);
 			reminderValues.put("minutes", reminder);
 
 			cr.insert(Uri.parse(getReminderUri()), reminderValues);
@@ -403,7 +404,7 @@ public class ProviderAdapter {
 
 	public int getDeclinedStatus() {
 		// Compared against the self attendee status column when declined events are excluded.
-		return 2;
+		return CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED;
 	}
 
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.text.format.Time;
 
 import com.ixnoto.widgets.core.base.common.DateTimeUtils;
@@ -223,7 +224,7 @@ class TouchDownProvider extends ProviderAdapter {
         calendarInfo.setAccountName(c.getString(3));
         // The type and sync flag are fixed for every TouchDown calendar rather than read from the
         // cursor.
-        calendarInfo.setCalendarType(500);
+        calendarInfo.setCalendarType(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR);
         calendarInfo.setSyncEvents(1);
         // Column 5 holds a hidden flag, so hidden 1 becomes visibility 0 and hidden 0 becomes
         // visibility 1.
