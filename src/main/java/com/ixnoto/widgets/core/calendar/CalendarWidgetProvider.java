@@ -174,7 +174,7 @@ public class CalendarWidgetProvider extends PagerWidget
         for(int column = 1; column <= 7; column++)
         {
             int col = dow + 1;
-            String colName = (new StringBuilder()).append("days_col_").append(column).toString();
+            String colName = "days_col_" + column;
             // The layout must define days_col_1 to days_col_7. An unknown name gives id 0.
             int col_id = context.getResources().getIdentifier(colName, "id", context.getPackageName());
             views.setTextViewText(col_id, DateUtils.getDayOfWeekString(dow, DateUtils.LENGTH_MEDIUM));
@@ -213,7 +213,7 @@ public class CalendarWidgetProvider extends PagerWidget
                     int textId = context.getResources().getIdentifier(textCellName, "id", context.getPackageName());
                     // monthHelper takes (row, column), zero-based, while hasEvent below takes
                     // (column, row).
-                    views.setTextViewText(textId, (new StringBuilder()).append("").append(calendarGrid.monthHelper.getDayAt(row - 1, i - 1)).toString());
+                    views.setTextViewText(textId, "" + calendarGrid.monthHelper.getDayAt(row - 1, i - 1));
                     if(!calendarGrid.monthHelper.isWithinCurrentMonth(row - 1, i - 1))
                         views.setTextColor(textId, calendarGrid.dimTextColor);
                     else
@@ -262,10 +262,8 @@ public class CalendarWidgetProvider extends PagerWidget
             } else
             {
                 // Render the grid into a cached bitmap for the portrait layout
-                calibrationName = String.format("calendar.%d.%s.port.png", new Object[] {
-                    Integer.valueOf(widgetId), calendarGrid.getStateKey()
-                });
-                calibrationFile = new File((new StringBuilder()).append(context.getFilesDir().getPath()).append("/").append(calibrationName).toString());
+                calibrationName = String.format("calendar.%d.%s.port.png", widgetId, calendarGrid.getStateKey());
+                calibrationFile = new File(context.getFilesDir().getPath() + "/" + calibrationName);
                 if(!calibrationFile.exists())
                 {
                     // Calibrated sizes are stored in pixels. Zero means uncalibrated and falls
@@ -298,10 +296,8 @@ public class CalendarWidgetProvider extends PagerWidget
             } else
             {
                 // Render the grid into a cached bitmap for the landscape layout
-                calibrationName = String.format("calendar.%d.%s.land.png", new Object[] {
-                    Integer.valueOf(widgetId), calendarGrid.getStateKey()
-                });
-                calibrationFile = new File((new StringBuilder()).append(context.getFilesDir().getPath()).append("/").append(calibrationName).toString());
+                calibrationName = String.format("calendar.%d.%s.land.png", widgetId, calendarGrid.getStateKey());
+                calibrationFile = new File(context.getFilesDir().getPath() + "/" + calibrationName);
                 if(!calibrationFile.exists())
                 {
                     w = PreferenceStore.getInt(context, widgetId, "CalendarCalibrateLW-%d", 0);
@@ -320,11 +316,7 @@ public class CalendarWidgetProvider extends PagerWidget
             }
             // Passes the widget's file prefix and the current state's prefix, which both renders
             // above start with.
-            CacheUtils.deleteCacheFiles(context, String.format("calendar.%d.", new Object[] {
-                Integer.valueOf(widgetId)
-            }), String.format("calendar.%d.%s", new Object[] {
-                Integer.valueOf(widgetId), calendarGrid.getStateKey()
-            }));
+            CacheUtils.deleteCacheFiles(context, String.format("calendar.%d.", widgetId), String.format("calendar.%d.%s", widgetId, calendarGrid.getStateKey()));
             System.gc();
         } else
         {
