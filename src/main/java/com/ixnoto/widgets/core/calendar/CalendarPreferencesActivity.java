@@ -173,7 +173,7 @@ public class CalendarPreferencesActivity extends CommonPreferencesActivity
 		}
 		
 		// Calibrate display (landscape and portrait)
-		calibratePref = (Preference) findPreference("CalendarCalibrate");
+		calibratePref = findPreference("CalendarCalibrate");
 		// Set the inactive description
 		calibratePref.setSummary(R.string.calendar_calibrate_summary_inactive);
 		// A missing flag reads as true, so this runs the first time for each widget. It clears the

@@ -127,7 +127,7 @@ public class CalendarScrollActivity extends Activity implements ItemViewProvider
 			
 			// The first page is built from the widget's stored state, because no intent is passed.
 			CalendarWidgetProvider widgetProvider = new CalendarWidgetProvider(this, widgetId);
-			widgetProvider.handleIntent((Intent) null);
+			widgetProvider.handleIntent(null);
 			View view = widgetProvider.buildGridView(inflater);
 			view.setTag(widgetProvider);
 			currentPageView = view;
@@ -149,7 +149,7 @@ public class CalendarScrollActivity extends Activity implements ItemViewProvider
 	public View getView(int position, View convertView, View parent) {
 		if (convertView == null) {
 			CalendarWidgetProvider widgetProvider = new CalendarWidgetProvider(this, widgetId);
-			widgetProvider.handleIntent((Intent) null);
+			widgetProvider.handleIntent(null);
 			convertView = widgetProvider.buildGridView(inflater);
 			convertView.setTag(widgetProvider);
 		}

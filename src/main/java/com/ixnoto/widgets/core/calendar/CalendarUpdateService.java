@@ -271,12 +271,11 @@ public class CalendarUpdateService extends PagedServiceBase {
 			return;
 		if (uri != null && uri.equals(Uri.EMPTY))
 			return;
-		String s = uri.toString();
 		Intent launch;
 		try {
 			// The data URI can hold any intent from any sender of ITEM_CLICK; one that does not
 			// parse is ignored.
-			launch = Intent.parseUri(s, Intent.URI_INTENT_SCHEME);
+			launch = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
 		} catch (URISyntaxException e) {
 			return;
 		}

@@ -40,8 +40,7 @@ public class SelectCalendarsActivity extends SherlockExpandableListActivity impl
 	//---------------------------------------------------------------------------------------------
 	@Override
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
-		View finder = v;
-		CheckBox cb = (CheckBox)finder.findViewById(R.id.calendars_item_checkbox);
+		CheckBox cb = (CheckBox)v.findViewById(R.id.calendars_item_checkbox);
 		// A tap anywhere on the row toggles its checkbox.
 		cb.performClick();
 		return;
