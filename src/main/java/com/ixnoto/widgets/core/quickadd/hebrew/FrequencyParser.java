@@ -1,6 +1,5 @@
 package com.ixnoto.widgets.core.quickadd.hebrew;
 
-import com.ixnoto.widgets.core.quickadd.Frequency;
 import com.ixnoto.widgets.core.quickadd.base.PatternParser;
 import com.ixnoto.widgets.core.quickadd.base.QuickAddParser;
 
@@ -30,7 +29,7 @@ public class FrequencyParser extends PatternParser {
       interval = Integer.parseInt(groups[0]);
     }
     // An unknown word leaves recurrence null rather than throwing.
-    parser.recurrence = (Frequency) parser.times.get(groups[1].toLowerCase());
+    parser.recurrence = parser.times.get(groups[1].toLowerCase());
     parser.hour = interval;
   }
 
@@ -38,7 +37,7 @@ public class FrequencyParser extends PatternParser {
    * Simply the name of a recurrence frequency.
    */
   private void applyFrequency() {
-    parser.recurrence = (Frequency) parser.times.get(groups[0].toLowerCase());
+    parser.recurrence = parser.times.get(groups[0].toLowerCase());
   }
 
   /**

@@ -28,7 +28,7 @@ public class HebrewIntervalParser extends PatternParser {
 	 */
 	private void addOneUnit() {
         if (groups[0] == null) return;
-        int calType = (Integer) parser.frequencies.get(groups[0].toLowerCase());
+        int calType = parser.frequencies.get(groups[0].toLowerCase());
 	    parser.startCal.add(calType, 1);
 	    parser.endCal.add(calType, 1);
 	}
@@ -37,7 +37,7 @@ public class HebrewIntervalParser extends PatternParser {
         Calendar today = Calendar.getInstance();
         // Group 0 is the optional starts/ends word, group 1 the count, and group 2 the unit word,
         // which must be a key of frequencies.
-        int calType = (Integer) parser.frequencies.get(groups[2].toLowerCase());
+        int calType = parser.frequencies.get(groups[2].toLowerCase());
         
         // Units below a day turn off the PM assumption.
         if (calType == Calendar.HOUR || calType == Calendar.MINUTE || calType == Calendar.SECOND) 

@@ -24,7 +24,7 @@ public class HebrewOffsetParser extends PatternParser {
         // Group 0 is the optional count, taken as 1 when absent ("למשך שעה" is one hour). Group 1 is
         // the unit word, which must be a key of frequencies or unboxing the null throws.
         int offset = groups[0] != null ? Integer.parseInt(groups[0]) : 1;
-        int calType = (Integer) parser.frequencies.get(groups[1].toLowerCase());
+        int calType = parser.frequencies.get(groups[1].toLowerCase());
 
         // The start day counts as the first day, so a count of 3 days ends 2 days after the start.
         if (calType == Calendar.DAY_OF_YEAR)

@@ -193,7 +193,7 @@ public class HebrewRecurrenceParser extends QuickAddParser {
   public String buildMonthRegex() {
     // Group 1 is a one- or two-digit day and group 2 the month word after a one-letter prefix,
     // e.g. "15 ב" followed by a month name.
-    String[] months = (String[]) keywords.keySet().toArray(new String[keywords.size()]);
+    String[] months = keywords.keySet().toArray(new String[keywords.size()]);
     String tempRegex = "(\\d{1,2})\\s(?:ל|ב)(?:(";
     for (int i=0; i < months.length; i++) {
       tempRegex += months[i] + "|";
@@ -208,7 +208,7 @@ public class HebrewRecurrenceParser extends QuickAddParser {
   public String buildNumberRegex() {
     // Needs reset to have filled frequencies; the substring drops the trailing '|'. Group 1
     // captures the unit word, which callers then look up in frequencies.
-    String[] frequencies = (String[]) this.frequencies.keySet().toArray(new String[this.frequencies.size()]);
+    String[] frequencies = this.frequencies.keySet().toArray(new String[this.frequencies.size()]);
     String tempRegex = "(?:\\b(";
     for (int i=0; i < frequencies.length; i++) {
       tempRegex += frequencies[i] + "|";

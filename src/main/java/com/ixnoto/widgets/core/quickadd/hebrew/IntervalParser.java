@@ -54,7 +54,7 @@ public class IntervalParser extends PatternParser {
     }
     // The Calendar field for the unit is stored in defaultHour. A word missing from frequencies
     // would unbox null and throw.
-    parser.defaultHour = (Integer) parser.frequencies.get(groups[1]);
+    parser.defaultHour = parser.frequencies.get(groups[1]);
   }
   
   /**

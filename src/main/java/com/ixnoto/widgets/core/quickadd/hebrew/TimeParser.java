@@ -70,10 +70,10 @@ public class TimeParser extends PatternParser {
     // Named hours come from weekdays (12 or 24). Other time words fall back to the current hour
     // and minute.
     if (parser.weekdays.containsKey(groups[0])) {
-      DateUtils2.setTime(((Integer) parser.weekdays.get(groups[0])).intValue(), 0, false, parser.startCal);
+      DateUtils2.setTime(parser.weekdays.get(groups[0]), 0, false, parser.startCal);
       // The end minute is 0 plus settings.duration and may exceed 59, e.g. a 90-minute duration
       // passes 90.
-      DateUtils2.setTime(((Integer) parser.weekdays.get(groups[0])).intValue(), parser.settings.duration + 0,
+      DateUtils2.setTime(parser.weekdays.get(groups[0]), parser.settings.duration + 0,
             false, parser.endCal);
     } else {
       Calendar cal = Calendar.getInstance();

@@ -67,10 +67,10 @@ public class DateRangeParser extends PatternParser {
 		this.monthName = monthName.toLowerCase();
 		unitName = amount.toLowerCase();
 		// One is added to the looked-up month value before the dMy setDate call below.
-		int month = (Integer) parser.keywords.get(this.monthName) + 1;
+		int month = parser.keywords.get(this.monthName) + 1;
 		// A shortcut word is looked up in parser.shortcuts; anything else must be digits, or
 		// parseInt throws NumberFormatException.
-		int date = parser.shortcuts.containsKey(unitName) ? (Integer) parser.shortcuts.get(unitName) : Integer.parseInt(unitName);
+		int date = parser.shortcuts.containsKey(unitName) ? parser.shortcuts.get(unitName) : Integer.parseInt(unitName);
 		DateUtils2.setDate(date, month,
 				parser.startCal.get(Calendar.YEAR), cal, DateOrder.dMy);
 
@@ -94,7 +94,7 @@ public class DateRangeParser extends PatternParser {
 		unitName = dayName.toLowerCase();
 		if(parser.calendars.containsKey(unitName))
 		{
-			weekdayIndex = (Integer) parser.calendars.get(unitName);
+			weekdayIndex = parser.calendars.get(unitName);
 			cal.set(Calendar.DAY_OF_WEEK, weekdayIndex);
 		}
 		else if(unitName.equals("tmr") || unitName.equals("tomorrow") || unitName.equals("2morrow"))
@@ -331,7 +331,7 @@ public class DateRangeParser extends PatternParser {
 		unitName = groups[1].toLowerCase();
 		if(parser.calendars.containsKey(unitName))
 		{
-			weekdayIndex = (Integer) parser.calendars.get(unitName);
+			weekdayIndex = parser.calendars.get(unitName);
 
 			String rWord = (groups[0] != null) ? groups[0].toLowerCase() : "";
 			if (rWord.equals("every"))

@@ -1,6 +1,5 @@
 package com.ixnoto.widgets.core.quickadd.recognizers;
 
-import com.ixnoto.widgets.core.quickadd.Frequency;
 import com.ixnoto.widgets.core.quickadd.base.PatternParser;
 import com.ixnoto.widgets.core.quickadd.base.QuickAddParser;
 
@@ -34,12 +33,12 @@ public class FrequencyRule extends PatternParser {
         }
 
         // A unit that is not a key in times leaves recurrence null.
-        parser.recurrence = (Frequency) parser.times.get(groups[1].toLowerCase());
+        parser.recurrence = parser.times.get(groups[1].toLowerCase());
         parser.hour = hours;
     }
 
     private void applyFrequency() {
-        parser.recurrence = (Frequency) parser.times.get(groups[0].toLowerCase());
+        parser.recurrence = parser.times.get(groups[0].toLowerCase());
     }
 
     /**

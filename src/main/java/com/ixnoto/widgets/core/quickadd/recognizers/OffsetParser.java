@@ -52,7 +52,7 @@ public class OffsetParser extends PatternParser {
 		}
 		// The unit word maps to a Calendar field. An unknown word gives null, and the int
 		// comparisons below then throw on unboxing.
-		unit = (Integer) parser.frequencies.get(groups[1].toLowerCase());
+		unit = parser.frequencies.get(groups[1].toLowerCase());
 
 		// days count the start day
 		if (unit == Calendar.DAY_OF_YEAR) {

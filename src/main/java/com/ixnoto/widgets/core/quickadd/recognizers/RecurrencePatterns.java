@@ -271,7 +271,7 @@ public class RecurrencePatterns extends QuickAddParser {
      */
     public String buildDateRegex() {
 
-        String[] keys = (String[]) keywords.keySet().toArray(new String[keywords.size()]);
+        String[] keys = keywords.keySet().toArray(new String[keywords.size()]);
         String regex = "(?:\\b(";
 
         for (int i = 0; i < keys.length; i++) {
@@ -281,7 +281,7 @@ public class RecurrencePatterns extends QuickAddParser {
         regex = regex.substring(0, regex.length() - 1);
         // Group 1 captures the month word. One or more spaces must follow it before the day.
         regex += ")\\b) +(?:\\b(";
-        String[] values = (String[]) shortcuts.keySet().toArray(new String[shortcuts.size()]);
+        String[] values = shortcuts.keySet().toArray(new String[shortcuts.size()]);
 
         for (int i = 0; i < values.length; i++) {
             regex += values[i] + "|";
@@ -301,7 +301,7 @@ public class RecurrencePatterns extends QuickAddParser {
      */
     public String buildDateTimeRegex() {
 
-        String[] values = (String[]) shortcuts.keySet().toArray(new String[shortcuts.size()]);
+        String[] values = shortcuts.keySet().toArray(new String[shortcuts.size()]);
 
         String regex = "(?:\\b(";
 
@@ -315,7 +315,7 @@ public class RecurrencePatterns extends QuickAddParser {
 
         regex += "(?:\\sof +)";
         regex += "(?:\\b(";
-        String[] keys = (String[]) keywords.keySet().toArray(new String[keywords.size()]);
+        String[] keys = keywords.keySet().toArray(new String[keywords.size()]);
 
         for (int i = 0; i < keys.length; i++) {
             regex += keys[i] + "|";

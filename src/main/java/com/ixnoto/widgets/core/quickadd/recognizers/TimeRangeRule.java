@@ -37,12 +37,12 @@ public class TimeRangeRule extends PatternParser {
 
         // compact times: "hhmm" or "hmm"
         if (text.length() == 4) {
-            hour = Integer.parseInt(text.substring(0, 2).toString());
-            min = Integer.parseInt(text.substring(2, 4).toString());
+            hour = Integer.parseInt(text.substring(0, 2));
+            min = Integer.parseInt(text.substring(2, 4));
         }
         else {
-            hour = Integer.parseInt(text.substring(0, 1).toString());
-            min = Integer.parseInt(text.substring(1, 3).toString());
+            hour = Integer.parseInt(text.substring(0, 1));
+            min = Integer.parseInt(text.substring(1, 3));
         }
 
         DateUtils2.setTime(hour, min, timeZone.toLowerCase().equals("pm"), cal);
