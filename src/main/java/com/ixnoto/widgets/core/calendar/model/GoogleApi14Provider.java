@@ -41,7 +41,7 @@ class GoogleApi14Provider extends ProviderAdapter
     {
         long start = calendarEntry.getBeginMillis();
         long end = calendarEntry.getEndMillis();
-        String locationString = calendarEntry.getRecurrence();
+        String rrule = calendarEntry.getRecurrence();
 
         ContentValues event = new ContentValues();
         event.put(CalendarContract.Events.CALENDAR_ID, calendarEntry.getName());
@@ -56,7 +56,7 @@ class GoogleApi14Provider extends ProviderAdapter
         event.put(CalendarContract.Events.DTSTART, start);
         // A recurring event gets DURATION instead of DTEND, because the calendar provider expects
         // recurring rows to carry a duration. A one-off event gets DTEND.
-        if (locationString != null && !locationString.equals(""))
+        if (rrule != null && !rrule.equals(""))
         {
             event.put(CalendarContract.Events.RRULE, calendarEntry.getRecurrence());
             if (calendarEntry.isAllDay())
