@@ -61,9 +61,9 @@ public class CalendarProvider {
 		return adapter.insertEvent(context, event, reminder);
 	}
 
-	public List<CalendarEventInstance> queryEvents(Context context, long startDate, int daysToLoad, boolean untitledOnly, boolean excludeDeclined, boolean expandRecurrences, List<CalendarInfo> selectedCalendars) {
+	public List<CalendarEventInstance> queryEvents(Context context, long startDate, int daysToLoad, boolean hideRecurring, boolean excludeDeclined, boolean expandRecurrences, List<CalendarInfo> selectedCalendars) {
 		// A non-null adapter result is returned as it is.
-		List result = adapter.queryEvents(this, context, startDate, daysToLoad, untitledOnly, excludeDeclined, expandRecurrences, selectedCalendars);
+		List result = adapter.queryEvents(this, context, startDate, daysToLoad, hideRecurring, excludeDeclined, expandRecurrences, selectedCalendars);
 		if (result == null) {
 			// Use a default representation
 			
@@ -106,7 +106,7 @@ public class CalendarProvider {
 			        adapter.getDeclinedStatus());
 	        }
 
-		    if (untitledOnly)
+		    if (hideRecurring)
 	        {
 	            where += String.format(" AND (%s IS NULL OR %s='') AND (%s IS NULL OR %s='')", 
 		            eventColumns.getRecurrenceRuleColumn(), 

@@ -165,7 +165,7 @@ public class CalendarProviderManager {
     		int appWidgetId,
     		long dateCutoff,
     		int daysToLoad,
-    		boolean untitledOnly,
+    		boolean hideRecurring,
     		boolean excludeDeclinedEvents,
     		boolean expandRepeatingEvents)
     {
@@ -174,7 +174,7 @@ public class CalendarProviderManager {
         for (Map.Entry<CalendarProvider, List<CalendarInfo>> pair : getProviderCalendarMap(context, appWidgetId, true).entrySet()) {
             // Each provider gets its own calendar list, or null, which makes the generic query use
             // its visible-calendar filter.
-            List<CalendarEventInstance> e = pair.getKey().queryEvents(context, dateCutoff, daysToLoad, untitledOnly, excludeDeclinedEvents, expandRepeatingEvents, pair.getValue());
+            List<CalendarEventInstance> e = pair.getKey().queryEvents(context, dateCutoff, daysToLoad, hideRecurring, excludeDeclinedEvents, expandRepeatingEvents, pair.getValue());
             events.addAll(e);
         }
               

@@ -231,7 +231,7 @@ public class ProviderAdapter {
 	 */
 	public List<CalendarEventInstance> queryEvents(CalendarProvider provider,
 			Context context, long startDate, int daysToLoad,
-			boolean untitledOnly, boolean excludeDeclined,
+			boolean hideRecurring, boolean excludeDeclined,
 			boolean expandRecurrences, List<CalendarInfo> selectedCalendars) {
 		// Null tells CalendarProvider to run its generic instance query.
 		return null;
