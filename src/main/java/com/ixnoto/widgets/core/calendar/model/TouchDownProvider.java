@@ -49,15 +49,15 @@ class TouchDownProvider extends ProviderAdapter {
   }
 
   @Override
-  public Uri insertEvent(Context context, CalendarEventInstance entry, long calendarId) {
+  public Uri insertEvent(Context context, CalendarEventInstance entry, long reminder) {
     return null;
   }
 
   @Override
-  public List queryEvents(CalendarProvider account, Context context, long startTime, int offsets, boolean ignoreInvitations, boolean ignoreAvailable, boolean expandEvents, List calendarIds) {
+  public List queryEvents(CalendarProvider account, Context context, long startTime, int daysToLoad, boolean hideRecurring, boolean excludeDeclined, boolean expandEvents, List selectedCalendars) {
     // An empty list means no calendar was chosen, so nothing is queried. A null list instead falls
     // back to the selected flag below.
-    if (calendarIds != null && calendarIds.isEmpty())
+    if (selectedCalendars != null && selectedCalendars.isEmpty())
       return new ArrayList();
 
     final CalendarColumnSource eventColumns = getEventColumns();
@@ -67,21 +67,21 @@ class TouchDownProvider extends ProviderAdapter {
     String selection = "1=1";
     // Excludes rows whose status equals getDeclinedStatus(). Rows with visibility 2 are dropped
     // later, after they are read.
-    if (ignoreAvailable)
+    if (excludeDeclined)
       selection += String.format(" AND %s!=%d", eventColumns.getStatus(), getDeclinedStatus());
     // Keeps only rows whose recurrence rule and recurrence date are both null or empty.
-    if (ignoreInvitations)
+    if (hideRecurring)
       selection +=
           String.format(" AND (%s IS NULL OR %s='') AND (%s IS NULL OR %s='')", eventColumns.getRecurrenceRule(), eventColumns.getRecurrenceRule(), eventColumns.getRecurrenceDate(),
                         eventColumns.getRecurrenceDate());
 
-    if (calendarIds != null) {
+    if (selectedCalendars != null) {
       // The "1=0" seed keeps the OR chain valid SQL when no listed calendar belongs to this
       // adapter; such a list then matches nothing.
       selection += " AND (1=0 ";
 
-      for (final Iterator calendarIdIt = calendarIds.iterator(); calendarIdIt.hasNext(); ) {
-        CalendarInfo calendarInfo = (CalendarInfo) calendarIdIt.next();
+      for (final Iterator calendarIt = selectedCalendars.iterator(); calendarIt.hasNext(); ) {
+        CalendarInfo calendarInfo = (CalendarInfo) calendarIt.next();
         // Calendars from other adapters share the list, so only the ones whose adapter equals this
         // one add a term.
         if (!calendarInfo.getProviderAdapter().equals(this))
@@ -98,9 +98,9 @@ class TouchDownProvider extends ProviderAdapter {
     // The day after startTime, computed with the offset in effect at startTime. For example, 23:00
     // local yields the next calendar day.
     int startDay = Time.getJulianDay(startTime + 24L * 60 * 60 * 1000, time.gmtoff);
-    time.monthDay += offsets;
-    // offsets counts days. normalize rolls overflow forward, so day 28 of a 30-day month plus 7
-    // becomes day 5 of the next month. The call returns millis.
+    time.monthDay += daysToLoad;
+    // normalize rolls overflow forward, so day 28 of a 30-day month plus 7 days becomes day 5 of
+    // the next month. The call returns millis.
     long maxResultTime = time.normalize(true);
     
     // The range is appended as two path segments: begin millis, then end millis.
@@ -127,7 +127,7 @@ class TouchDownProvider extends ProviderAdapter {
         instance.setEndJulianDay(c.getInt(1));
         instance.setDescription(c.getString(3));
         instance.setVisibility(c.getInt(5));
-        if (ignoreAvailable && instance.getVisibility() == 2)
+        if (excludeDeclined && instance.getVisibility() == 2)
           continue;
         instance.setLocation(c.getString(6));
         // Both this begin day and the end day read from column 1 are replaced below by days
@@ -137,7 +137,7 @@ class TouchDownProvider extends ProviderAdapter {
         instance.setOrganizerName(c.getString(9));
         // getOrganizer returns null for blank strings, so only a non-blank organizer skips the
         // row.
-        if (ignoreInvitations && instance.getOrganizer() != null)
+        if (hideRecurring && instance.getOrganizer() != null)
           continue;
         instance.setAllDay(c.getInt(10) != 0);
         instance.setStatus(c.getInt(11));
@@ -241,7 +241,7 @@ class TouchDownProvider extends ProviderAdapter {
   }
 
   @Override
-  public void launchCalendar(Context context, boolean showInput, long startMillis) {
+  public void launchCalendar(Context context, boolean useActivity2, long startMillis) {
     Intent intent = new Intent("windroid.VIEW_CALENDAR_DAY");
     intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED + Intent.FLAG_ACTIVITY_NEW_TASK);
     // A failure to start, such as no app handling the action, is swallowed and the call returns
