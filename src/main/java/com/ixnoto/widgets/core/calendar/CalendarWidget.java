@@ -44,9 +44,9 @@ public class CalendarWidget extends PagedWidgetBase {
 			// The seven arrays below are filled in parallel, one slot per column. Adding a column
 			// means raising this count, or index overruns.
 			int columnCount = 7;
-			int[]	colNames = new int[columnCount];
-			int[]	viewTypes = new int[columnCount];
 			int[]	viewIds = new int[columnCount];
+			int[]	viewTypes = new int[columnCount];
+			int[]	cursorIndices = new int[columnCount];
 			boolean[]	viewClickable = new boolean[columnCount];
 			int[]	imageResources = new int[columnCount];
 			int[]	fontSize = new int[columnCount];
@@ -55,13 +55,13 @@ public class CalendarWidget extends PagedWidgetBase {
 			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_ACTION_VIEW_URI_INDEX", CalendarEventColumns.clickAction.ordinal());
 			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", R.layout.base_list_real);
 			
-			boolean innerText = PreferenceStore.getBoolean(context, widgetId, "ThemeDarkText-%d", false);
+			boolean darkText = PreferenceStore.getBoolean(context, widgetId, "ThemeDarkText-%d", false);
 			boolean textShadow = PreferenceStore.getBoolean(context, widgetId, "ThemeTextShadow-%d", false);
 			int itemLayoutId;
 			// Dark text and text shadow together pick one of four item layouts.
-			if (innerText && textShadow) {
+			if (darkText && textShadow) {
 				itemLayoutId = R.layout.agenda_list_item_light;
-			} else if (innerText) {
+			} else if (darkText) {
 				itemLayoutId = R.layout.agenda_list_item_light_ns;
 			} else if (textShadow) {
 				itemLayoutId = R.layout.agenda_list_item;
@@ -72,37 +72,37 @@ public class CalendarWidget extends PagedWidgetBase {
 
 			// Scroll mode needs both scrolling allowed and scroll support equal to 1; it switches
 			// several view types to 104.
-			boolean ListViewScroll = WidgetBase.isScrollAllowed(context, widgetId) && (WidgetBase.getScrollSupport(context, widgetId) == 1);
+			boolean listViewScroll = WidgetBase.isScrollAllowed(context, widgetId) && (WidgetBase.getScrollSupport(context, widgetId) == 1);
 			
 			float textSizeFactor = TextStyleUtils.getTextScale(context, widgetId, "TextSizeFactor-%d");
 			
 			int defaultTextColor = ThemeFactory.createThemeForWidget(context, widgetId).getColor("text_color", 0);
 			int textColor = PreferenceStore.getInt(context, widgetId, "ThemeTextColor-%d", defaultTextColor);
 			int index = 0;
-			viewIds[index] = CalendarEventColumns.header.ordinal();
+			cursorIndices[index] = CalendarEventColumns.header.ordinal();
 			viewTypes[index] = 100;
-			if (ListViewScroll)	viewTypes[index] = 104;
-			colNames[index] = R.id.agenda_item_header;
+			if (listViewScroll)	viewTypes[index] = 104;
+			viewIds[index] = R.id.agenda_item_header;
 			viewClickable[index] = true;
 			imageResources[index] = R.string.empty;
 			fontSize[index] = (int)(16*textSizeFactor+0.5);
 			fontColor[index] = textColor;
 			
 			index++;
-			viewIds[index] = CalendarEventColumns.text.ordinal();
+			cursorIndices[index] = CalendarEventColumns.text.ordinal();
 			viewTypes[index] = 100;
-			if (ListViewScroll)	viewTypes[index] = 104;
-			colNames[index] = R.id.agenda_item_text;
+			if (listViewScroll)	viewTypes[index] = 104;
+			viewIds[index] = R.id.agenda_item_text;
 			viewClickable[index] = true;
 			imageResources[index] = R.string.empty;
 			fontSize[index] = (int)(16*textSizeFactor+0.5);
 			fontColor[index] = textColor;
 			
 			index++;
-			viewIds[index] = CalendarEventColumns.text2.ordinal();
+			cursorIndices[index] = CalendarEventColumns.text2.ordinal();
 			viewTypes[index] = 100;
-			if (ListViewScroll)	viewTypes[index] = 104;
-			colNames[index] = R.id.agenda_item_text2;
+			if (listViewScroll)	viewTypes[index] = 104;
+			viewIds[index] = R.id.agenda_item_text2;
 			viewClickable[index] = true;
 			imageResources[index] = R.string.empty;
 			fontSize[index] = (int)(12*textSizeFactor+0.5);
@@ -111,53 +111,53 @@ public class CalendarWidget extends PagedWidgetBase {
 			index++;
 			// This column and the next both target agenda_item_color with different view types.
 			// Their font colour slots stay 0.
-			viewIds[index] = CalendarEventColumns.color_mark.ordinal();
+			cursorIndices[index] = CalendarEventColumns.color_mark.ordinal();
 			viewTypes[index] = 99;
-			if (ListViewScroll)	viewTypes[index] = 104;
-			colNames[index] = R.id.agenda_item_color;
+			if (listViewScroll)	viewTypes[index] = 104;
+			viewIds[index] = R.id.agenda_item_color;
 			viewClickable[index] = true;
 			imageResources[index] = R.string.empty;
 			fontSize[index] = 0;
 
 			index++;
-			viewIds[index] = CalendarEventColumns.color.ordinal(); 
+			cursorIndices[index] = CalendarEventColumns.color.ordinal(); 
 			viewTypes[index] = 901;
-			colNames[index] = R.id.agenda_item_color;
+			viewIds[index] = R.id.agenda_item_color;
 			viewClickable[index] = true;
 			imageResources[index] = R.string.empty;
 			fontSize[index] = 0;
 
 			index++;
-			viewIds[index] = CalendarEventColumns.background.ordinal(); 
+			cursorIndices[index] = CalendarEventColumns.background.ordinal(); 
 			// The type depends on whether the API level is above 7 and scroll mode is off.
-			if (Build.VERSION.SDK_INT > 7 && !ListViewScroll) {
+			if (Build.VERSION.SDK_INT > 7 && !listViewScroll) {
 				viewTypes[index] = 103;
 			} else {
 				viewTypes[index] = 102;
 			}
-			colNames[index] = R.id.agenda_item_background;
+			viewIds[index] = R.id.agenda_item_background;
 			viewClickable[index] = true;
 			imageResources[index] = 0;
 			fontSize[index] = 0;
 			
 			index++;
-			viewIds[index] = CalendarEventColumns.LIST_SEPARATOR_URI.ordinal();
-			if (Build.VERSION.SDK_INT > 7 && !ListViewScroll) {
+			cursorIndices[index] = CalendarEventColumns.LIST_SEPARATOR_URI.ordinal();
+			if (Build.VERSION.SDK_INT > 7 && !listViewScroll) {
 				viewTypes[index] = 103;
 			} else {
 				viewTypes[index] = 99;
 			}
-			colNames[index] = R.id.list_separator;
+			viewIds[index] = R.id.list_separator;
 			viewClickable[index] = false;
 			// The separator is drawn from this default resource and is the only column that is not
 			// clickable.
 			imageResources[index] = R.drawable.divider_horizontal_bright;
 			fontSize[index] = 0;
 			
-			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_VIEW_IDS", colNames);
+			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_VIEW_IDS", viewIds);
 			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_VIEW_TYPES", viewTypes);
 			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_VIEW_CLICKABLE", viewClickable);
-			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_CURSOR_INDICES", viewIds);
+			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_CURSOR_INDICES", cursorIndices);
 			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_DEFAULT_RESOURCES", imageResources);
 			intent.putExtra("com.ixnoto.widgets.EXTRA_FONT_SIZE", fontSize);
 			intent.putExtra("com.ixnoto.widgets.EXTRA_FONT_COLOR", fontColor);
@@ -203,8 +203,8 @@ public class CalendarWidget extends PagedWidgetBase {
 		for (int appWidgetId : appWidgetIds) {
 			// Removes the files cached for this widget only, prefix "calendar.42." for widget 42.
 			// onDisabled removes every "calendar." file.
-			String facebookWidgetIconPrefix = String.format("calendar.%d.", appWidgetId);
-			CacheUtils.deleteCacheFiles(context, facebookWidgetIconPrefix, null);
+			String cachePrefix = String.format("calendar.%d.", appWidgetId);
+			CacheUtils.deleteCacheFiles(context, cachePrefix, null);
 		}
 	}
 	//---------------------------------------------------------------------------------------------
@@ -214,8 +214,8 @@ public class CalendarWidget extends PagedWidgetBase {
 		// the last widget is gone.
 		cancelReload(context);
 		
-		String facebookWidgetIconPrefix = String.format("calendar.");
-		CacheUtils.deleteCacheFiles(context, facebookWidgetIconPrefix, null);
+		String cachePrefix = String.format("calendar.");
+		CacheUtils.deleteCacheFiles(context, cachePrefix, null);
 		
 		super.onDisabled(context);
 	}
