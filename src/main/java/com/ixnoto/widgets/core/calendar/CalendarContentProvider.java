@@ -204,7 +204,7 @@ public class CalendarContentProvider extends ContentProvider {
 		boolean hideDateIfAllDay = PreferenceStore.getBoolean(context, appWidgetId, "AgendaHideDateIfAllDay-%d", true);
 		boolean showCountdown = PreferenceStore.getBoolean(context, appWidgetId, "AgendaShowCountdown-%d", false);
 		boolean compactRowHeight = PreferenceStore.getBoolean(context, appWidgetId, "AgendaCompactRowHeight-%d", false);
-		String noTitle = context.getString(R.string.allday);
+		String allDayText = context.getString(R.string.allday);
 				
 		long agendaDate = PreferenceStore.getLong(context, appWidgetId, "CalendarAgendaDate-%d", 0L);
 		Time eventTime = new Time();
@@ -350,7 +350,7 @@ public class CalendarContentProvider extends ContentProvider {
 					}
 				}
 				if (!subtitle.equals("")) subtitle = subtitle.concat(descriptionSeparator);
-				else if (compactRowHeight) subtitle = noTitle;
+				else if (compactRowHeight) subtitle = allDayText;
 				
 				if (rightTextSize != -1) {
 					title = TextStyleUtils.wrapInSizeTag(title, rightTextSize);

@@ -429,13 +429,13 @@ public class CalendarGrid extends View {
 			for (Object e : events) {
 				CalendarEventInstance event = (CalendarEventInstance) e;
 
-				FlagHolder b = new FlagHolder(false);
-				Time t = findFirstEventDay(event, b);
+				FlagHolder startShown = new FlagHolder(false);
+				Time t = findFirstEventDay(event, startShown);
 				int startRow = CalendarUtils.getRowOfDay(monthHelper, t);
 				int startCol = CalendarUtils.getColumnOfDay(monthHelper, t);
 
-				FlagHolder eb = new FlagHolder(false);
-				t = findLastEventDay(event, eb);
+				FlagHolder endShown = new FlagHolder(false);
+				t = findLastEventDay(event, endShown);
 				int lastRow = CalendarUtils.getRowOfDay(monthHelper, t);
 				int lastCol = CalendarUtils.getColumnOfDay(monthHelper, t);
 
@@ -485,9 +485,9 @@ public class CalendarGrid extends View {
 								canvas.drawRect(tox, bottomy, rightx, toy - rowHeight * 2 / 3, p3);
 							}
 							float dx = 0, ldx = rightx - tox;
-							if (!event.isAllDay() && row == startRow && b.isEnabled())
+							if (!event.isAllDay() && row == startRow && startShown.isEnabled())
 								dx = ((float) event.getStartMinute() / (24 * 60)) * contentWidth;
-							if (!event.isAllDay() && row == lastRow && eb.isEnabled())
+							if (!event.isAllDay() && row == lastRow && endShown.isEnabled())
 								ldx -= contentWidth - ((float) event.getEndMinute() / (24 * 60)) * contentWidth;
 							// Bars are kept at least 5px wide and never pass the right end of the
 							// segment.

@@ -100,11 +100,11 @@ public class CalendarPreferencesActivity extends CommonPreferencesActivity
 	/**
 	 * Disable the calibrate preference when the given display style is 1, enable it otherwise.
 	 */
-	private void onScrollTypeChanged(String scrollType) {
+	private void onDisplayStyleChanged(String displayStyle) {
 		// ListPreference values are strings, so the style is compared as text. Style "1" has
 		// nothing to calibrate, so the calibrate entry is greyed out for it and enabled for every
 		// other value.
-		if (Integer.toString(1).equals(scrollType)) {
+		if (Integer.toString(1).equals(displayStyle)) {
 			calibratePref.setEnabled(false);
 		} else {
 			calibratePref.setEnabled(true);
@@ -405,7 +405,7 @@ public class CalendarPreferencesActivity extends CommonPreferencesActivity
 					"CALENDAR_UPDATE_INTERVAL", TimeUnit.HOURS.toMillis(1));
 			
 			// Applies the enabled state of the calibrate entry for the loaded style.
-			onScrollTypeChanged(displayStylePref.getValue());
+			onDisplayStyleChanged(displayStylePref.getValue());
 		}
 	}
 
@@ -415,7 +415,7 @@ public class CalendarPreferencesActivity extends CommonPreferencesActivity
 		// getValue still holds the old value while the change listener runs, so the new value is
 		// read from newValue.
 		if (preference.equals(displayStylePref)) {
-			onScrollTypeChanged(newValue.toString());
+			onDisplayStyleChanged(newValue.toString());
 		}
 		return result;
 	}

@@ -116,12 +116,12 @@ public class CalendarScrollActivity extends Activity implements ItemViewProvider
 				getWindow().setAttributes(params);
 			}
 			// Set transparency from settings 
-			int leeway = PreferenceStore.getInt(CalendarScrollActivity.this, widgetId, 
+			int transparency = PreferenceStore.getInt(CalendarScrollActivity.this, widgetId, 
 					"ThemeTransparency-%d", 255);
 			Drawable backDrawable = widgetSettings.getDrawable(R.drawable.widget_background_default);
 			// 255 is fully opaque, so alpha is changed only for other values.
-			if (backDrawable != null && leeway != 255) {
-				backDrawable.setAlpha(leeway);
+			if (backDrawable != null && transparency != 255) {
+				backDrawable.setAlpha(transparency);
 			}
 			pager.setBackgroundDrawable(backDrawable);
 			

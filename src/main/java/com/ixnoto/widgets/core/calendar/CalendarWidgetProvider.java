@@ -173,16 +173,16 @@ public class CalendarWidgetProvider extends PagerWidget
         int dow = calendarGrid.calendar.getFirstDayOfWeek();
         for(int column = 1; column <= 7; column++)
         {
-            int col = dow + 1;
+            int nextDow = dow + 1;
             String colName = "days_col_" + column;
             // The layout must define days_col_1 to days_col_7. An unknown name gives id 0.
             int col_id = context.getResources().getIdentifier(colName, "id", context.getPackageName());
             views.setTextViewText(col_id, DateUtils.getDayOfWeekString(dow, DateUtils.LENGTH_MEDIUM));
             if(themeColor != 0)
                 views.setTextColor(col_id, themeColor);
-            if(col > 7)
-                col = 1;
-            dow = col;
+            if(nextDow > 7)
+                nextDow = 1;
+            dow = nextDow;
         }
 
         IntHolder todayRow = new IntHolder(-1);
@@ -198,7 +198,7 @@ public class CalendarWidgetProvider extends PagerWidget
             for(int i = 1; i <= 7; i++)
             {
                 String baseCellName = "line_" + row + "_col_" + i;
-                int Id = context.getResources().getIdentifier(baseCellName, "id", context.getPackageName());
+                int cellId = context.getResources().getIdentifier(baseCellName, "id", context.getPackageName());
                 // Normalizing lets monthDay run past the month's end, so the increment below
                 // carries into the next month.
                 long millis = t.normalize(true);
@@ -206,7 +206,7 @@ public class CalendarWidgetProvider extends PagerWidget
                 // Putting the intent's own URI in its data keeps each cell's PendingIntent
                 // distinct even though all use request code 0.
                 intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-                views.setOnClickPendingIntent(Id, PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(cellId, PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 if(hasEvents)
                 {
                     String textCellName = "txt_" + baseCellName;
@@ -271,11 +271,11 @@ public class CalendarWidgetProvider extends PagerWidget
                     w = PreferenceStore.getInt(context, widgetId, "CalendarCalibratePW-%d", 0);
                     if(w == 0)
                         w = DisplayUtils.dipToPx(context, getPortraitWidth());
-                    int y = PreferenceStore.getInt(context, widgetId, "CalendarCalibratePH-%d", 0);
-                    if(y == 0)
-                        y = DisplayUtils.dipToPx(context, getPortraitHeight() - 20);
-                    calendarGrid.measure(w, y);
-                    calendarGrid.layout(0, 0, w, y);
+                    int h = PreferenceStore.getInt(context, widgetId, "CalendarCalibratePH-%d", 0);
+                    if(h == 0)
+                        h = DisplayUtils.dipToPx(context, getPortraitHeight() - 20);
+                    calendarGrid.measure(w, h);
+                    calendarGrid.layout(0, 0, w, h);
                     calendarGrid.invalidate();
                     CacheUtils.saveBitmapToFile(context, calibrationName, calendarGrid.getDrawingCache());
                 }
@@ -303,11 +303,11 @@ public class CalendarWidgetProvider extends PagerWidget
                     w = PreferenceStore.getInt(context, widgetId, "CalendarCalibrateLW-%d", 0);
                     if(w == 0)
                         w = DisplayUtils.dipToPx(context, getLandscapeWidth());
-                    int y = PreferenceStore.getInt(context, widgetId, "CalendarCalibrateLH-%d", 0);
-                    if(y == 0)
-                        y = DisplayUtils.dipToPx(context, getLandscapeHeight() - 20);
-                    calendarGrid.measure(w, y);
-                    calendarGrid.layout(0, 0, w, y);
+                    int h = PreferenceStore.getInt(context, widgetId, "CalendarCalibrateLH-%d", 0);
+                    if(h == 0)
+                        h = DisplayUtils.dipToPx(context, getLandscapeHeight() - 20);
+                    calendarGrid.measure(w, h);
+                    calendarGrid.layout(0, 0, w, h);
                     calendarGrid.invalidate();
                     CacheUtils.saveBitmapToFile(context, calibrationName, calendarGrid.getDrawingCache());
                 }

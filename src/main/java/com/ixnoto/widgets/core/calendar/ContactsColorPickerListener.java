@@ -20,8 +20,8 @@ class ContactsColorPickerListener
         // (0 if unset). Returning true consumes the click either way.
         if(activity.showContactsEventsPref.isChecked())
         {
-            int initialKolor = PreferenceStore.getInt(activity, activity.widgetId, "CalendarContactsEventsColor-%d", 0);
-            com.att.preference.colorpicker.b cp = new com.att.preference.colorpicker.b(activity, initialKolor);
+            int initialColor = PreferenceStore.getInt(activity, activity.widgetId, "CalendarContactsEventsColor-%d", 0);
+            com.att.preference.colorpicker.b cp = new com.att.preference.colorpicker.b(activity, initialColor);
             cp.a(activity);
             cp.show();
         }

@@ -26,9 +26,9 @@ class LoadCalendarsTask extends AsyncTask
     }
 
     @Override
-    protected Object doInBackground(Object obj[])
+    protected Object doInBackground(Object params[])
     {
-        return loadCalendars(java.util.Arrays.copyOf(obj, obj.length, Context[].class));
+        return loadCalendars(java.util.Arrays.copyOf(params, params.length, Context[].class));
     }
 
     protected void onCalendarsLoaded(Map result)
@@ -47,9 +47,9 @@ class LoadCalendarsTask extends AsyncTask
     }
 
     @Override
-    protected void onPostExecute(Object obj)
+    protected void onPostExecute(Object result)
     {
-        onCalendarsLoaded((Map)obj);
+        onCalendarsLoaded((Map)result);
     }
 
     final SelectCalendarsActivity activity;
