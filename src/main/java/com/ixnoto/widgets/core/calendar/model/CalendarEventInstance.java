@@ -29,7 +29,7 @@ public class CalendarEventInstance extends CalendarEntry implements Cloneable, C
   
   private int interval;
   
-  private int frequency;
+  private int intervalUnit;
   
   private String recurrenceDescription = "";
 
@@ -115,19 +115,19 @@ public class CalendarEventInstance extends CalendarEntry implements Cloneable, C
   }
   
   /**
-   * The frequency code set here is what getIntervalMinutes maps to minutes.
+   * The unit set here, a Calendar field, is what getIntervalMinutes maps to minutes.
    */
-  public void setRepeat(int interval, int frequency) {
+  public void setRepeat(int interval, int intervalUnit) {
     this.interval = interval;
-    this.frequency = frequency;
+    this.intervalUnit = intervalUnit;
   }
 
   /**
-   * UNTIL is added only when both until and interval are positive. INTERVAL is added only when
-   * freq is above 1, and then frequency must be non-null or reading frequency.unit throws
+   * UNTIL is added only when both until and count are positive. INTERVAL is added only when
+   * interval is above 1, and then frequency must be non-null or reading frequency.unit throws
    * NullPointerException.
    */
-  public void buildRecurrenceRule(Frequency frequency, long until, int freq, int interval, String intervalDescription) {
+  public void buildRecurrenceRule(Frequency frequency, long until, int interval, int count, String countUnits) {
     String rrule = "";
     String description = "";
     if (frequency != null) {
@@ -135,15 +135,15 @@ public class CalendarEventInstance extends CalendarEntry implements Cloneable, C
       description = frequency.toString().toLowerCase();
     }
 
-    if (until > 0 && interval > 0) {
+    if (until > 0 && count > 0) {
       Calendar untilCalendar = Calendar.getInstance();
       untilCalendar.setTimeInMillis(until);
       rrule += "UNTIL=" + untilFormat.format(untilCalendar.getTime()) + ";";
-      description += " for " + interval + " " + intervalDescription;
+      description += " for " + count + " " + countUnits;
     }
-    if (freq > 1) {
-      rrule += "INTERVAL=" + freq + ";";
-      description += " every " + freq + " " + frequency.unit + ".";
+    if (interval > 1) {
+      rrule += "INTERVAL=" + interval + ";";
+      description += " every " + interval + " " + frequency.unit + ".";
     }
     setOrganizer(rrule);
     this.recurrenceDescription = description;
@@ -194,17 +194,17 @@ public class CalendarEventInstance extends CalendarEntry implements Cloneable, C
    */
   public int getIntervalMinutes() {
     int minutes = 1;
-    if (frequency == Calendar.MINUTE)
+    if (intervalUnit == Calendar.MINUTE)
       minutes = 1;
-    else if (frequency == Calendar.HOUR)
+    else if (intervalUnit == Calendar.HOUR)
       minutes = 60;
-    else if (frequency == Calendar.DAY_OF_YEAR)
+    else if (intervalUnit == Calendar.DAY_OF_YEAR)
       minutes = 1440;
-    else if (frequency == Calendar.WEEK_OF_YEAR)
+    else if (intervalUnit == Calendar.WEEK_OF_YEAR)
       minutes = 10080;
-    else if (frequency == Calendar.MONTH)
+    else if (intervalUnit == Calendar.MONTH)
       minutes = 43200;
-    else if (frequency == Calendar.YEAR)
+    else if (intervalUnit == Calendar.YEAR)
       minutes = 525600;
     return minutes * interval;
   }
