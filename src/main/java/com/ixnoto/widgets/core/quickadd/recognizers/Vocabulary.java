@@ -8,14 +8,10 @@ import com.ixnoto.widgets.core.quickadd.base.Ordinal;
 import com.ixnoto.widgets.core.quickadd.base.Frequency;
 import com.ixnoto.widgets.core.quickadd.base.TimeOfDay;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Unit keys are java.util.Calendar field constants, e.g. 6 is DAY_OF_YEAR and 3 is WEEK_OF_YEAR.
- * Weekday keys 1 to 7 are Calendar.SUNDAY to SATURDAY. Month keys 0 to 11 are Calendar.JANUARY to
- * DECEMBER.
- */
 public class Vocabulary extends BaseVocabulary 
 {
 
@@ -193,37 +189,36 @@ public class Vocabulary extends BaseVocabulary
 	public void initMonthsShort()
 	{
 		monthsShort = new SparseArray<String>();
-		monthsShort.put(0, "jan");
-		monthsShort.put(1, "feb");
-		monthsShort.put(2, "mar");
-		monthsShort.put(3, "apr");
-		monthsShort.put(4, "may");
-		monthsShort.put(5, "jun");
-		monthsShort.put(6, "jul");
-		monthsShort.put(7, "aug");
-		monthsShort.put(8, "sep");
-		monthsShort.put(9, "oct");
-		monthsShort.put(10, "nov");
-		monthsShort.put(11, "dec");
+		monthsShort.put(Calendar.JANUARY, "jan");
+		monthsShort.put(Calendar.FEBRUARY, "feb");
+		monthsShort.put(Calendar.MARCH, "mar");
+		monthsShort.put(Calendar.APRIL, "apr");
+		monthsShort.put(Calendar.MAY, "may");
+		monthsShort.put(Calendar.JUNE, "jun");
+		monthsShort.put(Calendar.JULY, "jul");
+		monthsShort.put(Calendar.AUGUST, "aug");
+		monthsShort.put(Calendar.SEPTEMBER, "sep");
+		monthsShort.put(Calendar.OCTOBER, "oct");
+		monthsShort.put(Calendar.NOVEMBER, "nov");
+		monthsShort.put(Calendar.DECEMBER, "dec");
 	}
 
 	@Override
 	public void initMonthsLong()
 	{
 		monthsLong = new SparseArray<String>();
-		// Zero-based keys, matching Calendar.JANUARY = 0.
-		monthsLong.put(0, "january");
-		monthsLong.put(1, "february");
-		monthsLong.put(2, "march");
-		monthsLong.put(3, "april");
-		monthsLong.put(4, "may");
-		monthsLong.put(5, "june");
-		monthsLong.put(6, "july");
-		monthsLong.put(7, "august");
-		monthsLong.put(8, "september");
-		monthsLong.put(9, "october");
-		monthsLong.put(10, "november");
-		monthsLong.put(11, "december");
+		monthsLong.put(Calendar.JANUARY, "january");
+		monthsLong.put(Calendar.FEBRUARY, "february");
+		monthsLong.put(Calendar.MARCH, "march");
+		monthsLong.put(Calendar.APRIL, "april");
+		monthsLong.put(Calendar.MAY, "may");
+		monthsLong.put(Calendar.JUNE, "june");
+		monthsLong.put(Calendar.JULY, "july");
+		monthsLong.put(Calendar.AUGUST, "august");
+		monthsLong.put(Calendar.SEPTEMBER, "september");
+		monthsLong.put(Calendar.OCTOBER, "october");
+		monthsLong.put(Calendar.NOVEMBER, "november");
+		monthsLong.put(Calendar.DECEMBER, "december");
 	}
 
 	@Override
@@ -240,27 +235,25 @@ public class Vocabulary extends BaseVocabulary
 	@Override
 	public void initUnitsShort()
 	{
-		// Keys are Calendar.MINUTE, WEEK_OF_YEAR, MONTH and YEAR, so a matched word can be passed
-		// straight to Calendar.add.
+		// Keys are Calendar fields, so a matched word can be passed straight to Calendar.add.
 		unitsShort = new SparseArray<String>();
-		unitsShort.put(12, "min");
-		unitsShort.put(3, "wk");
-		unitsShort.put(2, "mth");
-		unitsShort.put(1, "yr");
+		unitsShort.put(Calendar.MINUTE, "min");
+		unitsShort.put(Calendar.WEEK_OF_YEAR, "wk");
+		unitsShort.put(Calendar.MONTH, "mth");
+		unitsShort.put(Calendar.YEAR, "yr");
 	}
 
 	@Override
 	public void initUnitsLong()
 	{
 		unitsLong = new SparseArray<String>();
-		// Keys are Calendar.SECOND, MINUTE, HOUR, DAY_OF_YEAR, WEEK_OF_YEAR, MONTH and YEAR.
-		unitsLong.put(13, "seconds");
-		unitsLong.put(12, "minutes");
-		unitsLong.put(10, "hours");
-		unitsLong.put(6, "days");
-		unitsLong.put(3, "weeks");
-		unitsLong.put(2, "months");
-		unitsLong.put(1, "years");
+		unitsLong.put(Calendar.SECOND, "seconds");
+		unitsLong.put(Calendar.MINUTE, "minutes");
+		unitsLong.put(Calendar.HOUR, "hours");
+		unitsLong.put(Calendar.DAY_OF_YEAR, "days");
+		unitsLong.put(Calendar.WEEK_OF_YEAR, "weeks");
+		unitsLong.put(Calendar.MONTH, "months");
+		unitsLong.put(Calendar.YEAR, "years");
 	}
 
 	@Override
@@ -268,13 +261,13 @@ public class Vocabulary extends BaseVocabulary
 	{
 		// for quick singular conversions
 		unitsSingular = new HashMap<Integer, String>();
-		unitsSingular.put(13, "second");
-		unitsSingular.put(12, "minute");
-		unitsSingular.put(10, "hour");
-		unitsSingular.put(6, "day");
-		unitsSingular.put(3, "week");
-		unitsSingular.put(2, "month");
-		unitsSingular.put(1, "year");
+		unitsSingular.put(Calendar.SECOND, "second");
+		unitsSingular.put(Calendar.MINUTE, "minute");
+		unitsSingular.put(Calendar.HOUR, "hour");
+		unitsSingular.put(Calendar.DAY_OF_YEAR, "day");
+		unitsSingular.put(Calendar.WEEK_OF_YEAR, "week");
+		unitsSingular.put(Calendar.MONTH, "month");
+		unitsSingular.put(Calendar.YEAR, "year");
 	}
 
 	@Override
@@ -290,27 +283,26 @@ public class Vocabulary extends BaseVocabulary
 	public void initWeekdaysShort()
 	{
 		weekdaysShort = new SparseArray<String>();
-		// Keys follow Calendar.DAY_OF_WEEK, where SUNDAY = 1 and SATURDAY = 7.
-		weekdaysShort.put(1, "sun");
-		weekdaysShort.put(2, "mon");
-		weekdaysShort.put(3, "tue");
-		weekdaysShort.put(4, "wed");
-		weekdaysShort.put(5, "thu");
-		weekdaysShort.put(6, "fri");
-		weekdaysShort.put(7, "sat");
+		weekdaysShort.put(Calendar.SUNDAY, "sun");
+		weekdaysShort.put(Calendar.MONDAY, "mon");
+		weekdaysShort.put(Calendar.TUESDAY, "tue");
+		weekdaysShort.put(Calendar.WEDNESDAY, "wed");
+		weekdaysShort.put(Calendar.THURSDAY, "thu");
+		weekdaysShort.put(Calendar.FRIDAY, "fri");
+		weekdaysShort.put(Calendar.SATURDAY, "sat");
 	}
 
 	@Override
 	public void initWeekdaysLong()
 	{
 		weekdaysLong = new SparseArray<String>();
-		weekdaysLong.put(1, "sunday");
-		weekdaysLong.put(2, "monday");
-		weekdaysLong.put(3, "tuesday");
-		weekdaysLong.put(4, "wednesday");
-		weekdaysLong.put(5, "thursday");
-		weekdaysLong.put(6, "friday");
-		weekdaysLong.put(7, "saturday");
+		weekdaysLong.put(Calendar.SUNDAY, "sunday");
+		weekdaysLong.put(Calendar.MONDAY, "monday");
+		weekdaysLong.put(Calendar.TUESDAY, "tuesday");
+		weekdaysLong.put(Calendar.WEDNESDAY, "wednesday");
+		weekdaysLong.put(Calendar.THURSDAY, "thursday");
+		weekdaysLong.put(Calendar.FRIDAY, "friday");
+		weekdaysLong.put(Calendar.SATURDAY, "saturday");
 	}
 	
 	public SparseArray getMonthsLong()
