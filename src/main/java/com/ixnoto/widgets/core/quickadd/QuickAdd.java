@@ -254,8 +254,8 @@ public class QuickAdd extends SherlockActivity implements View.OnClickListener {
 	 * when non-empty, and recurrence is appended as is, with no newline.
 	 */
 	final String buildEventDescription() {
-		String calendar = event.getAccountName();
-		String title = event.getDescription();
+		String title = event.getAccountName();
+		String description = event.getDescription();
 		String location = event.getLocation();
 		String when = DateTimeUtils.formatDateRange(this,
 				event.getTimeZone(), event.isAllDay(),
@@ -263,10 +263,10 @@ public class QuickAdd extends SherlockActivity implements View.OnClickListener {
 		String recurrence = event.getRecurrenceDescription();
 
 		StringBuilder sb = new StringBuilder(getString(R.string.header)).append(": ")
-				.append(calendar).append("\n");
+				.append(title).append("\n");
 
-		if (title != null && !title.equals("")) {
-			sb.append(getString(R.string.description)).append(": ").append(title).append("\n");
+		if (description != null && !description.equals("")) {
+			sb.append(getString(R.string.description)).append(": ").append(description).append("\n");
 		}
 
 		sb.append(getString(R.string.when)).append(": ").append(when).append("\n");
@@ -321,7 +321,7 @@ public class QuickAdd extends SherlockActivity implements View.OnClickListener {
 		finish();
 	}
 
-	private Uri addEvent(boolean silet) {
+	private Uri addEvent(boolean silent) {
 
 		CalendarInfo ci = getSelectedCalendar();
 
