@@ -12,7 +12,7 @@ public class QuickAddSettings {
 	public DateOrder dateOrder;
 	public int duration;
 	public int reminder;
-	public int defaultHour;
+	public int reminderUnit;
 	
 	public void load(Context context) {
 		
@@ -31,6 +31,6 @@ public class QuickAddSettings {
 		morningHour = 10;
 		
 		reminder = Integer.parseInt(PreferenceHelper.getString(context, "QuickAddDefaultReminder", "15"));
-		defaultHour = 12;
+		reminderUnit = 12;
 	}
 }

@@ -23,27 +23,27 @@ public abstract class QuickAddParser {
 	public String cleanText;
 	public String extraText;
 	public String description;
-	public boolean assumePm;
-	public int reminderMinutes; 
-	public int defaultHour;
-	public int hour;
-	public int minute;
+	public boolean allDay;
+	public int reminderCount; 
+	public int reminderUnit;
+	public int repeatInterval;
+	public int repeatCount;
 	public long repeatEnd;
 	public Frequency recurrence;
 	public DateOrder dateOrder;
 	public Calendar startCal;
 	public Calendar endCal;
-	public HashMap<String, Frequency> times;	
+	public HashMap<String, Frequency> frequencyWords;	
 	public QuickAddSettings settings = new QuickAddSettings();
 	public String repeatText;
 	
 	public Map placeholders = new HashMap();
 
-	public Map<String, Integer> shortcuts;
-	public Map<String, Integer> keywords;
-	public Map<String, Integer> frequencies;
-	public Map<String, Integer> calendars;
+	public Map<String, Integer> ordinalDays;
+	public Map<String, Integer> months;
+	public Map<String, Integer> unitFields;
 	public Map<String, Integer> weekdays;
+	public Map<String, Integer> namedHours;
 
 	private String fullDatePattern;
 	private String shortDatePattern;	
@@ -170,13 +170,13 @@ public abstract class QuickAddParser {
 		resetTimes();
 		
 		recurrence = null;
-		hour = 0;
-		minute = 0;
+		repeatInterval = 0;
+		repeatCount = 0;
 		
-		// Needs loadSettings first. Otherwise the reminder and default hour are 0, and dateOrder
+		// Needs loadSettings first. Otherwise the reminder count and unit are 0, and dateOrder
 		// and the date patterns are null.
-		reminderMinutes = settings.reminder;
-		defaultHour = settings.defaultHour;
+		reminderCount = settings.reminder;
+		reminderUnit = settings.reminderUnit;
 		
 		// The first line is split off before quotes are extracted, so quotes on later lines are
 		// left as they are.
@@ -186,13 +186,13 @@ public abstract class QuickAddParser {
 		ExtendedCalendarEvent result = new ExtendedCalendarEvent();
 		
 		result.setTitle(this.cleanText);
-		result.setAllDay(assumePm);
+		result.setAllDay(allDay);
 		result.setDescription(this.description);
 		result.setExtraText(this.extraText);		
 		result.setBeginFromCalendar(this.startCal);		
 		result.setEndFromCalendar(this.endCal);
-		result.setRepeat(this.reminderMinutes, this.defaultHour);
-		result.buildRecurrenceRule(this.recurrence, this.repeatEnd, this.hour, this.minute, this.repeatText);
+		result.setRepeat(this.reminderCount, this.reminderUnit);
+		result.buildRecurrenceRule(this.recurrence, this.repeatEnd, this.repeatInterval, this.repeatCount, this.repeatText);
 		
 		return result;
 	}

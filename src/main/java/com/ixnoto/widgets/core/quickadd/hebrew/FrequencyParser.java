@@ -22,22 +22,22 @@ public class FrequencyParser extends PatternParser {
    * A quantity followed by a unit name.
    */
   private void applyIntervalFrequency() {
-    // Without a count the interval is 1; it is stored in parser.hour. A count beyond int range
-    // makes parseInt throw.
+    // Without a count the interval is 1; it is stored in parser.repeatInterval. A count beyond
+    // int range makes parseInt throw.
     int interval = 1;
     if (groups[0] != null) {
       interval = Integer.parseInt(groups[0]);
     }
     // An unknown word leaves recurrence null rather than throwing.
-    parser.recurrence = parser.times.get(groups[1].toLowerCase());
-    parser.hour = interval;
+    parser.recurrence = parser.frequencyWords.get(groups[1].toLowerCase());
+    parser.repeatInterval = interval;
   }
 
   /**
    * Simply the name of a recurrence frequency.
    */
   private void applyFrequency() {
-    parser.recurrence = parser.times.get(groups[0].toLowerCase());
+    parser.recurrence = parser.frequencyWords.get(groups[0].toLowerCase());
   }
 
   /**

@@ -65,8 +65,8 @@ public class HebrewDateRangeParser extends PatternParser {
 		weekdayNumber = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         dayText = day.toLowerCase();
 
-        if (parser.calendars.containsKey(dayText)) {
-        	weekdayNumber = parser.calendars.get(dayText);
+        if (parser.weekdays.containsKey(dayText)) {
+        	weekdayNumber = parser.weekdays.get(dayText);
         	cal.set(Calendar.DAY_OF_WEEK, weekdayNumber);
         } else if (dayText.equals("מחר")) {
         	cal.add(Calendar.DATE, 1);
@@ -106,8 +106,8 @@ public class HebrewDateRangeParser extends PatternParser {
         monthText = groups[1];
         String endDayText = groups[2];
         String endMonthText = groups[3];
-        int monthNum = parser.keywords.get(monthText) + 1;
-        int endMonthNum = parser.keywords.get(endMonthText) + 1;
+        int monthNum = parser.months.get(monthText) + 1;
+        int endMonthNum = parser.months.get(endMonthText) + 1;
         int day = Integer.parseInt(dayText);
         int endDay = Integer.parseInt(endDayText);
         DateUtils2.setDate(day, monthNum, parser.startCal.get(Calendar.YEAR), parser.startCal, DateOrder.dMy);
@@ -165,12 +165,12 @@ public class HebrewDateRangeParser extends PatternParser {
 	private void parseMonthNameYear() {
         monthText = groups[2].toLowerCase();
         dayText = groups[1].toLowerCase();
-        int monthNum = parser.keywords.get(monthText) + 1;
+        int monthNum = parser.months.get(monthText) + 1;
         int dayNum;
-        // Day text found in shortcuts gives its mapped number. Otherwise it must be digits, or
+        // Day text found in ordinalDays gives its mapped number. Otherwise it must be digits, or
         // parseInt throws NumberFormatException.
-        if (parser.shortcuts.containsKey(dayText))
-        	dayNum = parser.shortcuts.get(dayText);
+        if (parser.ordinalDays.containsKey(dayText))
+        	dayNum = parser.ordinalDays.get(dayText);
         else
         	dayNum = Integer.parseInt(dayText);       
         DateUtils2.setDate(dayNum, monthNum, parser.startCal.get(Calendar.YEAR), parser.startCal, DateOrder.dMy);
@@ -191,8 +191,8 @@ public class HebrewDateRangeParser extends PatternParser {
         weekdayNumber = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         dayText = groups[1].toLowerCase();
         
-        if (parser.calendars.containsKey(dayText)) {
-        	weekdayNumber = parser.calendars.get(dayText);
+        if (parser.weekdays.containsKey(dayText)) {
+        	weekdayNumber = parser.weekdays.get(dayText);
         	String prefix = groups[0] != null ? groups[0].toLowerCase() : "";
         	if (prefix.equals("כל")) parser.recurrence = Frequency.WEEKLY;
         	parser.startCal.set(Calendar.DAY_OF_WEEK, weekdayNumber);

@@ -24,11 +24,11 @@ public class HebrewIntervalParser extends PatternParser {
 	}
 	
 	/**
-	 * Moves both ends one unit forward. The unit word must be a key of frequencies.
+	 * Moves both ends one unit forward. The unit word must be a key of unitFields.
 	 */
 	private void addOneUnit() {
         if (groups[0] == null) return;
-        int calType = parser.frequencies.get(groups[0].toLowerCase());
+        int calType = parser.unitFields.get(groups[0].toLowerCase());
 	    parser.startCal.add(calType, 1);
 	    parser.endCal.add(calType, 1);
 	}
@@ -36,12 +36,12 @@ public class HebrewIntervalParser extends PatternParser {
 	private void addUnitAmount() {
         Calendar today = Calendar.getInstance();
         // Group 0 is the optional starts/ends word, group 1 the count, and group 2 the unit word,
-        // which must be a key of frequencies.
-        int calType = parser.frequencies.get(groups[2].toLowerCase());
+        // which must be a key of unitFields.
+        int calType = parser.unitFields.get(groups[2].toLowerCase());
         
-        // Units below a day turn off the PM assumption.
+        // Units below a day turn off the all-day flag.
         if (calType == Calendar.HOUR || calType == Calendar.MINUTE || calType == Calendar.SECOND) 
-        	parser.assumePm = false;	
+        	parser.allDay = false;	
 
         // With no count the amount defaults to 1.
         int amount = groups[1] != null? Integer.parseInt(groups[1]) : 1;

@@ -22,9 +22,9 @@ public class HebrewOffsetParser extends PatternParser {
 	
 	private void applyOffset() {	
         // Group 0 is the optional count, taken as 1 when absent ("למשך שעה" is one hour). Group 1 is
-        // the unit word, which must be a key of frequencies or unboxing the null throws.
+        // the unit word, which must be a key of unitFields or unboxing the null throws.
         int offset = groups[0] != null ? Integer.parseInt(groups[0]) : 1;
-        int calType = parser.frequencies.get(groups[1].toLowerCase());
+        int calType = parser.unitFields.get(groups[1].toLowerCase());
 
         // The start day counts as the first day, so a count of 3 days ends 2 days after the start.
         if (calType == Calendar.DAY_OF_YEAR)
@@ -35,9 +35,9 @@ public class HebrewOffsetParser extends PatternParser {
         if (parser.recurrence == null || calType == Calendar.MINUTE || calType == Calendar.HOUR || calType == Calendar.SECOND) {
         	parser.endCal.setTime(parser.startCal.getTime());
         	parser.endCal.add(calType, offset); 
-            parser.assumePm = false;
+            parser.allDay = false;
         } else {
-            parser.minute = offset;
+            parser.repeatCount = offset;
             Calendar nagCal = Calendar.getInstance();
         	nagCal.setTime(parser.startCal.getTime());
         	nagCal.add(calType, offset);

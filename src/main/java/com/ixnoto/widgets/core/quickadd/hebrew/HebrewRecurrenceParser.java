@@ -31,7 +31,7 @@ public class HebrewRecurrenceParser extends QuickAddParser {
   public StringBuffer preprocess(StringBuffer quickAddText) {
     // Each constructor searches the buffer at once, so matching follows this construction order.
     // apply() below runs in its own order. IntervalParser and FrequencyParser build their patterns
-    // from frequencies, which must already be filled.
+    // from unitFields, which must already be filled.
     HebrewDateRangeParser dateRangeParser = new HebrewDateRangeParser(this, quickAddText);
     HebrewIntervalParser hebrewIntervalParser = new HebrewIntervalParser(this, quickAddText);
     FrequencyParser frequencyParser = new FrequencyParser(this, quickAddText);
@@ -57,19 +57,19 @@ public class HebrewRecurrenceParser extends QuickAddParser {
     // The keys are the unit words that buildNumberRegex turns into alternatives. Singular and
     // plural map to the same Calendar field. SECOND has no entry, so seconds are not an interval
     // unit here.
-    frequencies = new HashMap<String,Integer>();
-    frequencies.put(singular.get(Calendar.MINUTE), Calendar.MINUTE);
-    frequencies.put(plural.get(Calendar.MINUTE), Calendar.MINUTE);
-    frequencies.put(singular.get(Calendar.HOUR), Calendar.HOUR);
-    frequencies.put(plural.get(Calendar.HOUR), Calendar.HOUR);
-    frequencies.put(singular.get(Calendar.DAY_OF_YEAR), Calendar.DAY_OF_YEAR);
-    frequencies.put(plural.get(Calendar.DAY_OF_YEAR), Calendar.DAY_OF_YEAR);
-    frequencies.put(singular.get(Calendar.WEEK_OF_YEAR), Calendar.WEEK_OF_YEAR);
-    frequencies.put(plural.get(Calendar.WEEK_OF_YEAR), Calendar.WEEK_OF_YEAR);
-    frequencies.put(singular.get(Calendar.MONTH), Calendar.MONTH);
-    frequencies.put(plural.get(Calendar.MONTH), Calendar.MONTH);
-    frequencies.put(singular.get(Calendar.YEAR), Calendar.YEAR);
-    frequencies.put(plural.get(Calendar.YEAR), Calendar.YEAR);
+    unitFields = new HashMap<String,Integer>();
+    unitFields.put(singular.get(Calendar.MINUTE), Calendar.MINUTE);
+    unitFields.put(plural.get(Calendar.MINUTE), Calendar.MINUTE);
+    unitFields.put(singular.get(Calendar.HOUR), Calendar.HOUR);
+    unitFields.put(plural.get(Calendar.HOUR), Calendar.HOUR);
+    unitFields.put(singular.get(Calendar.DAY_OF_YEAR), Calendar.DAY_OF_YEAR);
+    unitFields.put(plural.get(Calendar.DAY_OF_YEAR), Calendar.DAY_OF_YEAR);
+    unitFields.put(singular.get(Calendar.WEEK_OF_YEAR), Calendar.WEEK_OF_YEAR);
+    unitFields.put(plural.get(Calendar.WEEK_OF_YEAR), Calendar.WEEK_OF_YEAR);
+    unitFields.put(singular.get(Calendar.MONTH), Calendar.MONTH);
+    unitFields.put(plural.get(Calendar.MONTH), Calendar.MONTH);
+    unitFields.put(singular.get(Calendar.YEAR), Calendar.YEAR);
+    unitFields.put(plural.get(Calendar.YEAR), Calendar.YEAR);
   }
   
   @Override
@@ -88,26 +88,26 @@ public class HebrewRecurrenceParser extends QuickAddParser {
     // FrequencyParser lowercases the matched word before lookup. Hebrew letters have no case, so
     // these keys match unchanged. A word repeated across the singular, plural and recurrence names
     // maps to the same Frequency, so overwrites change nothing.
-    times = new HashMap<String,Frequency>();
-    times.put(singular.get(Calendar.SECOND), Frequency.SECONDLY);
-    times.put(singular.get(Calendar.MINUTE), Frequency.MINUTELY);
-    times.put(singular.get(Calendar.HOUR), Frequency.HOURLY);
-    times.put(plural.get(Calendar.SECOND), Frequency.SECONDLY);
-    times.put(plural.get(Calendar.MINUTE), Frequency.MINUTELY);
-    times.put(plural.get(Calendar.HOUR), Frequency.HOURLY);
-    times.put(recurrence.get(com.ixnoto.widgets.core.quickadd.base.Frequency.HOURLY), Frequency.HOURLY);
-    times.put(singular.get(Calendar.DAY_OF_YEAR), Frequency.DAILY);
-    times.put(plural.get(Calendar.DAY_OF_YEAR), Frequency.DAILY);
-    times.put(recurrence.get(com.ixnoto.widgets.core.quickadd.base.Frequency.DAILY1), Frequency.DAILY); 
-    times.put(singular.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
-    times.put(plural.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
-    times.put(recurrence.get(com.ixnoto.widgets.core.quickadd.base.Frequency.WEEKLY), Frequency.WEEKLY);
-    times.put(singular.get(Calendar.MONTH), Frequency.MONTHLY);
-    times.put(plural.get(Calendar.MONTH), Frequency.MONTHLY);
-    times.put(recurrence.get(com.ixnoto.widgets.core.quickadd.base.Frequency.MONTHLY), Frequency.MONTHLY);
-    times.put(singular.get(Calendar.YEAR), Frequency.YEARLY);
-    times.put(plural.get(Calendar.YEAR), Frequency.YEARLY);
-    times.put(recurrence.get(com.ixnoto.widgets.core.quickadd.base.Frequency.YEARLY), Frequency.YEARLY);
+    frequencyWords = new HashMap<String,Frequency>();
+    frequencyWords.put(singular.get(Calendar.SECOND), Frequency.SECONDLY);
+    frequencyWords.put(singular.get(Calendar.MINUTE), Frequency.MINUTELY);
+    frequencyWords.put(singular.get(Calendar.HOUR), Frequency.HOURLY);
+    frequencyWords.put(plural.get(Calendar.SECOND), Frequency.SECONDLY);
+    frequencyWords.put(plural.get(Calendar.MINUTE), Frequency.MINUTELY);
+    frequencyWords.put(plural.get(Calendar.HOUR), Frequency.HOURLY);
+    frequencyWords.put(recurrence.get(com.ixnoto.widgets.core.quickadd.base.Frequency.HOURLY), Frequency.HOURLY);
+    frequencyWords.put(singular.get(Calendar.DAY_OF_YEAR), Frequency.DAILY);
+    frequencyWords.put(plural.get(Calendar.DAY_OF_YEAR), Frequency.DAILY);
+    frequencyWords.put(recurrence.get(com.ixnoto.widgets.core.quickadd.base.Frequency.DAILY1), Frequency.DAILY); 
+    frequencyWords.put(singular.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
+    frequencyWords.put(plural.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
+    frequencyWords.put(recurrence.get(com.ixnoto.widgets.core.quickadd.base.Frequency.WEEKLY), Frequency.WEEKLY);
+    frequencyWords.put(singular.get(Calendar.MONTH), Frequency.MONTHLY);
+    frequencyWords.put(plural.get(Calendar.MONTH), Frequency.MONTHLY);
+    frequencyWords.put(recurrence.get(com.ixnoto.widgets.core.quickadd.base.Frequency.MONTHLY), Frequency.MONTHLY);
+    frequencyWords.put(singular.get(Calendar.YEAR), Frequency.YEARLY);
+    frequencyWords.put(plural.get(Calendar.YEAR), Frequency.YEARLY);
+    frequencyWords.put(recurrence.get(com.ixnoto.widgets.core.quickadd.base.Frequency.YEARLY), Frequency.YEARLY);
   }
 
   /**
@@ -116,16 +116,16 @@ public class HebrewRecurrenceParser extends QuickAddParser {
   @Override
   public void parseTime() {
     SparseArray<String> names = lexicon.getMonthNames();
-    keywords = new HashMap<String,Integer>();
+    months = new HashMap<String,Integer>();
     // Calendar months run from 0 (JANUARY) to 11 (DECEMBER). Indexes with no name are skipped.
     for (int i=0; i <= Calendar.DECEMBER; i++) {
       if ( names.get(i) != null) {
-        keywords.put(names.get(i), i);
+        months.put(names.get(i), i);
       }
     }
     // This is resolved once, when parseTime runs, so the word keeps the month that was current at
-    // build time. It also keeps keywords non-empty for buildMonthRegex.
-    keywords.put("חודש" , Calendar.getInstance().get(Calendar.MONTH));
+    // build time. It also keeps months non-empty for buildMonthRegex.
+    months.put("חודש" , Calendar.getInstance().get(Calendar.MONTH));
   }
 
   /**
@@ -133,12 +133,11 @@ public class HebrewRecurrenceParser extends QuickAddParser {
    */
   @Override
   public void parseRepeat() {
-    Map<TimeOfDay,String> times = lexicon.getTimeWords();
-    // The values are hours, not weekdays. Midnight is stored as 24, not 0, and passed to
-    // DateUtils2.setTime as is.
-    weekdays = new HashMap<String,Integer>();
-    weekdays.put(times.get(TimeOfDay.NOON), 12);
-    weekdays.put(times.get(TimeOfDay.MIDNIGHT), 24);
+    Map<TimeOfDay,String> timeWords = lexicon.getTimeWords();
+    // Midnight is stored as 24, not 0, and passed to DateUtils2.setTime as is.
+    namedHours = new HashMap<String,Integer>();
+    namedHours.put(timeWords.get(TimeOfDay.NOON), 12);
+    namedHours.put(timeWords.get(TimeOfDay.MIDNIGHT), 24);
   }
 
   /**
@@ -148,12 +147,12 @@ public class HebrewRecurrenceParser extends QuickAddParser {
   public void parseReminder() {
     SparseArray<String> names = lexicon.getWeekdayNames();
     SparseArray<String> letters = lexicon.getOrdinalLetters();
-    calendars = new HashMap<String,Integer>();
+    weekdays = new HashMap<String,Integer>();
     // Calendar weekdays run from 1 (SUNDAY) to 7 (SATURDAY). A day's name and its ordinal letter
     // map to the same value.
     for (int i=1; i <= Calendar.SATURDAY; i++) {
-      calendars.put(names.get(i), i);
-      calendars.put(letters.get(i), i);
+      weekdays.put(names.get(i), i);
+      weekdays.put(letters.get(i), i);
     }
   }
   
@@ -163,14 +162,14 @@ public class HebrewRecurrenceParser extends QuickAddParser {
   @Override
   public void parseTitle() {
     // An empty map rather than null, so lookups return null instead of throwing.
-    shortcuts = new HashMap<>();
+    ordinalDays = new HashMap<>();
   }
   
   /**
    * Builds a regex of the day words and the weekday names.
    */
   public String resetTimes() {
-    // Needs calendars filled by parseReminder and at least one day word; the substring drops the
+    // Needs weekdays filled by parseReminder and at least one day word; the substring drops the
     // trailing '|'. With day words a, b and key c the result is (?:יום\s)?(?:(a|b|c)(?:\s|$|\b)).
     String[] names = new String[lexicon.dayShortcuts.size()];
     lexicon.dayShortcuts.values().toArray(names);
@@ -179,8 +178,8 @@ public class HebrewRecurrenceParser extends QuickAddParser {
       tempRegex += names[i] + "|";
     }
     tempRegex = tempRegex.substring(0, tempRegex.length() -1);
-    names = new String[calendars.size()];
-    calendars.keySet().toArray(names);
+    names = new String[weekdays.size()];
+    weekdays.keySet().toArray(names);
     for (int i=0; i < names.length; i++) {
       tempRegex += "|" + names[i];
     }
@@ -193,10 +192,10 @@ public class HebrewRecurrenceParser extends QuickAddParser {
   public String buildMonthRegex() {
     // Group 1 is a one- or two-digit day and group 2 the month word after a one-letter prefix,
     // e.g. "15 ב" followed by a month name.
-    String[] months = keywords.keySet().toArray(new String[keywords.size()]);
+    String[] monthWords = months.keySet().toArray(new String[months.size()]);
     String tempRegex = "(\\d{1,2})\\s(?:ל|ב)(?:(";
-    for (int i=0; i < months.length; i++) {
-      tempRegex += months[i] + "|";
+    for (int i=0; i < monthWords.length; i++) {
+      tempRegex += monthWords[i] + "|";
     }
     tempRegex = tempRegex.substring(0, tempRegex.length() -1);
     return tempRegex + ")\\b)";
@@ -206,12 +205,12 @@ public class HebrewRecurrenceParser extends QuickAddParser {
    * Builds a regex of the hebrew unit names.
    */
   public String buildNumberRegex() {
-    // Needs reset to have filled frequencies; the substring drops the trailing '|'. Group 1
-    // captures the unit word, which callers then look up in frequencies.
-    String[] frequencies = this.frequencies.keySet().toArray(new String[this.frequencies.size()]);
+    // Needs reset to have filled unitFields; the substring drops the trailing '|'. Group 1
+    // captures the unit word, which callers then look up in unitFields.
+    String[] units = this.unitFields.keySet().toArray(new String[this.unitFields.size()]);
     String tempRegex = "(?:\\b(";
-    for (int i=0; i < frequencies.length; i++) {
-      tempRegex += frequencies[i] + "|";
+    for (int i=0; i < units.length; i++) {
+      tempRegex += units[i] + "|";
     }
     tempRegex = tempRegex.substring(0, tempRegex.length() -1);
     return tempRegex + ")\\b)";

@@ -17,7 +17,7 @@ public class IntervalParser extends PatternParser {
 
   public IntervalParser(QuickAddParser parser, StringBuffer quickAddText) {
     super(parser);
-    // Patterns are built from the parser's frequencies before findMatch searches the text.
+    // Patterns are built from the parser's unitFields before findMatch searches the text.
     buildPatterns();
     initUnitMap();
     findMatch(quickAddText);
@@ -48,13 +48,13 @@ public class IntervalParser extends PatternParser {
   private void applyInterval() {
     // No count means an interval of 1. A count beyond int range makes parseInt throw.
     if (groups[0] != null) {
-      parser.reminderMinutes = Integer.parseInt(groups[0]);
+      parser.reminderCount = Integer.parseInt(groups[0]);
     } else {
-      parser.reminderMinutes = 1;
+      parser.reminderCount = 1;
     }
-    // The Calendar field for the unit is stored in defaultHour. A word missing from frequencies
+    // The Calendar field for the unit is stored in reminderUnit. A word missing from unitFields
     // would unbox null and throw.
-    parser.defaultHour = parser.frequencies.get(groups[1]);
+    parser.reminderUnit = parser.unitFields.get(groups[1]);
   }
   
   /**

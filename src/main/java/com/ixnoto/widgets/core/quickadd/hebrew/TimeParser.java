@@ -59,7 +59,7 @@ public class TimeParser extends PatternParser {
   private void applyHourOnly() {
     // Only the end minute changes; startCal is left as it was.
     parser.endCal.set(Calendar.MINUTE, 0);
-    parser.assumePm = true;
+    parser.allDay = true;
   }
 
   /**
@@ -67,13 +67,13 @@ public class TimeParser extends PatternParser {
    * other words use the current time.
    */
   private void applyNamedTime() {
-    // Named hours come from weekdays (12 or 24). Other time words fall back to the current hour
+    // Named hours come from namedHours (12 or 24). Other time words fall back to the current hour
     // and minute.
-    if (parser.weekdays.containsKey(groups[0])) {
-      DateUtils2.setTime(parser.weekdays.get(groups[0]), 0, false, parser.startCal);
+    if (parser.namedHours.containsKey(groups[0])) {
+      DateUtils2.setTime(parser.namedHours.get(groups[0]), 0, false, parser.startCal);
       // The end minute is 0 plus settings.duration and may exceed 59, e.g. a 90-minute duration
       // passes 90.
-      DateUtils2.setTime(parser.weekdays.get(groups[0]), parser.settings.duration + 0,
+      DateUtils2.setTime(parser.namedHours.get(groups[0]), parser.settings.duration + 0,
             false, parser.endCal);
     } else {
       Calendar cal = Calendar.getInstance();
@@ -138,7 +138,7 @@ public class TimeParser extends PatternParser {
   
   public void apply() {
     // Reset on every call so flags from an earlier apply() do not carry over.
-    parser.assumePm = false;
+    parser.allDay = false;
     
     endPm = parser.settings.assumePm;
     startPm = parser.settings.assumePm;

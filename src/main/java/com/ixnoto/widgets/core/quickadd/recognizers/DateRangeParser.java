@@ -67,10 +67,10 @@ public class DateRangeParser extends PatternParser {
 		this.monthName = monthName.toLowerCase();
 		unitName = amount.toLowerCase();
 		// One is added to the looked-up month value before the dMy setDate call below.
-		int month = parser.keywords.get(this.monthName) + 1;
-		// A shortcut word is looked up in parser.shortcuts; anything else must be digits, or
+		int month = parser.months.get(this.monthName) + 1;
+		// An ordinal word is looked up in parser.ordinalDays; anything else must be digits, or
 		// parseInt throws NumberFormatException.
-		int date = parser.shortcuts.containsKey(unitName) ? parser.shortcuts.get(unitName) : Integer.parseInt(unitName);
+		int date = parser.ordinalDays.containsKey(unitName) ? parser.ordinalDays.get(unitName) : Integer.parseInt(unitName);
 		DateUtils2.setDate(date, month,
 				parser.startCal.get(Calendar.YEAR), cal, DateOrder.dMy);
 
@@ -92,9 +92,9 @@ public class DateRangeParser extends PatternParser {
 	{
 		weekdayIndex = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		unitName = dayName.toLowerCase();
-		if(parser.calendars.containsKey(unitName))
+		if(parser.weekdays.containsKey(unitName))
 		{
-			weekdayIndex = parser.calendars.get(unitName);
+			weekdayIndex = parser.weekdays.get(unitName);
 			cal.set(Calendar.DAY_OF_WEEK, weekdayIndex);
 		}
 		else if(unitName.equals("tmr") || unitName.equals("tomorrow") || unitName.equals("2morrow"))
@@ -329,9 +329,9 @@ public class DateRangeParser extends PatternParser {
 		weekdayIndex = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		// Group 0 is the optional every, next or nx, so the weekday word is group 1.
 		unitName = groups[1].toLowerCase();
-		if(parser.calendars.containsKey(unitName))
+		if(parser.weekdays.containsKey(unitName))
 		{
-			weekdayIndex = parser.calendars.get(unitName);
+			weekdayIndex = parser.weekdays.get(unitName);
 
 			String rWord = (groups[0] != null) ? groups[0].toLowerCase() : "";
 			if (rWord.equals("every"))

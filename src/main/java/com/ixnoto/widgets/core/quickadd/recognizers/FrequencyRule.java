@@ -20,25 +20,25 @@ public class FrequencyRule extends PatternParser {
     private void applyTime() {
 
         // A missing count leaves 0, and the article "a" counts as 1. For example, "2 weeks" stores
-        // 2 with WEEKLY. Despite the name, this holds a count of units, not an hour of the day.
-        int hours = 0;
+        // 2 with WEEKLY.
+        int interval = 0;
         if (groups[0] != null) {
             if (groups[0].toLowerCase().equals("a")) {
-                hours = 1;
+                interval = 1;
             }
             else {
                 // Any count other than "a" must be digits, or parseInt throws.
-                hours = Integer.parseInt(groups[0]);
+                interval = Integer.parseInt(groups[0]);
             }
         }
 
-        // A unit that is not a key in times leaves recurrence null.
-        parser.recurrence = parser.times.get(groups[1].toLowerCase());
-        parser.hour = hours;
+        // A unit that is not a key in frequencyWords leaves recurrence null.
+        parser.recurrence = parser.frequencyWords.get(groups[1].toLowerCase());
+        parser.repeatInterval = interval;
     }
 
     private void applyFrequency() {
-        parser.recurrence = parser.times.get(groups[0].toLowerCase());
+        parser.recurrence = parser.frequencyWords.get(groups[0].toLowerCase());
     }
 
     /**

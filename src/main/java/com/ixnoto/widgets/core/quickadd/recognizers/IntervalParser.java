@@ -33,7 +33,7 @@ public class IntervalParser extends PatternParser {
 	private void applyUnitInterval()
 	{
 		// Group 0 is the unit word, and one unit is added: next week moves both dates seven days.
-		Integer unit = parser.frequencies.get(groups[0].toLowerCase());
+		Integer unit = parser.unitFields.get(groups[0].toLowerCase());
 		
 		// adds a unit interval to start/end
 		parser.startCal.add(unit, 1);
@@ -49,11 +49,11 @@ public class IntervalParser extends PatternParser {
 		Calendar cal = Calendar.getInstance();	
 		
 		// Group 0 is start or end, group 1 is the count and group 2 is the unit.
-		Integer unit = parser.frequencies.get(groups[2].toLowerCase());
-		// time units turn off the pm assumption
+		Integer unit = parser.unitFields.get(groups[2].toLowerCase());
+		// time units turn off the all-day flag
 		if (unit == Calendar.HOUR || unit == Calendar.MINUTE || unit == Calendar.SECOND)
 		{
-			parser.assumePm = false;
+			parser.allDay = false;
 		}
 		int i;
 		// The count group is required by wrapIn, so groups[1] is never null here. Words other than

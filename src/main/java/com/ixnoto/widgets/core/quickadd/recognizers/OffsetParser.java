@@ -52,7 +52,7 @@ public class OffsetParser extends PatternParser {
 		}
 		// The unit word maps to a Calendar field. An unknown word gives null, and the int
 		// comparisons below then throw on unboxing.
-		unit = parser.frequencies.get(groups[1].toLowerCase());
+		unit = parser.unitFields.get(groups[1].toLowerCase());
 
 		// days count the start day
 		if (unit == Calendar.DAY_OF_YEAR) {
@@ -67,7 +67,7 @@ public class OffsetParser extends PatternParser {
 				unit != Calendar.SECOND) {
 			
 			// interval count for the recurrence
-			parser.minute = offset;
+			parser.repeatCount = offset;
 			// The offset is added to a copy, so startCal itself is not moved.
 			Calendar tempCal = Calendar.getInstance();
 			tempCal.setTime(parser.startCal.getTime());
@@ -80,8 +80,8 @@ public class OffsetParser extends PatternParser {
 			Date d = new Date(parser.startCal.getTimeInMillis());
 			parser.endCal.setTime(d);
 			parser.endCal.add(unit, offset);
-			// An explicit duration turns off the pm assumption.
-			parser.assumePm = false;
+			// An explicit duration turns off the all-day flag.
+			parser.allDay = false;
 		}
 
 	}

@@ -23,8 +23,8 @@ public class OrdinalRule extends PatternParser {
 
         // parseInt throws unless groups[0] is digits. groups[1] is the singular unit key, which
         // maps to a Calendar field constant.
-        parser.reminderMinutes = Integer.parseInt(groups[0]);
-        parser.defaultHour = parser.frequencies.get(groups[1].toLowerCase());
+        parser.reminderCount = Integer.parseInt(groups[0]);
+        parser.reminderUnit = parser.unitFields.get(groups[1].toLowerCase());
     }
 
     /**

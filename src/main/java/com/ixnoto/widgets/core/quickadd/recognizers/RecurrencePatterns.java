@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Fills the shared lookup tables (frequencies, times, keywords, weekdays, calendars, shortcuts)
+ * Fills the shared lookup tables (unitFields, frequencyWords, months, namedHours, weekdays, ordinalDays)
  * from the Vocabulary words and turns those tables into the regexes the rules compile.
  */
 public class RecurrencePatterns extends QuickAddParser {
@@ -29,8 +29,8 @@ public class RecurrencePatterns extends QuickAddParser {
      * Builds the list of unit regular expressions
      */
     public String buildUnitRegex(boolean plurals) {
-        String[] keys = new String[frequencies.size()];
-        frequencies.keySet().toArray(keys);
+        String[] keys = new String[unitFields.size()];
+        unitFields.keySet().toArray(keys);
 
         // Keys go into the pattern unquoted, so any regex metacharacter in a vocabulary word acts
         // as syntax.
@@ -47,7 +47,7 @@ public class RecurrencePatterns extends QuickAddParser {
 
         if (plurals) {
             // The optional "s" sits outside group 1, so a plural such as "weeks" still captures
-            // the singular key that frequencies is looked up by.
+            // the singular key that unitFields is looked up by.
             regex += "(?:s?)";
         }
 
@@ -73,7 +73,7 @@ public class RecurrencePatterns extends QuickAddParser {
         TimeRangeRule timeRangeRule = new TimeRangeRule(this, s);
 
         // The apply order decides which rule writes the shared parser fields last. TimeRangeRule
-        // also clears assumePm before its own result.
+        // also clears allDay before its own result.
         dateRangeParser.parse();
         timeRangeRule.apply();
         intervalParser.parse();
@@ -92,21 +92,21 @@ public class RecurrencePatterns extends QuickAddParser {
 
         // The short and singular forms of a unit both map to the same Calendar field constant.
         // OrdinalRule reads that constant back out of this map.
-        frequencies = new HashMap<String, Integer>();
+        unitFields = new HashMap<String, Integer>();
 
-        frequencies.put(unitsShort.get(Calendar.MINUTE), Calendar.MINUTE);
-        frequencies.put(unitsSingular.get(Calendar.MINUTE), Calendar.MINUTE);
-        frequencies.put(unitsSingular.get(Calendar.HOUR), Calendar.HOUR);
+        unitFields.put(unitsShort.get(Calendar.MINUTE), Calendar.MINUTE);
+        unitFields.put(unitsSingular.get(Calendar.MINUTE), Calendar.MINUTE);
+        unitFields.put(unitsSingular.get(Calendar.HOUR), Calendar.HOUR);
 
-        frequencies.put(unitsSingular.get(Calendar.DAY_OF_YEAR), Calendar.DAY_OF_YEAR);
-        frequencies.put(unitsSingular.get(Calendar.WEEK_OF_YEAR), Calendar.WEEK_OF_YEAR);
-        frequencies.put(unitsShort.get(Calendar.WEEK_OF_YEAR), Calendar.WEEK_OF_YEAR);
+        unitFields.put(unitsSingular.get(Calendar.DAY_OF_YEAR), Calendar.DAY_OF_YEAR);
+        unitFields.put(unitsSingular.get(Calendar.WEEK_OF_YEAR), Calendar.WEEK_OF_YEAR);
+        unitFields.put(unitsShort.get(Calendar.WEEK_OF_YEAR), Calendar.WEEK_OF_YEAR);
 
-        frequencies.put(unitsSingular.get(Calendar.MONTH), Calendar.MONTH);
-        frequencies.put(unitsShort.get(Calendar.MONTH), Calendar.MONTH);
+        unitFields.put(unitsSingular.get(Calendar.MONTH), Calendar.MONTH);
+        unitFields.put(unitsShort.get(Calendar.MONTH), Calendar.MONTH);
 
-        frequencies.put(unitsSingular.get(Calendar.YEAR), Calendar.YEAR);
-        frequencies.put(unitsShort.get(Calendar.YEAR), Calendar.YEAR);
+        unitFields.put(unitsSingular.get(Calendar.YEAR), Calendar.YEAR);
+        unitFields.put(unitsShort.get(Calendar.YEAR), Calendar.YEAR);
 
     }
 
@@ -129,31 +129,31 @@ public class RecurrencePatterns extends QuickAddParser {
 
         // FrequencyRule looks up lower-cased match text, so only lower-case keys here can ever be
         // found.
-        times = new HashMap<String, Frequency>();
+        frequencyWords = new HashMap<String, Frequency>();
 
-        times.put(unitsSingular.get(Calendar.SECOND), Frequency.SECONDLY);
+        frequencyWords.put(unitsSingular.get(Calendar.SECOND), Frequency.SECONDLY);
 
-        times.put(unitsSingular.get(Calendar.MINUTE), Frequency.MINUTELY);
-        times.put(unitsShort.get(Calendar.MINUTE), Frequency.MINUTELY);
+        frequencyWords.put(unitsSingular.get(Calendar.MINUTE), Frequency.MINUTELY);
+        frequencyWords.put(unitsShort.get(Calendar.MINUTE), Frequency.MINUTELY);
 
-        times.put(unitsSingular.get(Calendar.HOUR), Frequency.HOURLY);
-        times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.HOURLY), Frequency.HOURLY);
+        frequencyWords.put(unitsSingular.get(Calendar.HOUR), Frequency.HOURLY);
+        frequencyWords.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.HOURLY), Frequency.HOURLY);
 
-        times.put(unitsSingular.get(Calendar.DAY_OF_YEAR), Frequency.DAILY);
-        times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.DAILY1), Frequency.DAILY);
-        times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.DAILY2), Frequency.DAILY);
+        frequencyWords.put(unitsSingular.get(Calendar.DAY_OF_YEAR), Frequency.DAILY);
+        frequencyWords.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.DAILY1), Frequency.DAILY);
+        frequencyWords.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.DAILY2), Frequency.DAILY);
 
-        times.put(unitsSingular.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
-        times.put(unitsShort.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
-        times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.WEEKLY), Frequency.WEEKLY);
+        frequencyWords.put(unitsSingular.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
+        frequencyWords.put(unitsShort.get(Calendar.WEEK_OF_YEAR), Frequency.WEEKLY);
+        frequencyWords.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.WEEKLY), Frequency.WEEKLY);
 
-        times.put(unitsSingular.get(Calendar.MONTH), Frequency.MONTHLY);
-        times.put(unitsShort.get(Calendar.MONTH), Frequency.MONTHLY);
-        times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.MONTHLY), Frequency.MONTHLY);
+        frequencyWords.put(unitsSingular.get(Calendar.MONTH), Frequency.MONTHLY);
+        frequencyWords.put(unitsShort.get(Calendar.MONTH), Frequency.MONTHLY);
+        frequencyWords.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.MONTHLY), Frequency.MONTHLY);
 
-        times.put(unitsSingular.get(Calendar.YEAR), Frequency.YEARLY);
-        times.put(unitsShort.get(Calendar.YEAR), Frequency.YEARLY);
-        times.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.YEARLY), Frequency.YEARLY);
+        frequencyWords.put(unitsSingular.get(Calendar.YEAR), Frequency.YEARLY);
+        frequencyWords.put(unitsShort.get(Calendar.YEAR), Frequency.YEARLY);
+        frequencyWords.put(repeatWords.get(com.ixnoto.widgets.core.quickadd.base.Frequency.YEARLY), Frequency.YEARLY);
 
     }
 
@@ -165,17 +165,17 @@ public class RecurrencePatterns extends QuickAddParser {
         SparseArray<String> monthsLong = tokens.getMonthsLong();
         SparseArray<String> monthsShort = tokens.getMonthsShort();
 
-        keywords = new HashMap<String, Integer>();
+        months = new HashMap<String, Integer>();
 
         // Month indexes 0 to 11 follow Calendar's zero-based months. Missing forms are skipped so
         // no null key is stored.
         for (int i = 0; i <= 11; i++) {
 
             if (monthsLong.get(i) != null)
-                keywords.put(monthsLong.get(i), i);
+                months.put(monthsLong.get(i), i);
 
             if (monthsShort.get(i) != null) {
-                keywords.put(monthsShort.get(i), i);
+                months.put(monthsShort.get(i), i);
             }
         }
     }
@@ -187,12 +187,12 @@ public class RecurrencePatterns extends QuickAddParser {
     public void parseRepeat() {
 
         Map<String, String> nowWords = tokens.getNowWords();
-        weekdays = new HashMap<String, Integer>();
+        namedHours = new HashMap<String, Integer>();
 
         // The values are hours of the day. TimeRangeRule.applyNamedTime passes them to
         // DateUtils2.setTime with pm set to false.
-        weekdays.put(nowWords.get(TimeOfDay.NOON), 12);
-        weekdays.put(nowWords.get(TimeOfDay.MIDNIGHT), 24);
+        namedHours.put(nowWords.get(TimeOfDay.NOON), 12);
+        namedHours.put(nowWords.get(TimeOfDay.MIDNIGHT), 24);
     }
 
     /**
@@ -204,11 +204,11 @@ public class RecurrencePatterns extends QuickAddParser {
         SparseArray<String> weekdaysLong = tokens.getWeekdaysLong();
         SparseArray<String> weekdaysShort = tokens.getWeekdaysShort();
 
-        calendars = new HashMap<String, Integer>();
+        weekdays = new HashMap<String, Integer>();
         // Indexes 1 to 7 follow Calendar.SUNDAY through Calendar.SATURDAY.
         for (int i = 1; i <= 7; i++) {
-            calendars.put(weekdaysLong.get(i), i);
-            calendars.put(weekdaysShort.get(i), i);
+            weekdays.put(weekdaysLong.get(i), i);
+            weekdays.put(weekdaysShort.get(i), i);
         }
     }
 
@@ -220,19 +220,19 @@ public class RecurrencePatterns extends QuickAddParser {
 
         Map<String, String> ordinals = tokens.getOrdinals();
 
-        shortcuts = new HashMap<String, Integer>();
+        ordinalDays = new HashMap<String, Integer>();
         // Ordinal words map to day-of-month numbers 1 to 10, used as day alternatives in the date
         // regexes.
-        shortcuts.put(ordinals.get(Ordinal.FIRST), 1);
-        shortcuts.put(ordinals.get(Ordinal.SECOND), 2);
-        shortcuts.put(ordinals.get(Ordinal.THIRD), 3);
-        shortcuts.put(ordinals.get(Ordinal.FOURTH), 4);
-        shortcuts.put(ordinals.get(Ordinal.FIFTH), 5);
-        shortcuts.put(ordinals.get(Ordinal.SIXTH), 6);
-        shortcuts.put(ordinals.get(Ordinal.SEVENTH), 7);
-        shortcuts.put(ordinals.get(Ordinal.EIGHTH), 8);
-        shortcuts.put(ordinals.get(Ordinal.NINTH), 9);
-        shortcuts.put(ordinals.get(Ordinal.TENTH), 10);
+        ordinalDays.put(ordinals.get(Ordinal.FIRST), 1);
+        ordinalDays.put(ordinals.get(Ordinal.SECOND), 2);
+        ordinalDays.put(ordinals.get(Ordinal.THIRD), 3);
+        ordinalDays.put(ordinals.get(Ordinal.FOURTH), 4);
+        ordinalDays.put(ordinals.get(Ordinal.FIFTH), 5);
+        ordinalDays.put(ordinals.get(Ordinal.SIXTH), 6);
+        ordinalDays.put(ordinals.get(Ordinal.SEVENTH), 7);
+        ordinalDays.put(ordinals.get(Ordinal.EIGHTH), 8);
+        ordinalDays.put(ordinals.get(Ordinal.NINTH), 9);
+        ordinalDays.put(ordinals.get(Ordinal.TENTH), 10);
     }
 
     /**
@@ -254,8 +254,8 @@ public class RecurrencePatterns extends QuickAddParser {
 
         regex = regex.substring(0, regex.length() - 1);
 
-        String[] keys = new String[calendars.size()];
-        calendars.keySet().toArray(keys);
+        String[] keys = new String[weekdays.size()];
+        weekdays.keySet().toArray(keys);
 
         for (int i = 0; i < keys.length; i++) {
             regex += "|" + keys[i];
@@ -271,7 +271,7 @@ public class RecurrencePatterns extends QuickAddParser {
      */
     public String buildDateRegex() {
 
-        String[] keys = keywords.keySet().toArray(new String[keywords.size()]);
+        String[] keys = months.keySet().toArray(new String[months.size()]);
         String regex = "(?:\\b(";
 
         for (int i = 0; i < keys.length; i++) {
@@ -281,7 +281,7 @@ public class RecurrencePatterns extends QuickAddParser {
         regex = regex.substring(0, regex.length() - 1);
         // Group 1 captures the month word. One or more spaces must follow it before the day.
         regex += ")\\b) +(?:\\b(";
-        String[] values = shortcuts.keySet().toArray(new String[shortcuts.size()]);
+        String[] values = ordinalDays.keySet().toArray(new String[ordinalDays.size()]);
 
         for (int i = 0; i < values.length; i++) {
             regex += values[i] + "|";
@@ -301,7 +301,7 @@ public class RecurrencePatterns extends QuickAddParser {
      */
     public String buildDateTimeRegex() {
 
-        String[] values = shortcuts.keySet().toArray(new String[shortcuts.size()]);
+        String[] values = ordinalDays.keySet().toArray(new String[ordinalDays.size()]);
 
         String regex = "(?:\\b(";
 
@@ -315,7 +315,7 @@ public class RecurrencePatterns extends QuickAddParser {
 
         regex += "(?:\\sof +)";
         regex += "(?:\\b(";
-        String[] keys = keywords.keySet().toArray(new String[keywords.size()]);
+        String[] keys = months.keySet().toArray(new String[months.size()]);
 
         for (int i = 0; i < keys.length; i++) {
             regex += keys[i] + "|";

@@ -65,17 +65,17 @@ public class TimeRangeRule extends PatternParser {
 
     @SuppressWarnings("static-access")
     private void applyNoTime() {
-        // This only runs when no pattern matched. It is the one path that leaves assumePm true.
+        // This only runs when no pattern matched. It is the one path that leaves allDay true.
         parser.endCal.set(Calendar.MINUTE, 0);
-        parser.assumePm = true;
+        parser.allDay = true;
     }
 
     private void applyNamedTime() {
         // A known named time starts on the hour, and the end is durationMinutes later. Otherwise
         // the current time is used.
-        if (parser.weekdays.containsKey(groups[0])) {
-            DateUtils2.setTime((parser.weekdays.get(groups[0])), 0, false, parser.startCal);
-            DateUtils2.setTime((parser.weekdays.get(groups[0])), 0 + parser.settings.duration, false,
+        if (parser.namedHours.containsKey(groups[0])) {
+            DateUtils2.setTime((parser.namedHours.get(groups[0])), 0, false, parser.startCal);
+            DateUtils2.setTime((parser.namedHours.get(groups[0])), 0 + parser.settings.duration, false,
                     parser.endCal);
         }
         else {
@@ -187,7 +187,7 @@ public class TimeRangeRule extends PatternParser {
     public void apply() {
 
         // Reset on every apply, so a stale value from an earlier parse never survives a match.
-        parser.assumePm = false;
+        parser.allDay = false;
 
         if (groups != null) {
             if (matchedPattern.equals(amPmRangePattern)) {
