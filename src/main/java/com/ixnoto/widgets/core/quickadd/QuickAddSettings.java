@@ -5,6 +5,8 @@ import android.text.format.DateFormat;
 
 import com.ixnoto.widgets.core.quickadd.base.DateOrder;
 
+import java.util.Calendar;
+
 public class QuickAddSettings {
 
 	public boolean assumePm;
@@ -31,6 +33,6 @@ public class QuickAddSettings {
 		morningHour = 10;
 		
 		reminder = Integer.parseInt(PreferenceHelper.getString(context, "QuickAddDefaultReminder", "15"));
-		reminderUnit = 12;
+		reminderUnit = Calendar.MINUTE;
 	}
 }
