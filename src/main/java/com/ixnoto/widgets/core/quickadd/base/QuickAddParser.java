@@ -115,44 +115,45 @@ public abstract class QuickAddParser {
 	
 	public abstract StringBuffer preprocess(StringBuffer buffer);
 
-	public abstract void reset();
+	public abstract void initUnitFields();
 
-	protected abstract DescriptionParser createDateParser(StringBuffer stringBuffer);
+	protected abstract DescriptionParser createDescriptionParser(StringBuffer stringBuffer);
 
 	public DateOrder getDateOrder() {
 		return this.settings.dateOrder;
 	}
 
-	public abstract void parseDate();
+	public abstract void initFrequencyWords();
 
-	public abstract void parseTime();
+	public abstract void initMonths();
 
-	public abstract void parseRepeat();
+	public abstract void initNamedHours();
 
-	public abstract void parseReminder();
+	public abstract void initWeekdays();
 
-	public abstract void parseTitle();
+	public abstract void initOrdinalDays();
 
 	/**
-	 * Fixed order: reset first, then date, time, repeat, reminder and title.
+	 * Fixed order: unit fields first, then frequency words, months, named hours, weekdays and
+	 * ordinal days.
 	 */
-	public void parseAll() {
-		reset();
-		parseDate();
-		parseTime();
-		parseRepeat();
-		parseReminder();
-		parseTitle();
+	public void initTables() {
+		initUnitFields();
+		initFrequencyWords();
+		initMonths();
+		initNamedHours();
+		initWeekdays();
+		initOrdinalDays();
 	}
 
 	private void parseSegments(StringBuffer buffer) {
 
-		DescriptionParser dateParser = createDateParser(buffer);
+		DescriptionParser descriptionParser = createDescriptionParser(buffer);
 		TextNormalizer textNormalizer = new TextNormalizer(this, buffer);
 
 		// The description is set before normalizing. Both it and cleanText then get the
 		// placeholders restored.
-		dateParser.apply();
+		descriptionParser.apply();
 		textNormalizer.normalize();
 
 		// Quoted text goes back in only after all parsing, so its words never reach the date, time

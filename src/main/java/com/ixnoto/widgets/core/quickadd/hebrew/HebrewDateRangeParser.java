@@ -219,7 +219,7 @@ public class HebrewDateRangeParser extends PatternParser {
         // The casts require parser to be a HebrewRecurrenceParser. Any other QuickAddParser throws
         // ClassCastException here.
         String monthRegex = ((HebrewRecurrenceParser)parser).buildMonthRegex();
-        String atAnyTimeOfDay = ((HebrewRecurrenceParser)parser).resetTimes();
+        String atAnyTimeOfDay = ((HebrewRecurrenceParser)parser).buildWeekdayRegex();
         // dateOrder is copied before the regexes are built, because the date regexes and the later
         // setDate calls both depend on it.
         dateOrder = parser.dateOrder;

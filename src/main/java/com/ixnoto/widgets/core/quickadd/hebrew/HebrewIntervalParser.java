@@ -66,7 +66,7 @@ public class HebrewIntervalParser extends PatternParser {
 	
 	
 	protected void buildPatterns() {
-        String baseNumber = ((HebrewRecurrenceParser)parser).buildNumberRegex();
+        String baseNumber = ((HebrewRecurrenceParser)parser).buildUnitRegex();
 	    unitAddPattern = Pattern.compile(HebrewPatterns.withWeekPrefix(baseNumber), Pattern.CASE_INSENSITIVE);
 	    unitRepeatPattern = Pattern.compile(((HebrewRecurrenceParser)parser).lexicon.singularUnitPattern(), Pattern.CASE_INSENSITIVE);
 	        

@@ -48,7 +48,7 @@ public class HebrewOffsetParser extends PatternParser {
 	
 	
 	protected void buildPatterns() {
-        String offsetNumber = ((HebrewRecurrenceParser)parser).buildNumberRegex();
+        String offsetNumber = ((HebrewRecurrenceParser)parser).buildUnitRegex();
         offsetPattern = Pattern.compile(HebrewPatterns.withMonthPrefix(offsetNumber), Pattern.CASE_INSENSITIVE);
         
         patterns = new ArrayList<Pattern>(); 

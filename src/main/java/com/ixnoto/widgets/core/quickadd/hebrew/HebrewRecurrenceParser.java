@@ -16,12 +16,12 @@ import java.util.Map;
  */
 public class HebrewRecurrenceParser extends QuickAddParser {
   /**
-   * Field initialisers run before the constructor body, so lexicon is ready when parseAll runs.
+   * Field initialisers run before the constructor body, so lexicon is ready when initTables runs.
    */
   HebrewPatterns lexicon = new HebrewPatterns();
 
   public HebrewRecurrenceParser() {
-    parseAll();
+    initTables();
   }
 
   /**
@@ -51,10 +51,10 @@ public class HebrewRecurrenceParser extends QuickAddParser {
    * Maps the hebrew unit names to calendar fields.
    */
   @Override
-  public void reset() {
+  public void initUnitFields() {
     Map<Integer,String> singular = lexicon.getSingularUnitNames();
     SparseArray<String> plural = lexicon.getPluralUnitNames();
-    // The keys are the unit words that buildNumberRegex turns into alternatives. Singular and
+    // The keys are the unit words that buildUnitRegex turns into alternatives. Singular and
     // plural map to the same Calendar field. SECOND has no entry, so seconds are not an interval
     // unit here.
     unitFields = new HashMap<String,Integer>();
@@ -73,7 +73,7 @@ public class HebrewRecurrenceParser extends QuickAddParser {
   }
   
   @Override
-  protected DescriptionParser createDateParser(StringBuffer quickAddText) {
+  protected DescriptionParser createDescriptionParser(StringBuffer quickAddText) {
     return new TextParser(this, quickAddText);
   }
 
@@ -81,7 +81,7 @@ public class HebrewRecurrenceParser extends QuickAddParser {
    * Produces a map of hebrew date words to Frequencys.
    */
   @Override
-  public void parseDate() {
+  public void initFrequencyWords() {
     Map<Integer,String> singular = lexicon.getSingularUnitNames();
     SparseArray<String> plural = lexicon.getPluralUnitNames();
     Map<com.ixnoto.widgets.core.quickadd.base.Frequency,String> recurrence = lexicon.getRecurrenceNames();
@@ -114,7 +114,7 @@ public class HebrewRecurrenceParser extends QuickAddParser {
    * Produces a map of hebrew month words to month indexes
    */
   @Override
-  public void parseTime() {
+  public void initMonths() {
     SparseArray<String> names = lexicon.getMonthNames();
     months = new HashMap<String,Integer>();
     // Calendar months run from 0 (JANUARY) to 11 (DECEMBER). Indexes with no name are skipped.
@@ -123,7 +123,7 @@ public class HebrewRecurrenceParser extends QuickAddParser {
         months.put(names.get(i), i);
       }
     }
-    // This is resolved once, when parseTime runs, so the word keeps the month that was current at
+    // This is resolved once, when initMonths runs, so the word keeps the month that was current at
     // build time. It also keeps months non-empty for buildMonthRegex.
     months.put("חודש" , Calendar.getInstance().get(Calendar.MONTH));
   }
@@ -132,7 +132,7 @@ public class HebrewRecurrenceParser extends QuickAddParser {
    * Maps the hebrew noon and midnight words to hours.
    */
   @Override
-  public void parseRepeat() {
+  public void initNamedHours() {
     Map<TimeOfDay,String> timeWords = lexicon.getTimeWords();
     // Midnight is stored as 24, not 0, and passed to DateUtils2.setTime as is.
     namedHours = new HashMap<String,Integer>();
@@ -144,7 +144,7 @@ public class HebrewRecurrenceParser extends QuickAddParser {
    * Produces a map of the hebrew day keywords to weekdays
    */
   @Override
-  public void parseReminder() {
+  public void initWeekdays() {
     SparseArray<String> names = lexicon.getWeekdayNames();
     SparseArray<String> letters = lexicon.getOrdinalLetters();
     weekdays = new HashMap<String,Integer>();
@@ -160,7 +160,7 @@ public class HebrewRecurrenceParser extends QuickAddParser {
    * Leaves the shortcut map empty.
    */
   @Override
-  public void parseTitle() {
+  public void initOrdinalDays() {
     // An empty map rather than null, so lookups return null instead of throwing.
     ordinalDays = new HashMap<>();
   }
@@ -168,8 +168,8 @@ public class HebrewRecurrenceParser extends QuickAddParser {
   /**
    * Builds a regex of the day words and the weekday names.
    */
-  public String resetTimes() {
-    // Needs weekdays filled by parseReminder and at least one day word; the substring drops the
+  public String buildWeekdayRegex() {
+    // Needs weekdays filled by initWeekdays and at least one day word; the substring drops the
     // trailing '|'. With day words a, b and key c the result is (?:יום\s)?(?:(a|b|c)(?:\s|$|\b)).
     String[] names = new String[lexicon.dayShortcuts.size()];
     lexicon.dayShortcuts.values().toArray(names);
@@ -204,9 +204,9 @@ public class HebrewRecurrenceParser extends QuickAddParser {
   /**
    * Builds a regex of the hebrew unit names.
    */
-  public String buildNumberRegex() {
-    // Needs reset to have filled unitFields; the substring drops the trailing '|'. Group 1
-    // captures the unit word, which callers then look up in unitFields.
+  public String buildUnitRegex() {
+    // Needs initUnitFields to have filled unitFields; the substring drops the trailing '|'.
+    // Group 1 captures the unit word, which callers then look up in unitFields.
     String[] units = this.unitFields.keySet().toArray(new String[this.unitFields.size()]);
     String tempRegex = "(?:\\b(";
     for (int i=0; i < units.length; i++) {

@@ -385,9 +385,9 @@ public class DateRangeParser extends PatternParser {
 	protected void initPatterns()
 	{
 		// fetches regex parts
-		String dateDay = ((RecurrencePatterns)parser).buildDateRegex();
-		String dayWithTime = ((RecurrencePatterns)parser).buildDateTimeRegex();
-		String weekRegex = ((RecurrencePatterns)parser).resetTimes();
+		String dateDay = ((RecurrencePatterns)parser).buildMonthDayRegex();
+		String dayWithTime = ((RecurrencePatterns)parser).buildDayOfMonthRegex();
+		String weekRegex = ((RecurrencePatterns)parser).buildWeekdayRegex();
 		// Set before the patterns below are built, because getFullDateRegex and getShortDateRegex
 		// take it as an argument.
 		dateFormat = parser.dateOrder;

@@ -22,7 +22,7 @@ public class RecurrencePatterns extends QuickAddParser {
 
     public RecurrencePatterns() {
         // Field initializers run before the constructor body, so tokens is already assigned here.
-        parseAll();
+        initTables();
     }
 
     /**
@@ -85,7 +85,7 @@ public class RecurrencePatterns extends QuickAddParser {
     }
 
     @Override
-    public void reset() {
+    public void initUnitFields() {
 
         SparseArray<String> unitsShort = tokens.getUnitsShort();
         HashMap<Integer, String> unitsSingular = tokens.getUnitsSingular();
@@ -111,10 +111,10 @@ public class RecurrencePatterns extends QuickAddParser {
     }
 
     /**
-     * @see com.ixnoto.widgets.core.quickadd.base.QuickAddParser#createDateParser(java.lang.StringBuffer)
+     * @see com.ixnoto.widgets.core.quickadd.base.QuickAddParser#createDescriptionParser(java.lang.StringBuffer)
      */
     @Override
-    protected DescriptionParser createDateParser(StringBuffer s) {
+    protected DescriptionParser createDescriptionParser(StringBuffer s) {
         return new WordParser(this, s);
     }
 
@@ -122,7 +122,7 @@ public class RecurrencePatterns extends QuickAddParser {
      * {@inheritDoc}
      */
     @Override
-    public void parseDate() {
+    public void initFrequencyWords() {
         HashMap<Integer, String> unitsSingular = tokens.getUnitsSingular();
         SparseArray<String> unitsShort = tokens.getUnitsShort();
         Map<String, String> repeatWords = tokens.getRepeatWords();
@@ -161,7 +161,7 @@ public class RecurrencePatterns extends QuickAddParser {
      * {@inheritDoc}
      */
     @Override
-    public void parseTime() {
+    public void initMonths() {
         SparseArray<String> monthsLong = tokens.getMonthsLong();
         SparseArray<String> monthsShort = tokens.getMonthsShort();
 
@@ -184,7 +184,7 @@ public class RecurrencePatterns extends QuickAddParser {
      * {@inheritDoc}
      */
     @Override
-    public void parseRepeat() {
+    public void initNamedHours() {
 
         Map<String, String> nowWords = tokens.getNowWords();
         namedHours = new HashMap<String, Integer>();
@@ -199,7 +199,7 @@ public class RecurrencePatterns extends QuickAddParser {
      * {@inheritDoc}
      */
     @Override
-    public void parseReminder() {
+    public void initWeekdays() {
 
         SparseArray<String> weekdaysLong = tokens.getWeekdaysLong();
         SparseArray<String> weekdaysShort = tokens.getWeekdaysShort();
@@ -216,7 +216,7 @@ public class RecurrencePatterns extends QuickAddParser {
      * {@inheritDoc}
      */
     @Override
-    public void parseTitle() {
+    public void initOrdinalDays() {
 
         Map<String, String> ordinals = tokens.getOrdinals();
 
@@ -240,7 +240,7 @@ public class RecurrencePatterns extends QuickAddParser {
      * 
      * @return the regex
      */
-    public String resetTimes() {
+    public String buildWeekdayRegex() {
 
         // Day shortcuts come first. The trailing "|" is removed, and each weekday key is then
         // added with a leading "|". An empty dayShortcuts would cut the "(" and break the pattern.
@@ -269,7 +269,7 @@ public class RecurrencePatterns extends QuickAddParser {
     /**
      * Builds the list of date triggers
      */
-    public String buildDateRegex() {
+    public String buildMonthDayRegex() {
 
         String[] keys = months.keySet().toArray(new String[months.size()]);
         String regex = "(?:\\b(";
@@ -299,7 +299,7 @@ public class RecurrencePatterns extends QuickAddParser {
     /**
      * Builds the list of "day of month" triggers
      */
-    public String buildDateTimeRegex() {
+    public String buildDayOfMonthRegex() {
 
         String[] values = ordinalDays.keySet().toArray(new String[ordinalDays.size()]);
 
@@ -310,7 +310,7 @@ public class RecurrencePatterns extends QuickAddParser {
         }
 
         // Group 1 captures the day, either an ordinal word or one or two digits. The month comes
-        // after "of" in group 2, the reverse of buildDateRegex.
+        // after "of" in group 2, the reverse of buildMonthDayRegex.
         regex += "(?:\\d{1,2}))(?:th|nd|rd|st)?\\b)";
 
         regex += "(?:\\sof +)";
