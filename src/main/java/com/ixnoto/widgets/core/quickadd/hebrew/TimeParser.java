@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * Used to parse many types of time strings from hebrew text.
  */
 public class TimeParser extends PatternParser {
-  private Pattern timePattern, rangePattern, namedTimePattern;
+  private Pattern timeRangePattern, singleTimePattern, namedTimePattern;
   /**
    * These are fields rather than locals, so apply() can seed them before a handler runs.
    */
@@ -27,26 +27,26 @@ public class TimeParser extends PatternParser {
     /**
      * Based on the word used and the hour, AM or PM is chosen
      */
-  private boolean resolvePm(String time, int intHour, boolean pm) {
+  private boolean resolvePm(String partOfDay, int hour, boolean pm) {
     // Hours 0–4 and 12 take "לילה" as AM and either spelling of "צהריים" as PM. Hours 5–9 take
     // "בוקר" as AM and "ערב" as PM. Hours 10–11 take "לילה" as PM and "בוקר" as AM. Any other word
     // or hour keeps the incoming pm.
-    if ((intHour >= 0 && intHour <= 4) || intHour == 12) {
-      if (time.equals("לילה")) {
+    if ((hour >= 0 && hour <= 4) || hour == 12) {
+      if (partOfDay.equals("לילה")) {
         pm = false;
-      } else if (time.equals("צהריים") || time.equals("צהרים")) {
+      } else if (partOfDay.equals("צהריים") || partOfDay.equals("צהרים")) {
         pm = true;
       }
-    } else if (intHour >= 5 && intHour <= 9) {
-      if (time.equals("בוקר")) {
+    } else if (hour >= 5 && hour <= 9) {
+      if (partOfDay.equals("בוקר")) {
         pm = false;
-      } else if (time.equals("ערב")) {
+      } else if (partOfDay.equals("ערב")) {
         pm = true;
       }
-    } else if (intHour >= 10 && intHour <= 11) {
-      if (time.equals("לילה")) {
+    } else if (hour >= 10 && hour <= 11) {
+      if (partOfDay.equals("לילה")) {
         pm = true;
-      } else if (time.equals("בוקר")) {
+      } else if (partOfDay.equals("בוקר")) {
         pm = false;
       }
     }
@@ -56,7 +56,7 @@ public class TimeParser extends PatternParser {
   /**
    * No time was found: the end minute is cleared and the flag is set.
    */
-  private void applyHourOnly() {
+  private void applyNoTime() {
     // Only the end minute changes; startCal is left as it was.
     parser.endCal.set(Calendar.MINUTE, 0);
     parser.allDay = true;
@@ -120,10 +120,10 @@ public class TimeParser extends PatternParser {
    * Prepares the time patterns used to match the quick add text.
    */
   protected void buildPatterns() {
-    timePattern =
+    timeRangePattern =
         Pattern.compile(HebrewPatterns.withMonthRange(HebrewPatterns.timePattern(),
           false), Pattern.CASE_INSENSITIVE);
-    rangePattern =
+    singleTimePattern =
         Pattern.compile(HebrewPatterns.withDayRange(HebrewPatterns.timePattern()),
           Pattern.CASE_INSENSITIVE);
     namedTimePattern =
@@ -131,8 +131,8 @@ public class TimeParser extends PatternParser {
           .withDayPrefix(((HebrewRecurrenceParser) parser).lexicon.timeWordPattern()),
                         Pattern.CASE_INSENSITIVE);
     patterns = new ArrayList<Pattern>();
-    patterns.add(timePattern);
-    patterns.add(rangePattern);
+    patterns.add(timeRangePattern);
+    patterns.add(singleTimePattern);
     patterns.add(namedTimePattern);
   }
   
@@ -144,11 +144,9 @@ public class TimeParser extends PatternParser {
     startPm = parser.settings.assumePm;
     
     if (groups != null) {
-      // timePattern is handled by applyTimeRange and rangePattern by applySingleTime; keep these
-      // pairings when changing patterns.
-      if (matchedPattern.equals(timePattern)) {
+      if (matchedPattern.equals(timeRangePattern)) {
         applyTimeRange();
-      } else if (matchedPattern.equals(rangePattern)) {
+      } else if (matchedPattern.equals(singleTimePattern)) {
         applySingleTime();
       } else if (matchedPattern.equals(namedTimePattern)) {
         applyNamedTime();
@@ -164,7 +162,7 @@ public class TimeParser extends PatternParser {
         parser.endCal.add(Calendar.DATE, 1);
       }   
     } else {
-      applyHourOnly();
+      applyNoTime();
     }
   }
 }

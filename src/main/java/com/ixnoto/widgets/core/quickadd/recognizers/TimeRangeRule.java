@@ -10,12 +10,12 @@ import java.util.regex.Pattern;
 
 public class TimeRangeRule extends PatternParser {
 
-    private Pattern amPmRangePattern;
-    private Pattern plainRangePattern;
-    private Pattern reverseRangePattern;
-    private Pattern reverseTimePattern;
-    private Pattern mixedRangePattern;
-    private Pattern durationPattern;
+    private Pattern timeRangePattern;
+    private Pattern compactRangePattern;
+    private Pattern atTimePattern;
+    private Pattern atAmPmTimePattern;
+    private Pattern atCompactTimePattern;
+    private Pattern namedTimePattern;
 
     private boolean startPm;
     private boolean endPm;
@@ -30,7 +30,7 @@ public class TimeRangeRule extends PatternParser {
      * Four digits are read as hhmm, so "0930" gives 9:30. Anything else is read as hmm, so "930"
      * gives 9:30. Text shorter than 3 characters throws. The am/pm marker must be non-null.
      */
-    private void applyTimeValue(String text, String timeZone, Calendar cal, boolean defPm) {
+    private void applyTimeValue(String text, String amPm, Calendar cal, boolean defPm) {
 
         int hour = 0;
         int min = 0;
@@ -45,11 +45,11 @@ public class TimeRangeRule extends PatternParser {
             min = Integer.parseInt(text.substring(1, 3));
         }
 
-        DateUtils2.setTime(hour, min, timeZone.toLowerCase().equals("pm"), cal);
+        DateUtils2.setTime(hour, min, amPm.toLowerCase().equals("pm"), cal);
 
     }
 
-    private void applyRange() {
+    private void applyCompactRange() {
         applyTimeValue(groups[0], groups[1], parser.startCal, startPm);
         applyTimeValue(groups[2], groups[3], parser.endCal, endPm);
     }
@@ -57,7 +57,7 @@ public class TimeRangeRule extends PatternParser {
     /**
      * Both calendars get the same time, and the end is then moved durationMinutes later.
      */
-    private void applySameDay() {
+    private void applyCompactTime() {
         applyTimeValue(groups[0], groups[1], parser.startCal, startPm);
         applyTimeValue(groups[0], groups[1], parser.endCal, endPm);
         parser.endCal.add(Calendar.MINUTE, parser.settings.duration);
@@ -87,7 +87,7 @@ public class TimeRangeRule extends PatternParser {
 
     }
 
-    private void applyStartTime() {
+    private void applyAmPmTime() {
 
         // This pattern requires a marker in groups[2]. The end takes the same half of the day,
         // durationMinutes after the start.
@@ -153,31 +153,31 @@ public class TimeRangeRule extends PatternParser {
     @Override
     protected void initPatterns() {
 
-        amPmRangePattern = Pattern.compile(
+        timeRangePattern = Pattern.compile(
                 Vocabulary.wrapFromTo(Vocabulary.timePattern()), Pattern.CASE_INSENSITIVE);
         
-        plainRangePattern = Pattern.compile(
+        compactRangePattern = Pattern.compile(
                 Vocabulary.wrapFromTo(Vocabulary.compactTimePattern()), Pattern.CASE_INSENSITIVE);
         
-        reverseRangePattern = Pattern.compile(Vocabulary.wrapAt(Vocabulary.timePattern()),
+        atTimePattern = Pattern.compile(Vocabulary.wrapAt(Vocabulary.timePattern()),
                 Pattern.CASE_INSENSITIVE);
 
-        reverseTimePattern = Pattern.compile(Vocabulary.wrapAt(Vocabulary.amPmTimePattern()),
+        atAmPmTimePattern = Pattern.compile(Vocabulary.wrapAt(Vocabulary.amPmTimePattern()),
                 Pattern.CASE_INSENSITIVE);
         
-        mixedRangePattern = Pattern.compile(
+        atCompactTimePattern = Pattern.compile(
                 Vocabulary.wrapAt(Vocabulary.compactTimePattern()), Pattern.CASE_INSENSITIVE);
         
-        durationPattern = Pattern.compile(((RecurrencePatterns) parser).tokens.nowWordsPattern(),
+        namedTimePattern = Pattern.compile(((RecurrencePatterns) parser).tokens.nowWordsPattern(),
                 Pattern.CASE_INSENSITIVE);
 
         patterns = new ArrayList<Pattern>();
-        patterns.add(amPmRangePattern);
-        patterns.add(plainRangePattern);
-        patterns.add(mixedRangePattern);
-        patterns.add(reverseRangePattern);
-        patterns.add(reverseTimePattern);
-        patterns.add(durationPattern);
+        patterns.add(timeRangePattern);
+        patterns.add(compactRangePattern);
+        patterns.add(atCompactTimePattern);
+        patterns.add(atTimePattern);
+        patterns.add(atAmPmTimePattern);
+        patterns.add(namedTimePattern);
     }
 
     /**
@@ -190,23 +190,23 @@ public class TimeRangeRule extends PatternParser {
         parser.allDay = false;
 
         if (groups != null) {
-            if (matchedPattern.equals(amPmRangePattern)) {
+            if (matchedPattern.equals(timeRangePattern)) {
                 applyDualTime();
             }
-            else if (matchedPattern.equals(plainRangePattern)) {
-                applyRange();
+            else if (matchedPattern.equals(compactRangePattern)) {
+                applyCompactRange();
             }
-            else if (matchedPattern.equals(reverseRangePattern)) {
+            else if (matchedPattern.equals(atTimePattern)) {
                 applyPlainTime();
             }
-            else if (matchedPattern.equals(reverseTimePattern)) {
-                applyStartTime();
+            else if (matchedPattern.equals(atAmPmTimePattern)) {
+                applyAmPmTime();
             }
-            else if (matchedPattern.equals(durationPattern)) {
+            else if (matchedPattern.equals(namedTimePattern)) {
                 applyNamedTime();
             }
-            else if (matchedPattern.equals(mixedRangePattern)) {
-                applySameDay();
+            else if (matchedPattern.equals(atCompactTimePattern)) {
+                applyCompactTime();
             }
             
             // An end earlier than the start means the range crosses midnight. For example, 11pm to
