@@ -17,15 +17,15 @@ import java.util.regex.Pattern;
 public class HebrewDateRangeParser extends PatternParser {
 
 	private Pattern dmyRangePattern;
-	private Pattern dmyRelativeYearPattern;
+	private Pattern dmyRelativeYearRangePattern;
 	
-	private Pattern monthNameRangePattern;
-	private Pattern monthNameRelativePattern;
+	private Pattern dmyPattern;
+	private Pattern dmyRelativeYearPattern;
 	private Pattern monthNameYearPattern; 
 	
+	private Pattern monthNameRangePattern;
 	private Pattern weekdayRangePattern;
-	private Pattern weekdayNextWeekPattern;
-	private Pattern weekdayTimePattern;
+	private Pattern weekdayPattern;
 	
     private int weekdayNumber;
     private DateOrder dateOrder;
@@ -82,7 +82,7 @@ public class HebrewDateRangeParser extends PatternParser {
         DateUtils2.setDate(Integer.parseInt(groups[3]), Integer.parseInt(groups[4]), Integer.parseInt(groups[5]), parser.endCal, dateOrder);
 	}
 
-	private void parseDmyRelativeYear() {
+	private void parseDmyRelativeYearRange() {
         // A short date has no year, so for yMd the two numbers are month then day. Mdy keeps that
         // order and appends the current year.
         DateOrder yearOffsetOrder = dateOrder == DateOrder.yMd? DateOrder.Mdy : dateOrder;
@@ -143,12 +143,12 @@ public class HebrewDateRangeParser extends PatternParser {
 	/**
 	 * Group 0 is the optional prefix and is unused here. Start and end get the same full date.
 	 */
-	private void parseWeekdayNextWeek() {
+	private void parseDmy() {
         DateUtils2.setDate(Integer.parseInt(groups[1]), Integer.parseInt(groups[2]), Integer.parseInt(groups[3]), parser.startCal, dateOrder);
         DateUtils2.setDate(Integer.parseInt(groups[1]), Integer.parseInt(groups[2]), Integer.parseInt(groups[3]), parser.endCal, dateOrder);
 	}
 
-	private void parseMonthRelative() {
+	private void parseDmyRelativeYear() {
         DateOrder relativeOrder = dateOrder == DateOrder.yMd? DateOrder.Mdy : dateOrder;
         DateUtils2.setDate(Integer.parseInt(groups[1]), Integer.parseInt(groups[2]), parser.startCal.get(Calendar.YEAR), parser.startCal, relativeOrder);
         DateUtils2.setDate(Integer.parseInt(groups[1]), Integer.parseInt(groups[2]), parser.endCal.get(Calendar.YEAR), parser.endCal, relativeOrder);
@@ -187,7 +187,7 @@ public class HebrewDateRangeParser extends PatternParser {
 	 * Group 0 is the prefix, 1 the day word, and 2 the optional "הבא". Only a named weekday can
 	 * set weekly recurrence or roll forward a week when already past.
 	 */
-	private void parseWeekdayTime() {
+	private void parseWeekday() {
         weekdayNumber = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         dayText = groups[1].toLowerCase();
         
@@ -219,32 +219,32 @@ public class HebrewDateRangeParser extends PatternParser {
         // The casts require parser to be a HebrewRecurrenceParser. Any other QuickAddParser throws
         // ClassCastException here.
         String monthRegex = ((HebrewRecurrenceParser)parser).buildMonthRegex();
-        String atAnyTimeOfDay = ((HebrewRecurrenceParser)parser).buildWeekdayRegex();
+        String weekdayRegex = ((HebrewRecurrenceParser)parser).buildWeekdayRegex();
         // dateOrder is copied before the regexes are built, because the date regexes and the later
         // setDate calls both depend on it.
         dateOrder = parser.dateOrder;
 
         // DATE + DATE //////////////////////////////
         dmyRangePattern = Pattern.compile(HebrewPatterns.withThisMonth(DateUtils2.getFullDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
-        dmyRelativeYearPattern = Pattern.compile(HebrewPatterns.withThisMonth(DateUtils2.getShortDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
-        weekdayRangePattern = Pattern.compile(HebrewPatterns.withThisMonth(monthRegex), Pattern.CASE_INSENSITIVE);
-        weekdayNextWeekPattern = Pattern.compile(HebrewPatterns.withThisMonth(atAnyTimeOfDay + HebrewPatterns.emptyYearSuffix()), Pattern.CASE_INSENSITIVE);
+        dmyRelativeYearRangePattern = Pattern.compile(HebrewPatterns.withThisMonth(DateUtils2.getShortDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
+        monthNameRangePattern = Pattern.compile(HebrewPatterns.withThisMonth(monthRegex), Pattern.CASE_INSENSITIVE);
+        weekdayRangePattern = Pattern.compile(HebrewPatterns.withThisMonth(weekdayRegex + HebrewPatterns.emptyYearSuffix()), Pattern.CASE_INSENSITIVE);
         
         // SINGLE DATE //////////////////////////////
-        monthNameRangePattern = Pattern.compile(HebrewPatterns.withOptionalPrefix(DateUtils2.getFullDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
-        monthNameRelativePattern = Pattern.compile(HebrewPatterns.withOptionalPrefix(DateUtils2.getShortDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
+        dmyPattern = Pattern.compile(HebrewPatterns.withOptionalPrefix(DateUtils2.getFullDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
+        dmyRelativeYearPattern = Pattern.compile(HebrewPatterns.withOptionalPrefix(DateUtils2.getShortDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
         monthNameYearPattern = Pattern.compile(HebrewPatterns.withOptionalPrefix(monthRegex), Pattern.CASE_INSENSITIVE);
-        weekdayTimePattern = Pattern.compile(HebrewPatterns.withOptionalPrefix(atAnyTimeOfDay + HebrewPatterns.emptyYearSuffix()), Pattern.CASE_INSENSITIVE);    
+        weekdayPattern = Pattern.compile(HebrewPatterns.withOptionalPrefix(weekdayRegex + HebrewPatterns.emptyYearSuffix()), Pattern.CASE_INSENSITIVE);    
         
         patterns = new ArrayList<Pattern>(); 
         patterns.add(dmyRangePattern);
-        patterns.add(dmyRelativeYearPattern);
-        patterns.add(weekdayRangePattern);
-        patterns.add(weekdayNextWeekPattern);
+        patterns.add(dmyRelativeYearRangePattern);
         patterns.add(monthNameRangePattern);
-        patterns.add(monthNameRelativePattern);
+        patterns.add(weekdayRangePattern);
+        patterns.add(dmyPattern);
+        patterns.add(dmyRelativeYearPattern);
         patterns.add(monthNameYearPattern);
-        patterns.add(weekdayTimePattern);
+        patterns.add(weekdayPattern);
 	}
 
 	public void apply() {
@@ -252,15 +252,15 @@ public class HebrewDateRangeParser extends PatternParser {
         if (groups == null)  return;
         // DATE + DATE //////////////////////////////
         if (matchedPattern.equals(dmyRangePattern)) 				parseDmyRange();
-        else if (matchedPattern.equals(dmyRelativeYearPattern)) 	parseDmyRelativeYear();
-        else if (matchedPattern.equals(weekdayRangePattern)) 		parseMonthNameRange();
-        else if (matchedPattern.equals(weekdayNextWeekPattern)) 	parseWeekdayRange();
+        else if (matchedPattern.equals(dmyRelativeYearRangePattern)) 	parseDmyRelativeYearRange();
+        else if (matchedPattern.equals(monthNameRangePattern)) 		parseMonthNameRange();
+        else if (matchedPattern.equals(weekdayRangePattern)) 	parseWeekdayRange();
         
         // SINGLE DATE //////////////////////////////
-        else if (matchedPattern.equals(monthNameRangePattern)) 		parseWeekdayNextWeek();
-        else if (matchedPattern.equals(monthNameRelativePattern)) 	parseMonthRelative();
+        else if (matchedPattern.equals(dmyPattern)) 		parseDmy();
+        else if (matchedPattern.equals(dmyRelativeYearPattern)) 	parseDmyRelativeYear();
         else if (matchedPattern.equals(monthNameYearPattern)) 		parseMonthNameYear();
-        else if (matchedPattern.equals(weekdayTimePattern)) 		parseWeekdayTime();
+        else if (matchedPattern.equals(weekdayPattern)) 		parseWeekday();
 	}
 
 	

@@ -16,29 +16,29 @@ import java.util.regex.Pattern;
 public class DateRangeParser extends PatternParser {
 
 	// from-to range patterns
-	private Pattern monthDayPattern, monthDayAltPattern,
-					dayMonthPattern, dayMonthAltPattern;
+	private Pattern numericRangePattern, shortNumericRangePattern,
+					monthDayRangePattern, dayOfMonthRangePattern;
 
 	// weekday range and single date patterns
-	private Pattern yearDayPattern,
-					monthDayNamedPattern, dayMonthNamedPattern,
-					weekdayPattern,
-					relativePattern;
+	private Pattern weekdayRangePattern,
+					numericDatePattern, shortNumericDatePattern,
+					monthDayPattern,
+					weekdayPattern;
 	
 	/**
 	 * Copied from parser.dateOrder in initPatterns; decides which numeric group is the day, the
 	 * month or the year.
 	 */
 	private DateOrder dateFormat;
-	private String monthName, unitName;
+	private String monthName, dayText;
 	/**
-	 * Shared by applyWeekday and parseWeekdayRange and overwritten on each call. It starts as
+	 * Shared by applyWeekday and parseWeekday and overwritten on each call. It starts as
 	 * today's weekday, so an unrecognised word leaves the calendar on the current weekday.
 	 */
 	private int weekdayIndex; // temp calendar day value
 
-	// single date built from the date-time regex, optionally preceded by every, next or nx
-	Pattern numericPattern;
+	// single date built from the day-of-month regex, optionally preceded by every, next or nx
+	Pattern dayOfMonthPattern;
 	
 	/**
 	 * Constructor
@@ -65,12 +65,12 @@ public class DateRangeParser extends PatternParser {
 	private void applyMonthDay(String monthName, String amount, Calendar cal)
 	{
 		this.monthName = monthName.toLowerCase();
-		unitName = amount.toLowerCase();
+		dayText = amount.toLowerCase();
 		// One is added to the looked-up month value before the dMy setDate call below.
 		int month = parser.months.get(this.monthName) + 1;
 		// An ordinal word is looked up in parser.ordinalDays; anything else must be digits, or
 		// parseInt throws NumberFormatException.
-		int date = parser.ordinalDays.containsKey(unitName) ? parser.ordinalDays.get(unitName) : Integer.parseInt(unitName);
+		int date = parser.ordinalDays.containsKey(dayText) ? parser.ordinalDays.get(dayText) : Integer.parseInt(dayText);
 		DateUtils2.setDate(date, month,
 				parser.startCal.get(Calendar.YEAR), cal, DateOrder.dMy);
 
@@ -91,13 +91,13 @@ public class DateRangeParser extends PatternParser {
 	private void applyWeekday(String dayName, Calendar cal)
 	{
 		weekdayIndex = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-		unitName = dayName.toLowerCase();
-		if(parser.weekdays.containsKey(unitName))
+		dayText = dayName.toLowerCase();
+		if(parser.weekdays.containsKey(dayText))
 		{
-			weekdayIndex = parser.weekdays.get(unitName);
+			weekdayIndex = parser.weekdays.get(dayText);
 			cal.set(Calendar.DAY_OF_WEEK, weekdayIndex);
 		}
-		else if(unitName.equals("tmr") || unitName.equals("tomorrow") || unitName.equals("2morrow"))
+		else if(dayText.equals("tmr") || dayText.equals("tomorrow") || dayText.equals("2morrow"))
 		{
 			// Tomorrow words add one day instead of setting a weekday.
 			cal.add(Calendar.DATE, 1);
@@ -111,7 +111,7 @@ public class DateRangeParser extends PatternParser {
 	/**
 	 * Sets a single date, yearly if preceded by every
 	 */
-	private void parseEveryDate()
+	private void parseDayOfMonth()
 	{		
 		// Both calendars get the same date, so the result is a single day. groups[0] is the
 		// optional every, next or nx from wrapOn.
@@ -130,7 +130,7 @@ public class DateRangeParser extends PatternParser {
 	/**
 	 * Set a range of months and dates
 	 */
-	private void parseRangeDates()
+	private void parseMonthDayRange()
 	{
 		applyMonthDay(groups[0], groups[1], parser.startCal);
 		applyMonthDay(groups[2], groups[3], parser.endCal);
@@ -147,7 +147,7 @@ public class DateRangeParser extends PatternParser {
 	/**
 	 * Sets a single date, yearly if preceded by every
 	 */
-	private void parseEveryRange()
+	private void parseMonthDay()
 	{
 		applyMonthDay(groups[1], groups[2], parser.startCal);
 		applyMonthDay(groups[1], groups[2], parser.endCal);
@@ -162,10 +162,10 @@ public class DateRangeParser extends PatternParser {
 	/**
 	 * Parses a date range with the day before the month
 	 */
-	private void parseShortRange()
+	private void parseDayOfMonthRange()
 	{
 		// The day group comes before the month group here, so the arguments are swapped compared
-		// with parseRangeDates.
+		// with parseMonthDayRange.
 		applyMonthDay(groups[1], groups[0], parser.startCal);
 		applyMonthDay(groups[3], groups[2], parser.endCal);
 		
@@ -195,7 +195,7 @@ public class DateRangeParser extends PatternParser {
 	/**
 	 * Parses a numeric range w/o year
 	 */
-	private void parseNumericRangeYear()
+	private void parseShortNumericRange()
 	{
 		// without a year, year-month-day is read as month-day
 		DateOrder dateOrder = dateFormat;
@@ -235,7 +235,7 @@ public class DateRangeParser extends PatternParser {
 	/**
 	 * Parses a range of weekdays
 	 */
-	private void parseWeekRange()
+	private void parseWeekdayRange()
 	{
 		applyWeekday(groups[0], parser.startCal);
 		applyWeekday(groups[1], parser.endCal);
@@ -264,7 +264,7 @@ public class DateRangeParser extends PatternParser {
 	/**
 	 * Parses a single date, with not repetition
 	 */
-	private void parseDayRange()
+	private void parseNumericDate()
 	{
 		// format into start and end dates
 		DateUtils2.setDate(Integer.parseInt(groups[1]),
@@ -282,7 +282,7 @@ public class DateRangeParser extends PatternParser {
 	/**
 	 * Parses a single numeric date without year, yearly if preceded by every
 	 */
-	private void parseEveryRangeYear()
+	private void parseShortNumericDate()
 	{
 		// without a year, year-month-day is read as month-day
 		DateOrder dateOrder = dateFormat;
@@ -323,15 +323,15 @@ public class DateRangeParser extends PatternParser {
 	/**
 	 * Parses a single weekday or tomorrow, weekly if preceded by every
 	 */
-	private void parseWeekdayRange()
+	private void parseWeekday()
 	{
 		// handle relative or absolute weekdays
 		weekdayIndex = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		// Group 0 is the optional every, next or nx, so the weekday word is group 1.
-		unitName = groups[1].toLowerCase();
-		if(parser.weekdays.containsKey(unitName))
+		dayText = groups[1].toLowerCase();
+		if(parser.weekdays.containsKey(dayText))
 		{
-			weekdayIndex = parser.weekdays.get(unitName);
+			weekdayIndex = parser.weekdays.get(dayText);
 
 			String rWord = (groups[0] != null) ? groups[0].toLowerCase() : "";
 			if (rWord.equals("every"))
@@ -353,7 +353,7 @@ public class DateRangeParser extends PatternParser {
 				parser.endCal.add(Calendar.DATE, 7);
 			}
 		}
-		else if (unitName.equals("tmr") || unitName.equals("tomorrow") || unitName.equals("2morrow"))
+		else if (dayText.equals("tmr") || dayText.equals("tomorrow") || dayText.equals("2morrow"))
 		{
 			parser.startCal.add(Calendar.DATE, 1);
 			parser.endCal.add(Calendar.DATE, 1);
@@ -385,52 +385,52 @@ public class DateRangeParser extends PatternParser {
 	protected void initPatterns()
 	{
 		// fetches regex parts
-		String dateDay = ((RecurrencePatterns)parser).buildMonthDayRegex();
-		String dayWithTime = ((RecurrencePatterns)parser).buildDayOfMonthRegex();
-		String weekRegex = ((RecurrencePatterns)parser).buildWeekdayRegex();
+		String monthDayRegex = ((RecurrencePatterns)parser).buildMonthDayRegex();
+		String dayOfMonthRegex = ((RecurrencePatterns)parser).buildDayOfMonthRegex();
+		String weekdayRegex = ((RecurrencePatterns)parser).buildWeekdayRegex();
 		// Set before the patterns below are built, because getFullDateRegex and getShortDateRegex
 		// take it as an argument.
 		dateFormat = parser.dateOrder;
 
 		// from-to ranges
-		monthDayPattern = Pattern.compile(
+		numericRangePattern = Pattern.compile(
 				Vocabulary.wrapFromTo(DateUtils2.getFullDateRegex(dateFormat)), Pattern.CASE_INSENSITIVE);
-		monthDayAltPattern = Pattern.compile(
+		shortNumericRangePattern = Pattern.compile(
 				Vocabulary.wrapFromTo(DateUtils2.getShortDateRegex(dateFormat)), Pattern.CASE_INSENSITIVE);
-		dayMonthPattern = Pattern.compile(
-				Vocabulary.wrapFromTo(dateDay), Pattern.CASE_INSENSITIVE);
-		dayMonthAltPattern = Pattern.compile(
-				Vocabulary.wrapFromTo(dayWithTime), Pattern.CASE_INSENSITIVE);
-		yearDayPattern = Pattern.compile(
-				Vocabulary.wrapFromTo(weekRegex), Pattern.CASE_INSENSITIVE);
+		monthDayRangePattern = Pattern.compile(
+				Vocabulary.wrapFromTo(monthDayRegex), Pattern.CASE_INSENSITIVE);
+		dayOfMonthRangePattern = Pattern.compile(
+				Vocabulary.wrapFromTo(dayOfMonthRegex), Pattern.CASE_INSENSITIVE);
+		weekdayRangePattern = Pattern.compile(
+				Vocabulary.wrapFromTo(weekdayRegex), Pattern.CASE_INSENSITIVE);
 		
 		// single dates, optionally preceded by every, next or nx
-		monthDayNamedPattern = Pattern.compile(
+		numericDatePattern = Pattern.compile(
 				Vocabulary.wrapOn(DateUtils2.getFullDateRegex(dateFormat)), Pattern.CASE_INSENSITIVE);
-		dayMonthNamedPattern = Pattern.compile(
+		shortNumericDatePattern = Pattern.compile(
 				Vocabulary.wrapOn(DateUtils2.getShortDateRegex(dateFormat)), Pattern.CASE_INSENSITIVE);
+		monthDayPattern = Pattern.compile(
+				Vocabulary.wrapOn(monthDayRegex), Pattern.CASE_INSENSITIVE);
+		dayOfMonthPattern = Pattern.compile(
+				Vocabulary.wrapOn(dayOfMonthRegex), Pattern.CASE_INSENSITIVE);
 		weekdayPattern = Pattern.compile(
-				Vocabulary.wrapOn(dateDay), Pattern.CASE_INSENSITIVE);
-		numericPattern = Pattern.compile(
-				Vocabulary.wrapOn(dayWithTime), Pattern.CASE_INSENSITIVE);
-		relativePattern = Pattern.compile(
-				Vocabulary.wrapOn(weekRegex), Pattern.CASE_INSENSITIVE);
+				Vocabulary.wrapOn(weekdayRegex), Pattern.CASE_INSENSITIVE);
 		
 
 		// group priority ranked
 		patterns = new ArrayList<Pattern>();
 		// Range patterns come before the single-date patterns, because a range query also contains
 		// a single date that the wrapOn patterns would match.
+		patterns.add(numericRangePattern);
+		patterns.add(shortNumericRangePattern);
+		patterns.add(monthDayRangePattern);
+		patterns.add(dayOfMonthRangePattern);
+		patterns.add(weekdayRangePattern);
+		patterns.add(numericDatePattern);
+		patterns.add(shortNumericDatePattern);
 		patterns.add(monthDayPattern);
-		patterns.add(monthDayAltPattern);
-		patterns.add(dayMonthPattern);
-		patterns.add(dayMonthAltPattern);
-		patterns.add(yearDayPattern);
-		patterns.add(monthDayNamedPattern);
-		patterns.add(dayMonthNamedPattern);
+		patterns.add(dayOfMonthPattern);
 		patterns.add(weekdayPattern);
-		patterns.add(numericPattern);
-		patterns.add(relativePattern);
 		
 
 	}
@@ -443,44 +443,44 @@ public class DateRangeParser extends PatternParser {
 
 			// Pattern has no equals override, so this compares identity: matchedPattern must be
 			// one of these field instances.
-			if(matchedPattern.equals(monthDayPattern)) {
+			if(matchedPattern.equals(numericRangePattern)) {
 
 				parseNumericRange();
 
-			} else if(matchedPattern.equals(monthDayAltPattern)) {
+			} else if(matchedPattern.equals(shortNumericRangePattern)) {
 
-				parseNumericRangeYear();
+				parseShortNumericRange();
 
-			} else if(matchedPattern.equals(dayMonthPattern)) {
+			} else if(matchedPattern.equals(monthDayRangePattern)) {
 
-				parseRangeDates();
+				parseMonthDayRange();
 
-			} else if(matchedPattern.equals(dayMonthAltPattern)) {
+			} else if(matchedPattern.equals(dayOfMonthRangePattern)) {
 
-				parseShortRange();
+				parseDayOfMonthRange();
 
-			} else if(matchedPattern.equals(yearDayPattern)) {
+			} else if(matchedPattern.equals(weekdayRangePattern)) {
 
-				parseWeekRange();
+				parseWeekdayRange();
 
-			} else if(matchedPattern.equals(monthDayNamedPattern)) {
-				parseDayRange();
+			} else if(matchedPattern.equals(numericDatePattern)) {
+				parseNumericDate();
 
-			} else if(matchedPattern.equals(dayMonthNamedPattern)) {
+			} else if(matchedPattern.equals(shortNumericDatePattern)) {
 
-				parseEveryRangeYear();
+				parseShortNumericDate();
+
+			} else if(matchedPattern.equals(monthDayPattern)) {
+
+				parseMonthDay();
+
+			} else if(matchedPattern.equals(dayOfMonthPattern)) {
+
+				parseDayOfMonth();
 
 			} else if(matchedPattern.equals(weekdayPattern)) {
 
-				parseEveryRange();
-
-			} else if(matchedPattern.equals(numericPattern)) {
-
-				parseEveryDate();
-
-			} else if(matchedPattern.equals(relativePattern)) {
-
-				parseWeekdayRange();
+				parseWeekday();
 
 			} 
 
