@@ -47,7 +47,7 @@ public class FrequencyParser extends PatternParser {
     frequencyPattern =
         Pattern.compile( ((HebrewRecurrenceParser) parser).lexicon.recurrencePattern(), Pattern.CASE_INSENSITIVE);
     intervalPattern =
-        Pattern.compile(HebrewPatterns.withYearlyPrefix(((HebrewRecurrenceParser) parser).buildUnitRegex()), Pattern.CASE_INSENSITIVE);
+        Pattern.compile(HebrewPatterns.withEveryPrefix(((HebrewRecurrenceParser) parser).buildUnitRegex()), Pattern.CASE_INSENSITIVE);
     patterns = new ArrayList<Pattern>();
     patterns.add(frequencyPattern);
     patterns.add(intervalPattern);

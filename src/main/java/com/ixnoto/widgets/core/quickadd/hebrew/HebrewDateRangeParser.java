@@ -225,16 +225,16 @@ public class HebrewDateRangeParser extends PatternParser {
         dateOrder = parser.dateOrder;
 
         // DATE + DATE //////////////////////////////
-        dmyRangePattern = Pattern.compile(HebrewPatterns.withThisMonth(DateUtils2.getFullDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
-        dmyRelativeYearRangePattern = Pattern.compile(HebrewPatterns.withThisMonth(DateUtils2.getShortDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
-        monthNameRangePattern = Pattern.compile(HebrewPatterns.withThisMonth(monthRegex), Pattern.CASE_INSENSITIVE);
-        weekdayRangePattern = Pattern.compile(HebrewPatterns.withThisMonth(weekdayRegex + HebrewPatterns.emptyYearSuffix()), Pattern.CASE_INSENSITIVE);
+        dmyRangePattern = Pattern.compile(HebrewPatterns.withDateRange(DateUtils2.getFullDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
+        dmyRelativeYearRangePattern = Pattern.compile(HebrewPatterns.withDateRange(DateUtils2.getShortDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
+        monthNameRangePattern = Pattern.compile(HebrewPatterns.withDateRange(monthRegex), Pattern.CASE_INSENSITIVE);
+        weekdayRangePattern = Pattern.compile(HebrewPatterns.withDateRange(weekdayRegex + HebrewPatterns.optionalNextSuffix()), Pattern.CASE_INSENSITIVE);
         
         // SINGLE DATE //////////////////////////////
         dmyPattern = Pattern.compile(HebrewPatterns.withOptionalPrefix(DateUtils2.getFullDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
         dmyRelativeYearPattern = Pattern.compile(HebrewPatterns.withOptionalPrefix(DateUtils2.getShortDateRegex(dateOrder)), Pattern.CASE_INSENSITIVE);
         monthNameYearPattern = Pattern.compile(HebrewPatterns.withOptionalPrefix(monthRegex), Pattern.CASE_INSENSITIVE);
-        weekdayPattern = Pattern.compile(HebrewPatterns.withOptionalPrefix(weekdayRegex + HebrewPatterns.emptyYearSuffix()), Pattern.CASE_INSENSITIVE);    
+        weekdayPattern = Pattern.compile(HebrewPatterns.withOptionalPrefix(weekdayRegex + HebrewPatterns.optionalNextSuffix()), Pattern.CASE_INSENSITIVE);    
         
         patterns = new ArrayList<Pattern>(); 
         patterns.add(dmyRangePattern);

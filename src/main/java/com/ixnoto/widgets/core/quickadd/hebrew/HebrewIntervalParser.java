@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 public class HebrewIntervalParser extends PatternParser {
 
 	private Pattern unitAddPattern;
-	private Pattern unitRepeatPattern;
+	private Pattern nextUnitPattern;
 	
 	public HebrewIntervalParser(QuickAddParser parser, StringBuffer text) {
     	super(parser);
@@ -66,20 +66,20 @@ public class HebrewIntervalParser extends PatternParser {
 	
 	
 	protected void buildPatterns() {
-        String baseNumber = ((HebrewRecurrenceParser)parser).buildUnitRegex();
-	    unitAddPattern = Pattern.compile(HebrewPatterns.withWeekPrefix(baseNumber), Pattern.CASE_INSENSITIVE);
-	    unitRepeatPattern = Pattern.compile(((HebrewRecurrenceParser)parser).lexicon.singularUnitPattern(), Pattern.CASE_INSENSITIVE);
+        String unitRegex = ((HebrewRecurrenceParser)parser).buildUnitRegex();
+	    unitAddPattern = Pattern.compile(HebrewPatterns.withInPrefix(unitRegex), Pattern.CASE_INSENSITIVE);
+	    nextUnitPattern = Pattern.compile(((HebrewRecurrenceParser)parser).lexicon.singularUnitPattern(), Pattern.CASE_INSENSITIVE);
 	        
         patterns = new ArrayList<Pattern>(); 
         patterns.add(unitAddPattern);
-        patterns.add(unitRepeatPattern);
+        patterns.add(nextUnitPattern);
 	}
 
 	public void apply() {
         if (groups == null)  return;   
         if (matchedPattern.equals(unitAddPattern)) 
             addUnitAmount();
-        else if (matchedPattern.equals(unitRepeatPattern))
+        else if (matchedPattern.equals(nextUnitPattern))
             addOneUnit();
 	}
 

@@ -48,8 +48,8 @@ public class HebrewOffsetParser extends PatternParser {
 	
 	
 	protected void buildPatterns() {
-        String offsetNumber = ((HebrewRecurrenceParser)parser).buildUnitRegex();
-        offsetPattern = Pattern.compile(HebrewPatterns.withMonthPrefix(offsetNumber), Pattern.CASE_INSENSITIVE);
+        String unitRegex = ((HebrewRecurrenceParser)parser).buildUnitRegex();
+        offsetPattern = Pattern.compile(HebrewPatterns.withDurationPrefix(unitRegex), Pattern.CASE_INSENSITIVE);
         
         patterns = new ArrayList<Pattern>(); 
         patterns.add(offsetPattern);

@@ -48,16 +48,16 @@ public class HebrewPatterns extends BaseVocabulary {
 	 * Adds one capture group for "הבא". When not required the whole suffix becomes optional, e.g.
 	 * required=false gives "(?:\b(הבא)(?:ה)?\b)?".
 	 */
-	public static String withYearSuffix(String pattern, boolean required) {
+	public static String withNextSuffix(String pattern, boolean required) {
 	    pattern += "(?:\\b(הבא)(?:ה)?\\b)"; 
         if (false == required) pattern += "?";
         return pattern;    				
 	}
-	public static String yearSuffix(boolean required) {
-		return withYearSuffix("", required);
+	public static String nextSuffix(boolean required) {
+		return withNextSuffix("", required);
 	}
 	
-	public static String withYearlyPrefix(String pattern) {
+	public static String withEveryPrefix(String pattern) {
 		return "(?: |^)(?:\\bכל )(?:(\\d{1,3}) +)?" + pattern;
 	}
 	
@@ -66,32 +66,32 @@ public class HebrewPatterns extends BaseVocabulary {
 	 * itself captures nothing. allowDate picks "התאריך" instead of "השעה" as the optional lead
 	 * word.
 	 */
-	public static String withMonthRange(String pattern, boolean allowDate) {
+	public static String withRange(String pattern, boolean allowDate) {
 	    	return	"(?:\\b)(?:מ|ב|(?:החל מ)(?:\\s)?)?(?:" + (allowDate? "התאריך" : "השעה") + "\\b(?:\\s)?)?" +
 	    		    "(?:ה(?:\\s)?)?" + pattern + "\\s?(?:עד\\b|-)\\s?(?:ה|ל)?\\s?" + pattern;
 	}
-	public static String withMonthPrefix(String pattern) {
+	public static String withDurationPrefix(String pattern) {
 		// Captures an optional count of 1 to 3 digits as the first group.
 		return "(?: |^)(?:[ל|ב]משך )+(?:(\\d{1,3}) )?" + pattern;
 	}
-	public static String withDayPrefix(String pattern) {
+	public static String withTimePrefix(String pattern) {
 		return "(?:\\b)(?:בשעה +|ב(?:\\s)?|@)" + pattern;
 	}
 	/**
 	 * Adds one capture group after the pattern's own groups, for a part-of-day word.
 	 */
-	public static String withDayRange(String pattern) {
-		String dayRange =  "(?:\\b(?:ב)(צהריים|צהרים|ערב|לילה|בוקר)\\b)?";
-		return withDayPrefix(pattern) + dayRange;
+	public static String withTimeAndPartOfDay(String pattern) {
+		String partOfDay =  "(?:\\b(?:ב)(צהריים|צהרים|ערב|לילה|בוקר)\\b)?";
+		return withTimePrefix(pattern) + partOfDay;
 	}
 	/**
 	 * Captures the starts/ends word, then an optional count of 1 to 3 digits, before the pattern's
 	 * groups.
 	 */
-	public static String withWeekPrefix(String pattern) {
+	public static String withInPrefix(String pattern) {
 		return "(?: |^)(?:(מתחיל|מסתיים)\\s)?(?:בעוד )+(?:(\\d{1,3}) )?" + pattern;
 	}
-	public static String withRepeatPrefix(String pattern) {
+	public static String withReminderPrefix(String pattern) {
 		// Unlike the other prefixes, the count here is required.
 		return "(?: |^)(?:(?:תזכורת|להזכיר|התראה) +)+(?:(\\d{1,3}) +)" + pattern + "(?:\\sלפני)?";
 	}
@@ -100,12 +100,12 @@ public class HebrewPatterns extends BaseVocabulary {
 		return "(?:^|\\s)(?:@ *)" + pattern;
 	}
     
-    public static String withThisMonth(String pattern) {
-    	return withMonthRange(pattern, true);
+    public static String withDateRange(String pattern) {
+    	return withRange(pattern, true);
     }
 	
-	public static String emptyYearSuffix() {
-		return withYearSuffix("",  false);
+	public static String optionalNextSuffix() {
+		return withNextSuffix("",  false);
 	}
 	
 	public static String timePattern() {
@@ -263,7 +263,7 @@ public class HebrewPatterns extends BaseVocabulary {
 		// with none it would cut the "(" instead.
 		specificUnit = specificUnit.substring(0, specificUnit.length() - 1) + ")\\b\\s)";
 		
-        return specificUnit + HebrewPatterns.yearSuffix(true);
+        return specificUnit + HebrewPatterns.nextSuffix(true);
 	}
 
 	public String timeWordPattern() {

@@ -62,7 +62,7 @@ public class IntervalParser extends PatternParser {
    */
   protected void buildPatterns() {
     unitPattern = Pattern.compile(HebrewPatterns
-        .withRepeatPrefix(((HebrewRecurrenceParser) parser).buildUnitRegex()),
+        .withReminderPrefix(((HebrewRecurrenceParser) parser).buildUnitRegex()),
                                   Pattern.CASE_INSENSITIVE);
     patterns = new ArrayList<Pattern>();
     patterns.add(unitPattern);

@@ -121,14 +121,14 @@ public class TimeParser extends PatternParser {
    */
   protected void buildPatterns() {
     timeRangePattern =
-        Pattern.compile(HebrewPatterns.withMonthRange(HebrewPatterns.timePattern(),
+        Pattern.compile(HebrewPatterns.withRange(HebrewPatterns.timePattern(),
           false), Pattern.CASE_INSENSITIVE);
     singleTimePattern =
-        Pattern.compile(HebrewPatterns.withDayRange(HebrewPatterns.timePattern()),
+        Pattern.compile(HebrewPatterns.withTimeAndPartOfDay(HebrewPatterns.timePattern()),
           Pattern.CASE_INSENSITIVE);
     namedTimePattern =
         Pattern.compile(HebrewPatterns
-          .withDayPrefix(((HebrewRecurrenceParser) parser).lexicon.timeWordPattern()),
+          .withTimePrefix(((HebrewRecurrenceParser) parser).lexicon.timeWordPattern()),
                         Pattern.CASE_INSENSITIVE);
     patterns = new ArrayList<Pattern>();
     patterns.add(timeRangePattern);
