@@ -101,12 +101,12 @@ public class QuickAdd extends SherlockActivity implements View.OnClickListener {
 
 		super.onCreate(savedInstanceState);
 
-		boolean progressFlags = false;
+		boolean customTitle = false;
 
 		// Window features must be requested before setContentView. If the custom title is refused,
 		// progressBar stays null.
 		if (!fullscreen)
-			progressFlags = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+			customTitle = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 
 		if (fullscreen) {
 			requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -117,7 +117,7 @@ public class QuickAdd extends SherlockActivity implements View.OnClickListener {
 
 		setContentView(layoutId);
 
-		if (progressFlags) {
+		if (customTitle) {
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 					R.layout.status_bar);
 

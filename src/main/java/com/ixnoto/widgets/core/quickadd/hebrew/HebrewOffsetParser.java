@@ -38,10 +38,10 @@ public class HebrewOffsetParser extends PatternParser {
             parser.allDay = false;
         } else {
             parser.repeatCount = offset;
-            Calendar nagCal = Calendar.getInstance();
-        	nagCal.setTime(parser.startCal.getTime());
-        	nagCal.add(calType, offset);
-            parser.repeatEnd = nagCal.getTimeInMillis();	
+            Calendar repeatEndCal = Calendar.getInstance();
+        	repeatEndCal.setTime(parser.startCal.getTime());
+        	repeatEndCal.add(calType, offset);
+            parser.repeatEnd = repeatEndCal.getTimeInMillis();	
             parser.repeatText = groups[1].toLowerCase();
         }
 	}

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 public class FrequencyRule extends PatternParser {
 
     private Pattern frequencyPattern;
-    private Pattern timePattern;
+    private Pattern intervalPattern;
 
     public FrequencyRule(QuickAddParser parser, StringBuffer s) {
         super(parser);
@@ -17,7 +17,7 @@ public class FrequencyRule extends PatternParser {
         findMatch(s);
     }
 
-    private void applyTime() {
+    private void applyIntervalFrequency() {
 
         // A missing count leaves 0, and the article "a" counts as 1. For example, "2 weeks" stores
         // 2 with WEEKLY.
@@ -50,12 +50,12 @@ public class FrequencyRule extends PatternParser {
         frequencyPattern = Pattern.compile(
                 ((RecurrencePatterns) parser).tokens.repeatWordsPattern(), Pattern.CASE_INSENSITIVE);
 
-        timePattern = Pattern.compile(
+        intervalPattern = Pattern.compile(
                 Vocabulary.wrapEvery(((RecurrencePatterns) parser).buildUnitRegex(true)), Pattern.CASE_INSENSITIVE);
 
         patterns = new ArrayList<Pattern>();
         patterns.add(frequencyPattern);
-        patterns.add(timePattern);
+        patterns.add(intervalPattern);
     }
 
     /**
@@ -68,8 +68,8 @@ public class FrequencyRule extends PatternParser {
             if (matchedPattern.equals(frequencyPattern)) {
                 applyFrequency();
             }
-            else if (matchedPattern.equals(timePattern)) {
-                applyTime();
+            else if (matchedPattern.equals(intervalPattern)) {
+                applyIntervalFrequency();
             }
         }
     }

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 public class IntervalParser extends PatternParser {
 	
 	// list of match patterns
-	private Pattern startPattern, endPattern;
+	private Pattern inPattern, nextPattern;
 	
 	/**
 	 * Constructor
@@ -55,16 +55,16 @@ public class IntervalParser extends PatternParser {
 		{
 			parser.allDay = false;
 		}
-		int i;
+		int count;
 		// The count group is required by wrapIn, so groups[1] is never null here. Words other than
 		// a or an must be digits.
 		if(groups[1].toLowerCase().equals("a") || groups[1].toLowerCase().equals("an"))
 		{
-			i = 1;
+			count = 1;
 		}
 		else
 		{
-			i = Integer.parseInt(groups[1]);
+			count = Integer.parseInt(groups[1]);
 		}
 		
 		// write start date, unless only the end is given
@@ -75,7 +75,7 @@ public class IntervalParser extends PatternParser {
 		 			cal.get(Calendar.YEAR),
 		 			parser.startCal, DateOrder.dMy);
 			
-			parser.startCal.add(unit, i);
+			parser.startCal.add(unit, count);
 		}
 		
 		// write end date
@@ -84,7 +84,7 @@ public class IntervalParser extends PatternParser {
 	 			cal.get(Calendar.YEAR),
 	 			parser.endCal, DateOrder.dMy);
 		
-		parser.endCal.add(unit, i);
+		parser.endCal.add(unit, count);
 		
 		// the end is never before the start
 		if(parser.endCal.before(parser.startCal))
@@ -101,13 +101,13 @@ public class IntervalParser extends PatternParser {
 		String units = ((RecurrencePatterns)parser).buildUnitRegex(true);
 		String nextUnits = ((RecurrencePatterns)parser).buildUnitRegex(false);
 		
-		startPattern = Pattern.compile(Vocabulary.wrapIn(units), Pattern.CASE_INSENSITIVE);
-		endPattern = Pattern.compile(Vocabulary.wrapNext(nextUnits), Pattern.CASE_INSENSITIVE);
+		inPattern = Pattern.compile(Vocabulary.wrapIn(units), Pattern.CASE_INSENSITIVE);
+		nextPattern = Pattern.compile(Vocabulary.wrapNext(nextUnits), Pattern.CASE_INSENSITIVE);
 		
 		// group priority ranked
 		patterns = new ArrayList<Pattern>();
-		patterns.add(startPattern);
-		patterns.add(endPattern);
+		patterns.add(inPattern);
+		patterns.add(nextPattern);
 	}
 	
 	@Override
@@ -115,12 +115,12 @@ public class IntervalParser extends PatternParser {
 	{
 		if(groups != null)
 		{
-			if(matchedPattern.equals(startPattern))
+			if(matchedPattern.equals(inPattern))
 			{
 				// in N units
 				 applyStartEnd();
 			}
-			else if(matchedPattern.equals(endPattern))
+			else if(matchedPattern.equals(nextPattern))
 			{
 				// next unit
 				applyUnitInterval();

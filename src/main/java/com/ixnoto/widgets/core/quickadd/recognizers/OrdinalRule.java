@@ -19,7 +19,7 @@ public class OrdinalRule extends PatternParser {
         findMatch(s);
     }
 
-    private void applyInterval() {
+    private void applyReminder() {
 
         // parseInt throws unless groups[0] is digits. groups[1] is the singular unit key, which
         // maps to a Calendar field constant.
@@ -48,7 +48,7 @@ public class OrdinalRule extends PatternParser {
 
         // Only one pattern is registered, and groups is null when nothing matched.
         if ((groups != null) && matchedPattern.equals(pattern)) {
-            applyInterval();
+            applyReminder();
         }
     }
 }
