@@ -189,7 +189,7 @@ public class ProviderAdapter {
 				values.put("duration", "P" + days + "D");
 			} else {
 				values.put("duration",
-						"P" + ((endTime - startTime) / 1000) + "S");
+						"P" + ((endTime - startTime) / DateUtils.SECOND_IN_MILLIS) + "S");
 			}
 		}
 

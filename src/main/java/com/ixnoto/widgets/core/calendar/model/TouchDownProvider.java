@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.ixnoto.widgets.core.base.common.DateTimeUtils;
@@ -97,7 +98,7 @@ class TouchDownProvider extends ProviderAdapter {
     time.set(startTime);
     // The day after startTime, computed with the offset in effect at startTime. For example, 23:00
     // local yields the next calendar day.
-    int startDay = Time.getJulianDay(startTime + 24L * 60 * 60 * 1000, time.gmtoff);
+    int startDay = Time.getJulianDay(startTime + DateUtils.DAY_IN_MILLIS, time.gmtoff);
     time.monthDay += daysToLoad;
     // normalize rolls overflow forward, so day 28 of a 30-day month plus 7 days becomes day 5 of
     // the next month. The call returns millis.
