@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Fills the shared lookup tables (unitFields, frequencyWords, months, namedHours, weekdays, ordinalDays)
- * from the Vocabulary words and turns those tables into the regexes the rules compile.
+ * Fills the shared lookup tables (unitFields, frequencyWords, months, namedHours, weekdays,
+ * ordinalDays) from the Vocabulary words and turns those tables into the regexes the rules compile.
  */
 public class RecurrencePatterns extends QuickAddParser {
 
