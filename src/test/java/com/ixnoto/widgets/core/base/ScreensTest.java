@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -16,6 +19,7 @@ import android.preference.PreferenceGroup;
 
 import com.ixnoto.widgets.core.R;
 import com.ixnoto.widgets.core.base.preferences.AdvancedPreferencesActivity;
+import com.ixnoto.widgets.core.base.preferences.CheckBoxListPreference;
 import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.base.preferences.ThemePreferencesActivity;
 
@@ -74,6 +78,30 @@ public class ScreensTest {
 		assertTrue(PreferenceStore.getBoolean(app, 5, "ThemeTextShadow-%d", false));
 		assertEquals(3, PreferenceStore.getInt(app, 5, "TextSizeFactor-%d", 0));
 		assertFalse(PreferenceStore.getBoolean(app, 6, "ThemeTextShadow-%d", false));
+	}
+
+	@Test
+	public void checkBoxListOpensWithItsEntriesAndKeepsOnlyConfirmedTicks() {
+		ThemePreferencesActivity screen = Robolectric.buildActivity(ThemePreferencesActivity.class,
+				new Intent().putExtra("appWidgetId", 5)).setup().get();
+		CheckBoxListPreference list = new CheckBoxListPreference(screen, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.entries, "@array/theme_names").build());
+		screen.getPreferenceScreen().addPreference(list);
+		list.performClick(screen.getPreferenceScreen());
+		AlertDialog dialog = (AlertDialog) list.getDialog();
+		assertEquals(app.getResources().getStringArray(R.array.theme_names).length, dialog.getListView().getCount());
+		shadowOf(dialog).clickOnItem(1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performClick(screen.getPreferenceScreen());
+		dialog = (AlertDialog) list.getDialog();
+		shadowOf(dialog).clickOnItem(2);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performClick(screen.getPreferenceScreen());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((AlertDialog) list.getDialog()).getListView().isItemChecked(1));
+		assertFalse(((AlertDialog) list.getDialog()).getListView().isItemChecked(2));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ixnoto.widgets.core.base.preferences;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 
@@ -19,10 +20,22 @@ public class CheckBoxListPreference extends DialogPreference {
 
     public CheckBoxListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
+        loadEntries(context, attrs);
     }
 
     public CheckBoxListPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        loadEntries(context, attrs);
+    }
+
+    /**
+     * The entries come from android:entries; none is ticked until a choice is confirmed.
+     */
+    private void loadEntries(Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.entries});
+        entries = a.getTextArray(0);
+        a.recycle();
+        savedValues = new boolean[entries.length];
     }
 
     @Override
