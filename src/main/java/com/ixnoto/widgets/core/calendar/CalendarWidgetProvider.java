@@ -150,11 +150,9 @@ public class CalendarWidgetProvider extends PagerWidget
         File calibrationFile;
         int w;
         ThemeProvider tp = ThemeFactory.createThemeForWidget(context, widgetId);
-        boolean isLight = calendarGrid.textColor == 0xff000000;
         // Style 1 fills every cell through RemoteViews. Any other style shows a pre-rendered
         // bitmap.
         boolean hasEvents = calendarGrid.displayStyle == 1;
-        RemoteViews views = new RemoteViews(context.getPackageName(), isLight ? R.layout.calendar_content_light : R.layout.calendar_content);
         int defaultColor = tp.getColor("text_color", 0);
         int themeColor = PreferenceStore.getInt(context, widgetId, "ThemeTextColor-%d", defaultColor);
         calendarGrid.accentColor = themeColor;
@@ -163,6 +161,8 @@ public class CalendarWidgetProvider extends PagerWidget
         // channel: 0xff4080c0 becomes 0xff204060.
         if(themeColor != 0)
             calendarGrid.textColor = themeColor;
+        boolean isLight = calendarGrid.textColor == 0xff000000;
+        RemoteViews views = new RemoteViews(context.getPackageName(), isLight ? R.layout.calendar_content_light : R.layout.calendar_content);
         // Days outside the month use a half-intensity version of the text color
         if(calendarGrid.textColor == Color.WHITE || calendarGrid.textColor == 0xff000000)
             calendarGrid.dimTextColor = 0xff888888;

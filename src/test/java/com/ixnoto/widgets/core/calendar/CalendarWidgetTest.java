@@ -174,6 +174,15 @@ public class CalendarWidgetTest {
 		assertNull(((ImageView) cell(v, "mark_", 11)).getDrawable());
 	}
 
+	// Job 1 (theme text colour): black text takes the light month layout, whose day numbers have a light shadow
+	@Test
+	public void blackThemeTextTakesTheLightMonthLayout() throws Exception {
+		PreferenceStore.putInt(app, ID, "ThemeTextColor-%d", 0xff000000);
+		PreferenceStore.commit();
+		View v = place();
+		assertEquals(0xffcccccc, ((TextView) cell(v, "txt_", 10)).getShadowColor());
+	}
+
 	// Job 1 (drawn styles): a bitmap style shows the grid drawn into a cached picture
 	@Test
 	public void drawnStyleShowsCachedPicture() throws Exception {
