@@ -92,7 +92,7 @@ class CalendarSelectionAdapter extends BaseExpandableListAdapter
         TextView tt = (TextView)v.findViewById(R.id.calendar_name);
         tt.setText(calendar.getDisplayName());
         tt = (TextView)v.findViewById(R.id.account_name);
-        tt.setText(calendar.getTimezone());
+        tt.setText(calendar.getAccountName());
         v.findViewById(R.id.color).setBackgroundColor(calendar.getColor());
         CheckBox cb = (CheckBox)v.findViewById(R.id.calendars_item_checkbox);
         // The tag and listener are set before setChecked, so on a recycled view the callback that

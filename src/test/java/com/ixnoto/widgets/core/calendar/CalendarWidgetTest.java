@@ -30,6 +30,7 @@ import com.ixnoto.widgets.core.base.preferences.PreferenceStore;
 import com.ixnoto.widgets.core.calendar.receivers.CalendarWidget4x4;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -64,11 +65,16 @@ public class CalendarWidgetTest {
 	}
 
 	long calendar(String name, int color) {
+		return calendar(name, color, null);
+	}
+
+	long calendar(String name, int color, String timezone) {
 		ContentValues v = new ContentValues();
 		v.put("calendar_displayName", name);
 		v.put("name", name + "@example.org");
-		v.put("account_name", name + "@example.org");
+		v.put("account_name", "ann@example.org");
 		v.put("calendar_color", color);
+		v.put("calendar_timezone", timezone);
 		return ContentUris.parseId(cr.insert(CalendarContract.Calendars.CONTENT_URI, v));
 	}
 
@@ -360,11 +366,12 @@ public class CalendarWidgetTest {
 		assertTrue(found);
 	}
 
-	// Job 6: the calendar picker lists the host's calendars and only the chosen ones' events show
+	// Job 6: the calendar picker lists the host's calendars, by timezone and then name, under
+	// their account, and only the chosen ones' events show
 	@Test
 	public void pickerStoresChosenCalendars() throws Exception {
-		long work = calendar("Work", 0xffcc0000);
-		long home = calendar("Home", 0xff00aa00);
+		long work = calendar("Work", 0xffcc0000, "America/Chicago");
+		long home = calendar("Home", 0xff00aa00, "Europe/Oslo");
 		long soon = System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS;
 		event(work, "Review", soon, 30, null, 0);
 		event(home, "Gym", soon, 30, null, 0);
@@ -379,11 +386,11 @@ public class CalendarWidgetTest {
 		for (int i = 0; i < a.loader.getChildrenCount(0); i++) {
 			View row = a.loader.getChildView(0, i, false, null, a.listView);
 			names.add(((TextView) row.findViewById(R.id.calendar_name)).getText().toString());
+			assertEquals("ann@example.org", ((TextView) row.findViewById(R.id.account_name)).getText().toString());
 			if (names.get(i).equals("Home"))
 				((android.widget.CheckBox) row.findViewById(R.id.calendars_item_checkbox)).performClick();
 		}
-		assertEquals(2, names.size());
-		assertTrue(names.contains("Work") && names.contains("Home"));
+		assertEquals(Arrays.asList("Work", "Home"), names);
 		screen.pause().stop();
 		place();
 		tap(widget(), R.id.widget_button5);

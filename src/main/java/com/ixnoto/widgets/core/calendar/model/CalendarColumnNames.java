@@ -2,7 +2,7 @@ package com.ixnoto.widgets.core.calendar.model;
 
 /**
  * Calendar column names of a provider; the calendar query reads them through the *Column names.
- * The calendar type is the access level, and the first sort key is the calendar's name.
+ * The calendar type is the access level, and the first sort key is the timezone.
  */
 public interface CalendarColumnNames {
 	String getName();
@@ -20,6 +20,8 @@ public interface CalendarColumnNames {
 	String getOwnerAccount();
 
 	String getAccessLevel();
+
+	String getTimezone();
 
 	default String getCalendarTypeColumn() {
 		return getAccessLevel();
@@ -42,7 +44,7 @@ public interface CalendarColumnNames {
 	}
 
 	default String getTimezoneColumn() {
-		return getName();
+		return getTimezone();
 	}
 
 	default String getVisibleColumn() {

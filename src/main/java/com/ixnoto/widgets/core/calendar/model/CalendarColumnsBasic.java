@@ -44,4 +44,9 @@ class CalendarColumnsBasic implements CalendarColumnNames {
   public String getAccessLevel() {
     return "access_level";
   }
+
+  @Override
+  public String getTimezone() {
+    return "timezone";
+  }
 }

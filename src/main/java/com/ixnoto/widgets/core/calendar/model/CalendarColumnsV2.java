@@ -2,7 +2,7 @@ package com.ixnoto.widgets.core.calendar.model;
 
 /**
  * Same getters as CalendarColumnsBasic, but visibility comes from "visible", the account from
- * "account_name", and display name, color and access level use the calendar_ prefix.
+ * "account_name", and display name, color, access level and timezone use the calendar_ prefix.
  */
 class CalendarColumnsV2 implements CalendarColumnNames {
   @Override
@@ -43,6 +43,11 @@ class CalendarColumnsV2 implements CalendarColumnNames {
   @Override
   public String getAccessLevel() {
     return "calendar_access_level";
+  }
+
+  @Override
+  public String getTimezone() {
+    return "calendar_timezone";
   }
 
 }

@@ -77,6 +77,10 @@ public class CalendarInfo {
 		this.accountName = accountName;
 	}
 
+	public String getAccountName() {
+		return accountName;
+	}
+
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}

@@ -43,4 +43,9 @@ class TouchDownCalendarColumns implements CalendarColumnNames {
   public String getAccessLevel() {
     return "access_level";
   }
+
+  @Override
+  public String getTimezone() {
+    return "timezone";
+  }
 }
